@@ -1,0 +1,644 @@
+package app.game.creature;
+
+import app.game.physics.SpritePhysics;
+import app.resource.Resource;
+import app.sprite.anim.SimpleSequence;
+import app.text.GameCanvas;
+import app.text.SoundManager;
+import game.GameScene;
+import game.Rect;
+import game.ScreenFactory;
+
+public final class Player2 extends Role {
+
+    private int kind;
+    private int lives;
+    private int comboCount = 0;
+
+    private byte action;                           // 动作标识
+    private int previousState;                     // 上一次的动作状态
+
+    // 受击框
+    public Rect bounds2;
+
+    // 蓄力计时/受击闪烁计时
+    private int chargeTime = 0;
+    private int cooldown2 = 0;
+
+    // 精灵集合
+    private SimpleSequence[] sprites;
+    private SimpleSequence altSprite;
+
+    // 特殊效果
+    private SimpleSequence bodySprite;
+    private SimpleSequence effectSprite;
+    private int effectX;
+    private int effectY;
+    public static SimpleSequence dustSprite;
+
+    // 投射物
+    public static Rect[] xrect;
+    public static int[] xrectactionid;
+    private static int[] xrectoy;
+    private static int[] xrectnum;
+    private static int[] xrectbf;
+    public static boolean[] xrectbo;
+    public static boolean[] xrectnk;
+    public static int xrectnub = 0;
+    private static Projectile[] xrectpro;
+
+    // 上一帧位置
+    private int prevY;
+    private int prevX;
+
+    public Player2() {
+        this.previousState = -1;
+        this.chargeTime = 0;
+        this.cooldown2 = 0;
+        this.prevY = 0;
+        this.prevX  = 0;
+        this.resetCooldown(10);
+        this.setActionType(0);
+        this.loadSprites();
+        this.initHitbox(20 , 40);
+    }
+
+    public final byte getAction() {
+        return this.action;
+    }
+
+    public final void playAnimation() {
+        if (this.bodySprite == null) {
+            this.bodySprite = SpriteCache.create(roleIdBase[0], spriteIdBase[0]);
+        }
+
+        this.bodySprite.reset();
+    }
+
+    private void loadSprites() {
+        loadTables();                              /* 加载数组 */
+        this.sprites = new SimpleSequence[9];
+        int r = this.kind == 4 ? (byte)26 : this.kind  == 3 ? (byte)28 : this.kind == 2 ? (byte)36 : this.action;
+
+        System.out.println(" dateid 动作 ID=" + r);
+        for(int i = 0 ; i < 9; ++i) {
+            this.sprites[i] = SpriteCache.load(roleIdBase[0] + stats[r][i], spriteIdBase[0]);
+        }
+    }
+
+    public final void setActionType(int num) {
+        this.previousState = this.actionType;
+        super.setActionType(num);
+        if (num == 6) {
+            ++this.comboCount;
+            if (this.comboCount == 2 && this.previousState == 6) {
+                if (this.effectSprite == null) {
+                    this.effectSprite = SpriteCache.create(14, 777);
+                }
+                this.effectSprite.reset();
+                this.effectX = this.posX;
+                this.effectY = this.posY;
+            }
+        } else if (num == 0 || num == 1) {
+            this.comboCount = 0;
+        }
+        switch (this.actionType) {
+            case 0:
+            case 7:
+                setSpeed(0);
+                setVelocityX(0);
+                setEnergy(0);
+                break;
+            case 5:
+                setActive(false);
+                setVelocityX(this.isState(1) ? 10 : -10);
+                setEnergy(GameScene.slots > 0 ? -12 : -20);
+                break;
+            case 6:
+                this.setActive(false);
+                this.lives = 0;
+                break;
+            case 8:
+                this.chargeTime = 0;
+                break;
+        }
+        if (this.getSprite() != null) {
+            this.getSprite().currentFrame = 0;
+        }
+    }
+
+
+    public final void useSkill(int n) {
+        int charge = this.getCost();
+        if (GameScene.energyReserve < charge) {
+            return;
+        }
+        this.getSprite();
+
+        switch (this.action) {
+            case 0:
+                this.setActionType(3);
+                break;
+            case 1:
+                this.setActionType(n == 55 ? 8 : (n == 57 ? 4 : 3));
+                break;
+        }
+        GameScene.energyReserve -= charge;
+    }
+
+    private int getCost() {
+        return this.action == 1 ? 20 : 0;
+    }
+
+    public final void attack(int n, int n2) {
+        if (this.cooldown2 > 0) {
+            return;
+        }
+        if (dustSprite == null) {
+            dustSprite = SpriteCache.create(18, 777);
+        }
+        dustSprite.reset();
+        n = GameScene.hasDoubleJump() ? n / 2 : n;
+        GameScene.slots -= n;
+        if (GameScene.slots < 0) {
+            GameScene.slots = 0;
+        }
+        this.cooldown2 = 25;
+        if (this.isActionType(7)) {
+            this.setPosX(this.posX + (this.isState(1) ? 24 : -24));
+        } else {
+            this.setState(this.kind == 1 ? 2 : (n2 == 2 ? 1 : 2));
+        }
+        if (GameScene.flags[6] == 0) {
+            this.setActionType(5);
+        }
+        SoundManager.resetVolume(GameScene.slots > 0 ? 17 : 18);
+    }
+
+    // 生成投射物，同一时间最多存在一个
+    private static void spawnEffect(int kindid, int x, int y, boolean facing) {
+        if (xrectnub >= 1) {
+            return;
+        }
+        if (xrectpro == null) {
+            xrectpro = new Projectile[1];
+        }
+        if (xrect == null) {
+            xrect = new Rect[1];
+            xrectactionid = new int[1];
+            xrectnk = new boolean[1];
+            xrectoy = new int[1];
+            xrectnum = new int[1];
+            xrectbo = new boolean[1];
+            xrectbf = new int[1];
+        }
+        if (kindid == 0) {
+            xrect[xrectnub] = new Rect(x - 4, y - 4, 9, 9);
+            xrectactionid[xrectnub] = kindid;
+            xrectnk[xrectnub] = facing;
+            xrectoy[xrectnub] = -10;
+            --GameScene.ammo;
+        }
+        xrectnum[xrectnub] = 0;
+        if (kindid == 1) {
+            xrect[xrectnub] = new Rect(x - 7, y - 10, 15, 17);
+            xrectactionid[xrectnub] = kindid;
+            xrectnk[xrectnub] = facing;
+            xrectoy[xrectnub] = xrect[xrectnub].y;
+            xrectnum[xrectnub] = 0;
+
+        }
+        if (kindid == 101) {
+            xrect[xrectnub] = new Rect(x - 11, y - 10, 23, 20);
+            xrectactionid[xrectnub] = kindid;
+            xrectnk[xrectnub] = facing;
+            xrectoy[xrectnub] = 0;
+            xrectnum[xrectnub] = 0;
+        }
+        xrectbo[xrectnub] = false;
+        ++xrectnub;
+    }
+
+    public final void draw(int n, int n2, boolean advance) {
+        int charge = this.isState(2) ? 0 : 2;
+        if (this.getSprite() != null){
+
+            if (this.actionType == 6 && this.action != 0) {
+                this.getSprite().currentFrame = this.getEnergy() <= 0 ? 0 : 1;
+            }
+            if (this.cooldown2 > 0) {
+                this.cooldown2--;
+            }
+            // 蓄力完成后绘制蓄力条
+            if (this.actionType == 8 && this.getSprite().currentFrame == this.getSprite().frameCount() - 1) {
+                int barLength = chargeTime < 20 ? chargeTime * 20 / 20 : 20;
+                int screenX = this.getPosX() - n;
+                int offsetX = this.isState(2) ? 27 : -27;
+                int lineTop = this.getPosY() - n2 - 31;
+                int lineBottom = this.getPosY() - n2 - 31 + 13 + barLength;
+                int lineX = screenX + offsetX;
+                GameCanvas.graphics.setColor(11448544);
+                GameCanvas.graphics.drawLine(lineX, lineTop, lineX, lineBottom);
+                GameCanvas.graphics.setColor(16777215);
+                GameCanvas.graphics.drawLine(lineX - 1, lineTop, lineX - 1, lineBottom);
+                GameCanvas.graphics.drawLine(lineX + 1, lineTop, lineX + 1, lineBottom);
+                Resource r = this.getData(0);
+                r.getImage(18);
+                if (this.chargeTime < 20) {
+                    r.drawFrameClip(this.getPosX() - n + (this.isState(2) ? 22 : -22),
+                            this.getPosY() - n2 - 20 + barLength, !this.isState(2) ? 24 : 20,
+                            this.isState(2) ? 0 : 2);
+                }
+            }
+            if (this.cooldown2 % 2 == 0 || this.actionType == 5) {
+                this.getSprite().draw(this.getPosX() - n, this.getPosY() - n2, 20, charge, -1);
+            }
+
+            if (this.actionType == 3 && this.action == 0 && this.getSprite().currentFrame == 1) {
+                Resource r = this.getData(2);
+                r.getImage(13);
+                r.drawFrameClip(this.posX - n, this.posY - 40 - n2, 33, this.isState(2) ? 0 : 2);
+                r.getImage(14);
+                r.drawFrame(this.isState(2) ? this.posX + 15 - n : this.posX - 15 - n,
+                        this.posY - 40 - 14 - n2, 33);
+            }
+            if (advance && ((this.actionType == 7 && (GameScene.isKeyPressed(-2) || GameScene.isKeyPressed(50)
+                    || GameScene.isKeyPressed(56) || GameScene.isKeyPressed(-1))) || this.actionType != 7)
+                    && ((this.actionType == 8 && !this.getSprite().isFinished())
+                    || (this.actionType == 5 && !this.getSprite().isFinished())
+                    || (this.actionType != 5 && this.actionType != 8))) {
+                this.getSprite().advance();
+            }
+            if (xrect != null) {
+                for (int i = 0; i < xrect.length; ++i) {
+                    if (xrect[i] != null){
+                        if (xrectbo[i]) {
+                            if (xrectbf[i] != 0) {
+                                Resource r = this.getData(2);
+                                if (xrectbo[i]) {
+                                    if (xrectbf[i] == 2) {
+                                        r.getImage(18 + xrectnum[i] / 2);
+                                    }
+                                    if (xrectbf[i] == 1) {
+                                        (r = this.getData(0)).getImage(23 + xrectnum[i] / 2);
+                                    }
+                                }
+                                if (r != null) {
+                                    r.drawFrame(xrect[i].x + xrect[i].width / 2 - n,
+                                            xrect[i].y + xrect[i].height / 2 - n2, 3);
+                                }
+                            }
+                        } else {
+                            switch (xrectactionid[i]) {
+                                case 0: {
+                                    Resource r2 = this.getData(2);
+                                    r2.getImage(xrectnum[i] / 2 % 2 == 0 ? 16 : 17);
+                                    r2.drawFrame(xrect[i].x + xrect[i].width / 2 - n,
+                                            xrect[i].y + xrect[i].height / 2 - n2, 3);
+                                    break;
+                                }
+                                case 1: {
+                                    Resource r2 = this.getData(12);
+                                    r2.getImage(19 + (xrectnum[i] < 2 ? 0 : xrectnum[i] < 4 ? 1 : 2));
+                                    r2.drawFrame(xrect[i].x + xrect[i].width / 2 - n,
+                                            xrect[i].y + xrect[i].height / 2 - n2, 3);
+                                    break;
+                                }
+                                case 101: {
+                                    Resource r2 = ScreenFactory.getResource(2);
+                                    r2.getImage(16);
+                                    r2.drawFrameClip(xrect[i].x + xrect[i].width / 2 - n,
+                                            xrect[i].y + xrect[i].height / 2 - n2, 3,
+                                            xrectnk[i] ? 0 : 2);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+            if (this.bodySprite != null && !this.bodySprite.isFinished()) {
+                this.bodySprite.draw(this.getPosX()  - n, this.getPosY() - n2, 20, charge, -1);
+                this.bodySprite.advance();
+            }
+            if (this.effectSprite != null && !this.effectSprite.isFinished()) {
+                this.effectSprite.draw(this.effectX - n, this.effectY - n2, 20, charge, -1);
+                this.effectSprite.advance();
+            }
+        }
+    }
+
+    public final void draw(int n, int n2) {
+        this.draw(n, n2, true);
+    }
+
+
+    public static void xrectdrawA(SpritePhysics physics){
+        if (xrect == null) {
+            return;
+        }
+        for (int i = 0; i < xrect.length; ++i) {
+            if (xrect[i] != null && !xrectbo[i]) {
+                switch (xrectactionid[i]) {
+                    case 0:
+                        if (physics.mapData.getTile(physics.getColumn(xrect[i].y + xrect[i].height / 2),
+                                physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
+                                !Rect.intersects(physics.bounds, xrect[i])) {
+                            finishEffect(i, 2);
+                        }
+                        break;
+                    case 1:
+                        if (physics.mapData.getTile(physics.getColumn(xrect[i].y + xrect[i].height / 2),
+                                physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
+                                !Rect.intersects(physics.bounds, xrect[i])) {
+                            finishEffect(i, 2);
+                        }
+                        break;
+                    case 101:
+                        if (xrectnum[i] > 4) {
+                            finishEffect(i, 0);
+                            break;
+                        }
+                        if (physics.mapData.getTile(physics.getColumn(xrect[i].y + xrect[i].height / 2),
+                                physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
+                                !Rect.intersects(physics.bounds, xrect[i])) {
+                            finishEffect(i, 2);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                ++xrectnum[i];
+            }
+        }
+    }
+
+    public static void xrectda(){
+        if (xrect == null) {
+            return;
+        }
+        for (int i = 0; i < xrect.length; ++i) {
+            if (xrect[i] != null) {
+                switch (xrectactionid[i]) {
+                    case 0:
+                        if (xrectbo[i]) {
+                            if (xrectnum[i] >= effectDuration(xrectbf[i])) {
+                                xrect[i] = null;
+                                --xrectnub;
+                            }
+                            break;
+                        }
+                        xrect[i].x += xrectnk[i] ? 12 : -12;
+                        xrect[i].y += xrectoy[i];
+                        xrectoy[i] += 3;
+                        if (xrectoy[i] > 15) {
+                            xrectoy[i] = 15;
+                        }
+                        break;
+                    case 1:
+                        if (xrectbo[i]) {
+                            if (xrectnum[i] >= effectDuration(xrectbf[i])) {
+                                xrect[i] = null;
+                                --xrectnub;
+                            }
+                            break;
+                        }
+                        if (xrectnum[i] == 2) {
+                            xrect[i].x -= 4;
+                            xrect[i].width = 24;
+                            xrect[i].y -= 5;
+                            xrect[i].height = 28;
+                            xrectoy[i] -= 5;
+                        }
+                        if (xrectnum[i] == 4) {
+                            xrect[i].x -= 4;
+                            xrect[i].width = 32;
+                            xrect[i].y -= 5;
+                            xrect[i].height = 38;
+                            xrectoy[i] -= 5;
+                        }
+                        xrect[i].x += (xrectnk[i] ? 10 : -10);
+                        xrect[i].y = xrectoy[i] - GameCanvas.cos(xrectnum[i] * 20 % 360) * 10 / 1024;
+                        break;
+                    case 101:
+                        if (xrectbo[i]) {
+                            if (xrectnum[i] >= effectDuration(xrectbf[i])) {
+                                xrect[i] = null;
+                                --xrectnub;
+                            }
+                            break;
+                        }
+                        xrect[i].x += (xrectnk[i] ? 15 : -15);
+                        break;
+                }
+                ++xrectnum[i];
+            }
+        }
+    }
+
+    public static void qkzhuangt(){
+        xrectpro = null;
+    }
+
+    public static void  finishEffect(int index , int type) {
+        xrectnum[index] = 0;
+        xrectbo[index] = true;
+        xrectbf[index] = type;
+    }
+
+    public static int effectDuration(int id){
+        return id == 1 ? 3 : (id == 2 ? 5 : 0);
+    }
+
+    public final boolean isFullCharge() {
+        return this.chargeTime > 30;
+    }
+
+    // 每帧更新位置、受击框与动作
+    public final void update() {
+        this.prevY = this.posY;
+        this.prevX = this.posX;
+        this.posX += this.velocityX;
+        this.posY += this.velocityY;
+        switch (this.kind) {
+            case 2:
+                this.bounds.setLocation(this.posX - this.bounds.width / 2, this.posY - this.bounds.height);
+                this.bounds2.setLocation(this.posX + (this.isState(2) ? 10 : -40), this.posY - 70);
+                break;
+            case 3:
+            case 4:
+                this.bounds.setLocation(this.posX - this.bounds.width / 2, this.posY - this.bounds.height);
+                break;
+            default:
+                this.bounds.setLocation(this.posX - this.hitboxWidth / 2, this.posY - this.hitboxHeight);
+                break;
+        }
+        switch (this.actionType) {
+            case 3:
+                this.posX -= this.velocityX;
+                this.posY -= this.velocityY;
+                if (this.action == 0 && this.getSprite().currentFrame == 1 && this.getSprite().frameTick() == 0) {
+                    spawnEffect(this.action, this.posX + (this.isState(2) ? -8 : 8), this.posY - 35, this.isState(2));
+                }
+                if (this.action == 1 && this.getSprite().currentFrame == 1 && this.getSprite().frameTick() == 0) {
+                    spawnEffect(this.action, this.posX + (this.isState(2) ? 13 : -13), this.posY - 30, this.isState(2));
+                }
+                if (this.getSprite().isFinished() && (this.action == 0 || this.action == 1)) {
+                    if (this.previousState == 6) {
+                        this.setActionType(6);
+                        this.setEnergy(0);
+                        this.setSpeed(this.baseSpeed);
+                        break;
+                    }
+                    this.setActionType(0);
+                }
+                break;
+            case 4:
+                this.posX -= this.velocityX;
+                this.posY -= this.velocityY;
+                if (this.action == 1 && this.getSprite().currentFrame == 1 && this.getSprite().frameTick() == 1) {
+                    spawnEffect(101, this.posX + (this.isState(2) ? 22 : -22), this.posY - 25, this.isState(2));
+                }
+                if (this.getSprite().isFinished() && (this.action == 0 || this.action == 1)) {
+                    if (this.previousState == 6) {
+                        this.setActionType(6);
+                        this.setEnergy(0);
+                        this.setSpeed(this.baseSpeed);
+                        break;
+                    }
+                    this.setActionType(0);
+                }
+                break;
+            case 8:
+                if (this.getSprite().currentFrame == this.getSprite().frameCount() - 1 && this.isFullCharge()) {
+                    this.setActionType(0);
+                }
+                if (this.getSprite().currentFrame == this.getSprite().frameCount() - 1) {
+                    ++this.chargeTime;
+                }
+                break;
+            default:
+                break;
+        }
+        if (GameScene.energyReserve < GameScene.maxEnergyReserve) {
+            GameScene.energyReserve += GameScene.flags[3] == 1 ? 2 : 1;
+        }
+    }
+
+    public final boolean isGrounded() {
+        return this.kind == 0;
+    }
+
+    public final void setKind(int kind) {
+        if (this.kind == kind) {
+            return;
+        }
+
+        switch (kind) {
+            case 1:
+                break;
+            case 2:
+                this.bounds = new Rect(this.posX - 50, this.posY - 80, 100, 80);
+                this.bounds2 = new Rect(this.posX + (this.isState(2) ? 10 : -50), this.posY - 70, 40, 70);
+                break;
+            case 3:
+                this.bounds = new Rect(this.posX - 25, this.posY - 100, 50, 100);
+                break;
+            case 4:
+                this.bounds = new Rect(this.posX - 20, this.posY - 50, 40, 50);
+                break;
+            default:
+                this.bounds2 = null;
+                this.bounds = new Rect(this.posX - this.hitboxWidth / 2, this.posY - this.hitboxHeight, this.hitboxWidth, this.hitboxHeight);
+                break;
+        }
+        this.kind = kind;
+        this.loadSprites();
+    }
+
+    public final int getKind() {
+        return this.kind;
+    }
+
+    public final int getCooldown() {
+        if (this.kind == 4 || this.kind == 3) {
+            return this.cooldown << 1;
+        }
+        if (GameScene.hasShield()) {
+            return (this.action == 29 ? this.cooldown + 3 : this.cooldown) * 3 / 2;
+        }
+        return this.action == 29 ? this.cooldown + 3 : this.cooldown;
+    }
+
+    public final int getLives() {
+        return this.lives;
+    }
+
+    public final void setLives(int n) {
+        this.lives = n;
+    }
+
+    public final int getPrevY() {
+        return this.prevY;
+    }
+
+    public final int getPrevX() {
+        return this.prevX;
+    }
+
+    public final void setCooldown(int n) {
+        this.cooldown2 = n;
+    }
+
+    public final boolean canMove() {
+        if (this.action == 29) {
+            return false;
+        }
+        if (this.action == 1 && GameScene.flags[5] == 0) {
+            return false;
+        }
+        if (this.action == 0 && GameScene.unlockedA[1] == 0) {
+            return false;
+        }
+        if (this.kind == 4 || this.kind == 3) {
+            return false;
+        }
+        return this.comboCount < 2;
+    }
+
+    public final SimpleSequence getSprite() {
+        if (this.sprites == null) {
+            return null;
+        }
+        if (this.kind == 1) {
+            if (this.altSprite == null) {
+                this.altSprite = SpriteCache.create(155, spriteIdBase[0]);
+            }
+            return this.altSprite;
+        }
+        if (this.kind == 0 && this.actionType == 1 && GameScene.hasShield()) {
+            return this.sprites[2];
+        }
+        return this.sprites[this.actionType];
+    }
+
+    public final void resetState() {
+        if (!this.isActive()) {
+            return;
+        }
+        this.setVelocityX(0);
+        this.setEnergy(0);
+    }
+
+    public final void setAction(byte action) {
+        if (this.action == action) {
+            return;
+        }
+        this.action = action;
+        this.loadSprites();
+        this.playAnimation();
+    }
+
+}

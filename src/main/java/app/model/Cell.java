@@ -1,0 +1,9 @@
+package app.model;
+
+public final class Cell {
+
+    public byte value;
+
+    public Cell() {
+    }
+}

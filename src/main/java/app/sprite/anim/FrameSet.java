@@ -1,0 +1,127 @@
+package app.sprite.anim;
+
+import app.render.ImageDrawer;
+import app.resource.Resource;
+import app.sprite.source.FrameSource;
+
+public class FrameSet {
+    private int frameCount;
+
+    private int[] tileIds, offsetX, offsetY;
+    private int[] layerIds;
+    private Resource layer;
+
+    private FrameSource source;
+    protected int width, height, originX, originY;
+    protected int key;
+
+    private int[] modes, extras;
+
+    protected FrameSet(FrameSource src, int key) {
+        layer = null;
+        this.key = 0;
+        this.key = key;
+        this.source = src;
+    }
+
+    // Release the parsed frame data.
+    protected final void reset() {
+        frameCount = 0;
+        width = height = 0;
+        offsetX = offsetY = tileIds = null;
+
+        layer = null;
+        layerIds = null;
+        layer = null;
+    }
+
+    // Draw frame at (x,y) – handles anchor adjustments – each sub-frame from its
+    // layer.
+    protected final void draw(int x, int y, int anchor, int paletteId, int highlight) {
+        if ((anchor & 32) == 32)
+            y -= this.height;
+
+        if ((anchor & 8) == 8)
+            x -= this.width;
+
+        if ((anchor & 1) == 1)
+            x -= this.width >> 1;
+
+        if ((anchor & 2) == 2)
+            y -= this.height >> 1;
+
+        for (int i = this.frameCount - 1; i >= 0; i--) {
+            int tile = this.tileIds[i] & 4095;
+            this.layer = this.source.getData(this.layerIds[i]);
+
+            if (this.modes[i] == 100)
+                this.layer.getCachedImage(tile, (byte) -1);
+            else
+                this.layer.getImage(tile, (byte) highlight);
+
+            if (this.layer.currentImage != null) {
+                ImageDrawer.drawTile(this.layer, tile, this.offsetX[i], this.offsetY[i], x, y, this.width, this.height,
+                        this.tileIds[i] >> 12 & 7, paletteId);
+            }
+        }
+    }
+
+    // Parse header: frame count + dims + origin, then each sub-frame's tile/layer.
+    protected final void load(byte[] data, int off) {
+        try {
+            int position = off;
+
+            this.frameCount = data[position] & 255;
+            position++;
+            this.width = readInt(data, position);
+            position += 2;
+            this.height = readInt(data, position);
+            position += 2;
+            this.originX = readShort(data, position);
+            position += 2;
+            this.originY = readShort(data, position);
+            position += 2;
+            this.tileIds = new int[this.frameCount];
+            this.offsetX = new int[this.frameCount];
+            this.offsetY = new int[this.frameCount];
+            this.layerIds = new int[this.frameCount];
+            this.modes = new int[this.frameCount];
+            this.extras = new int[this.frameCount];
+
+            for (int i = 0; i < this.frameCount; i++) {
+                this.tileIds[i] = readInt(data, position);
+                position += 2;
+                this.layerIds[i] = data[position] & 255;
+                position++;
+                this.modes[i] = data[position];
+                position++;
+                this.extras[i] = -1;
+
+                if (this.modes[i] != -1) {
+                    this.extras[i] = data[position];
+                    position++;
+                }
+
+                this.offsetX[i] = readShort(data, position);
+                position += 2;
+                this.offsetY[i] = readShort(data, position);
+                position += 2;
+            }
+        } catch (Exception e) {
+            String errorMessage = e.getMessage();
+            System.out.println(errorMessage);
+        }
+    }
+
+    // Big-endian 16-bit read helpers.
+    public static short readShort(byte[] data, int offset) {
+        return (short) (data[offset] << 8 | data[offset + 1] & 255);
+    }
+
+    public static int readInt(byte[] data, int offset) {
+        return readShort(data, offset);
+    }
+
+    public FrameSet() {
+    }
+}

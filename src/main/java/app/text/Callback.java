@@ -1,0 +1,6 @@
+package app.text;
+
+public interface Callback{
+    void onConfirm();
+    void onDismiss();
+}

@@ -1,0 +1,1682 @@
+package game;
+
+import app.game.creature.BattleRole;
+import app.game.creature.Creature;
+import app.game.creature.Player2;
+import app.game.creature.Role;
+import app.game.physics.SpritePhysics;
+import app.ui.tiles.GameMap;
+import app.ui.tiles.MapBlock;
+import app.engine.input.InputHandler;
+import app.render.ImageDrawer;
+import app.resource.Resource;
+import app.text.GameCanvas;
+import app.text.MenuDialog;
+import app.text.SoundManager;
+import app.text.TextPanel;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene {
+   public int state;
+   private int prevState = -1;
+   private int stateToRun = -1;
+   private int hitIndex;
+   private int hitItemIndex = 0;
+   public static MainCanvas engine;
+   public static MainScreen menu;
+   private boolean stateInitEnabled = true;
+   private int gameOverTick = 0;
+   private int stageClearFrame;
+   private int stageClearTick;
+   public static int mapId = 0;
+   private static int loadStep;
+   public static int stage;
+   private int autoScroll = 0;
+   SpritePhysics world;
+   Player2 player;
+   private static boolean vineHintShown = false;
+   private static int vineHintTimer = 0;
+   private int savedX;
+   private int savedY;
+   public static BattleRole projectile;
+   private boolean hitFlag = false;
+   public static int [] firstRoleSkills = new int[3];
+   public static int [] secondRoleSkills = new int[3];
+   public static final int [] ROLE_VALUES = new int[]{8, 10, 7};
+   public static final int [] ROLE_MASKS = new int[]{4, 16, 1};
+   public static int maxHearts = 6;
+   public static int maxEnergy = 20;
+   public static int hearts = 6;
+   public static int energy = 20;
+   public static int ammo = 0;
+   public static int score = 10000;
+   public static int level = 1;
+   public static int levelProgress;
+   public static int collected;
+   public static int extraCount;
+   public static int [] flags = new int[8];
+   private int hudOffsetY = 5;
+   private int menuAnim = 0;
+   private boolean menuClosing = false;
+   private boolean menuReady = false;
+   private int menuCursor = 4;
+   private final String [] menuLabels = new String[]{"石板", "任务", "甲虫", "道具", "角色"};
+   private int [] roleOrder = new int[]{0, 1, 2};
+   private int [] roleIconFrames = new int[]{7, 5, 6};
+   private final int [] roleIconOffsetY = new int[]{0, -15, -15};
+   private final int [] roleIconOffsetX = new int[]{13, 3, 23};
+   private int switchFrame = 0;
+   private int switchFrames = 3;
+   private boolean switching = false;
+   private int roleIndex = 0;
+   private byte[] roleIds = new byte[]{0, 1, 29};
+   private int switchStep = 0;
+
+   public static void setScore(int a) {
+      score = a;
+   }
+
+   public GameScene(MainCanvas a) {
+      engine = a;
+      this.world = new SpritePhysics();
+      menu = new MainScreen(this);
+   }
+
+   public final void openMenu(int var1) {
+      this.requestState(12);
+      menu.startBattle(var1);
+      StageLogic.eventFlag = false;
+   }
+
+   public final void startStage(int var1) {
+      if(var1 > 0 && !MainCanvas.screens.isShowing(0)) {
+         MainCanvas.screens.show(0);
+      } else {
+         stage = var1;
+         if(GameState.isSaved()) {
+            GameState.loadState(0);
+         } else {
+            GameState.newGame();
+         }
+
+         this.onActionResult(SpritePhysics.stageMapBase[var1] - this.world.mapIdShift);
+         StageLogic.resetStage();
+      }
+
+   }
+
+   public final void onActionResult(int a) {
+      if(a == 100) {
+         this.requestState(stage != 3 && stage != 11?15:11);
+         if(GameState.step < stage + 1) {
+            GameState.step = stage + 1;
+            this.world.loadConfig();
+         }
+
+         GameState.saveState(0);
+         if(stage == 9) {
+            Mission.incrementProgress(6);
+         }
+      } else {
+         mapId = a;
+         loadStep = 0;
+         this.requestState(10);
+      }
+
+   }
+
+   public final void requestState(int newState) {
+      this.stateInitEnabled = true;
+      this.stateToRun = newState;
+   }
+
+   private static int wrapIncrement(int var0, int var1, int var2, boolean var3) {
+      return ++var0 > var2?var1:var0;
+   }
+
+   private static int wrapDecrement(int var0, int var1, int var2, boolean var3) {
+      return --var0 < var1?var2:var0;
+   }
+
+   public final void updateState() {
+      switch(this.state) {
+      case 1:
+         if(!MenuDialog.isActive()) {
+            if(InputHandler.isLocked()) {
+               if(this.player.isActionType(1)) {
+                  this.player.setActionType(0);
+               }
+
+               return;
+            }
+
+            if(this.player.getKind() == 1) {
+               if(hearts > 0) {
+                  if(MainCanvas.isKeyDown(-1) || MainCanvas.isKeyDown(50)) {
+                     this.player.setPosY(this.player.getPosY() - 6);
+                  }
+
+                  if(MainCanvas.isKeyDown(-2) || MainCanvas.isKeyDown(56)) {
+                     this.player.setPosY(this.player.getPosY() + 6);
+                  }
+
+                  if(MainCanvas.isKeyDown(-3) || MainCanvas.isKeyDown(52)) {
+                     this.player.setPosX(this.player.getPosX() - 8);
+                  }
+
+                  if(MainCanvas.isKeyDown(-4) || MainCanvas.isKeyDown(54)) {
+                     this.player.setPosX(this.player.getPosX() + 6);
+                  }
+
+                  if(this.player.getPosX() < GameMap.getScrollX() + 20) {
+                     this.player.setPosX(GameMap.getScrollX() + 20);
+                  }
+
+                  if(this.player.getPosX() > GameMap.getScrollX() + this.world.map.getViewWidth() - 20) {
+                     this.player.setPosX(GameMap.getScrollX() + this.world.map.getViewWidth() - 20);
+                  }
+
+                  if(this.player.getPosY() > GameMap.getScrollY() + this.world.map.getViewHeight()) {
+                     this.player.setPosY(GameMap.getScrollY() + this.world.map.getViewHeight());
+                  }
+
+                  if(this.player.getPosY() < GameMap.getScrollY() + 80) {
+                     this.player.setPosY(GameMap.getScrollY() + 80);
+                  }
+               }
+            } else {
+               switch(this.player.getActionType()) {
+               case 0:
+                  if(!MainCanvas.isKeyDown(42)) {
+                     if((MainCanvas.isKeyDown(53) || MainCanvas.isKeyDown(-5)) && this.player.getKind() == 2) {
+                        this.player.setActionType(6);
+                        this.player.setVelocityY(-24);
+                        this.world.applyAction(this.player, this.player.getState());
+                        break;
+                     }
+
+                     if(MainCanvas.isKeyDown(-1) || MainCanvas.isKeyDown(50) || MainCanvas.isKeyDown(49) || MainCanvas.isKeyDown(51)) {
+                        this.player.setActionType(6);
+                        this.player.setVelocityY(-24);
+                        if(MainCanvas.isKeyDown(51)) {
+                           if(MainCanvas.isKeyDown(49)) {
+                              if(GameCanvas.previousKey == 51) {
+                                 this.world.applyAction(this.player, 2);
+                              } else if(GameCanvas.previousKey == 49) {
+                                 this.world.applyAction(this.player, 1);
+                              } else if(GameCanvas.previousKey != -1 && GameCanvas.previousKey != 50) {
+                                 this.world.applyAction(this.player, this.player.getState());
+                              }
+                           } else if(GameCanvas.previousKey != -1 && GameCanvas.previousKey != 50) {
+                              this.world.applyAction(this.player, 2);
+                           }
+                        } else if(MainCanvas.isKeyDown(49) && GameCanvas.previousKey != -1 && GameCanvas.previousKey != 50) {
+                           this.world.applyAction(this.player, 1);
+                        }
+                        break;
+                     }
+
+                     if(this.player.isState(2) && (MainCanvas.isKeyDown(-3) || MainCanvas.isKeyDown(52))) {
+                        this.player.setState(1);
+                        break;
+                     }
+
+                     if(this.player.isState(1) && (MainCanvas.isKeyDown(-4) || MainCanvas.isKeyDown(54))) {
+                        this.player.setState(2);
+                        break;
+                     }
+
+                     if(!MainCanvas.isKeyDown(-4) && !MainCanvas.isKeyDown(54) && !MainCanvas.isKeyDown(-3) && !MainCanvas.isKeyDown(52)) {
+                        break;
+                     }
+
+                     if(!MainCanvas.isKeyDown(-4) && !MainCanvas.isKeyDown(54)) {
+                        this.world.applyAction(this.player, 1);
+                     } else if(!MainCanvas.isKeyDown(-3) && !MainCanvas.isKeyDown(52)) {
+                        this.world.applyAction(this.player, 2);
+                     }
+                  }
+                  break;
+               case 1:
+                  if((MainCanvas.isKeyDown(53) || MainCanvas.isKeyDown(-5)) && this.player.getKind() == 2) {
+                     this.player.setActionType(6);
+                     this.player.setVelocityY(-24);
+                     this.world.applyAction(this.player, this.player.getState());
+                     break;
+                  }
+
+                  if(!MainCanvas.isKeyDown(-1) && !MainCanvas.isKeyDown(50) && !MainCanvas.isKeyDown(49) && !MainCanvas.isKeyDown(51)) {
+                     if(!MainCanvas.isKeyDown(-4) && !MainCanvas.isKeyDown(54) && !MainCanvas.isKeyDown(-3) && !MainCanvas.isKeyDown(52)) {
+                        this.player.setActionType(0);
+                        break;
+                     }
+
+                     if(!MainCanvas.isKeyDown(-4) && !MainCanvas.isKeyDown(54)) {
+                        this.world.applyAction(this.player, 1);
+                        break;
+                     }
+
+                     if(!MainCanvas.isKeyDown(-3) && !MainCanvas.isKeyDown(52)) {
+                        this.world.applyAction(this.player, 2);
+                        break;
+                     }
+
+                     this.player.setActionType(0);
+                     break;
+                  }
+
+                  this.player.setActionType(6);
+                  this.player.setVelocityY(-24);
+                  if(MainCanvas.isKeyDown(51)) {
+                     if(MainCanvas.isKeyDown(49)) {
+                        if(GameCanvas.previousKey == 51) {
+                           this.world.applyAction(this.player, 2);
+                        } else if(GameCanvas.previousKey == 49) {
+                           this.world.applyAction(this.player, 1);
+                        } else if(GameCanvas.previousKey != -1 && GameCanvas.previousKey != 50) {
+                           this.world.applyAction(this.player, this.player.getState());
+                        }
+                     } else if(GameCanvas.previousKey != -1 && GameCanvas.previousKey != 50) {
+                        this.world.applyAction(this.player, 2);
+                     }
+                     break;
+                  }
+
+                  if(MainCanvas.isKeyDown(49)) {
+                     if(GameCanvas.previousKey != -1 && GameCanvas.previousKey != 50) {
+                        this.world.applyAction(this.player, 1);
+                     }
+                     break;
+                  }
+
+                  if(GameCanvas.previousKey != -1 && GameCanvas.previousKey != 50) {
+                     break;
+                  }
+
+                  if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
+                     this.player.setState(1);
+                  } else if(GameCanvas.previousKey == -4 || GameCanvas.previousKey == 54) {
+                     this.player.setState(2);
+                  }
+
+                  this.world.applyAction(this.player, this.player.getState());
+                  break;
+               case 6:
+                  switch(GameCanvas.previousKey) {
+                  case -4:
+                  case 54:
+                     this.world.applyAction(this.player, 2);
+                     break;
+                  case -3:
+                  case 52:
+                     this.world.applyAction(this.player, 1);
+                     break;
+                  case -1:
+                  case 50:
+                     if(this.player.canMove()) {
+                        this.player.setActionType(6);
+                        this.player.setVelocityY(-24);
+                        if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
+                           this.player.setState(1);
+                           this.world.applyAction(this.player, 1);
+                        } else if(GameCanvas.previousKey == -4 || GameCanvas.previousKey == 54) {
+                           this.player.setState(2);
+                           this.world.applyAction(this.player, 2);
+                        } else {
+                           this.world.applyAction(this.player, 0);
+                        }
+                     }
+                     break;
+                  case 49:
+                     if(this.player.canMove()) {
+                        this.player.setActionType(6);
+                        this.player.setVelocityY(-24);
+                        this.world.applyAction(this.player, 1);
+                     }
+                     break;
+                  case 51:
+                     if(this.player.canMove()) {
+                        this.player.setActionType(6);
+                        this.player.setVelocityY(-24);
+                        if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
+                           this.player.setState(1);
+                        } else if(GameCanvas.previousKey == -4 || GameCanvas.previousKey == 54) {
+                           this.player.setState(2);
+                        }
+
+                        this.world.applyAction(this.player, 2);
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               case 7:
+                  if(MainCanvas.isKeyDown(-2) || MainCanvas.isKeyDown(56)) {
+                     this.world.applyAction(this.player, 4);
+                  } else if(MainCanvas.isKeyDown(-1) || MainCanvas.isKeyDown(50)) {
+                     this.world.applyAction(this.player, 3);
+                  } else if(GameCanvas.previousKey == 51) {
+                     if(this.world.tileAt(this.player, this.world.map.getTileWidth() / 2, 0) != 98) {
+                        this.player.setActionType(6);
+                        this.player.setVelocityY(-24);
+                        this.player.setPosX(this.player.isState(2)?this.player.getPosX() + 20:this.player.getPosX() + 12);
+                        this.world.applyAction(this.player, 2);
+                     }
+                  } else if(GameCanvas.previousKey == 49 && this.world.tileAt(this.player, -this.world.map.getTileWidth(), 0) != 97) {
+                     this.player.setActionType(6);
+                     this.player.setVelocityY(-24);
+                     this.player.setPosX(this.player.isState(1)?this.player.getPosX() - 13 - this.player.width:this.player.getPosX() - 12);
+                     this.world.applyAction(this.player, 1);
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               switch(this.player.getActionType()) {
+               case 0:
+               case 1:
+               case 6:
+                  if(mapId != 0 && Player2.skillCooldown <= 0 && this.player.isGrounded()) {
+                     if(GameCanvas.previousKey == 53 || GameCanvas.previousKey == -5) {
+                        if(this.player.getAction() == 0) {
+                           if(ammo <= 0) {
+                              break;
+                           }
+
+                           ++StageLogic.firstRoleSkillUses;
+                        }
+
+                        if(this.player.getAction() == 1) {
+                           ++StageLogic.secondRoleSkillUses;
+                        }
+
+                        this.player.useSkill(GameCanvas.previousKey);
+                     }
+
+                     if(GameCanvas.previousKey == 57 && secondRoleSkills[1] == 1 && this.player.getAction() == 1) {
+                        this.player.useSkill(GameCanvas.previousKey);
+                     }
+
+                     if(GameCanvas.previousKey == 55 && secondRoleSkills[2] == 1 && this.player.isActionType(0) && this.player.getAction() == 1) {
+                        this.player.useSkill(GameCanvas.previousKey);
+                     }
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+
+         return;
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+         if(!MenuDialog.isActive()) {
+            if(GameCanvas.previousKey == 49) {
+               this.requestState(wrapDecrement(this.state, 4, 8, true));
+            }
+
+            if(GameCanvas.previousKey == 51) {
+               this.requestState(wrapIncrement(this.state, 4, 8, true));
+            }
+
+            if(GameCanvas.previousKey == -7) {
+               this.requestState(1);
+            }
+
+            if(GameCanvas.previousKey == -6 && this.state == 6) {
+               MainCanvas.screens.show(3);
+            }
+         }
+         break;
+      case 8:
+         if(menu.editing) {
+            switch(GameCanvas.previousKey) {
+            case -7:
+               menu.editing = false;
+               break;
+            case -6:
+            case -5:
+            case 53:
+               if(menu.selected == -1 && MainScreen.stones[menu.cursor] != null) {
+                  menu.selected = menu.cursor;
+               } else {
+                  if(menu.selected != menu.cursor) {
+                     MainScreen.swapStones(menu.selected, menu.cursor);
+                  }
+
+                  menu.selected = -1;
+               }
+               break;
+            case -4:
+            case 54:
+               ++menu.cursor;
+               break;
+            case -3:
+            case 52:
+               --menu.cursor;
+               break;
+            case -2:
+            case 56:
+               menu.cursor += 3;
+               break;
+            case -1:
+            case 50:
+               menu.cursor -= 3;
+               break;
+            case 49:
+               if(MainScreen.stones[menu.cursor] != null && menu.selected == menu.cursor) {
+                  MainScreen.stones[menu.cursor].setCount(wrapDecrement(MainScreen.stones[menu.cursor].getCount(), 0, 3, true));
+               }
+               break;
+            case 51:
+               if(MainScreen.stones[menu.cursor] != null && menu.selected == menu.cursor) {
+                  MainScreen.stones[menu.cursor].setCount(wrapIncrement(MainScreen.stones[menu.cursor].getCount(), 0, 3, true));
+               }
+               break;
+            default:
+               // codes 1000..1020 select a slot directly
+               if(GameCanvas.inRange(GameCanvas.previousKey, 1000, 1020)) {
+                  if(menu.selected == -1 && MainScreen.stones[menu.cursor] != null) {
+                     menu.selected = menu.cursor;
+                     break;
+                  }
+
+                  if(menu.selected != menu.cursor) {
+                     if(menu.cursor != GameCanvas.previousKey - 1000) {
+                        menu.cursor = GameCanvas.previousKey - 1000;
+                        break;
+                     }
+
+                     MainScreen.swapStones(menu.selected, menu.cursor);
+                  }
+
+                  menu.selected = -1;
+               }
+               break;
+            }
+
+            if(menu.cursor > 8) {
+               menu.cursor = 8;
+            }
+
+            if(menu.cursor < 0) {
+               menu.cursor = 0;
+            }
+         } else {
+            if(GameCanvas.previousKey == 53 || GameCanvas.previousKey == -6 || GameCanvas.previousKey == -5) {
+               menu.editing = true;
+            }
+
+            if(GameCanvas.inRange(GameCanvas.previousKey, 1000, 1020)) {
+               if(menu.cursor != GameCanvas.previousKey - 1000) {
+                  menu.cursor = GameCanvas.previousKey - 1000;
+               } else {
+                  menu.editing = true;
+               }
+            }
+
+            if(!MenuDialog.isActive() && !menu.editing) {
+               if(GameCanvas.previousKey == 49) {
+                  this.requestState(wrapDecrement(this.state, 4, 8, true));
+               }
+
+               if(GameCanvas.previousKey == 51) {
+                  this.requestState(wrapIncrement(this.state, 4, 8, true));
+               }
+
+               if(GameCanvas.previousKey == -7) {
+                  this.requestState(3);
+               }
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public final void tick() {
+      if(this.stateToRun >= 0) {
+         this.prevState = this.state;
+         this.state = this.stateToRun;
+         this.stateToRun = -1;
+         if(this.stateToRun < 0) {
+            if(!this.stateInitEnabled) {
+               this.stateInitEnabled = true;
+            } else {
+               switch(this.prevState) {
+               case 12:
+                  menu.battleData = null;
+                  menu.battleGraphics = null;
+                  InputHandler.reset();
+                  break;
+               default:
+                  break;
+               }
+
+               if(this.player == null) {
+                  this.player = new Player2();
+               }
+
+               if(!GameTimer.running) {
+                  GameTimer.running = true;
+                  GameTimer.startTime = System.currentTimeMillis();
+               }
+
+               KeyHandler.handleKey(this);
+               switch(this.state) {
+               case 1:
+               case 12:
+                  if(GameTimer.running) {
+                     GameTimer.running = false;
+                     GameTimer.playTime += System.currentTimeMillis() - GameTimer.startTime;
+                  }
+                  break;
+               case 2:
+                  menu.disposeMenus();
+                  menu.initItemMenu();
+                  break;
+               case 3:
+                  this.menuAnim = 0;
+                  this.menuClosing = false;
+                  this.menuReady = false;
+                  break;
+               case 4:
+                  menu.resetShop();
+                  break;
+               case 5:
+               case 9:
+                  menu.resetShopSelection();
+                  break;
+               case 6:
+                  menu.reloadCards();
+                  break;
+               case 7:
+                  menu.loadDialogText();
+                  break;
+               case 8:
+                  menu.resetSelection();
+                  break;
+               case 10:
+                  ScriptRunner.active = false;
+                  break;
+               case 11:
+                  this.world.loadConfig();
+                  menu.initLevelMenu(this.world.labels);
+                  break;
+               case 14:
+                  this.gameOverTick = 0;
+                  break;
+               case 15:
+                  this.stageClearFrame = 0;
+                  this.stageClearTick = 0;
+                  break;
+               case 16:
+                  BattleRole.setResultType(3);
+                  break;
+               case 18:
+                  GameState.loadGame();
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+      }
+
+      ScriptRunner.checkWait(this);
+      engine.startGame2();
+      if(!ScriptRunner.canRun()) {
+         switch(this.state) {
+         case 1:
+            this.updatePlayer();
+            ScriptRunner.tickDelay();
+            // slide the HUD up while the player is near the top of the screen
+            if(GameMap.toScreenY(this.player.getPosY()) < 100) {
+               if(this.hudOffsetY > -55) {
+                  this.hudOffsetY -= 10;
+                  if(this.hudOffsetY < -55) {
+                     this.hudOffsetY = -55;
+                  }
+               }
+            } else {
+               if(this.hudOffsetY < 5) {
+                  this.hudOffsetY += 10;
+               }
+
+               if(this.hudOffsetY > 5) {
+                  this.hudOffsetY = 5;
+               }
+            }
+
+            Mission.update();
+            MainScreen.flushMessage();
+            break;
+         case 10:
+            switch(loadStep) {
+            case 30:
+               Player2.clearEffects();
+               if(Creature.particles != null) {
+                  for(int var8 = 0; var8 < Creature.particles.length; ++var8) {
+                     if(Creature.particles[var8] != null) {
+                        Creature.particles[var8] = null;
+                     }
+                  }
+               }
+
+               Role.releaseRoleImages();
+               MapBlock.releaseResources();
+               ResourceCache.releaseAll();
+               ScriptRunner.script = null;
+               break;
+            case 40:
+               this.world.loadStage(stage, mapId);
+               break;
+            case 50:
+               this.world.loadMap(mapId);
+               this.player.setPos(this.world.map.spawnX, this.world.map.spawnY);
+               if(!this.world.useLastRole) {
+                  this.player.setAction(this.world.startRole);
+               }
+
+               System.out.println(" gamelogic.startRole=" + this.world.startRole + "  gamelogic.useLastGuankaRole=" + this.world.useLastRole);
+
+               for(int var11 = 0; var11 < this.roleIds.length; ++var11) {
+                  if(this.roleIds[var11] == this.player.getAction()) {
+                     this.roleIndex = var11;
+                     break;
+                  }
+               }
+
+               this.setRoleOrder(this.roleIndex);
+               System.out.println(" playerType=" + this.roleIndex + "  " + this.player.getAction());
+               this.player.setKind(this.world.startKind);
+               int var10 = (this.world.getColumn(this.world.map.spawnY) + 1) * this.world.map.getCellWidth();
+               this.player.setPosY(var10 - this.world.map.getFloorOffset());
+               this.player.setVelocityX(0);
+               this.player.setVelocityY(0);
+               this.world.moveCamera(this.player.getPosX() - 120, this.player.getPosY() - 160);
+               this.player.setActionType(0);
+               this.player.setActive(true);
+               break;
+            case 55:
+               System.out.println("mapID ==== " + mapId);
+               if(mapId == 0) {
+                  if(mapId == 1) {
+                     System.out.println(" Record.script01_havebshow=" + GameState.running);
+                     if(GameState.running) {
+                        break;
+                     }
+                  }
+
+                  int var13 = -1;
+
+                  for(int var9 = 0; var9 < ScriptRunner.paramOffsets.length; ++var9) {
+                     if(ScriptRunner.paramOffsets[var9] == mapId) {
+                        var13 = var9;
+                        break;
+                     }
+                  }
+
+                  System.out.println("脚本  mapid=" + mapId + "  temp=" + var13);
+                  if(var13 > -1 && engine.gameLoop.hasScript(var13)) {
+                     if(GameState.step <= stage) {
+                        System.out.println("执行脚本 " + "scene_" + ScriptRunner.formatTwoDigit(var13) + "()");
+                        ScriptRunner.startScript("scene_" + ScriptRunner.formatTwoDigit(var13) + "()");
+                     }
+
+                     ScriptRunner.loadArea(var13);
+                  }
+               }
+               break;
+            case 100:
+               this.requestState(1);
+               this.autoScroll = 0;
+               if(mapId == 23 || mapId == 24 || mapId == 25) {
+                  this.player.setKind(1);
+                  this.autoScroll = 1;
+                  this.world.map.npcs = new Creature[2];
+                  this.world.map.npcs[0] = new Creature(8, -150, 20, this.world.map);
+                  this.world.map.npcs[0].setAttackState(2);
+               }
+
+               if(mapId == 1) {
+                  StageLogic.examine(0);
+               }
+
+               if(stage == 11) {
+                  Mission.incrementProgress(7);
+               }
+
+               vineHintShown = false;
+               break;
+            default:
+               break;
+            }
+
+            loadStep += 5;
+            break;
+         case 11:
+            menu.updateMenus();
+            break;
+         case 12:
+            ScriptRunner.tickDelay();
+            break;
+         case 13:
+            this.updateHits();
+            break;
+         case 19:
+            if(!this.player.isActionType(0)) {
+               this.updatePlayer();
+            }
+            break;
+         default:
+            break;
+         }
+
+         ScriptRunner.onEvent(this);
+      }
+   }
+
+   public final void render(Graphics var1) {
+      GameCanvas.fillScreen(16777215);
+      switch(this.state) {
+      case 1:
+         this.world.renderMap();
+         this.world.followSprite(this.player);
+         if(!ScriptRunner.isEnding()) {
+            this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         }
+
+         StageLogic.handleInput(this.player.getPosX(), this.player.getPosY(), this);
+         if(!InputHandler.isLocked()) {
+            if(GameCanvas.previousKey == -7) {
+               this.requestState(3);
+            }
+
+            if(GameCanvas.previousKey == -6) {
+               this.requestState(2);
+            }
+         }
+
+         if(!MenuDialog.isActive() && !InputHandler.blocked) {
+            if(!vineHintShown) {
+               // look ahead for vine tiles to show the climbing hint
+               int var2 = 0;
+               while(var2 < 6) {
+                  int var4 = this.world.tileAt(this.player, this.player.isState(1)?-var2 * 20:var2 * 20, -10);
+                  int var3 = this.player.getPosX() + (this.player.isState(1)?-var2 * 20:var2 * 20);
+                  int var5 = GameMap.toScreenX(var3);
+                  if(var5 > 240 || var5 < 0) {
+                     break;
+                  }
+
+                  if(var4 != 42 && var4 != 41) {
+                     ++var2;
+                     continue;
+                  }
+
+                  if(!vineHintShown) {
+                     vineHintTimer = 100;
+                     vineHintShown = true;
+                  }
+                  break;
+               }
+            }
+
+            if(vineHintTimer > 0 && --vineHintTimer / 2 % 2 == 0) {
+               if(stage == 2) {
+                  TextPanel.drawShadowedText("只有【大助】才能攀爬藤蔓！", 16711680, 16777215, 120, 100, 33);
+               }
+
+               if(stage > 4) {
+                  TextPanel.drawShadowedText(this.player.getAction() == 29?"3键可攀爬藤蔓哦！":"0键切换为大助，\n3键可攀爬藤蔓哦！", 16711680, 16777215, 120, 100, 33);
+               }
+            }
+         }
+
+         engine.stopGame2();
+         return;
+      case 2:
+         menu.handleItemInput();
+         this.world.renderMap();
+         menu.drawMenus();
+         return;
+      case 3:
+         this.world.renderMap();
+         this.world.followSprite(this.player);
+         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         int var7 = -1;
+         switch(GameCanvas.previousKey) {
+         case -7:
+            if(this.menuReady) {
+               this.menuClosing = true;
+               this.menuAnim = 0;
+               this.menuReady = false;
+               SoundManager.resetVolume(14);
+            }
+            break;
+         case -5:
+         case 53:
+            var7 = this.menuCursor;
+            SoundManager.resetVolume(14);
+            break;
+         case -4:
+         case 54:
+            this.menuCursor = GameCanvas.wrapDecrement(this.menuCursor, 5, true);
+            SoundManager.resetVolume(13);
+            break;
+         case -3:
+         case 52:
+            this.menuCursor = GameCanvas.wrapIncrement(this.menuCursor, 5, true);
+            SoundManager.resetVolume(13);
+            break;
+         default:
+            if(GameCanvas.inRange(GameCanvas.previousKey, 1000, 1020)) {
+               if(this.menuCursor != GameCanvas.previousKey - 1000) {
+                  this.menuCursor = GameCanvas.previousKey - 1000;
+                  break;
+               }
+
+               var7 = this.menuCursor;
+            }
+            break;
+         }
+
+         switch(var7) {
+         case 0:
+            this.requestState(8);
+            return;
+         case 1:
+            this.requestState(7);
+            return;
+         case 2:
+            this.requestState(6);
+            return;
+         case 3:
+            this.requestState(5);
+            return;
+         case 4:
+            this.requestState(4);
+            return;
+         default:
+            return;
+         }
+      case 4:
+         this.world.renderMap();
+         menu.drawShop(var1, maxHearts, hearts, 2, maxEnergy / 10);
+         return;
+      case 5:
+         this.world.renderMap();
+         menu.drawShopScreen(var1);
+         return;
+      case 6:
+         this.world.renderMap();
+         menu.drawCardSelect();
+         return;
+      case 7:
+         this.world.renderMap();
+         menu.drawMap(var1);
+         return;
+      case 8:
+         this.world.renderMap();
+         menu.drawStoneBoard(var1);
+         return;
+      case 9:
+         this.world.renderMap();
+         menu.drawShopScreen(var1);
+         break;
+      case 10:
+         MainCanvas.drawBackdrop();
+         LoadingScreen.drawLoadProgress(loadStep);
+         Resource var9;
+         (var9 = ResourceCache.get(5)).getImage(3);
+         ImageDrawer.drawAnchored(var9.currentImage, 115 + (stage == 7?-10:0), 317, 0, stage * 22, 105, 22, 36);
+         if(stage != 3 && stage != 11) {
+            var9.getImage(4);
+            MainCanvas.drawNumberScaled(var9.currentImage, 212, 297, 5, 20, 6);
+            MainCanvas.drawNumberScaled(var9.currentImage, 225, 297, mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift > 0?mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift:0, 20, 6);
+         }
+
+         MainScreen.drawOutlinedText("正在前往：", 130, 295, 36, 7930113, 16759074, 16777215);
+         return;
+      case 11:
+         menu.drawMenus();
+         return;
+      case 12:
+         menu.drawBattle();
+         engine.stopGame2();
+         return;
+      case 13:
+         this.world.renderMap();
+         this.world.renderSprites(this.player, false);
+         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         if(this.world.map.objects[this.hitIndex] == null) {
+            if(BattleRole.actionSprite.isPlaying()) {
+               if(this.hitItemIndex == 6) {
+                  StageLogic.examine(6);
+               } else {
+                  if(this.hitItemIndex == 8) {
+                     StageLogic.resetStageLogic(8, this);
+                     return;
+                  }
+
+                  if(this.hitItemIndex == 9) {
+                     StageLogic.resetStageLogic(9, this);
+                     return;
+                  }
+               }
+
+               this.requestState(1);
+               return;
+            }
+            break;
+         }
+
+         this.hitItemIndex = this.world.map.objects[this.hitIndex].getType();
+         return;
+      case 14:
+         this.world.renderMap();
+         this.world.renderSprites(this.player, false);
+         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         if(this.gameOverTick > 10) {
+            this.onActionResult(this.world.map.spawnDirection);
+         }
+
+         ++this.gameOverTick;
+         return;
+      case 15:
+         this.world.renderMap();
+         this.world.renderSprites(this.player, false);
+         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         boolean var12 = Role.drawStageClear(this.stageClearFrame, this.stageClearTick);
+         if(this.stageClearFrame == 1) {
+            TextPanel.drawShadowedText("按5键继续", 16773120, 16777215, 120, 290, 33);
+            if(53 == GameCanvas.previousKey || GameCanvas.previousKey == -5) {
+               this.requestState(11);
+            }
+
+            ++this.stageClearTick;
+            break;
+         }
+
+         if(this.stageClearFrame == 0 && var12) {
+            this.stageClearFrame = 1;
+            this.stageClearTick = 0;
+         }
+
+         ++this.stageClearTick;
+         return;
+      case 16:
+         this.world.renderMap();
+         this.world.renderSprites(this.player, false);
+         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         if(BattleRole.drawResult()) {
+            if(MenuDialog.isActive()) {
+               if(MenuDialog.isConfirmed()) {
+                  this.startStage(stage);
+                  MenuDialog.close();
+                  MenuDialog.clearResults();
+                  return;
+               }
+
+               if(MenuDialog.isCancelled()) {
+                  this.requestState(11);
+                  MenuDialog.close();
+                  MenuDialog.clearResults();
+                  return;
+               }
+               break;
+            }
+
+            MenuDialog.showConfirm("是否重新开始？", "是", "否");
+            return;
+         }
+         break;
+      case 17:
+         return;
+      case 18:
+         return;
+      case 19:
+         this.world.renderMap();
+         if(!this.player.isActionType(0)) {
+            this.world.renderSprites(this.player, true);
+            this.drawHealthBar(maxHearts, hearts, maxEnergy);
+            return;
+         }
+
+         this.world.renderSprites(this.player, false);
+         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         StageLogic.handleInput(this.player.getPosX(), this.player.getPosY(), this);
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   private boolean hitByEffect(Role var1) {
+      if(Player2.effectBoxes == null) {
+         return false;
+      } else {
+         for(int var2 = 0; var2 < Player2.effectBoxes.length; ++var2) {
+            if(Player2.effectBoxes[var2] != null && !Player2.effectDone[var2] && Rect.intersects(Player2.effectBoxes[var2], var1.bounds)) {
+               if(var1 instanceof Creature) {
+                  ((Creature)var1).takeDamage(Player2.effectTypes[var2] == 0?(((Creature)var1).isTracksEdge()?5:1000):1, Player2.effectFacingRight[var2]?2:1);
+                  if(((Creature)var1).getLayer() <= 0 && Player2.effectTypes[var2] == 0) {
+                     Mission.incrementProgress(2);
+                  }
+
+                  Player2.finishEffect(var2, 1);
+                  return true;
+               }
+
+               if(var1 instanceof BattleRole && Player2.effectTypes[var2] == 101 && ((BattleRole)var1).isSelectable()) {
+                  ((BattleRole)var1).beginMove(var1.getPosX() - GameMap.getScrollX(), var1.getPosY() - GameMap.getScrollY());
+                  Player2.finishEffect(var2, 2);
+                  if(((BattleRole)var1).getType() != 0) {
+                     return true;
+                  }
+               }
+            }
+         }
+
+         return false;
+      }
+   }
+
+   private void updateHits() {
+      if(this.world.map.objects != null) {
+         for(int var1 = 0; var1 < this.world.map.objects.length; ++var1) {
+            if(this.world.map.objects[var1] != null && (this.world.map.isFinished() || !this.world.map.objects[var1].isEnemy())) {
+               this.world.map.objects[var1].updateMove();
+               if(this.world.map.objects[var1].isSelectable()) {
+                  if(!this.world.map.objects[var1].isMoving()) {
+                     if(Rect.intersects(this.player.bounds, this.world.map.objects[var1].bounds)) {
+                        this.world.map.objects[var1].beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
+                        if(this.world.map.objects[var1].getType() != 0) {
+                           this.requestState(13);
+                           this.hitIndex = var1;
+                           this.player.playAnimation();
+                           StageLogic.showItemMessage(this.world.map.objects[var1].getType());
+                           switch(this.world.map.objects[var1].getType()) {
+                           case 6:
+                           case 7:
+                           case 8:
+                           case 9:
+                              Mission.incrementProgress(4);
+                              break;
+                           default:
+                              break;
+                           }
+                        } else {
+                           SoundManager.resetVolume(16);
+                        }
+                     } else if(this.hitByEffect(this.world.map.objects[var1])) {
+                        this.requestState(13);
+                        this.hitIndex = var1;
+                        this.player.playAnimation();
+                     }
+                  } else if(this.world.map.objects[var1].getMoveCount() >= 10) {
+                     this.world.map.objects[var1].performAction();
+                     GameState.markDone(this.world.map.objects[var1].getType());
+                     this.world.map.objects[var1] = null;
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   public final void respawn() {
+      hearts = maxHearts;
+      if(this.player.getKind() == 1) {
+         this.player.setPos(GameMap.getScrollX() + 240 - 60, GameMap.getScrollY() + 160);
+      } else {
+         this.player.setPos(this.savedX, this.savedY);
+      }
+
+      this.player.setActionType(0);
+      this.player.setCooldown(25);
+      this.player.setVelocityY(0);
+      this.player.setVelocityX(0);
+      this.player.setCooldown(0);
+      this.world.map.scroll(this.player.getPosX() + (this.player.getState() == 2?-80:80 - this.world.map.getViewWidth()) - GameMap.getScrollX(), this.player.getPosY() - 213 - GameMap.getScrollY());
+      if(this.world.map.npcs != null) {
+         for(int var2 = 0; var2 < this.world.map.npcs.length; ++var2) {
+            if(this.world.map.npcs[var2] != null) {
+               this.world.map.npcs[var2].restore();
+            }
+         }
+      }
+
+   }
+
+   private void updatePlayer() {
+      if(this.world.tileAt(this.player, 0, 0) == 1 && (this.player.isActionType(0) || this.player.isActionType(1))) {
+         this.savedX = this.player.getPosX();
+         this.savedY = this.player.getPosY();
+      }
+
+      if(this.player.getPosY() > this.world.map.getHeight()) {
+         if(MainCanvas.screens.isShowing(0)) {
+            MainCanvas.screens.show(2);
+         } else {
+            this.respawn();
+         }
+      }
+
+      if(projectile != null) {
+         projectile.updateMove();
+         if(projectile.isMoving() && projectile.getMoveCount() >= 10) {
+            projectile.performAction();
+            GameState.markDone(projectile.getType());
+            projectile = null;
+         }
+      } else {
+         this.hitFlag = false;
+         if(this.player.getActionType() == 8) {
+            int var1 = this.player.getPosX() + (this.player.isState(2)?17:-27);
+            if(this.player.isCanFall()) {
+               if(this.world.map.objects != null) {
+                  for(int var2 = 0; var2 < this.world.map.objects.length; ++var2) {
+                     if(this.world.map.objects[var2] != null && this.world.map.objects[var2].getType() != 0 && this.world.map.objects[var2].isSelectable() && Math.abs(this.world.map.objects[var2].getPosX() - var1) < 20 && GameCanvas.inRange(this.world.map.objects[var2].getPosY() - this.player.getPosY(), 0, 50)) {
+                        this.world.map.objects[var2].beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
+                        this.hitFlag = true;
+                        this.requestState(13);
+                        this.hitIndex = var2;
+                        this.player.playAnimation();
+                        Mission.incrementProgress(3);
+                        break;
+                     }
+                  }
+               }
+
+               if(!this.hitFlag && GameCanvas.randomInt(0, 99) < 30) {
+                  (projectile = new BattleRole(0, 0, 0)).beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
+                  Mission.incrementProgress(3);
+               }
+            }
+         }
+      }
+
+      switch(this.player.getActionType()) {
+      case 5:
+         if(this.player.getKind() == 1) {
+            if(hearts > 0) {
+               this.player.setActionType(0);
+               break;
+            }
+
+            this.player.setVelocityY(this.player.getVelocityY() + 4);
+            break;
+         }
+
+         if(this.player.isActive()) {
+            this.player.setActionType(0);
+            break;
+         }
+
+         this.player.setVelocityY(this.player.getVelocityY() + 4);
+         if(hearts > 0) {
+            this.world.resolveCollision(this.player);
+         }
+         break;
+      case 6:
+         if(this.player.isActive()) {
+            this.player.setActionType(0);
+         } else {
+            this.player.setVelocityY(this.player.getVelocityY() + 4);
+            this.world.resolveCollision(this.player);
+         }
+         break;
+      default:
+         break;
+      }
+
+      this.player.advance();
+      if(Creature.particles != null) {
+         for(int var4 = 0; var4 < Creature.particles.length; ++var4) {
+            if(Creature.particles[var4] != null) {
+               Creature.particles[var4].step(this.world, this.player);
+               if(Creature.particles[var4].isDone() && Creature.particles[var4].getAge() > Player2.effectLifetime(Creature.particles[var4].getEffectType())) {
+                  Creature.particles[var4] = null;
+               }
+            }
+         }
+      }
+
+      Player2.tickEffects();
+      this.updateHits();
+      // set while the player rides a moving platform this frame
+      boolean var3 = false;
+      if(this.world.map.npcs != null) {
+         for(int var6 = 0; var6 < this.world.map.npcs.length; ++var6) {
+            if(this.world.map.npcs[var6] != null && this.world.map.npcs[var6].isAlive()) {
+               this.world.map.npcs[var6].update(this.world, this.player);
+               switch(this.world.map.npcs[var6].getSpecies()) {
+               case 25:
+               case 39:
+                  if(Rect.intersects(this.player.bounds, this.world.map.npcs[var6].attackBox)) {
+                     if(this.player.getLives() == 6) {
+                        var3 = true;
+                        this.player.setPosX(this.player.getPosX() + (this.world.map.npcs[var6].isFacing(2)?this.world.map.npcs[var6].speed:-this.world.map.npcs[var6].speed));
+                        break;
+                     }
+
+                     if(this.player.getPrevY() <= this.world.map.npcs[var6].attackBox.y && this.player.isActionType(6) && this.player.getVelocityY() > 0) {
+                        this.player.setActionType(0);
+                        this.player.setPosY(this.world.map.npcs[var6].attackBox.y + 2);
+                        this.player.setVelocityX(0);
+                        this.player.setLives(6);
+                        var3 = true;
+                        this.world.map.npcs[var6].setActionType(1);
+                     }
+                  }
+                  break;
+               default:
+                  if(this.world.map.npcs[var6].isAttackable()) {
+                     if(this.world.map.npcs[var6].isStunned()) {
+                        this.hitByEffect(this.world.map.npcs[var6]);
+                     }
+
+                     if(this.world.map.npcs[var6].getLayer() > 0) {
+                        if(this.player.isActionType(6) && this.player.getKind() == 2 && Rect.intersects(this.player.faceBox, this.world.map.npcs[var6].bounds)) {
+                           this.world.map.npcs[var6].takeDamage(1, var6);
+                        }
+
+                        if(this.world.map.npcs[var6].attackBox != null && Rect.intersects(this.player.bounds, this.world.map.npcs[var6].attackBox)) {
+                           this.player.attack(this.world.map.npcs[var6].damage, this.world.map.npcs[var6].getState());
+                        }
+
+                        if(this.player.getKind() != 2 && Rect.intersects(this.player.bounds, this.world.map.npcs[var6].bounds)) {
+                           this.player.attack(this.world.map.npcs[var6].damage, this.world.map.npcs[var6].getState());
+                        }
+                     }
+                  }
+                  break;
+               }
+            }
+         }
+      }
+
+      if(this.player.getLives() == 6 && !var3) {
+         this.player.setActionType(6);
+         this.player.setVelocityY(0);
+      }
+
+      Player2.updateEffects(this.world);
+      if(this.world.map.sceneObject != null && this.world.map.isFinished() && !InputHandler.isLocked()) {
+         if(this.world.map.isSpecialPresent() && ScriptRunner.checkAreaTrigger()) {
+            return;
+         }
+
+         if(Rect.intersects(this.player.bounds, this.world.map.sceneObject.bounds)) {
+            if(ScriptRunner.checkAreaTrigger()) {
+               return;
+            }
+
+            this.onActionResult(this.world.map.spawnDirection);
+         }
+
+         if((mapId == 23 || mapId == 24 || mapId == 25) && this.player.getPosX() > this.world.map.getWidth() - 240) {
+            if(ScriptRunner.checkAreaTrigger()) {
+               return;
+            }
+
+            this.requestState(14);
+         }
+      }
+
+      this.world.clampToBounds(this.player);
+      if(this.autoScroll == 1) {
+         if(!InputHandler.isLocked()) {
+            this.world.moveCamera(6, 0);
+            this.world.panCameraVertical(this.player);
+            this.player.setPosX(this.player.getPosX() + 6);
+         }
+      } else if(!this.player.isActionType(7) && !InputHandler.isLocked()) {
+         this.world.panCameraToSprite(this.player);
+         this.world.panCameraX(this.player, false);
+      }
+
+      this.player.resetState();
+   }
+
+   public static void resetGame() {
+      (firstRoleSkills = new int[3])[0] = 1;
+      (secondRoleSkills = new int[3])[0] = 1;
+      flags = new int[8];
+      maxHearts = 6;
+      hearts = 6;
+      maxEnergy = 20;
+      energy = 20;
+      ammo = 0;
+      score = 0;
+      level = 1;
+      levelProgress = 0;
+      collected = 0;
+      extraCount = 0;
+      MainScreen.stones = new Slot[9];
+      MainScreen.stoneCount = 0;
+   }
+
+   public static boolean hasShield() {
+      return flags[7] >= 1;
+   }
+
+   public static boolean hasDoubleJump() {
+      return flags[2] >= 1;
+   }
+
+   public static void clampStats() {
+      if(maxHearts > 12) {
+         maxHearts = 12;
+      }
+
+      if(hearts > maxHearts) {
+         hearts = maxHearts;
+      }
+
+      if(energy > maxEnergy) {
+         energy = maxEnergy;
+      }
+
+      if(ammo > 99) {
+         ammo = 99;
+      }
+
+   }
+
+   public static boolean isKeyPressed(int var0) {
+      return MainCanvas.isKeyDown(var0);
+   }
+
+   private void drawHealthBar(int var1, int var2, int var3) {
+      Resource var5 = ResourceCache.get(0);
+      int var6 = this.hudOffsetY;
+      var5.getCachedImage(34, (byte)-1);
+      var5.drawFrame(0, var6, 20);
+      var5.getImage(30);
+      var5.drawFrame(33, var6, 20);
+      var5.getImage(20);
+      int var7 = 0;
+
+      int var8;
+      for(var8 = 0; var8 < var1; ++var8) {
+         if(var8 > 0) {
+            var7 += var8 % 2 == 0?9:8;
+         }
+
+         ImageDrawer.drawAnchored(var5.currentImage, var7 + 71, var6 + 3, 0 + (var8 % 2 == 0?0:8), 0, var8 % 2 == 0?8:9, 17, 20);
+      }
+
+      var5.getImage(32);
+      var5.drawFrame(var7 + 71 + ((var1 - 1) % 2 == 0?8:9), var6 + 2, 20);
+      var7 = 0;
+      var5.getImage(19);
+
+      for(var8 = 0; var8 < var2; ++var8) {
+         if(var8 > 0) {
+            var7 += var8 % 2 == 0?9:8;
+         }
+
+         ImageDrawer.drawAnchored(var5.currentImage, var7 + 71, var6 + 3, 0 + (var8 % 2 == 0?0:8), 0, var8 % 2 == 0?8:9, 17, 20);
+      }
+
+      if(var2 <= 2 && MainCanvas.tickCount / 2 % 2 == 1) {
+         var5.getImage(22);
+         var5.drawFrame(71, var6 + 3, 20);
+      }
+
+      Resource var20 = ResourceCache.get(1);
+      if(this.roleIndex == 1) {
+         for(var8 = 0; var8 < var3 / 10; ++var8) {
+            var20.getImage(35);
+            var20.drawFrame(68 + var8 * 13, var6 + 20, 20);
+            if(var8 < energy / 10) {
+               var20.getImage(36);
+               var20.drawFrame(68 + var8 * 13, var6 + 20, 20);
+            }
+         }
+
+         var20.getImage(42);
+         var20.drawFrameClip(65, var6 + 20, 20, 2);
+         var20.drawFrame(68 + var3 / 10 * 13, var6 + 20, 20);
+      }
+
+      int var17 = this.roleIndex;
+      boolean var18 = this.switching;
+      int var21 = var6 + 5;
+      Resource var22 = ResourceCache.get(0);
+
+      int var9;
+      for(var8 = 2; var8 >= 0; --var8) {
+         var9 = var8;
+         if(var18 && this.switchFrame > 2) {
+            var9 = GameCanvas.wrapIncrement(var9, 3, true);
+         }
+
+         if(this.world.counters[this.roleOrder[var9]] != 0) {
+            var22.getImage(this.roleIconFrames[this.roleOrder[var9]]);
+            Image var13 = var22.currentImage;
+            int var14 = 0 + this.roleIconOffsetX[var9];
+            int var16;
+            if(var18) {
+               int var15;
+               switch(var9) {
+               case 0:
+                  var15 = this.roleIconOffsetX[2] - this.roleIconOffsetX[0];
+                  break;
+               case 1:
+                  var15 = this.roleIconOffsetX[0] - this.roleIconOffsetX[1];
+                  break;
+               case 2:
+                  var15 = this.roleIconOffsetX[1] - this.roleIconOffsetX[2];
+                  break;
+               default:
+                  var15 = 0;
+                  break;
+               }
+
+               var16 = var15 * this.switchFrame / this.switchFrames;
+            } else {
+               var16 = 0;
+            }
+
+            var14 += var16;
+            int var15 = var21 + 27 + this.roleIconOffsetY[var9];
+            int var19;
+            if(var18) {
+               int var23;
+               switch(var9) {
+               case 0:
+                  var23 = this.roleIconOffsetY[2] - this.roleIconOffsetY[0];
+                  break;
+               case 1:
+                  var23 = this.roleIconOffsetY[0] - this.roleIconOffsetY[1];
+                  break;
+               case 2:
+                  var23 = this.roleIconOffsetY[1] - this.roleIconOffsetY[2];
+                  break;
+               default:
+                  var23 = 0;
+                  break;
+               }
+
+               var19 = var23 * this.switchFrame / this.switchFrames;
+            } else {
+               var19 = 0;
+            }
+
+            ImageDrawer.drawAnchored(var13, var14, var15 + var19, this.roleOrder[var9] == var17?0:var22.getFrameWidth(this.roleIconFrames[this.roleOrder[var9]]) / 2, 0, var22.getFrameWidth(this.roleIconFrames[this.roleOrder[var9]]) / 2, var22.getFrameHeight(this.roleIconFrames[this.roleOrder[var9]]), 6);
+         }
+      }
+
+      if(var18) {
+         ++this.switchFrame;
+         if(this.switchFrame >= this.switchFrames) {
+            this.switching = false;
+            this.roleIndex += this.switchStep;
+            if(this.roleIndex > 2) {
+               this.roleIndex -= 3;
+            }
+
+            this.setRoleOrder(this.roleIndex);
+         }
+      }
+
+      if(GameCanvas.previousKey == 48 && !this.switching && this.player.isActionType(0) && this.player.getKind() == 0) {
+         this.switchFrame = 0;
+         this.switching = true;
+         this.switchStep = 1;
+         var8 = GameCanvas.wrapIncrement(this.roleIndex, 3, true);
+
+         while(true) {
+            if(this.world.counters[var8] != 0) {
+               this.player.setAction(this.roleIds[var8]);
+               break;
+            }
+
+            var8 = GameCanvas.wrapIncrement(var8, 3, true);
+            ++this.switchStep;
+            if(this.switchStep > 2) {
+               this.switching = false;
+               System.out.println("不能切换角色！！！");
+               break;
+            }
+         }
+      }
+
+      var5.getImage(18);
+      if(this.state == 1) {
+         var5.drawFrame(5, 315, 36);
+      }
+
+      if(this.state == 3) {
+         Resource var24 = ResourceCache.get(0);
+         if(this.menuClosing) {
+            var24.getCachedImage(2, (byte)-1);
+            if(this.menuAnim < 9) {
+               var24.drawFrame(240, 320, 40);
+            }
+
+            var24.getImage(3);
+            if(this.menuAnim < 9) {
+               for(var8 = 0; var8 < 5; ++var8) {
+                  var9 = (var8 << 5) - (var8 * this.menuAnim << 5) / 10;
+                  var24.getImage(3);
+                  var24.drawFrame(225 - var9, 320, 40);
+                  var24.getImage(17 - (var8 << 1));
+                  var24.drawFrame(225 - var9 - 18 + 2, 306, 3);
+               }
+            }
+
+            ++this.menuAnim;
+            if(this.menuAnim < 10) {
+               ++this.menuAnim;
+            } else {
+               this.requestState(1);
+            }
+         } else {
+            var24.getCachedImage(2, (byte)-1);
+            var24.drawFrame(240, 320, 40);
+
+            for(var8 = 0; var8 < 5; ++var8) {
+               var9 = (var8 * this.menuAnim << 5) / 10;
+               if(var9 > var8 << 5) {
+                  var9 = var8 << 5;
+               }
+
+               var24.getImage(var8 == this.menuCursor && this.menuReady?4:3);
+               var24.drawFrame(225 - var9, 320, 40);
+               var24.getImage(17 - (var8 << 1) + (var8 == this.menuCursor?-1:0));
+               var24.drawFrame(225 - var9 - 18 + 2, 306, 3);
+               TextPanel.drawFontOutlinedText(this.menuLabels[var8], 16512451, 5715467, 225 - var9 - 18 + 2, 290, 33);
+               if(var8 == 0 && MainCanvas.tickCount / 4 % 2 == 1 && StageLogic.newStone) {
+                  TextPanel.drawFontOutlinedText("新", 16711680, 16777215, 225 - var9 - 18 + 2, 316, 33);
+               }
+            }
+
+            ++this.menuAnim;
+            if(this.menuAnim < 10) {
+               ++this.menuAnim;
+            } else {
+               this.menuReady = true;
+            }
+         }
+      }
+
+      var5.getImage(18);
+      var5.drawFrameClip(240, 315, 40, 4);
+      Resource var25;
+      (var25 = ResourceCache.get(1)).getImage(4);
+      var25.drawFrame(190, 10, 20);
+      var25.getImage(24);
+      MainCanvas.drawNumber(var25.currentImage, 213, 15, score, 20, 10);
+      Resource var26 = ResourceCache.get(2);
+      var8 = var6 + 24 + 21;
+      if(this.roleIndex == 0) {
+         var26.getImage(7);
+         if(firstRoleSkills[2] == 1) {
+            var26.drawFrame(106, var8, 3);
+         }
+
+         var26.getImageWithAlpha(8, ammo > 0 && Player2.skillCooldown <= 0?(byte)-1:(byte)100);
+         var26.drawFrame(77, var8, 3);
+         (var26 = ResourceCache.get(1)).getImage(24);
+         MainCanvas.drawNumber(var26.currentImage, ammo < 10?80:75, var8, ammo, 20, 10);
+      }
+
+      if(this.roleIndex == 1) {
+         var26.getImage(4);
+         if(secondRoleSkills[0] == 1) {
+            var26.drawFrame(77, var8, 3);
+         }
+
+         var26.getImage(16);
+         if(secondRoleSkills[1] == 1) {
+            var26.drawFrame(106, var8, 3);
+         }
+      }
+
+      if(Player2.dustSprite != null && !Player2.dustSprite.isPlaying()) {
+         Player2.dustSprite.draw(99 + 17 * (var2 / 2 + (var2 % 2 == 1?1:0)) - 25, var6 + 6, 20, 0, -1);
+         Player2.dustSprite.nextFrame();
+      }
+
+      if(BattleRole.actionSprite != null && !BattleRole.actionSprite.isPlaying()) {
+         BattleRole.actionSprite.draw(BattleRole.attackX, BattleRole.attackY, 20, 0, -1);
+         BattleRole.actionSprite.nextFrame();
+      }
+
+   }
+
+   private void setRoleOrder(int var1) {
+      switch(var1) {
+      case 0:
+         this.roleOrder = new int[]{0, 1, 2};
+         return;
+      case 1:
+         this.roleOrder = new int[]{1, 2, 0};
+         return;
+      case 2:
+         this.roleOrder = new int[]{2, 0, 1};
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final int getPrevState() {
+      return this.prevState;
+   }
+}

@@ -1,0 +1,2055 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.game.creature.BattleRole;
+import app.game.creature.Enemy;
+import app.game.creature.Role;
+import app.ui.tiles.MapLayer;
+import app.layout.Metrics;
+import app.logic.Updater;
+import app.paging.PageGrid;
+import app.render.ImageDrawer;
+import app.resource.Resource;
+import app.sprite.anim.SimpleSequence;
+import app.text.Device;
+import app.text.MenuDialog;
+import app.text.SoundManager;
+import app.text.TextPanel;
+import game.core.ProgressListener;
+
+public final class MainScreen implements ProgressListener {
+    private GameScene host;
+    private PageGrid shopMenu;
+    private PageGrid levelMenu;
+    private PageGrid[] menus;
+    private int menuState = 0;
+
+    Enemy playerCard;
+    Enemy enemyCard;
+    public static int battleResult = 0;
+    private int pendingCommand = -1;
+    private int commandArg;
+    private boolean commandSent = false;
+    private static Vector messageQueue;
+
+    private MapLayer background;
+    private int elapsed = 0;
+    private int phase = 0;
+    private int[] slots;
+    private int[] slotHits;
+    private SimpleSequence effect;
+    private boolean playerHit;
+    private boolean enemyHit;
+    private boolean skillUsed;
+    private boolean enemyWillAttack;
+    private int subState = 0;
+    private static int[] cardOrderA = {0, 3, 5, 4, 7};
+    private static int[] cardOrderB = {1, 0, 3, 5, 4, 7};
+    private static int[] cardOrder = cardOrderA;
+    private static String[] labels
+            = {"原地复活", "游戏大礼包", "购买金币", "保存", "继续游戏", "QQ社区", "设置", "帮助", "返回主菜单"};
+    private static int[] iconOrder
+            = {4, 6, 7, 8};  /* 图标顺序索引 */
+    private static int[] iconIndex = iconOrder;
+    private static final int[] stoneTransforms = {0, 5, 3, 6};  /* 石板的绘制变换 */
+    private Vector messageList;
+    public int cursorIndex = 0;
+    public int selectedIndex = -1;
+
+    private int[] prices;
+    private String[] scrollLines;
+    private int scrollOffset = 0;                /*  自动滚动控制相关字段  */
+    private int scrollTick = 0;
+    private int[] itemSprites = {12, 8, 11, 6, 9, 10, 2, 0};
+    private boolean onTabBar = true;
+    private int[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+    private String[] statNames = {"生命", "魔法", "攻击", "防御", "闪避"};
+    public boolean selecting = false;
+    public static Slot[] stones;
+    public static int stoneCount;
+    private TextPanel textBox;
+    private String[] menuLabels = {"任务", "角色", "设置", "石板", "帮助", "关于", "甲虫", "商店", "道具"};
+    private int textWidth;
+    private TextPanel textLines;
+    private String[] textClipWidth;
+    private int selectedTab;
+    private int selectedItem;
+    private TextPanel itemInfo;
+    private int selectedShopIndex = 0;
+
+
+    public MainScreen(GameScene g) {
+        host = g;
+    }
+
+
+    public final void drawSaveInfo(Graphics g, int index) {
+        String text = MainCanvas.saveData.getSaveText(GameState.clearedStages);
+        int hp = GameState.lives;
+        int stamina = GameState.health;
+        int beetleLevel = GameState.beetleLevel;
+        int itemRate = GameState.itemRate;
+        int level = GameState.clearedStages * 100 / 11;
+        int playTime = GameState.playTime;
+        int worth = GameState.coins;
+        Resource res = ResourceCache.get(6);
+        res.select(0);
+        res.draw(120, 160, Graphics.VCENTER | Graphics.HCENTER);
+        drawFrame(9, true, true, false);
+        res = ResourceCache.get(1);
+        drawBox(55, 55, 170, 230);
+        if (!GameState.hasSave()) {
+            TextPanel.drawShadowedText("无存档", 16512451, 5715467,
+                    140, 160, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+        TextPanel.drawFontOutlinedText(text, 16512451, 5715467,
+                140, 65, Graphics.TOP | Graphics.HCENTER);
+        res = ResourceCache.get(0);
+        res.select(7);
+        ImageDrawer.drawTransformed(res.image, 86, 105, 0, 0, 40, 40, Graphics.VCENTER | Graphics.HCENTER);
+        res.select(5);
+        ImageDrawer.drawTransformed(res.image, 141, 105, 0, 0, 33, 39, Graphics.VCENTER | Graphics.HCENTER);
+        res.select(6);
+        ImageDrawer.drawTransformed(res.image, 196, 105, 0, 0, 31, 35, Graphics.VCENTER | Graphics.HCENTER);
+
+        TextPanel.drawFontOutlinedText("生命:", 16512451, 5715467,
+                65, 145, Graphics.VCENTER | Graphics.LEFT);
+        res = ResourceCache.get(1);
+        res.select(25);
+        int x = 0;
+        for (int i = 0; i < hp; i++) {
+            ImageDrawer.drawTransformed(res.image, 100 + (i * 20), 145, 18, 0, 18, 16,
+                    Graphics.VCENTER | Graphics.LEFT);
+        }
+        x = 0;
+        for (int i = 0; i < stamina; i++) {
+            if (i > 0) {
+                x += i % 2 == 0 ? 11 : 9;
+            }
+            ImageDrawer.drawTransformed(res.image, 100 + x, 145, i % 2 == 0 ? 0 : 9, 0, 9, 16,
+                    Graphics.VCENTER | Graphics.LEFT);
+        }
+        TextPanel.drawFontOutlinedText("体力:", 16512451, 5715467,
+                65, 169, Graphics.VCENTER | Graphics.LEFT);
+        res = ResourceCache.get(0);
+        res.select(24);
+        res.draw(100, 169, Graphics.VCENTER | Graphics.LEFT);
+
+        res.select(23);
+        ImageDrawer.drawTransformed(res.image, 101 + 1, 169, 0, 0,
+                ((res.frameWidth(23) << 3) / 8), 4, Graphics.VCENTER | Graphics.LEFT);
+        TextPanel.drawFontOutlinedText("甲虫级别:" + beetleLevel + "级", 16512451, 5715467, 65, 189, Graphics.VCENTER | Graphics.LEFT);
+        TextPanel.drawFontOutlinedText("道具收集率:" + itemRate + "%", 16512451, 5715467, 65, 209, Graphics.VCENTER | Graphics.LEFT);
+        TextPanel.drawFontOutlinedText("关卡总完成度:" + level + "%", 16512451, 5715467, 65, 229, Graphics.VCENTER | Graphics.LEFT);
+        TextPanel.drawFontOutlinedText("游戏时间:" + playTime, 16512451, 5715467, 65, 249, Graphics.VCENTER | Graphics.LEFT);
+        res = ResourceCache.get(1);
+        res.select(4);
+        res.draw(120, 283, Graphics.BOTTOM | Graphics.LEFT);
+        TextPanel.drawFontOutlinedText("x" + worth, 16512451, 5715467,
+                147, 283, Graphics.BOTTOM | Graphics.LEFT);
+
+    }
+
+    public final void handleSaveInput() {
+        if (MenuDialog.isActive()) {
+            if (MenuDialog.isConfirmed()) {
+                GameScene.engine.setScreen(7);
+                GameState.load(0);
+                host.switchMenu(11);
+                MenuDialog.close();
+                MenuDialog.clearResults();
+            }
+            if (MenuDialog.isCancelled()) {
+                MenuDialog.close();
+                MenuDialog.clearResults();
+            }
+            return;
+        }
+        switch (Device.keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                if (GameState.hasSave()) {
+                    MenuDialog.showConfirm("确认加载存档？", "是", "否");
+                }
+                break;
+            case -4:
+            case 54:
+                return;
+            case -3:
+            case 52:
+                return;
+        }
+    }
+
+    /**
+     * 开始对战
+     */
+    public final void startBattle(int enemy) {
+        if (GameScene.slotCounts[0] > 0) {
+            useItem(0);
+        }
+        playerCard = (enemy == 4) ?
+                Enemy.createPlayerForBoss(GameScene.beetleLevel, GameScene.beetleExp,
+                        GameScene.beetleHealth) : Enemy.createPlayer(GameScene.beetleLevel, GameScene.beetleExp,
+                GameScene.beetleHealth);
+        enemyCard = Enemy.createOpponent((byte) enemy, playerCard.getLevel());
+        playerCard.setX(enemy == 4 ? 55 : 75);
+        playerCard.setY(125);
+        enemyCard.setX(enemy == 4 ? 185 : 165);
+        enemyCard.setY(enemy == 4 ? 115 : 125);
+        initSlots();
+        playerCard.setSide(1);
+        enemyCard.setSide(2);
+        effect = Role.effects.create(Role.effectIds[0], Role.effectFrames[0]);
+        BattleRole.setMode(4);
+        battleResult = 0;
+    }
+
+    public final void startBattleWith(int a, int b) {
+        playerCard = Enemy.createOpponent((byte) a, 1);
+        enemyCard = Enemy.createOpponent((byte) b, 1);
+        playerCard.setSide(1);
+        enemyCard.setSide(2);
+        playerCard.setX(75);
+        playerCard.setY(125);
+        enemyCard.setX(165);
+        enemyCard.setY(125);
+        initSlots();
+        effect = Role.effects.create(Role.effectIds[0], Role.effectFrames[0]);
+        battleResult = 0;
+    }
+
+    public final void setCommand(int cmd, int param) {
+        pendingCommand = cmd;
+        commandArg = param;
+        commandSent = false;
+    }
+
+    public static void flushMessage() {
+        if (Updater.isActive()) return;
+        if (MenuDialog.isActive()) {
+            return;
+        }
+        if (messageQueue == null) {
+            return;
+        }
+        if (messageQueue.size() > 0) {
+            MenuDialog.showMessage((String) messageQueue.elementAt(0), -1);
+            messageQueue.removeElementAt(0);
+        }
+    }
+
+    private static void queueMessage(String msg) {
+        if (messageQueue == null) {
+            messageQueue = new Vector();
+        }
+        messageQueue.addElement(msg);
+    }
+
+    /**
+     * 界面绘制
+     */
+    public final void drawBattle() {
+        Resource res = ResourceCache.get(6);
+        if (background == null) {     /* 生成背景 */
+            background = host.stage.loadMap(97);
+        }
+        Device.setBounds(background.getBounds());
+        background.draw(0, -30, 0, 0, background.getWidth(), background.getHeight());
+        int width = 234;
+        int height = 155;
+        drawBorder(3, 160, width, height);
+        boolean doubleCol = enemyCard.getMaxStamina() > 5;
+        drawBox(5, 167, 113, doubleCol ? 69 : 46);
+        drawBox(121, 167, 113, doubleCol ? 69 : 46);
+        TextPanel.drawFontOutlinedText("体力", 9391884, 16777215, 10, 171, 20);
+        TextPanel.drawFontOutlinedText("鼓舞", 9391884, 16777215, 10,
+                171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 20);
+        res = ResourceCache.get(1);
+        res.select(3);
+        int w = TextPanel.stringWidthOf("体力", true);
+        for (int i = 0; i < playerCard.getMaxStamina(); i++) {
+            if (i < 5) {
+                ImageDrawer.drawTransformed(res.image, w + 10 + (i << 4), 171, 16, 0, 16, 15, 20);
+                if (i < playerCard.getStamina()) {        /* 填充体力值 */
+                    ImageDrawer.drawTransformed(res.image, w + 10 + (i << 4), 171, 0, 0, 16, 15, 20);
+                }
+            } else {
+                ImageDrawer.drawTransformed(res.image, w + 10 + ((i - 5) << 4),
+                        171 + Metrics.rowHeight(true, 5), 16, 0, 16, 15, 20);
+                if (i < playerCard.getStamina()) {        /* 填充体力值 */
+                    ImageDrawer.drawTransformed(res.image, w + 10 + ((i - 5) << 4), 171 + Metrics.rowHeight(true, 5), 0, 0, 16, 15, 20);
+                }
+            }
+        }
+        res.selectWithAlpha(1, (byte) 100);
+        ImageDrawer.drawTransformed(res.image, w + 10, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * playerCard.getMaxMorale()), 16, 20);
+        res.select(1);
+        ImageDrawer.drawTransformed(res.image, w + 10, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * playerCard.getMorale()), 16, 20);
+        TextPanel.drawFontOutlinedText("体力", 9391884, 16777215, 123 + 1, 171, 20);
+        TextPanel.drawFontOutlinedText("鼓舞", 9391884, 16777215, 123 + 1, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 20);
+        res.select(3);
+        for (int i = 0; i < enemyCard.getMaxStamina(); i++) {  /*   绘制敌方体力   */
+            if (i < 5) {
+                ImageDrawer.drawTransformed(res.image, w + 124 + (i << 4), 171, 16, 0, 16, 15, 20);
+                if (i < enemyCard.getStamina()) {
+                    ImageDrawer.drawTransformed(res.image, w + 124 + (i << 4), 171, 0, 0, 16, 15, 20);
+                }
+            } else {
+                ImageDrawer.drawTransformed(res.image, w + 124 + ((i - 5) << 4),
+                        171 + Metrics.rowHeight(true, 5), 16, 0, 16, 15, 20);
+                if (i < enemyCard.getStamina()) {
+                    ImageDrawer.drawTransformed(res.image, w + 124 + ((i - 5) << 4), 171 + Metrics.rowHeight(true, 5), 0, 0, 16, 15, 20);
+                }
+            }
+        }
+        res.selectWithAlpha(1, (byte) 100);
+        ImageDrawer.drawTransformed(res.image, w + 124, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * enemyCard.getMaxMorale()), 16, 20);
+        res.select(1);
+        ImageDrawer.drawTransformed(res.image, w + 124, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * enemyCard.getMorale()), 16, 20);
+
+        res.select(-13);
+        res.draw(5, 310, Graphics.BOTTOM | Graphics.LEFT);
+        res.draw(235, 310, Graphics.BOTTOM | Graphics.RIGHT);
+        res = ResourceCache.get(9);   /* 绘制攻击力 */
+        int playerAtt = playerCard.getAttack();
+        int enemyAtt = enemyCard.getAttack();
+        res.select(playerAtt);
+        res.draw(8, 305, Graphics.BOTTOM | Graphics.LEFT);
+        res.select(enemyAtt);
+        res.draw(225 + ((enemyCard.getType() == 4) ? 3 : 0), 305, Graphics.BOTTOM | Graphics.RIGHT, 2);
+        playerCard.draw(0, 0, !MenuDialog.isActive());
+        enemyCard.draw(0, 0, !MenuDialog.isActive());
+
+        /* 绘制阶段 */
+        res = ResourceCache.get(8);
+        String stage = "";
+        switch (phase) {
+            case 0: {
+                res.select(9);
+                int sw;
+                if (res.image == null) {
+                    stage = "鼓舞阶段";
+                    sw = TextPanel.stringWidth("鼓舞阶段") + 5;
+                } else {
+                    sw = res.frameWidth(9) + 5;
+                }
+                int p = elapsed < 5 ? sw * elapsed / 5 : elapsed < 20 ? sw : elapsed < 25 ? sw - (-20 + elapsed) * sw / 5 : 0;
+                if (res.image != null) {
+                    res.draw(p, 5, Graphics.TOP | Graphics.RIGHT);
+                } else {
+                    TextPanel.drawShadowedText(stage, 16759282, 7930113, p, 0, Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            }
+            case 1: {
+                res.select(10);
+                int sw;
+                if (res.image == null) {
+                    stage = "必杀阶段";
+                    sw = TextPanel.stringWidth("必杀阶段") + 5;
+                } else {
+                    sw = res.frameWidth(10) + 5;
+                }
+                int p = elapsed < 5 ? sw * elapsed / 5 : elapsed < 20 ? sw : elapsed < 25 ? sw - (-20 + elapsed) * sw / 5 : 0;
+                if (res.image != null) {
+                    res.draw(p, 5, Graphics.TOP | Graphics.RIGHT);
+                } else {
+                    TextPanel.drawShadowedText(stage, 16759282, 7930113, p, 0, Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            }
+        }
+
+        if (ScriptRunner.isBlocking()) {
+            return;
+        }
+        if (Updater.isActive() && ScriptRunner.autoBattle) {
+            if (pendingCommand > 0) {
+                if (enemyCard.getAction() == 0 && playerCard.getAction() == 0 && commandSent) {
+                    Updater.finish();
+                    pendingCommand = -1;
+                } else if (pendingCommand == 1) {
+                    if (enemyCard.getAction() == 0 && !commandSent) {
+                        playerCard.setAction(commandArg);
+                        commandSent = true;
+                    }
+                    if (playerCard.isHitFrame()) {
+                        enemyCard.setAction(
+                                (playerCard.getAction() == 4) ? 6 : 5);
+                    }
+                } else if (pendingCommand == 2 && playerCard.getAction() == 0) {
+                    if (!commandSent) {
+                        enemyCard.setAction(commandArg);
+                        commandSent = true;
+                    }
+                    if (enemyCard.isHitFrame()) {
+                        playerCard.setAction(5);
+                    }
+                }
+            }
+            playerCard.update();
+            enemyCard.update();
+            return;
+        }
+        if (ScriptRunner.isWaiting()) {
+            return;
+        }
+
+        if (playerCard.hasPendingEffect()) {
+            playerCard.showPendingEffect(GameScene.engine.frameContext);
+            return;
+        } else if (enemyCard.hasPendingEffect()) {
+            enemyCard.showPendingEffect(GameScene.engine.frameContext);
+            return;
+        }
+
+        if (MenuDialog.isActive()) {
+            if (MenuDialog.isConfirmed()) {
+                battleResult = 0;
+                Updater.finish();
+                MenuDialog.close();
+                MenuDialog.clearResults();
+            }
+            if (MenuDialog.isCancelled()) {
+                MenuDialog.close();
+                MenuDialog.clearResults();
+            }
+            return;
+        }
+        if (!BattleRole.isReady()) {
+            return;
+        }
+        if (BattleRole.mode == 4) {
+            BattleRole.overlay = null;
+        } else if (phase == 4) {
+            if (Device.keyCode == 53
+                    || Device.keyCode == -5) {
+                Updater.finish();
+            }
+        }
+        switch (phase) {
+            case 0: {
+                int slotX = playerCard.getX()
+                        - 22 * (slots.length - 1);
+                if (!StageLogic.guideActive) {
+                    for (int i = 0; i < slots.length; i++) {
+                        drawSlot(slotX + i * 44, playerCard.getY() - 20 - elapsed * 3,
+                                slots[i], slotHits[i] / 2);
+                    }
+                }
+                break;
+            }
+            case 1:
+                if (playerCard.getMorale() >= 3 && !skillUsed) {
+                    int h = playerCard.getMorale();
+                    int y = 0;
+                    Resource res2 = ResourceCache.get(8);
+                    res2.select(4 + MainCanvas.tickCount / 2 % 2);
+                    res2.draw(23, 120, Graphics.VCENTER | Graphics.HCENTER);
+                    res2.select(1);
+                    MainCanvas.drawNumber(res2.image, 23, 120, 0, Graphics.VCENTER | Graphics.HCENTER, 10);
+                    if (((MainCanvas.tickCount / 2) % 2) == 1) {
+                        res2.select(8);
+                        res2.draw(23, 120, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                    res2.select(0);
+                    if (playerCard.getMorale() >= 3) {
+                        res2.draw(playerCard.getX(), playerCard.getY() - 30 - MainCanvas.bounce(), Graphics.BOTTOM | Graphics.HCENTER);
+                    }
+                    res = ResourceCache.get(1);
+                    res.select(3);
+                    for (int i = 0; i < h; i++) {
+                        ImageDrawer.drawTransformed(res.image, y + (i << 4), 143 + MainCanvas.bounce(), 0, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                if (enemyCard.getMorale() >= 3) {
+                    res = ResourceCache.get(8);
+                    res.select(0);
+                    res.draw(enemyCard.getX(), enemyCard.getY() - 30 - MainCanvas.bounce(), Graphics.BOTTOM | Graphics.HCENTER);
+                }
+                break;
+            case 2:
+                if (playerHit) {
+                    if (!effect.isFinished()) {
+                        effect.draw(playerCard.getX(), playerCard.getY(), 20, 0, -1);
+                    }
+                    TextPanel.drawFontOutlinedText("鼓舞成功！",
+                            16512451, 5715467,
+                            playerCard.getX(), playerCard.getY() + 8 + MainCanvas.bounce(), Graphics.TOP | Graphics.HCENTER);
+                    TextPanel.drawFontOutlinedText("+1",
+                            16512451, 5715467,
+                            10 + 100 - 1 + 1, 171 + MainCanvas.bounce() + 24 + Metrics.rowHeight(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
+                }
+                if (enemyHit) {
+                    if (!effect.isFinished()) {
+                        effect.draw(enemyCard.getX(), enemyCard.getY(), 20, 2, -1);
+                    }
+                    TextPanel.drawFontOutlinedText("鼓舞成功！",
+                            16512451, 5715467,
+                            enemyCard.getX(), enemyCard.getY() + 8 + MainCanvas.bounce(), Graphics.TOP | Graphics.HCENTER);
+                    TextPanel.drawFontOutlinedText("+1",
+                            16512451, 5715467,
+                            120 + 110, 171 + MainCanvas.bounce() + 24 + Metrics.rowHeight(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
+                }
+                if (!effect.isFinished()) {
+                    effect.advance();
+                }
+                break;
+        }
+        if (StageLogic.guideActive) {
+            int slotX = playerCard.getX()
+                    - 22 * (slots.length - 1);
+            for (int i = 0; i < slots.length; i++) {
+                drawSlot(slotX + i * 44, playerCard.getY() - 20 - elapsed * 3,
+                        slots[i], slotHits[i] / 2);
+            }
+            StageLogic.drawGuide(slotX, playerCard.getY() - 20 - elapsed * 3, host);
+        }
+        if (Device.keyCode == -7 && phase != 4) {   /* 确认退出对战 */
+            MenuDialog.showConfirm("确认退出甲虫对战？", "是", "否");
+            return;
+        }
+        if (phase != 4) {
+            res = ResourceCache.get(1);
+            res.select(11);
+            ImageDrawer.drawTransformed(res.image, 240, 318, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+        if (!StageLogic.guideActive) {
+            elapsed++;
+            if (phase == 0 && elapsed == 10) {
+                StageLogic.startGuide(10, host);
+            }
+        } else {
+            if (phase == 0) {
+                playerHit = true;
+                for (int i = 0; i < slotHits.length; i++) {
+                    if (slotHits[i] == 0) {
+                        playerHit = false;
+                        break;
+                    }
+                }
+                if (playerHit) {
+                    StageLogic.guideActive = false;
+                    StageLogic.setGuideStep(-1);
+                }
+            }
+        }
+        if (phase != 4) {
+            if (phase == 0) {
+                int bIndex = indexOf(digits, Device.keyChar);
+                for (int i = 0; i < slots.length; i++) {
+                    if (slotHits[i] > 1) {
+                        slotHits[i]++;
+                    }
+                    if (slots[i] == bIndex && slotHits[i] == 0) {
+                        slotHits[i] = 2;
+                    }
+                }
+            } else if (phase == 1) {
+                if (Device.keyCode == '0' && playerCard.getMorale() >= 3 && !skillUsed) {
+                    skillUsed = true;
+                    playerCard.playEffect(1);
+                }
+            }
+            if (phase == 3) {
+                switch (subState) {
+                    case 0:
+                        if (skillUsed) {
+                            playerCard.startAttack();
+                            subState = 1;
+                        } else {
+                            subState = 3;
+                        }
+                        break;
+                    case 1:
+                        if (playerCard.isHitFrame()) {
+                            enemyCard.applyDamage(playerCard.getDamage());
+                            enemyCard.setAction(
+                                    (playerCard.getAction() == 4) ? 6 : 5);
+                            subState = 2;
+                        }
+                        break;
+                    case 2:
+                        if (enemyCard.getAction() == 0) {
+                            if (enemyCard.getStamina() > 0) {   /* 还有体力 */
+                                subState = 3;
+                                enemyCard.playEffect(2);
+                            } else {  /* 敌方败北 */
+                                playerCard.playEffect(3);
+                                setPhase(4);
+                                BattleRole.setMode(1);
+                                Quest.report(0);
+                                if (enemyCard.getType() == 1) {
+                                    Quest.report(5);
+                                }
+                                battleResult = 1;
+                                if (GameScene.beetleLevel < 8) {
+                                    GameScene.beetleExp += enemyCard.getExpReward();
+                                    GameScene.setMoney(GameScene.money
+                                            + enemyCard.getCoinReward());
+                                    queueMessage(
+                                            "决斗胜利！" + "获得金币+" + enemyCard.getCoinReward() + "，" + "甲虫经验+"
+                                                    + enemyCard.getExpReward() + "！");
+                                    if (GameScene.beetleExp >= 100) {
+                                        GameScene.beetleLevel++;
+                                        GameScene.beetleExp = 0;
+                                        queueMessage(
+                                                "哇！甲虫升至" + GameScene.beetleLevel + "级了！");
+                                    }
+                                } else if (GameScene.stageIndex != 11) {
+                                    queueMessage(
+                                            "决斗胜利！" + "获得金币+" + enemyCard.getCoinReward());
+                                }
+                                return;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (enemyWillAttack) {
+                            enemyCard.playEffect(1);
+                            subState = 7;
+                        } else {
+                            subState = 6;
+                        }
+                        break;
+                    case 4:
+                        if (enemyCard.isHitFrame()) {
+                            playerCard.applyDamage(enemyCard.getDamage());
+                            playerCard.setAction(5);
+                            subState = 5;
+                        }
+                        break;
+                    case 5:
+                        if (playerCard.getAction() == 0) {
+                            if (playerCard.getStamina() > 0) {   /* 还有体力 */
+                                subState = 6;
+                                playerCard.playEffect(2);
+                            } else {  /* 玩家落败 */
+                                enemyCard.playEffect(3);
+                                setPhase(4);
+                                BattleRole.setMode(2);
+                                return;
+                            }
+                        }
+                        break;
+                    case 6:
+                        setPhase(0);
+                        break;
+                    case 7:
+                        enemyCard.startAttack();
+                        subState = 4;
+                        break;
+                }
+            }
+            int max = (phase == 2) ? effect.length() : 35;
+            if (elapsed > max) {
+                if (phase != 3) {
+                    switch (phase) {
+                        case 0:
+                            playerHit = true;
+                            for (int i = 0; i < slotHits.length; i++) {
+                                if (slotHits[i] == 0) {
+                                    playerHit = false;
+                                    break;
+                                }
+                            }
+                            playerCard.setMorale(playerHit ?
+                                    playerCard.getMorale() + 1 : playerCard.getMorale() - 1);
+                            if (playerHit) {
+                                SoundManager.resetVolume(19);
+                            } else {
+                                SoundManager.resetVolume(18);
+                            }
+                            enemyHit =
+                                    Device.random(0, 99) < enemyCard.getCheerChance();
+                            enemyCard.setMorale(enemyHit ?
+                                    enemyCard.getMorale() + 1 : enemyCard.getMorale() - 1);
+                            setPhase(!playerHit && !enemyHit ? 1 : 2);
+                            if (playerHit) {
+                                playerCard.playEffect(0);
+                            }
+                            if (enemyHit) {
+                                enemyCard.playEffect(0);
+                            }
+                            break;
+                        case 1:
+                            enemyWillAttack = enemyCard.getMorale() >= 3 && Device.random(0, 99) < 80;
+                            if (enemyCard.getMorale() >= 5) {
+                                enemyWillAttack = true;
+                            }
+                            setPhase((skillUsed || enemyWillAttack) ? 3 : 0);
+                            break;
+                        case 2:
+                            if (elapsed > 15) {
+                                setPhase(
+                                        (enemyCard.getMorale() >= 3 || playerCard.getMorale() >= 3) ? 1 : 0);
+                            }
+                            break;
+                    }
+                }
+            }
+            playerCard.update();
+            enemyCard.update();
+        }
+    }
+
+    private static void drawSlot(int x, int y, int num, int hit) {  /*  绘制滚动数字  */
+        Resource res = ResourceCache.get(8);
+        if (hit > 2) {
+            return;
+        }
+        res.select(hit == 0 ? 3 : (hit == 1 ? 6 : 7));
+        res.draw(x, y, Graphics.HCENTER | Graphics.VCENTER);
+        res.select(1);
+        MainCanvas.drawNumber(res.image, x, y, num, Graphics.HCENTER | Graphics.VCENTER, 10);
+    }
+
+    private void initSlots() {
+        elapsed = 0;
+        phase = 0;
+        slots = new int[1];
+        slotHits = new int[slots.length];
+        for (int i = 0; i < slots.length; i++) {
+            int value;
+            do {
+                value = Device.random(1, 9);
+            } while (contains(slots, value));
+            slots[i] = value;
+        }
+    }
+
+    private static boolean contains(int[] a, int v) {
+        for (int j = 0; j < a.length; j++) {
+            if (a[j] == v) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int indexOf(int[] a, int v) {
+        for (int j = 0; j < a.length; j++) {
+            if (a[j] == v) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    private void setPhase(int a) {   /*   阶段切换时动画初始化   */
+        elapsed = 0;
+        phase = a;
+        switch (phase) {
+            case 0:
+                int len = 1;
+                if (playerCard.getMorale() > 3) {
+                    if (playerCard.getMorale() < 6) {
+                        len = 2;
+                    } else if (playerCard.getMorale() < 8) {
+                        len = 3;
+                    } else {
+                        len = 4;
+                    }
+                }
+                slots = new int[len];
+                slotHits = new int[len];
+                for (int i = 0; i < slots.length; i++) {
+                    int value;
+                    do {
+                        value = Device.random(1, 9);
+                    } while (contains(slots, value));
+                    slots[i] = value;
+                }
+                break;
+            case 1:
+                enemyWillAttack = skillUsed = false;
+                break;
+            case 2:
+                effect.frame = 0;
+                break;
+            case 3:
+                subState = 0;
+                break;
+            case 4:
+                playerCard.setAction(0);
+                enemyCard.setAction(0);
+                break;
+        }
+    }
+
+    /**
+     *      选关菜单
+     */
+    public final void initLevelMenu(String[] classScores) {
+        levelMenu = null;
+        levelMenu = new PageGrid(8, classScores.length, 1, this);
+        levelMenu.setArea(0, 90, 240, 160);
+        levelMenu.setVisibleRows(5);
+        menus = new PageGrid[1];
+        menus[0] = levelMenu;
+    }
+
+    /**
+     * 响应选关键盘事件
+     */
+    public final void handleLevelInput() {
+        if (MenuDialog.isActive()) {
+            return;
+        }
+        switch (Device.keyCode) {
+            case -7:
+                GameScene.engine.setScreen(3);
+                return;
+            case -6:
+            case -5:
+            case 53:
+                if (levelMenu.getSelected() <= GameState.unlockedStage && levelMenu.getSelected() <= 11) {
+                    host.startStage(levelMenu.getSelected());
+                    return;
+                }
+                MenuDialog.showMessage("关卡未开启", -1);
+                break;
+            case -2:
+            case 56:
+                levelMenu.setSelected(
+                        Device.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
+                return;
+            case -1:  /*  ↑键  */
+            case 50:
+                levelMenu.setSelected(Device.wrapDecrement(
+                        levelMenu.getSelected(), levelMenu.getCount(), true));
+                return;
+        }
+    }
+
+    /**
+     *         选卡菜单
+     */
+    public final void initCardMenu() {
+        levelMenu = null;
+        levelMenu = new PageGrid(7, cardOrder.length, 1, this);
+        levelMenu.setArea(0, 130, 240, 160);
+        levelMenu.setVisibleRows(5);
+        menus = new PageGrid[1];
+        menus[0] = levelMenu;
+        cardOrder = GameState.hasSave() ? cardOrderB : cardOrderA;
+    }
+
+
+    /** 处理选卡键盘 */
+    public final int handleCardInput() {
+        int i = -1;
+        switch (Device.keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                SoundManager.resetVolume(14);
+                return cardOrder[levelMenu.getSelected()];
+            case -2:
+            case 56:
+                SoundManager.resetVolume(13);
+                levelMenu.setSelected(
+                        Device.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
+                break;
+            case -1: /*  ↑键  */
+            case 50:
+                SoundManager.resetVolume(13);
+                levelMenu.setSelected(Device.wrapDecrement(
+                        levelMenu.getSelected(), levelMenu.getCount(), true));
+                return i;
+            default:
+                if (Device.inRange(Device.keyCode, 1000,
+                        1000 + levelMenu.getVisibleRows())) {
+                    if (Device.keyCode - 1000 != levelMenu.getSelected()) {
+                        levelMenu.setSelected(Device.keyCode - 1000);
+                    } else {
+                        return cardOrder[levelMenu.getSelected()];
+                    }
+                }
+                return i;
+        }
+        return -1;
+    }
+
+
+    public final void initMainMenu() {
+        if (levelMenu != null) {
+            levelMenu.release();
+            levelMenu = null;
+        }
+        levelMenu = new PageGrid(3, iconIndex.length, 1, this);
+        levelMenu.setArea(0, 40, 240, 240);
+        levelMenu.setVisibleRows(7);
+        menus = new PageGrid[1];
+        menus[0] = levelMenu;
+    }
+
+
+    public final void releaseMenus() {
+        if (menus == null) {
+            return;
+        }
+        for (int i = 0; i < menus.length; i++) {
+            if (menus[i] != null) {
+                menus[i].release();
+                menus[i] = null;
+            }
+        }
+        menus = null;
+    }
+
+    private void drawStats(int x, int y) {  /*  绘制状态  */
+        ((PageGrid) null).fillBackground(65280);
+        Device.graphics.setColor(16777215);
+        for (int i = 0; i < statNames.length; i++) {
+            Device.graphics.drawString(
+                    statNames[i] + ":" + Device.random(0, 100), x + 5,
+                    y + 5 + (i * 18), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * 绘制菜单回调
+     */
+    public final void drawMenuItem(int x, int y, int w, int h, int row, int col, boolean sel,
+                        int menuType, int mask) {
+        Resource res;
+        switch (menuType) {
+            case 0:
+                ((PageGrid) null).fillBackground(65535);
+                Device.graphics.setColor(16777215);
+                Device.graphics.drawString("角色" +
+                                ((PageGrid) null).getSelected(), x + w / 2, y + h / 2,
+                        Graphics.BOTTOM | Graphics.HCENTER);
+                Device.graphics.drawString("<<<<", x + w / 2 - 40, y + h / 2,
+                        Graphics.BOTTOM | Graphics.RIGHT);
+                Device.graphics.drawString(">>>>", x + w / 2 + 40, y + h / 2,
+                        Graphics.BOTTOM | Graphics.LEFT);
+                return;
+            case 1:
+                drawStats(x, y);
+                return;
+            case 2:  //绘制道具
+                res = ResourceCache.get(1);
+                if (selectedShopIndex == (row << 2) + col) {
+                    res.select(7);
+                    res.draw(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
+                    res.select(8 + (MainCanvas.tickCount / 2 % 2));
+                    res.draw(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
+                    if (host.phase == 5) {
+                        ResourceCache.get(2).selectShaded(itemSprites[(row << 2) + col], (GameScene.slotCounts[(row << 2) + col] > 0) ? (byte) -1 : (byte) 100);
+                    } else {
+                        ResourceCache.get(2).select(itemSprites[(row << 2) + col]);
+                    }
+                    ResourceCache.get(2).draw(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
+                    if (host.phase == 9) { //购买按键提示
+                        res.select(19);
+                        ImageDrawer.drawTransformed(res.image, x, y + h - 5, (MainCanvas.tickCount / 2 % 2) * 19, 0, 19, 16, 20);
+                        res.select(22);
+                        res.draw(x + 5, y + h - 6 + (MainCanvas.tickCount / 2 % 2), 20);
+                        TextPanel.drawFontOutlinedText("键购买", 16512451, 5715467, x + 20, y + h - 6, 20);
+                        return;
+                    }
+                    if ((row << 2) + col == 0) {
+                        TextPanel.drawFontOutlinedText("" + GameScene.slotCounts[0],
+                                16771584, 5715467, x + 30, y + 30, 20);
+                    }
+                    if ((row << 2) + col == 1) {
+                        TextPanel.drawFontOutlinedText("" + GameScene.coins,
+                                16771584, 5715467, x + 30, y + 30, 20);
+                    }
+                    if ((row << 2) + col == 4 && GameScene.slotCounts[5] > 0) {
+                        res.select(19);
+                        ImageDrawer.drawTransformed(res.image, x, y + h - 5, (MainCanvas.tickCount / 2 % 2) * 19, 0, 19, 16, 20);
+                        res.select(22);
+                        res.draw(x + 5, y + h - 6 + (MainCanvas.tickCount / 2 % 2), 20);
+                        TextPanel.drawFontOutlinedText("键使用", 16512451, 5715467, x + 20, y + h - 6, 20);
+                        return;
+                    }
+                    break;
+                }
+                res.select(7);
+                res.draw(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
+                if (host.phase == 5) {
+                    ResourceCache.get(2).selectShaded(itemSprites[(row << 2) + col], (GameScene.slotCounts[(row << 2) + col] > 0) ? (byte) -1 : (byte) 100);
+                } else {
+                    ResourceCache.get(2).select(itemSprites[(row << 2) + col]);
+                }
+                ResourceCache.get(2).draw(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
+                if (host.phase == 5) {
+                    if ((row << 2) + col == 0) {
+                        TextPanel.drawFontOutlinedText("" + GameScene.slotCounts[0],
+                                16771584, 5715467, x + 30, y + 30 + 2, 20);
+                    }
+                    if ((row << 2) + col == 1) {
+                        TextPanel.drawFontOutlinedText("" + GameScene.coins,
+                                16771584, 5715467, x + 30, y + 30 + 2, 20);
+                        return;
+                    }
+                }
+                break;
+            case 3: /* 绘制主菜单  */
+                Resource res1 = ResourceCache.get(1);
+                if (levelMenu.getFirstVisible() == row) {
+                    /*  添加边框 */
+                    drawBorder(5, 5, 230, 310);
+                    res1.select(-10);
+                    res1.select(11);
+                    ImageDrawer.drawTransformed(res1.image, 240, 315, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
+                    ImageDrawer.drawTransformed(res1.image, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
+                    res1.select(29);
+                    if (levelMenu.hasMoreAbove()) {
+                        res1.draw(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5 + MainCanvas.bounceOffsets
+                                [(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.BOTTOM | Graphics.HCENTER, 6);
+                    }
+                    if (levelMenu.hasMoreBelow()) {
+                        res1.draw(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.TOP | Graphics.HCENTER, 5);
+                    }
+                }
+                if (sel) {     /*  绘制选择框  */
+                    res1.select(-5);
+                    if (res1.image == null) {
+                        Device.graphics.setColor(8337684);
+                        Device.graphics.fillRect(x + 5, y, w - 5 * 2, h);
+                    } else {
+                        res1.draw(x + w / 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                } else {
+                    res1.select(18);
+                    res1.draw(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                if (iconIndex[row] == 1) {
+                    res1.select(-12);
+                    res1.draw(x + w / 2, y + h / 2,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                } else {
+                    res1.select(-11);
+                    if (res1.image == null) {
+                        if (sel) {
+                            TextPanel.drawShadowedText(labels[iconOrder[row]], 16768512, 5899272,
+                                    x + w / 2, y + h / 2 + 9, Graphics.BOTTOM | Graphics.HCENTER);
+                        } else {
+                            TextPanel.drawShadowedText(labels[iconOrder[row]], 16512451, 5715467,
+                                    x + w / 2, y + h / 2 + 9, Graphics.BOTTOM | Graphics.HCENTER);
+                        }
+                        return;
+                    }
+                    if (sel) {   /*  绘制文字  */
+                        ImageDrawer.drawTransformed(res1.image, x + w / 2, y + h / 2,
+                                0, iconIndex[row] << 5, 84, 32,
+                                Graphics.VCENTER | Graphics.HCENTER);
+                    } else {
+                        res1.select(-10);
+                        ImageDrawer.drawTransformed(res1.image, x + w / 2, y + h / 2,
+                                0, iconIndex[row] * 20, 79, 20,
+                                Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                }
+                break;
+            case 4:
+                if (sel) {
+                    Device.graphics.setColor(16711680);
+                    Device.graphics.fillRect(x, y, w, h);
+                }
+                Device.graphics.setColor(16777215);
+                Device.graphics.drawString("物品类型" +
+                                col, x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
+                break;
+            case 7:                      /* 选卡菜单  */
+                Resource res2 = ResourceCache.get(6);
+                res2.select(7);
+                if (sel) {
+                    res2.draw(x + w / 2, y + h / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
+                    res2.select((MainCanvas.tickCount / 2) % 2 == 1 ? 5 : 6);
+                    res2.draw(x + w / 2 - 80, y + h / 2,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                    res2.draw(x + w / 2 + 80, y + h / 2,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                }
+                res2.select(sel ? 4 : 3);
+                if (sel) {
+                    ImageDrawer.drawTransformed(res2.image, x + w / 2, y + h / 2,
+                            0, 21 * cardOrder[row], 121, 21,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                } else {
+                    ImageDrawer.drawTransformed(res2.image, x + w / 2, y + h / 2,
+                            0, 19 * cardOrder[row], 99, 19,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                }
+
+                if (levelMenu.getFirstVisible() == row) {
+                    res2.select(2);
+                    if (levelMenu.hasMoreAbove()) {
+                        res2.draw(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5
+                                        + MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length],
+                                Graphics.BOTTOM | Graphics.HCENTER, 3);
+                    }
+                    if (levelMenu.hasMoreBelow()) {
+                        res2.draw(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5
+                                        - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length],
+                                Graphics.TOP | Graphics.HCENTER, 0);
+                    }
+                    Resource res4 = ResourceCache.get(1);
+                    res4.select(11);
+                    ImageDrawer.drawTransformed(res4.image, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
+                }
+                return;
+            case 8: //选关
+                Resource res3 = ResourceCache.get(1);
+                if (levelMenu.getFirstVisible() == row) {
+                    MainCanvas.clearScreen();
+                    drawBorder(5, 5, 230, 310);  /*  绘制边框  */
+                    res3.select(32);
+                    res3.draw(120, 40, Graphics.VCENTER | Graphics.RIGHT);
+                    res3.draw(120, 40, Graphics.VCENTER | Graphics.LEFT, 2);
+                    TextPanel.drawShadowedText("选关", 16512451, 5715467, 120, 49, Graphics.BOTTOM | Graphics.HCENTER);
+                    res3.select(-10);
+                    res3.select(11);
+                    ImageDrawer.drawTransformed(res3.image, 240, 315, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
+                    ImageDrawer.drawTransformed(res3.image, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
+                    res3.select(29);
+                    if (levelMenu.hasMoreAbove()) {
+                        res3.draw(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5 + MainCanvas.bounceOffsets
+                                [(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.BOTTOM | Graphics.HCENTER, 6);
+                    }
+                    if (levelMenu.hasMoreBelow()) {
+                        res3.draw(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.TOP | Graphics.HCENTER, 5);
+                    }
+                }
+                if (sel) {     /*  绘制选择框  */
+                    res3.select(-5);
+                    if (res3.image == null) {
+                        Device.graphics.setColor(8337684);
+                        Device.graphics.fillRect(x + 5, y, w - 5 * 2, h);
+                    } else {
+                        res3.draw(x + w / 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                } else {
+                    res3.select(18);
+                    res3.draw(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                Resource res5 = ResourceCache.get(5);
+                if (row <= GameState.unlockedStage) {
+                    res5.select(3);
+                } else {
+                    res5.selectWithAlpha(3, (byte) 100);
+                }
+                ImageDrawer.drawTransformed(res5.image, x + w / 2, y + h / 2, 0, row * 22, 105, 22,
+                        Graphics.VCENTER | Graphics.HCENTER);
+                return;
+        }
+    }
+
+    public final void handleMainMenuInput() {
+        switch (host.phase) {
+            case 2:
+                if (MenuDialog.isActive()) {
+                    if (MenuDialog.isConfirmed()) {
+                        GameScene.engine.setScreen(3);
+                    }
+                    MenuDialog.clearResults();
+                    return;
+                }
+                int s = -1;
+                switch (Device.keyCode) {
+                    case -7:
+                        SoundManager.resetVolume(14);
+                        host.switchMenu(1);
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        SoundManager.resetVolume(14);
+                        s = iconIndex[levelMenu.getSelected()];
+                        break;
+                    case -2:
+                    case 56:
+                        SoundManager.resetVolume(13);
+                        levelMenu.setSelected(
+                                Device.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
+                        return;
+                    case -1:  /*  ↑键  */
+                    case 50:
+                        SoundManager.resetVolume(13);
+                        levelMenu.setSelected(Device.wrapDecrement(
+                                levelMenu.getSelected(), levelMenu.getCount(), true));
+                        return;
+                    default:
+                        if (Device.inRange(Device.keyCode, 1000,
+                                1000 + levelMenu.getVisibleRows())) {
+                            if (Device.keyCode - 1000 != levelMenu.getSelected()) {
+                                levelMenu.setSelected(Device.keyCode - 1000);
+                                return;
+                            } else {
+                                s = iconIndex[levelMenu.getSelected()];
+                            }
+                        }
+                        break;
+                }
+                switch (s) {
+                    case 7:
+                        GameScene.engine.setScreen(4);
+                        return;
+                    case 8: //主菜单
+                        MenuDialog.showConfirm("确认退出？", "是", "否");
+                        return;
+                    case 0:
+                    case 1:
+                        return;
+                    case 4:
+                        host.switchMenu(1);
+                        return;
+                    case 6:
+                        GameScene.engine.setScreen(14);
+                        return;
+                }
+                break;
+        }
+    }
+
+    public final void resetStoneSelection() {
+        selecting = false;
+        cursorIndex = 0;
+        selectedIndex = -1;
+        StageLogic.messageShown = false;
+    }
+
+    public static void swapStones(int one, int other) {
+        if (one < 0) {
+            return;
+        }
+        Slot t = stones[one];
+        stones[one] = stones[other];
+        stones[other] = t;
+    }
+
+
+    public final void addStone() {
+        System.out.println("石板数目：" + stoneCount);
+        if (stoneCount >= 9) {
+            return;
+        }
+        StageLogic.messageShown = true;
+        if (messageList == null) {
+            if (stones == null || stoneCount == 0) {
+                messageList = new Vector();
+                stones = new Slot[9];
+            } else {
+                messageList = new Vector();
+                for (int i = 0; i < 9; i++) {
+                    if (stones[i] != null) {
+                        messageList.addElement(stones[i].getIndex() + "");
+                    }
+                }
+            }
+        }
+        int nextPosition = Device.random(0, 8 - stoneCount);
+        int count = -1;
+        Slot s = new Slot();
+        for (int i = 0; i < 9; i++) {
+            if (s.getIndex() == -1 && !messageList.contains(i + "")) {
+                if (++count == nextPosition) {
+                    s.setIndex(i);
+                    s.setRotation(Device.randomIndex(3));
+                    messageList.addElement(i + "");
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            if (stones[i] == null) {
+                stones[i] = s;
+                break;
+            }
+        }
+        stoneCount++;
+    }
+
+
+    public final void drawStones(Graphics g) {
+        int width = 120;
+        int height = 65;
+        drawFrame(3, false, false, true);
+        Resource res = ResourceCache.get(3);
+        res.select(9);
+        res.draw(width, height, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < 9; i++) {     /*绘制石板 */
+            if (stones[i] != null) {
+                res.select(0 + stones[i].getIndex());
+                if (i == selectedIndex && selecting) {
+                    res.draw(
+                            25 + (i % 3) * 60 - 1,
+                            74 + (i / 3) * 60 - 1,
+                            Graphics.TOP | Graphics.LEFT,
+                            stoneTransforms[stones[i].getRotation()]);
+                    res.select(10);
+                    res.draw(25 + (i % 3) * 60 - 2,
+                            74 + (i / 3) * 60 - 3, 20);
+                } else {
+                    res.draw(25 + (i % 3) * 60, 74 + (i / 3) * 60,
+                            Graphics.TOP | Graphics.LEFT, stoneTransforms[stones[i].getRotation()]);
+                }
+            }
+        }
+
+        if (selecting) {        /*     绘制选择框     */
+            for (int i = 0; i < 9; i++) {
+                if (stones[i] != null) {
+                    if (i == selectedIndex) {
+                        if (i == cursorIndex) {
+                            g.setColor(0xff0000);
+                            if (MainCanvas.tickCount % 2 == 0) {
+                                g.drawRect(25 + (i % 3) * 60 - 2, 74 + (i / 3) * 60 - 2,
+                                        60, 60);
+                            }
+                            res.select(12);
+                            res.draw(25 + (i % 3) * 60 + 30 + 15,
+                                    74 + (i / 3) * 60 - 1 - 8 + MainCanvas.bounce(),
+                                    Graphics.TOP | Graphics.LEFT, 0);
+                            res.draw(25 + (i % 3) * 60 + 30 - 15,
+                                    74 + (i / 3) * 60 - 1 - 8 + MainCanvas.bounce(),
+                                    Graphics.TOP | Graphics.RIGHT, 2);
+                            ResourceCache.get(1).select(20);
+                            ResourceCache.get(1).draw(25 + (i % 3) * 60 - 1,
+                                    74 + (i / 3) * 60 - 3 + MainCanvas.bounce(), 24);
+                            ResourceCache.get(1).select(21);
+                            ResourceCache.get(1).draw(25 + (i % 3) * 60 + 59,
+                                    74 + (i / 3) * 60 - 3 + MainCanvas.bounce(), 20);
+                        }
+                    } else if (MainCanvas.tickCount % 2 == 0 && i == cursorIndex) {
+                        g.setColor(0xff0000);
+                        g.drawRect(25 + (i % 3) * 60, 74 + (i / 3) * 60, 60, 60);
+                    }
+                } else if (MainCanvas.tickCount % 2 == 0 && i == cursorIndex) {
+                    g.setColor(0xff0000);
+                    g.drawRect(25 + (i % 3) * 60, 74 + (i / 3) * 60, 60, 60);
+                }
+            }
+        }
+        if (!selecting) {
+            res.select(11);
+            res.draw(120, 318, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        res = ResourceCache.get(1);
+        res.select(11);
+        ImageDrawer.drawTransformed(res.image, 240,
+                318, 30, 0, 30, 30,
+                Graphics.RIGHT | Graphics.BOTTOM);
+        ImageDrawer.drawTransformed(res.image, 0,
+                318, 0, 0, 30, 30,
+                Graphics.LEFT | Graphics.BOTTOM);
+    }
+
+    private void setScrollText(String text, int width) {
+        String[] lines = TextPanel.splitLines(text, null, width, true);
+
+        textClipWidth = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            textClipWidth[i] = lines[i];
+        }
+        scrollOffset = 0;
+        scrollTick = 0;
+        textWidth = width;
+    }
+
+
+    public final void loadQuestText() {
+        if (Quest.current > 0) {
+
+            int width = 160;
+            String[] lines = TextPanel.splitLines(
+                    Quest.descriptions[Quest.current - 1], null, width, true);
+
+            textClipWidth = new String[lines.length];
+            for (int i = 0; i < lines.length; i++) {
+                textClipWidth[i] = lines[i];
+            }
+            scrollOffset = 0;
+            scrollTick = 0;
+            textWidth = width;
+        }
+    }
+
+    private void drawScrollText(int x, int y, int width) {
+        if (textClipWidth == null) {
+            return;
+        }
+        int h = textWidth;
+        int lineHeight = TextPanel.getLineHeight(true);
+        boolean canScroll = width < (textClipWidth.length) * lineHeight;
+        Device.graphics.setClip(x, y, h, width);
+        for (int i = 0; i < textClipWidth.length; i++) {
+            TextPanel.drawFontOutlinedText(textClipWidth[i], 16512451, 5715467, x, y + (lineHeight * i) + scrollOffset,
+                    Graphics.LEFT | Graphics.TOP);
+        }
+        Device.graphics.setClip(0, 0, 240, 320);
+        scrollTick++;
+        if (!canScroll || scrollTick < 20) return;
+        scrollOffset--;
+        if (scrollOffset < -((textClipWidth.length) * lineHeight)) {
+            scrollOffset = width;
+        }
+    }
+
+    public final void drawQuest(Graphics g) {
+        drawFrame(0, false, true, true);
+        Resource res = ResourceCache.get(1);
+        res.select(40);
+        res.draw(30, 60, Graphics.LEFT | Graphics.TOP);
+
+        for (int i = 0; i < 4; i++) {
+            drawBar(85, 60 + i * 28, 120);
+        }
+
+        drawBox(30, 180, 180, 100);
+        if (Quest.current <= 0) {
+            return;
+        } else {
+            TextPanel.drawFontOutlinedText("洛克村长", 16512451,
+                    5715467, 121 + 24, 65, Graphics.TOP | Graphics.HCENTER);
+            TextPanel.drawFontOutlinedText(
+                    Quest.names[Quest.current - 1], 16512451,
+                    5715467, 121 + 24, 65 + 28, Graphics.TOP | Graphics.HCENTER);
+            TextPanel.drawFontOutlinedText(
+                    "金币+" + Quest.rewards[Quest.current - 1], 16512451,
+                    5715467, 121 + 24, 65 + 56, Graphics.TOP | Graphics.HCENTER);
+            TextPanel.drawFontOutlinedText(
+                    (Quest.status == 0) ? "未完成" : "已完成", 16512451,
+                    5715467, 121 + 24, 65 + 84, Graphics.TOP | Graphics.HCENTER);
+            // 绘制任务说明
+            drawScrollText(120 - textWidth / 2, 190, 50);
+        }
+    }
+
+    public final void initPlayerCard() {
+        playerCard = Enemy.createPlayer(GameScene.beetleLevel, GameScene.beetleExp,
+                GameScene.beetleHealth);
+        playerCard.setAction(0);
+    }
+
+
+    public final void drawBeetleInfo() {
+        Graphics g = Device.graphics;
+        int cIndex = playerCard.getLevel();
+        int stamina = playerCard.getStamina();
+        int hp = playerCard.getMorale();
+        if (textBox == null) {
+            textBox = new TextPanel();
+            try {
+                textBox.loadText(
+                        MainCanvas.resources.open(12));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        drawFrame(6, false, true, true);
+        Resource res = ResourceCache.get(1);
+        res.select(2);
+        int tx = 25;
+        int ty = 60;
+        res.draw(tx, ty, Graphics.TOP | Graphics.LEFT);
+        this.playerCard.getPortrait().draw(tx + 36, ty + 36, Graphics.TOP | Graphics.LEFT, 0, -1);
+        this.playerCard.getPortrait().advance();
+        res.select(41);
+        res.draw(99, 60, Graphics.TOP | Graphics.LEFT);
+        res.select(0);
+        res.draw(167, 55, Graphics.TOP | Graphics.LEFT);
+        res.select(23);
+        ImageDrawer.drawTransformed(res.image, 178, 68, cIndex * 13 - 13, 0, 13, 18, Graphics.TOP | Graphics.LEFT);
+        res.select(3);
+        for (int i = 0; i < 5; i++) {
+            ImageDrawer.drawTransformed(res.image, 147 + (i << 4), 100, 16, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
+            if (((i << 1) - stamina) > 1) {
+                continue;
+            }
+            ImageDrawer.drawTransformed(res.image, 147 + (i << 4), 100, 0, 0, ((i << 1) % stamina == 1) ? 8 : 16, 15, Graphics.TOP | Graphics.LEFT);
+        }
+        drawBar(147, 132, 78);
+        res.selectWithAlpha(1, (byte) 100);
+        ImageDrawer.drawTransformed(res.image, 152, 135, 0, 0, (8 * 8), 16, Graphics.TOP | Graphics.LEFT);
+        res.select(1);
+        ImageDrawer.drawTransformed(res.image, 152, 135, 0, 0, (hp * 8), 16, Graphics.TOP | Graphics.LEFT);
+        TextPanel tSet = new TextPanel();
+        for (int j = 0; j < 4; j++) {
+            tSet.setText(textBox.getLine(j));
+            tSet.split(1000, "|");
+            drawBar(20, 170 + 30 * j, 200);
+            TextPanel.drawFontOutlinedText(tSet.getLine(0), 16711680, 16767726, 20 + 9, 175 + 30 * j, Graphics.LEFT | Graphics.TOP);
+            TextPanel.drawFontOutlinedText(tSet.getLine(cIndex >= Enemy.skillLevels[j] ? 2 : 1), 16512451, 5715467, 20 + 69, 175 + 30 * j, Graphics.LEFT | Graphics.TOP);
+        }
+
+        if ((MainCanvas.state != 203 && !MainCanvas.billing.isPurchased(3))) {
+            TextPanel.drawShadowedText("甲虫升级", 0, 16777215, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        }
+    }
+
+    private void drawFrame(int menuType, boolean sub, boolean menu, boolean flash) {
+        drawBorder(10, 10, 220, 300);   /*    绘制边框  */
+        Resource res = ResourceCache.get(1);
+        res.select(32);
+        res.draw(120, 35, Graphics.VCENTER | Graphics.RIGHT);
+        res.draw(120, 35, Graphics.VCENTER | Graphics.LEFT, 2);
+
+        if (flash) {
+            res.select(33);
+            res.draw(72 + MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.RIGHT);
+            res.draw(168 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.LEFT, 2);
+
+            res.select(20);
+            res.draw(67 + MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.RIGHT);
+            res.select(21);
+            res.draw(171 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.LEFT);
+        }
+        res.select(-9);
+        if (res.image == null) {
+            TextPanel.drawShadowedText(menuLabels[menuType], 16512451, 5715467, 120, 44, Graphics.BOTTOM | Graphics.HCENTER);
+        } else {
+            ImageDrawer.drawTransformed(res.image, 120, 36,
+                    0, menuType * 31 + 4, 51, 27, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        if (MainCanvas.state == 203) {
+            return;
+        }
+        res.select(11);
+        if (menu) {
+            ImageDrawer.drawTransformed(res.image, 240, 318, 30, 0, 30, 30,
+                    Graphics.RIGHT | Graphics.BOTTOM);
+        }
+        if (sub) {
+            if (host.phase == 9) {
+                res.select(-6);
+                res.draw(0, 318, Graphics.BOTTOM | Graphics.LEFT);
+                res.select(-7 + MainCanvas.tickCount / 2 % 2);
+                res.draw(55, 318 - 5, Graphics.BOTTOM | Graphics.HCENTER);
+            } else if (host.phase != 5) {
+                ImageDrawer.drawTransformed(res.image, 0, 318, 0, 0, 30, 30,
+                        Graphics.LEFT | Graphics.BOTTOM);
+            }
+        }
+    }
+
+    public final void initRoleScreen() {
+        selectedTab = 0;
+        selectedItem = 0;
+        onTabBar = true;
+        if (textLines != null) {
+            return;
+        }
+
+        textLines = new TextPanel();
+        try {
+            textLines.loadText(
+                    MainCanvas.resources.open(13));
+            scrollLines = TextPanel.splitLines(textLines.getLine(6), "|", 180, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void drawRoleScreen(Graphics g, int curSlots, int maxSlots, int ownedSlots, int coin) {
+        int width, height;
+        Resource res;
+        drawFrame(1, false, true, true);
+        drawBar(20, 60, 130);
+        drawBar(20, 90, 130);
+
+        res = ResourceCache.get(1);
+        res.select(25);
+        int ox = 0;
+        for (int i = 0; i < curSlots; i++) {
+            if (i > 0) {
+                ox += (i % 2 == 0) ? 11 : 9;
+            }
+            ImageDrawer.drawTransformed(res.image, 26 + ox, 65, (i % 2 == 0) ? 18 : 27, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
+        }
+        ox = 0;
+        for (int i = 0; i < maxSlots; i++) {
+            if (i > 0) {
+                ox += (i % 2 == 0) ? 11 : 9;
+            }
+            ImageDrawer.drawTransformed(res.image, 26 + ox, 65, (i % 2 == 0) ? 0 : 9, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
+        }
+        for (int i = 0; i < coin; i++) {
+            res.select(i < coin ? 38 : 37);
+            res.draw(26 + i * 15, 97, Graphics.LEFT | Graphics.TOP);
+        }
+
+        ResourceCache.get(2).select(14);
+        ResourceCache.get(2).draw(160, 61, Graphics.LEFT | Graphics.TOP);
+        TextPanel.drawFontOutlinedText((curSlots - 6) + "/" + 6, 16512451, 5715467, 193, 64, Graphics.LEFT | Graphics.TOP);
+        Resource res2 = ResourceCache.get(2);
+        res2.select(15);
+        res2.draw(162, 91, Graphics.LEFT | Graphics.TOP);
+        TextPanel.drawFontOutlinedText(0 + "/" + 6, 16512451, 5715467, 193, 94, Graphics.LEFT | Graphics.TOP);
+
+        drawBox(20, 120, 200, 50);
+        if (selectedTab < 2) {
+            drawBox(20, 175, 200, 50);
+            drawBox(20, 230, 200, 50);
+            if (!onTabBar) {
+                drawScrollText(30, 232, 46);
+            }
+        } else {
+            drawBox(20, 175, 200, 100);
+        }
+        Role.update();
+        Role.leftCompanion.draw(60,
+                165, Graphics.LEFT | Graphics.TOP, 0, host.stage.ownedCompanions[0] == 1 ? -1 : 100);
+        Role.leftCompanion.advance();
+        Role.middleCompanion.draw(60 + 60, 165, Graphics.LEFT | Graphics.TOP, 0, host.stage.ownedCompanions[1] == 1 ? -1 : 100);
+        Role.middleCompanion.advance();
+        Role.rightCompanion.draw(60 + 120, 165, Graphics.LEFT | Graphics.TOP, 0, host.stage.ownedCompanions[2] == 1 ? -1 : 100);
+        Role.rightCompanion.advance();
+        int w = 60 + selectedTab * 60;
+
+        if (onTabBar) {
+            res.select(29);
+            res.draw(w + MainCanvas.bounce() - 20, 145,
+                    Graphics.VCENTER | Graphics.RIGHT, 2);
+            res.draw(w - MainCanvas.bounce() + 20, 145, Graphics.VCENTER | Graphics.LEFT);
+        }
+        Device.graphics.setColor(9391884);
+        Device.graphics.fillRect(10 + 35 + selectedTab * 60, 145 + 20, 30, 30);
+
+        if (selectedTab == 2) {
+            for (int i = 0; i < scrollLines.length; i++) {
+                TextPanel.drawFontOutlinedText(scrollLines[i], 16512451, 5715467,
+                        20 + 10, 230 - scrollLines.length * 10 + i * 20, Graphics.LEFT | Graphics.TOP);
+            }
+        } else {
+            for (int i = 0; i < 3; i++) {
+                width = 10 + i * 60 + 50 +
+                        ((!onTabBar && selectedItem == i) ? -3 : 0);
+                height = 201 + ((!onTabBar && selectedItem == i) ? -3 : 0);
+                res.select((!onTabBar && selectedItem == i) ? -4 : 7);
+                res.draw(10 + i * 60 + 50,
+                        201, Graphics.HCENTER | Graphics.VCENTER);
+                if (selectedTab == 0) {
+                    ResourceCache.get(2).selectWithAlpha(GameScene.firstTabSprites[i], (byte)
+                            ((GameScene.firstTabOwned[i] == 0) ? 100 : -1));
+                } else {
+                    ResourceCache.get(2).selectWithAlpha(GameScene.secondTabSprites[i], (byte)
+                            ((GameScene.secondTabOwned[i] == 0) ? 100 : -1));
+                }
+                ResourceCache.get(2).draw(width,
+                        height, Graphics.HCENTER | Graphics.VCENTER);
+
+                if (!onTabBar && selectedItem == i) { /* 闪烁  */
+                    res.select(8 + (MainCanvas.tickCount / 2 % 2));
+                    res.draw(width,
+                            height, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+        }
+        boolean scrolled = false;
+        switch (Device.keyCode) {
+            case -4:
+            case 54:
+                if (onTabBar) {
+                    selectedTab = Device.wrapIncrement(selectedTab, 3, false);
+                } else {
+                    selectedItem =
+                            Device.wrapIncrement(selectedItem, 3, false);
+                    scrolled = true;
+                }
+                break;
+            case -3:
+            case 52:
+                if (onTabBar) {
+                    selectedTab = Device.wrapDecrement(selectedTab, 3, false);
+                } else {
+                    selectedItem =
+                            Device.wrapDecrement(selectedItem, 3, false);
+                    scrolled = true;
+                }
+                break;
+            case -2:
+            case 56:
+                if (onTabBar) {
+                    onTabBar = false;
+                    selectedItem = 0;
+                    scrolled = true;
+                }
+                break;
+            case -1:   /*   ↑键   */
+            case 50:
+                onTabBar = true;
+                break;
+            default:
+                if (Device.inRange(Device.keyCode, 1000,
+                        1000 + 10)) {
+                    if (selectedTab != Device.keyCode - 1000) {
+                        selectedTab = Device.keyCode - 1000;
+                        if (selectedTab < 2) {
+                            setScrollText(textLines.getLine(selectedTab * 3 + selectedItem), 180);
+                        }
+                    }
+                }
+                if (Device.inRange(Device.keyCode, 2000,
+                        2000 + 10)) {
+                    if (selectedItem != Device.keyCode - 2000) {
+                        selectedItem = Device.keyCode - 2000;
+                        if (selectedTab < 2) {
+                            setScrollText(textLines.getLine(selectedTab * 3 + selectedItem), 180);
+                        }
+                    }
+                }
+                break;
+        }
+        if (!scrolled || selectedTab >= 2) {
+            return;
+        }
+        setScrollText(textLines.getLine(selectedTab * 3 + selectedItem), 180);   /*    键盘切换说明语    */
+    }
+
+    private void loadItemInfo(int w) {  /*    加载说明语     */
+        textWidth = w;
+        if (itemInfo == null) {
+            itemInfo = new TextPanel();
+            try {
+                itemInfo.loadText(
+                        MainCanvas.resources.open(15));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            prices = new int[itemInfo.getLineCount()];
+        }
+        TextPanel t_panel = new TextPanel();
+        t_panel.setText(itemInfo.getLine(selectedShopIndex));
+        t_panel.split(100000000, "|");
+        String[] lines = TextPanel.splitLines(t_panel.getLine(1), null, w, true);
+        textClipWidth = new String[lines.length + 2];
+        textClipWidth[0] = t_panel.getLine(0) + ":";
+
+        for (int i = 0; i < lines.length; i++) {
+            textClipWidth[1 + i] = lines[i];
+        }
+        textClipWidth[lines.length + 1] = t_panel.getLine(3);
+        prices[selectedShopIndex] = Integer.parseInt(t_panel.getLine(3));
+        scrollOffset = 0;
+        scrollTick = 0;
+    }
+
+    public final void initShop() {
+        selectedShopIndex = 0;
+        loadItemInfo(175);
+    }
+
+
+    public final void drawShop(Graphics g) {
+        if (host.phase == 9) {
+            drawFrame(7, false, true, false);
+        } else {
+            drawFrame(8, true, true, true);
+        }
+        if (shopMenu == null) {
+            shopMenu = new PageGrid(2, 2, 4, this);
+            shopMenu.setArea(20, 60, 200, 120);
+            shopMenu.setVisibleRows(2);
+            shopMenu.setSelected(0);
+        }
+        drawBox(25, 190, 190, 90);
+        shopMenu.paint();
+        int height = 60; //显示介绍文字
+        int offsetY = 195;
+        int offsetX = 34;
+        if (textClipWidth != null) {
+            int width = textWidth;
+            int lineHeight = TextPanel.getLineHeight(true);
+            boolean canScroll = height < (textClipWidth.length - 2) * lineHeight;
+            int idx = textClipWidth[0].indexOf("*5");
+            TextPanel.drawFontOutlinedText((host.phase != 9 && idx > 0) ? textClipWidth[0].substring(0, idx) : textClipWidth[0],
+                    16771584, 5715467, offsetX,
+                    offsetY, Graphics.LEFT | Graphics.TOP);
+            Device.graphics.setClip(offsetX, offsetY + TextPanel.getLineHeight(true), width,
+                    height - TextPanel.getLineHeight(true));
+            for (int i = 1; i < textClipWidth.length - 1; i++) {
+                TextPanel.drawFontOutlinedText(textClipWidth[i], 16512451, 5715467,
+                        offsetX, offsetY + TextPanel.getLineHeight(true) * (i) + scrollOffset, Graphics.LEFT | Graphics.TOP);
+            }
+            Device.graphics.setClip(0, 0, 240, 320);
+            if (host.phase == 9) {
+                ResourceCache.get(1).select(4);
+                ResourceCache.get(1).draw(width + offsetX - 21 - 50,
+                        offsetY + lineHeight * 3, Graphics.LEFT | Graphics.TOP);
+                TextPanel.drawFontOutlinedText(textClipWidth[textClipWidth.length - 1], 16512451, 10694145, width + offsetX - 48,
+                        offsetY + lineHeight * 3 + 3, Graphics.LEFT | Graphics.TOP);
+            }
+
+            scrollTick++;
+            if (canScroll && scrollTick >= 20) {
+                scrollOffset--;
+                if (scrollOffset < -((textClipWidth.length - 2) * TextPanel.getLineHeight(true))) {
+                    scrollOffset = height;
+                }
+            }
+        }
+
+        if (host.phase == 9) {
+            ResourceCache.get(1).select(4);
+            ResourceCache.get(1).draw(20 + 100, 285, Graphics.TOP | Graphics.LEFT);
+            TextPanel.drawFontOutlinedText("" + GameScene.money,
+                    16512451, 10694145, 120 + 25, 285 + 3, Graphics.TOP | Graphics.LEFT);
+        }
+        if (MainCanvas.state != 7) {
+            return;
+        }
+        if (host.phase == 9) {
+            TextPanel.drawShadowedText("购买金币", 0, 16777215, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        }
+        if (MenuDialog.isActive()) {
+            if (MenuDialog.isConfirmed()) {
+                MenuDialog.close();
+                MenuDialog.clearResults();
+                if (host.phase == 5) {
+                    useItem(selectedShopIndex);
+                }
+                if (host.phase == 9) {
+                    GameScene.slotCounts[selectedShopIndex]++;
+                    if (selectedShopIndex == 1) {
+                        GameScene.coins += 5;
+                    }
+                    GameScene.setMoney(GameScene.money - prices[selectedShopIndex]);
+                    GameState.save();
+                    MenuDialog.showMessage("购买成功," +
+                            "已获得" + "“" + textClipWidth[0].substring(0, textClipWidth[0].length() - 1) + "”" + "!", -1);
+                }
+            }
+            if (MenuDialog.isCancelled()) {
+                MenuDialog.close();
+                MenuDialog.clearResults();
+            }
+            return;
+        }
+        boolean move = false;
+        switch (Device.keyCode) {
+            case -7:
+                host.switchMenu(1);
+                break;
+            case -6:  //购买金币
+                if (host.phase == 9) {
+                    System.out.println("购买金币");
+                    MainCanvas.billing.purchase(1);
+                }
+                break;
+            case -5:
+            case 53:
+                if (host.phase == 5) {
+                    confirmUse(selectedShopIndex);
+                } else if (host.phase == 9) {
+                    confirmPurchase(selectedShopIndex);
+                }
+                break;
+            case -4:
+            case 54:
+                selectedShopIndex++;
+                move = true;
+                break;
+            case -3:
+            case 52:
+                selectedShopIndex--;
+                move = true;
+                break;
+            case -2:
+            case 56:
+                if ((selectedShopIndex + 4) <= 7) {
+                    selectedShopIndex = selectedShopIndex + 4;
+                    move = true;
+                }
+                break;
+            case -1:
+            case 50:
+                if ((selectedShopIndex - 4) >= 0) {
+                    selectedShopIndex = selectedShopIndex - 4;
+                    move = true;
+                }
+                break;
+            default:
+                if (Device.inRange(Device.keyCode, 1000, 1000 + 50)) {
+                    if (selectedShopIndex != Device.keyCode - 1000) {
+                        move = true;
+                        selectedShopIndex = Device.keyCode - 1000;
+                    } else {
+                        if (host.phase == 5) {
+                            confirmUse(selectedShopIndex);
+                        } else if (host.phase == 9) {
+                            confirmPurchase(selectedShopIndex);
+                        }
+                    }
+                }
+                break;
+        }
+        if (selectedShopIndex > 7) {
+            selectedShopIndex = 7;
+        }
+        if (selectedShopIndex < 0) {
+            selectedShopIndex = 0;
+        }
+        if (!move) {
+            return;
+        }
+        loadItemInfo(175);
+    }
+
+
+    private void confirmPurchase(int t) {
+        if (t > 1 && GameScene.slotCounts[t] > 1) {
+            MenuDialog.showMessage("已拥有此物品，无需购买！", -1);
+            return;
+        }
+        if (GameScene.money < prices[t]) {
+            MenuDialog.showMessage("金66钱不足！无法购买", -1);
+            return;
+        }
+        MenuDialog.showConfirm("确认购买？", "是", "否");
+    }
+
+    private static void confirmUse(int t) {
+        if (GameScene.slotCounts[t] <= 0) {
+            return;
+        }
+        if (t == 4) {
+            MenuDialog.showConfirm("确认使用“瞬间返回徽章”返回选关地图？当前关卡进度将会丢失！", "是", "否");
+        }
+    }
+
+
+    private void useItem(int t) {   /*  使用选中的物品  */
+        switch (t) {
+            case 0:
+                GameScene.beetleHealth = 3;
+                GameScene.slotCounts[0]--;
+                break;
+            case 4:
+                GameScene.slotCounts[0]--;
+                host.switchMenu(11);
+                break;
+        }
+    }
+
+    private static void drawBar(int x, int y, int width) {
+        Resource res = ResourceCache.get(1);
+        res.select(14);
+        res.draw(x, y, Graphics.LEFT | Graphics.TOP);
+        res.draw(x + width, y, Graphics.RIGHT | Graphics.TOP, 2);
+
+        int actualHalt = (width - 26) / 29;
+        if (actualHalt >= 0) {
+            actualHalt++;
+        }
+        res.select(13);
+        if (actualHalt == 1) {
+            res.draw(x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
+        } else {
+            for (int i = 0; i < actualHalt; i++) {
+                int step = x + i * 29 + 13;
+                if (step > x + width - 13 - 29) {
+                    step = x + width - 13 - 29;
+                }
+                res.draw(step, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    public static void drawBox(int x, int y, int width, int height) {
+        Resource res = ResourceCache.get(1);
+        res.select(12);
+        MenuDialog.drawFrame(
+                Device.graphics, res.image,
+                9391884, 100, x, y, width, height
+        );
+    }
+
+    public static void drawBorder(int x, int y, int w, int h) {
+        Resource res = ResourceCache.get(1);
+        res.select(5);
+
+        int vertLen = res.frameWidth(5) / 2;
+        Device.graphics.setColor(16238981);
+        Device.graphics.fillRect(x, y + vertLen, w, h - (vertLen << 1));
+
+
+        for (int i = 0; i < w / vertLen; i++) {
+            int step = x + i * vertLen + vertLen;
+
+            if (step > x + w - (vertLen << 1)) {
+                step = x + w - (vertLen << 1);
+            }
+            ImageDrawer.drawTransformed(res.image, step, y,
+                    vertLen, 0, vertLen, vertLen, Graphics.TOP | Graphics.LEFT);
+            ImageDrawer.drawTransformed(res.image, step, y + h - vertLen,
+                    vertLen, 0, vertLen, vertLen, 0, 3);
+        }
+
+        Device.graphics.setColor(7094319);
+        Device.graphics.drawLine(x, y + vertLen, x, y - vertLen + h);
+        Device.graphics.drawLine(x + w - 1, y + vertLen, x + w - 1, y - vertLen + h);
+        Device.graphics.setColor(12615514);
+        Device.graphics.drawLine(x + 1, y + vertLen, x + 1, y - vertLen + h);
+        Device.graphics.drawLine(x + w - 2, y + vertLen, x + w - 2, y - vertLen + h);
+        Device.graphics.setColor(13997928);
+        Device.graphics.drawLine(x + 2, y + vertLen, x + 2, y - vertLen + h);
+        Device.graphics.drawLine(x + w - 3, y + vertLen, x + w - 3, y - vertLen + h);
+
+        ImageDrawer.drawTransformed(res.image,
+                x, y,
+                0, 0, vertLen, vertLen,
+                Graphics.TOP | Graphics.LEFT);
+        ImageDrawer.drawTransformed(res.image,
+                x + w - vertLen, y,
+                0, 0, vertLen, vertLen,
+                0, 2);
+        ImageDrawer.drawTransformed(res.image,
+                x + w - vertLen, y + h - vertLen,
+                0, 0, vertLen, vertLen,
+                0, 3);
+        ImageDrawer.drawTransformed(res.image,
+                x, y + h - vertLen,
+                0, 0, vertLen, vertLen,
+                0, 1);
+
+        res.select(-1);
+        res.draw(x, y, Graphics.TOP | Graphics.LEFT);
+        res.select(-2);
+        res.draw(x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        res.select(-3);
+        res.draw(x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    public final void paintMenus() {
+        if (menus == null) {
+            return;
+        }
+        for (int i = 0; i < menus.length; i++) {
+            if (menus[i] != null) {
+                menus[i].paint();
+            }
+        }
+    }
+
+    public static void drawOutlinedLabel(String text, int x, int y, int width, int outline, int fill, int highlight) {
+        Device.graphics.setColor(outline);
+        TextPanel.drawStringEx(text,
+                129, 295, Graphics.LEFT | Graphics.BOTTOM, true);
+        TextPanel.drawStringEx(text,
+                131, 295, Graphics.LEFT | Graphics.BOTTOM, true);
+        TextPanel.drawStringEx(text,
+                130, 294, Graphics.LEFT | Graphics.BOTTOM, true);
+        TextPanel.drawStringEx(text,
+                130, 296, Graphics.LEFT | Graphics.BOTTOM, true);
+        Device.graphics.setColor(fill);
+        TextPanel.drawStringEx(text,
+                130, 295, Graphics.LEFT | Graphics.BOTTOM, true);
+        Device.graphics.setClip(0, 295 - Device.fontHeight / 2, 240, Device.fontHeight / 2);
+        Device.graphics.setColor(highlight);
+        TextPanel.drawStringEx(text,
+                130, 295, Graphics.LEFT | Graphics.BOTTOM, true);
+        Device.graphics.setClip(0, 0, 240, 320);
+    }
+}

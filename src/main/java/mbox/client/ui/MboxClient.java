@@ -1,0 +1,408 @@
+package mbox.client.ui;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import mbox.client.ui.model.FolderStore;
+import mbox.client.ui.model.MailNotifier;
+import mbox.client.ui.model.MailboxStore;
+import mbox.client.ui.model.MenuCommand;
+import mbox.client.ui.model.MessageItem;
+
+public final class MboxClient
+{
+  private static RecordStore store = null;
+  public int height;
+  public int width;
+  public final int pageSize;
+  public final int pageCount;
+  public int running;
+  public int selectedIndex;
+  public int level;
+  public String title;
+  public Hashtable settings = loadSettings();
+  
+  public Display display;
+  public Displayable currentScreen;
+  public MIDlet midlet;
+  public static boolean busy = false;
+  public boolean dirty;
+  private String userAgent;
+  private String screenSizeKey;
+  
+  private MainCanvas canvas;
+  private MailNotifier eventSink;
+  private String largeFontInfo;
+  private String mediumFontInfo;
+  private String smallFontInfo;
+  public int pendingAction;
+
+  public MboxClient(MIDlet paramMIDlet, Display paramDisplay, Displayable paramDisplayable, MailNotifier paramMailNotifier, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, String paramString, boolean paramBoolean) {
+        super();
+        if (settings == null) {
+            settings = new Hashtable();
+        }
+        String str = System.getProperty("microedition.platform");
+        int i = str.indexOf('/');
+        if (i > 0) {
+            str = str.substring(0, i - 1);
+        }
+        userAgent = new StringBuffer("SN2010-").append(str).append("/").append(4).toString();
+        display = paramDisplay;
+        currentScreen = paramDisplayable;
+        midlet = paramMIDlet;
+        width = paramInt1;
+        height = paramInt2;
+        pageSize = paramInt3;
+        pageCount = paramInt4;
+        selectedIndex = paramInt5;
+        running = paramInt6;
+        level = paramInt7;
+        title = paramString;
+        screenSizeKey = new StringBuffer(String.valueOf(width)).append("X").append(height).toString();
+        String str2 = "\u56FD";
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        largeFontInfo = new StringBuffer(String.valueOf(font.stringWidth(str2))).append("X").append(font.getHeight()).toString();
+        Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        mediumFontInfo = new StringBuffer(String.valueOf(font2.stringWidth(str2))).append("X").append(font2.getHeight()).toString();
+        Font font3 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallFontInfo = new StringBuffer(String.valueOf(font3.stringWidth(str2))).append("X").append(font3.getHeight()).toString();
+        eventSink = paramMailNotifier;
+        canvas = null;
+        canvas = new ChatScreen(this);
+        canvas.setEventSink(eventSink);
+    }
+
+    public final String getUserAgent() {
+        return userAgent;
+    }
+
+	public static void saveRecord(byte[] data)
+	{
+		try
+		{
+			RecordStore localRecordStore = openStore();
+			localRecordStore.setRecord(1, data, 0, data.length);
+		}
+		catch (Exception localException)
+		{
+			localException.printStackTrace();
+		}
+	}
+
+	private static RecordStore openStore() throws RecordStoreException
+	{
+		if (store == null)
+		{
+			store = RecordStore.openRecordStore("mboxclient", true);
+			// settings are kept in record 1
+			if (store.getNumRecords() == 0)
+			{
+				byte[] arrayOfByte = new byte[0];
+				store.addRecord(arrayOfByte, 0, 0);
+			}
+		}
+		return store;
+	}
+
+	private Hashtable loadSettings()
+	{
+		Hashtable localHashtable = new Hashtable();
+		byte[] arrayOfByte;
+		if ((arrayOfByte = readRecord()) == null)
+		{
+			localHashtable.put("_vCInterval", "5");
+			localHashtable.put("_vTInterval", "3");
+			localHashtable.put("_vertifyValue", "0");
+			localHashtable.put("_lastvTime", "0");
+			return localHashtable;
+		}
+		try
+		{
+			ByteArrayInputStream localByteArrayInputStream;
+			DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte));
+			short s1 = localDataInputStream.readShort();
+			for (int i = 0; i < s1; i++)
+			{
+				byte b2 = localDataInputStream.readByte();
+				String str1 = readUtf(readBytes(b2, localDataInputStream), 0, b2);
+				short s2 = localDataInputStream.readShort();
+				String str2 = readUtf(readBytes(s2, localDataInputStream), 0, s2);
+				localHashtable.put(str1, str2);
+			}
+		}
+		catch (Exception localException)
+		{
+		}
+		String str1 = (String)localHashtable.get("_server");
+		if ((str1 != null) && (str1.length() > 0)) {
+			MailEngine.serverAddress = str1;
+		}
+		return localHashtable;
+	}
+
+	private static byte[] readRecord()
+	{
+		byte[] arrayOfByte = null;
+		try
+		{
+			arrayOfByte = openStore().getRecord(1);
+		}
+		catch (Exception localException)
+		{
+			localException.printStackTrace();
+		}
+		if ((arrayOfByte == null) || (arrayOfByte.length == 0)) {
+			return null;
+		}
+		return arrayOfByte;
+	}
+
+	private static String readUtf(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	{
+		ByteArrayInputStream localByteArrayInputStream = null;
+		DataInputStream localDataInputStream = null;
+		String result = "";
+		try
+		{
+			// readUTF expects a two-byte length in front of the data
+			byte[] arrayOfByte = new byte[paramInt2 + 2];
+			arrayOfByte[0] = (byte)(paramInt2 >> 8);
+			arrayOfByte[1] = (byte)paramInt2;
+			System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 2, paramInt2);
+			localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+			result = (localDataInputStream = new DataInputStream(localByteArrayInputStream)).readUTF();
+		}
+		catch (IOException localIOException) {}catch (Exception localException) {}finally
+		{
+			if (localDataInputStream != null) {
+				try
+				{
+					localDataInputStream.close();
+				}
+				catch (IOException localIOException2) {}
+			}
+			if (localByteArrayInputStream != null) {
+				try
+				{
+					localByteArrayInputStream.close();
+				}
+				catch (IOException localIOException3) {}
+			}
+		}
+		return result;
+	}
+
+	private static byte[] readBytes(int paramInt, DataInputStream paramDataInputStream)
+	{
+		byte[] arrayOfByte = null;
+		if ((paramInt > 0) && (paramDataInputStream != null)) {
+			try
+			{
+				arrayOfByte = new byte[paramInt];
+				for (int i = 0; i < paramInt; i++) {
+					arrayOfByte[i] = paramDataInputStream.readByte();
+				}
+			}
+			catch (IOException localIOException) {}
+		}
+		return arrayOfByte;
+	}
+
+	protected final void handleCommand(int paramInt1, int paramInt2)
+	{
+		switch (paramInt2)
+		{
+		case 17: 
+			if ((paramInt2 = resolveAction(paramInt2)) == -1)
+			{
+				eventSink.post(1, new MenuCommand(0, 0, null));
+				return;
+			}
+			break;
+		case 18: 
+			if ((paramInt2 = resolveAction(paramInt2)) == -1)
+			{
+				canvas.clear();
+				eventSink.post(2, new MenuCommand(0, 0, null));
+				return;
+			}
+			break;
+		}
+		showCanvas();
+		pendingAction = paramInt2;
+		if (paramInt1 == 2)
+		{
+			canvas.setState(0);
+		}
+		else
+		{
+			((ChatScreen)canvas).showCommand(paramInt2);
+			canvas.setState(1);
+		}
+	}
+
+	// Returns the action when it still has to be shown, -1 when it can be handled at once.
+	private int resolveAction(int paramInt)
+	{
+		Object localObject4;
+		Object localObject3;
+		Object localObject2;
+		Object localObject1;
+		switch (paramInt)
+		{
+		case 17: 
+			localObject1 = (String)settings.get("_uid");
+			localObject2 = (String)settings.get("_sid");
+			if (((localObject1 == null) || (((String)localObject1).length() == 0)) || ((localObject2 == null) || (((String)localObject2).length() == 0))) {
+				return paramInt;
+			}
+			break;
+		case 18: 
+			localObject1 = (String)settings.get("_vertifyUser");
+			localObject2 = (String)settings.get("_vertifyValue");
+			localObject3 = (String)settings.get("_lastvTime");
+			localObject4 = (String)settings.get("_vCInterval");
+			String str = (String)settings.get("_vTInterval");
+			if ((localObject1 == null) || (Integer.parseInt((String)localObject1) == 0)) {
+				return paramInt;
+			}
+			int i;
+			if ((i = Integer.parseInt((String)localObject2)) >= Integer.parseInt((String)localObject4)) {
+				return paramInt;
+			}
+			Calendar localCalendar;
+			int days;
+			if (((days = (localCalendar = Calendar.getInstance()).get(1) * 10000 + (localCalendar.get(2) + 1) * 100 + localCalendar.get(5) - Integer.parseInt((String)localObject3)) >= Integer.parseInt(str)) || (days < 0)) {
+				return paramInt;
+			}
+			i++;
+			settings.put("_vertifyValue", String.valueOf(i));
+			break;
+		default: 
+			return -1;
+		}
+		return -1;
+	}
+
+	protected final void postEvent(int paramInt)
+	{
+		canvas.engine.reset();
+		canvas.engine.request(paramInt);
+	}
+
+	protected final void postEventRange(int paramInt1, int paramInt2, int paramInt3)
+	{
+		canvas.engine.reset();
+		canvas.engine.request(paramInt1, paramInt2, paramInt3);
+	}
+
+	protected final void connectTo(int paramInt1, String paramString1, int paramInt2, int paramInt3, String paramString2, String paramString3, String paramString4)
+	{
+		showCanvas();
+		((ChatScreen)canvas).showMessage("正在连接中...请稍后!");
+		canvas.setState(1);
+		canvas.engine.open(paramInt1, paramString1, paramInt2, paramInt3, paramString2, paramString3, paramString4);
+	}
+
+	protected final void connectWithAuth(String paramString1, String paramString2, int paramInt)
+	{
+		showCanvas();
+		((ChatScreen)canvas).showMessage("正在连接中...请稍后!");
+		canvas.setState(1);
+		canvas.engine.open(paramString1, paramString2, paramInt);
+	}
+
+	protected final void connect(String paramString)
+	{
+		showCanvas();
+		((ChatScreen)canvas).showMessage("正在连接中...请稍后!");
+		canvas.setState(1);
+		canvas.engine.select(paramString);
+	}
+
+	private void showCanvas()
+	{
+		if (display.getCurrent() != canvas)
+		{
+			busy = true;
+			if (canvas.paused) {
+				canvas.pause();
+			}
+			display.setCurrent(canvas);
+			canvas.thread = new Thread(canvas);
+			canvas.running = true;
+			canvas.thread.start();
+			canvas.engine.reset();
+		}
+	}
+
+	public final boolean isLoggedIn()
+	{
+		if ((settings.get("_uid") != null) && (settings.get("_uid").toString().length() > 0)) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int requestRefresh()
+	{
+		canvas.setState(2);
+		return 1;
+	}
+
+	public final ChatScreen getChatScreen()
+	{
+		return (ChatScreen)canvas;
+	}
+
+	public final MainCanvas getMainCanvas()
+	{
+		return canvas;
+	}
+
+	public final MailboxStore getMessageStore()
+	{
+		return canvas.engine.mailboxStore();
+	}
+
+	public final FolderStore getFolderStore()
+	{
+		return canvas.engine.folders();
+	}
+
+	public final String getFontInfo()
+	{
+		return largeFontInfo;
+	}
+
+	public final String getMediumFontInfo()
+	{
+		return mediumFontInfo;
+	}
+
+	public final String getSmallFontInfo()
+	{
+		return smallFontInfo;
+	}
+
+	public final String getScreenSize()
+	{
+		return screenSizeKey;
+	}
+
+	public final MessageItem[] getItems()
+	{
+		return canvas.engine.items();
+	}
+}

@@ -1,0 +1,346 @@
+package mbox.client.ui;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class T9TextInput
+{
+  private String input;
+  private int mode;
+  private int caseMode;
+  private int pendingTimer;
+  private int keyGroup;
+  private int charIndex;
+  private int maxLength;
+
+  private boolean pickerOpen;
+  private int pickerIndex;
+  private int pickerRows;
+  private int pickerColumns;
+
+  private MboxClient owner;
+
+  public T9TextInput(int paramInt1, int paramInt2, MboxClient paramMBox) {
+        super();
+        input = "";
+        pickerOpen = false;
+        pickerIndex = 0;
+        // each row: key code, its digit, then the characters cycled by repeated presses
+        keyTable = new char[][] {
+            { '0', '0', '+', '-', '=', '_', '*', '/', '\\', '|', ',', '.', '?', ':', ';', '\'', '"', '<', '>', '[', ']', '{', '}', '`' },
+            { '1', '1', 0x20, '#', '~', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')' },
+            { '2', '2', 'a', 'b', 'c' }, { '3', '3', 'd', 'e', 'f' }, 
+            { '4', '4', 'g', 'h', 'i' }, { '5', '5', 'j', 'k', 'l' }, 
+            { '6', '6', 'm', 'n', 'o' }, { '7', '7', 'p', 'q', 'r', 's' }, { '8', '8', 't', 'u', 'v' }, 
+            { '9', '9', 'w', 'x', 'y', 'z' } };
+        pickerChars = new char[] { 0x20, '#', '~', '!', '@', '#', '$', '%', '^', '&', '*', '(', ')', '+', '-', 
+            '=', '_', '*', '/', '\\', '|', ',', '.', '?', ':', ';', 39, '"', '<', 
+            '>', '[', ']', '{', '}', '`' };
+        selectLabel = "选择";
+        cancelLabel = "取消";
+        maxLength = 12;
+        owner = paramMBox;
+        mode = paramInt1;
+        maxLength = paramInt2;
+        if (paramInt1 == 65536) {
+            mode = 0;
+        }
+        if (mode == 0)
+        {
+            caseMode = 1;
+        }
+    }
+
+  public final String getText() {
+        return input;
+    }
+
+  public final boolean isPickerOpen()
+  {
+    return pickerOpen;
+  }
+
+  public final boolean handleKey(int paramInt1, int paramInt2) {
+        int i = mode == 2 ? 1 : 0;
+        int j = mode == 0 ? 1 : 0;
+        if (i != 0) {
+            if (processKey(paramInt1, paramInt2)) {
+                return true;
+            }
+        }
+        else if (j != 0) {
+            if (paramInt1 == 42) {
+                if (pickerOpen == false) {
+                    commitPending();
+                    pendingTimer = 0;
+                    if (input.length() >= maxLength) {
+                        return true;
+                    }
+                }
+                pickerOpen = (pickerOpen ? false : true);
+                return true;
+            }
+            if (pickerOpen) {
+                switch (paramInt2) {
+                    case 8:
+                    {
+                        String label = selectLabel;
+                        if (pickerOpen) {
+                            if (label == selectLabel) {
+                                pickerOpen = false;
+                                input = new StringBuffer(String.valueOf(input)).append(pickerChars[pickerIndex]).toString();
+                            }
+                            else if (label == cancelLabel) {
+                                pickerOpen = false;
+                            }
+                        }
+                        return true;
+                    }
+                    case 5:
+                        pickerIndex++;
+                        if (pickerIndex >= pickerChars.length) {
+                            pickerIndex = 0;
+                        }
+                        return true;
+                    case 2:
+                        pickerIndex--;
+                        if (pickerIndex < 0) {
+                            pickerIndex = pickerChars.length - 1;
+                        }
+                        return true;
+                    case 6:
+                        pickerIndex += pickerColumns;
+                        if (pickerIndex >= pickerChars.length) {
+                            pickerIndex %= pickerColumns;
+                        }
+                        return true;
+                    case 1:
+                        pickerIndex -= pickerColumns;
+                        if (pickerIndex < 0) {
+                            int column = (pickerIndex + pickerColumns) % pickerColumns;
+                            if (column < pickerChars.length % pickerColumns) {
+                                pickerIndex = pickerChars.length / pickerColumns * pickerColumns + column;
+                            } else {
+                                pickerIndex = (pickerChars.length / pickerColumns - 1) * pickerColumns + column;
+                            }
+                        }
+                        return true;
+                }
+            } else if (processKey(paramInt1, paramInt2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean processKey(int paramInt1, int paramInt2) {
+        if ((paramInt1 == 35) && (mode == 0)) {
+            caseMode += 1;
+            if (caseMode > 2) {
+                caseMode = 0;
+            }
+            return true;
+        }
+        if ((paramInt2 == 2) && (paramInt1 != 52) || (paramInt1 == -8) || (paramInt1 == -12) || (paramInt1 == -12345)) {
+            String text;
+            if ((text = input).length() > 0) {
+                input = text.substring(0, text.length() - 1);
+            }
+            return true;
+        }
+        paramInt2 = -1;
+        for (int i = 0; i < keyTable.length; i++) {
+            if (keyTable[i][0] == paramInt1) {
+                paramInt2 = i;
+                break;
+            }
+        }
+        if (paramInt2 >= 0) {
+            if (input.length() >= maxLength) {
+                return true;
+            }
+            switch (caseMode) {
+                case 1:
+                case 2:
+                    if (pendingTimer > 0) {
+                        if (keyGroup == paramInt2) {
+                            charIndex = (charIndex + 1) % (keyTable[keyGroup].length - 1);
+                            pendingTimer = 14;
+                            break;
+                        }
+                        commitPending();
+                        pendingTimer = 0;
+                        if (input.length() >= maxLength) {
+                            return true;
+                        }
+                    }
+                    pendingTimer = 16;
+                    keyGroup = paramInt2;
+                    charIndex = 1;
+                    break;
+                case 0:
+                    char c;
+                    if (((c = keyChar(paramInt2, 0)) >= '0') && (c <= '9')) {
+                        input = new StringBuffer(String.valueOf(input)).append(c).toString();
+                    }
+            }
+            return true;
+        }
+        commitPending();
+        pendingTimer = 0;
+        return false;
+    }
+
+  public final void tick() {
+        if (pendingTimer > 0) {
+            if (--pendingTimer == 1)
+                commitPending();
+        }
+    }
+
+    private void commitPending() {
+        if (pendingTimer > 0) {
+            input = new StringBuffer(String.valueOf(input)).append(currentChar()).toString();
+        }
+    }
+
+    private char currentChar() {
+        char c = keyChar(keyGroup, charIndex);
+        if (caseMode == 2 && c >= 'a' && c <= 'z') {
+            c = (char) (c - 'a' + 65);
+        }
+        return c;
+    }
+
+    private char keyChar(int paramInt1, int paramInt2) {
+        return keyTable[paramInt1][paramInt2 + 1];
+    }
+
+    public final void paint(Graphics graphics, int x, int y, int width) {
+        if (System.currentTimeMillis() % 1500L < 1000L) {
+            graphics.setColor(0x155183);
+            graphics.drawLine(x, y, x, y + graphics.getFont().getHeight() - 3);
+        }
+        if (pendingTimer > 0) {
+            char c = currentChar();
+            Font localFont = graphics.getFont();
+            int bgWidth = localFont.charWidth(c);
+            int bgHeight = localFont.getHeight() + 1;
+            graphics.setColor(255);
+            graphics.fillRect(x, y, bgWidth, bgHeight);
+            graphics.setColor(16777215);
+            graphics.drawChar(c, x, y + bgHeight - 2, 36);
+        }
+        if (mode == 0) {
+            String str = "abc";
+            if (caseMode == 0) {
+                str = "123";
+            } else if (caseMode == 1) {
+                str = "abc";
+            } else if (caseMode == 2) {
+                str = "ABC";
+            }
+            graphics.setColor(16777215);
+            int i = graphics.getFont().stringWidth(str);
+            x = width - i - 2;
+            y = y + graphics.getFont().getHeight() - 1;
+            width = i + 4;
+            i = graphics.getFont().getHeight() + 2;
+            graphics.fillRoundRect(x, y, width, i, 4, 4);
+            graphics.setColor(0);
+            graphics.drawRoundRect(x, y, width, i, 4, 4);
+            graphics.drawString(str, x + 2, y + 1, 20);
+        }
+    }
+
+    public final void paintPicker(Graphics graphics) {
+        if (!this.pickerOpen) {
+            return;
+        }
+        int cellSize = Math.max(graphics.getFont().getHeight() + 2, graphics.getFont().charWidth('国') + 2);
+        int screenWidth = owner.width;
+        pickerColumns = screenWidth / cellSize - 1;
+        pickerRows = (pickerChars.length + pickerColumns - 1) / pickerColumns;
+        int pickerHeight = (pickerRows + 1) * cellSize;
+        int x = (screenWidth - pickerColumns * cellSize) / 2;
+        int y = owner.height - pickerHeight - (cellSize << 1);
+        graphics.setColor(0x444444);
+        graphics.fillRect(x, y, pickerColumns * cellSize, pickerHeight);
+        graphics.setColor(0x888888);
+        graphics.drawRect(x, y, pickerColumns * cellSize, pickerHeight);
+        graphics.setColor(0xaaaaaa);
+        graphics.fillRect(x + pickerIndex % pickerColumns * cellSize, y + cellSize + pickerIndex / pickerColumns * cellSize, cellSize, cellSize);
+        if (y < 0) {
+            y = 0;
+        }
+        graphics.setColor(0xffffff);
+        graphics.drawString("选择符号：", x + 5, y + 1, 20);
+        int selectedRowY = y + cellSize;
+        graphics.setColor(0x888888);
+        for (int row = 0; row <= pickerRows; row++) {
+            graphics.drawLine(x, selectedRowY + row * cellSize, x + cellSize * pickerColumns, selectedRowY + row * cellSize);
+        }
+        for (int col = 0; col <= pickerColumns; col++) {
+            graphics.drawLine(x + col * cellSize, selectedRowY, x + col * cellSize, selectedRowY + cellSize * pickerRows);
+        }
+        int textOffest = (cellSize - graphics.getFont().getHeight() + 1) / 2;
+        graphics.setColor(0xFFFFFF);
+        for (int row = 0; row < pickerRows; row++) {
+            for (int col = 0; col < pickerColumns; col++) {
+                if (row * pickerColumns + col < pickerChars.length) {
+                    graphics.drawChar(pickerChars[row * pickerColumns + col], x + col * cellSize + cellSize / 2, selectedRowY + row * cellSize + textOffest, Graphics.HCENTER | Graphics.TOP);
+                }
+            }
+        }
+    }
+
+    public final int getTimer() {
+        return pendingTimer;
+    }
+
+  private char[][] keyTable;
+
+  private char[] pickerChars;
+  private String selectLabel;
+  private String cancelLabel;
+
+  public T9TextInput() {
+  }
+
+  public static String levelPrefix(byte paramByte) {
+        switch (paramByte) {
+            case 0:
+                return "[DEBUG] ";
+            case 1:
+                return "[INFOM] ";
+            case 2:
+                return "[WARNI] ";
+            case 3:
+                return "[ERROR] ";
+            case 4:
+                return "[FATAL] ";
+            default:
+                return null;
+        }
+    }
+
+  private static boolean isNonNegative(int paramInt) {
+        return paramInt >= 0;
+    }
+
+  public static void logInfo(String paramString, byte paramByte) {
+        if (isNonNegative(1)) {
+            System.out.println(new StringBuffer().append(levelPrefix((byte)1)).append(paramString).toString());
+        }
+    }
+
+  public static void logTag(String paramString1, String paramString2) {
+        System.out.println(new StringBuffer().append("[").append(paramString1).append("]").append('\t').append('\t').append(paramString2).toString());
+    }
+
+  public static void logError(String paramString1, String paramString2, byte paramByte) {
+        if (isNonNegative(3)) {
+            System.out.println(new StringBuffer().append(levelPrefix((byte)3)).append("[").append(paramString1).append("]").append('\t').append('\t').append(paramString2).toString());
+        }
+    }
+}
