@@ -1,4 +1,4 @@
-package st;
+package game;
 
 import java.io.DataInputStream;
 import java.io.IOException;
