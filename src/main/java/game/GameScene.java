@@ -7,7 +7,7 @@ import app.game.creature.Role;
 import app.game.physics.SpritePhysics;
 import app.ui.tiles.GameMap;
 import app.ui.tiles.MapBlock;
-import app.engine.input.InputHandler;
+import app.script.InputHandler;
 import app.render.ImageDrawer;
 import app.resource.Resource;
 import app.text.GameCanvas;
@@ -86,22 +86,22 @@ public final class GameScene {
    public final void openMenu(int var1) {
       this.requestState(12);
       menu.startBattle(var1);
-      StageLogic.eventFlag = false;
+      StageLogic.numberKeyTip = false;
    }
 
    public final void startStage(int var1) {
-      if(var1 > 0 && !MainCanvas.screens.isShowing(0)) {
-         MainCanvas.screens.show(0);
+      if(var1 > 0 && !MainCanvas.screens.isItemComplete(0)) {
+         MainCanvas.screens.buyItem(0);
       } else {
          stage = var1;
          if(GameState.isSaved()) {
             GameState.loadState(0);
          } else {
-            GameState.newGame();
+            GameState.resetGame();
          }
 
-         this.onActionResult(SpritePhysics.stageMapBase[var1] - this.world.mapIdShift);
-         StageLogic.resetStage();
+         this.onActionResult(SpritePhysics.thresholds[var1] - this.world.baseY);
+         StageLogic.reset();
       }
 
    }
@@ -143,7 +143,7 @@ public final class GameScene {
       switch(this.state) {
       case 1:
          if(!MenuDialog.isActive()) {
-            if(InputHandler.isLocked()) {
+            if(InputHandler.isRunning()) {
                if(this.player.isActionType(1)) {
                   this.player.setActionType(0);
                }
@@ -191,14 +191,14 @@ public final class GameScene {
                   if(!MainCanvas.isKeyDown(42)) {
                      if((MainCanvas.isKeyDown(53) || MainCanvas.isKeyDown(-5)) && this.player.getKind() == 2) {
                         this.player.setActionType(6);
-                        this.player.setVelocityY(-24);
+                        this.player.setEnergy(-24);
                         this.world.applyAction(this.player, this.player.getState());
                         break;
                      }
 
                      if(MainCanvas.isKeyDown(-1) || MainCanvas.isKeyDown(50) || MainCanvas.isKeyDown(49) || MainCanvas.isKeyDown(51)) {
                         this.player.setActionType(6);
-                        this.player.setVelocityY(-24);
+                        this.player.setEnergy(-24);
                         if(MainCanvas.isKeyDown(51)) {
                            if(MainCanvas.isKeyDown(49)) {
                               if(GameCanvas.previousKey == 51) {
@@ -241,7 +241,7 @@ public final class GameScene {
                case 1:
                   if((MainCanvas.isKeyDown(53) || MainCanvas.isKeyDown(-5)) && this.player.getKind() == 2) {
                      this.player.setActionType(6);
-                     this.player.setVelocityY(-24);
+                     this.player.setEnergy(-24);
                      this.world.applyAction(this.player, this.player.getState());
                      break;
                   }
@@ -267,7 +267,7 @@ public final class GameScene {
                   }
 
                   this.player.setActionType(6);
-                  this.player.setVelocityY(-24);
+                  this.player.setEnergy(-24);
                   if(MainCanvas.isKeyDown(51)) {
                      if(MainCanvas.isKeyDown(49)) {
                         if(GameCanvas.previousKey == 51) {
@@ -316,7 +316,7 @@ public final class GameScene {
                   case 50:
                      if(this.player.canMove()) {
                         this.player.setActionType(6);
-                        this.player.setVelocityY(-24);
+                        this.player.setEnergy(-24);
                         if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
                            this.player.setState(1);
                            this.world.applyAction(this.player, 1);
@@ -331,14 +331,14 @@ public final class GameScene {
                   case 49:
                      if(this.player.canMove()) {
                         this.player.setActionType(6);
-                        this.player.setVelocityY(-24);
+                        this.player.setEnergy(-24);
                         this.world.applyAction(this.player, 1);
                      }
                      break;
                   case 51:
                      if(this.player.canMove()) {
                         this.player.setActionType(6);
-                        this.player.setVelocityY(-24);
+                        this.player.setEnergy(-24);
                         if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
                            this.player.setState(1);
                         } else if(GameCanvas.previousKey == -4 || GameCanvas.previousKey == 54) {
@@ -358,16 +358,16 @@ public final class GameScene {
                   } else if(MainCanvas.isKeyDown(-1) || MainCanvas.isKeyDown(50)) {
                      this.world.applyAction(this.player, 3);
                   } else if(GameCanvas.previousKey == 51) {
-                     if(this.world.tileAt(this.player, this.world.map.getTileWidth() / 2, 0) != 98) {
+                     if(this.world.tileAt(this.player, this.world.map.getCellHeight() / 2, 0) != 98) {
                         this.player.setActionType(6);
-                        this.player.setVelocityY(-24);
+                        this.player.setEnergy(-24);
                         this.player.setPosX(this.player.isState(2)?this.player.getPosX() + 20:this.player.getPosX() + 12);
                         this.world.applyAction(this.player, 2);
                      }
-                  } else if(GameCanvas.previousKey == 49 && this.world.tileAt(this.player, -this.world.map.getTileWidth(), 0) != 97) {
+                  } else if(GameCanvas.previousKey == 49 && this.world.tileAt(this.player, -this.world.map.getCellHeight(), 0) != 97) {
                      this.player.setActionType(6);
-                     this.player.setVelocityY(-24);
-                     this.player.setPosX(this.player.isState(1)?this.player.getPosX() - 13 - this.player.width:this.player.getPosX() - 12);
+                     this.player.setEnergy(-24);
+                     this.player.setPosX(this.player.isState(1)?this.player.getPosX() - 13 - this.player.hitboxWidth:this.player.getPosX() - 12);
                      this.world.applyAction(this.player, 1);
                   }
                   break;
@@ -379,18 +379,18 @@ public final class GameScene {
                case 0:
                case 1:
                case 6:
-                  if(mapId != 0 && Player2.skillCooldown <= 0 && this.player.isGrounded()) {
+                  if(mapId != 0 && Player2.xrectnub <= 0 && this.player.isGrounded()) {
                      if(GameCanvas.previousKey == 53 || GameCanvas.previousKey == -5) {
                         if(this.player.getAction() == 0) {
                            if(ammo <= 0) {
                               break;
                            }
 
-                           ++StageLogic.firstRoleSkillUses;
+                           ++StageLogic.throwCount;
                         }
 
                         if(this.player.getAction() == 1) {
-                           ++StageLogic.secondRoleSkillUses;
+                           ++StageLogic.attackCount;
                         }
 
                         this.player.useSkill(GameCanvas.previousKey);
@@ -430,98 +430,98 @@ public final class GameScene {
             }
 
             if(GameCanvas.previousKey == -6 && this.state == 6) {
-               MainCanvas.screens.show(3);
+               MainCanvas.screens.buyItem(3);
             }
          }
          break;
       case 8:
-         if(menu.editing) {
+         if(menu.selecting) {
             switch(GameCanvas.previousKey) {
             case -7:
-               menu.editing = false;
+               menu.selecting = false;
                break;
             case -6:
             case -5:
             case 53:
-               if(menu.selected == -1 && MainScreen.stones[menu.cursor] != null) {
-                  menu.selected = menu.cursor;
+               if(menu.selectedIndex == -1 && MainScreen.stones[menu.cursorIndex] != null) {
+                  menu.selectedIndex = menu.cursorIndex;
                } else {
-                  if(menu.selected != menu.cursor) {
-                     MainScreen.swapStones(menu.selected, menu.cursor);
+                  if(menu.selectedIndex != menu.cursorIndex) {
+                     MainScreen.swapStones(menu.selectedIndex, menu.cursorIndex);
                   }
 
-                  menu.selected = -1;
+                  menu.selectedIndex = -1;
                }
                break;
             case -4:
             case 54:
-               ++menu.cursor;
+               ++menu.cursorIndex;
                break;
             case -3:
             case 52:
-               --menu.cursor;
+               --menu.cursorIndex;
                break;
             case -2:
             case 56:
-               menu.cursor += 3;
+               menu.cursorIndex += 3;
                break;
             case -1:
             case 50:
-               menu.cursor -= 3;
+               menu.cursorIndex -= 3;
                break;
             case 49:
-               if(MainScreen.stones[menu.cursor] != null && menu.selected == menu.cursor) {
-                  MainScreen.stones[menu.cursor].setCount(wrapDecrement(MainScreen.stones[menu.cursor].getCount(), 0, 3, true));
+               if(MainScreen.stones[menu.cursorIndex] != null && menu.selectedIndex == menu.cursorIndex) {
+                  MainScreen.stones[menu.cursorIndex].setValue(wrapDecrement(MainScreen.stones[menu.cursorIndex].getValue(), 0, 3, true));
                }
                break;
             case 51:
-               if(MainScreen.stones[menu.cursor] != null && menu.selected == menu.cursor) {
-                  MainScreen.stones[menu.cursor].setCount(wrapIncrement(MainScreen.stones[menu.cursor].getCount(), 0, 3, true));
+               if(MainScreen.stones[menu.cursorIndex] != null && menu.selectedIndex == menu.cursorIndex) {
+                  MainScreen.stones[menu.cursorIndex].setValue(wrapIncrement(MainScreen.stones[menu.cursorIndex].getValue(), 0, 3, true));
                }
                break;
             default:
                // codes 1000..1020 select a slot directly
                if(GameCanvas.inRange(GameCanvas.previousKey, 1000, 1020)) {
-                  if(menu.selected == -1 && MainScreen.stones[menu.cursor] != null) {
-                     menu.selected = menu.cursor;
+                  if(menu.selectedIndex == -1 && MainScreen.stones[menu.cursorIndex] != null) {
+                     menu.selectedIndex = menu.cursorIndex;
                      break;
                   }
 
-                  if(menu.selected != menu.cursor) {
-                     if(menu.cursor != GameCanvas.previousKey - 1000) {
-                        menu.cursor = GameCanvas.previousKey - 1000;
+                  if(menu.selectedIndex != menu.cursorIndex) {
+                     if(menu.cursorIndex != GameCanvas.previousKey - 1000) {
+                        menu.cursorIndex = GameCanvas.previousKey - 1000;
                         break;
                      }
 
-                     MainScreen.swapStones(menu.selected, menu.cursor);
+                     MainScreen.swapStones(menu.selectedIndex, menu.cursorIndex);
                   }
 
-                  menu.selected = -1;
+                  menu.selectedIndex = -1;
                }
                break;
             }
 
-            if(menu.cursor > 8) {
-               menu.cursor = 8;
+            if(menu.cursorIndex > 8) {
+               menu.cursorIndex = 8;
             }
 
-            if(menu.cursor < 0) {
-               menu.cursor = 0;
+            if(menu.cursorIndex < 0) {
+               menu.cursorIndex = 0;
             }
          } else {
             if(GameCanvas.previousKey == 53 || GameCanvas.previousKey == -6 || GameCanvas.previousKey == -5) {
-               menu.editing = true;
+               menu.selecting = true;
             }
 
             if(GameCanvas.inRange(GameCanvas.previousKey, 1000, 1020)) {
-               if(menu.cursor != GameCanvas.previousKey - 1000) {
-                  menu.cursor = GameCanvas.previousKey - 1000;
+               if(menu.cursorIndex != GameCanvas.previousKey - 1000) {
+                  menu.cursorIndex = GameCanvas.previousKey - 1000;
                } else {
-                  menu.editing = true;
+                  menu.selecting = true;
                }
             }
 
-            if(!MenuDialog.isActive() && !menu.editing) {
+            if(!MenuDialog.isActive() && !menu.selecting) {
                if(GameCanvas.previousKey == 49) {
                   this.requestState(wrapDecrement(this.state, 4, 8, true));
                }
@@ -553,9 +553,9 @@ public final class GameScene {
             } else {
                switch(this.prevState) {
                case 12:
-                  menu.battleData = null;
-                  menu.battleGraphics = null;
-                  InputHandler.reset();
+                  menu.playerCard = null;
+                  menu.enemyCard = null;
+                  ScriptRunner.reset();
                   break;
                default:
                   break;
@@ -580,8 +580,8 @@ public final class GameScene {
                   }
                   break;
                case 2:
-                  menu.disposeMenus();
-                  menu.initItemMenu();
+                  menu.releaseMenus();
+                  menu.initMainMenu();
                   break;
                case 3:
                   this.menuAnim = 0;
@@ -589,23 +589,23 @@ public final class GameScene {
                   this.menuReady = false;
                   break;
                case 4:
-                  menu.resetShop();
+                  menu.initRoleScreen();
                   break;
                case 5:
                case 9:
-                  menu.resetShopSelection();
+                  menu.initShop();
                   break;
                case 6:
-                  menu.reloadCards();
+                  menu.initPlayerCard();
                   break;
                case 7:
-                  menu.loadDialogText();
+                  menu.loadQuestText();
                   break;
                case 8:
-                  menu.resetSelection();
+                  menu.resetStoneSelection();
                   break;
                case 10:
-                  ScriptRunner.active = false;
+                  ScriptRunner.autoRun = false;
                   break;
                case 11:
                   this.world.loadConfig();
@@ -656,13 +656,13 @@ public final class GameScene {
                }
             }
 
-            Mission.update();
+            Mission.checkCompletion();
             MainScreen.flushMessage();
             break;
          case 10:
             switch(loadStep) {
             case 30:
-               Player2.clearEffects();
+               Player2.qkzhuangt();
                if(Creature.particles != null) {
                   for(int var8 = 0; var8 < Creature.particles.length; ++var8) {
                      if(Creature.particles[var8] != null) {
@@ -674,7 +674,7 @@ public final class GameScene {
                Role.releaseRoleImages();
                MapBlock.releaseResources();
                ResourceCache.releaseAll();
-               ScriptRunner.script = null;
+               ScriptRunner.sceneData = null;
                break;
             case 40:
                this.world.loadStage(stage, mapId);
@@ -682,11 +682,11 @@ public final class GameScene {
             case 50:
                this.world.loadMap(mapId);
                this.player.setPos(this.world.map.spawnX, this.world.map.spawnY);
-               if(!this.world.useLastRole) {
-                  this.player.setAction(this.world.startRole);
+               if(!this.world.grounded) {
+                  this.player.setAction(this.world.charId);
                }
 
-               System.out.println(" gamelogic.startRole=" + this.world.startRole + "  gamelogic.useLastGuankaRole=" + this.world.useLastRole);
+               System.out.println(" gamelogic.startRole=" + this.world.charId + "  gamelogic.useLastGuankaRole=" + this.world.grounded);
 
                for(int var11 = 0; var11 < this.roleIds.length; ++var11) {
                   if(this.roleIds[var11] == this.player.getAction()) {
@@ -697,11 +697,11 @@ public final class GameScene {
 
                this.setRoleOrder(this.roleIndex);
                System.out.println(" playerType=" + this.roleIndex + "  " + this.player.getAction());
-               this.player.setKind(this.world.startKind);
+               this.player.setKind(this.world.facing);
                int var10 = (this.world.getColumn(this.world.map.spawnY) + 1) * this.world.map.getCellWidth();
-               this.player.setPosY(var10 - this.world.map.getFloorOffset());
+               this.player.setPosY(var10 - this.world.map.getState());
                this.player.setVelocityX(0);
-               this.player.setVelocityY(0);
+               this.player.setEnergy(0);
                this.world.moveCamera(this.player.getPosX() - 120, this.player.getPosY() - 160);
                this.player.setActionType(0);
                this.player.setActive(true);
@@ -726,7 +726,7 @@ public final class GameScene {
                   }
 
                   System.out.println("脚本  mapid=" + mapId + "  temp=" + var13);
-                  if(var13 > -1 && engine.gameLoop.hasScript(var13)) {
+                  if(var13 > -1 && engine.gameLoop.loadScript(var13)) {
                      if(GameState.step <= stage) {
                         System.out.println("执行脚本 " + "scene_" + ScriptRunner.formatTwoDigit(var13) + "()");
                         ScriptRunner.startScript("scene_" + ScriptRunner.formatTwoDigit(var13) + "()");
@@ -748,7 +748,7 @@ public final class GameScene {
                }
 
                if(mapId == 1) {
-                  StageLogic.examine(0);
+                  StageLogic.startTip(0);
                }
 
                if(stage == 11) {
@@ -764,7 +764,7 @@ public final class GameScene {
             loadStep += 5;
             break;
          case 11:
-            menu.updateMenus();
+            menu.handleLevelInput();
             break;
          case 12:
             ScriptRunner.tickDelay();
@@ -795,8 +795,8 @@ public final class GameScene {
             this.drawHealthBar(maxHearts, hearts, maxEnergy);
          }
 
-         StageLogic.handleInput(this.player.getPosX(), this.player.getPosY(), this);
-         if(!InputHandler.isLocked()) {
+         StageLogic.updateAndDraw(this.player.getPosX(), this.player.getPosY(), this);
+         if(!InputHandler.isRunning()) {
             if(GameCanvas.previousKey == -7) {
                this.requestState(3);
             }
@@ -806,7 +806,7 @@ public final class GameScene {
             }
          }
 
-         if(!MenuDialog.isActive() && !InputHandler.blocked) {
+         if(!MenuDialog.isActive() && !InputHandler.isRunning()) {
             if(!vineHintShown) {
                // look ahead for vine tiles to show the climbing hint
                int var2 = 0;
@@ -845,9 +845,9 @@ public final class GameScene {
          engine.stopGame2();
          return;
       case 2:
-         menu.handleItemInput();
+         menu.handleMainMenuInput();
          this.world.renderMap();
-         menu.drawMenus();
+         menu.paintMenus();
          return;
       case 3:
          this.world.renderMap();
@@ -911,27 +911,27 @@ public final class GameScene {
          }
       case 4:
          this.world.renderMap();
-         menu.drawShop(var1, maxHearts, hearts, 2, maxEnergy / 10);
+         menu.drawRoleScreen(var1, maxHearts, hearts, 2, maxEnergy / 10);
          return;
       case 5:
          this.world.renderMap();
-         menu.drawShopScreen(var1);
+         menu.drawShop(var1);
          return;
       case 6:
          this.world.renderMap();
-         menu.drawCardSelect();
+         menu.drawBeetleInfo();
          return;
       case 7:
          this.world.renderMap();
-         menu.drawMap(var1);
+         menu.drawQuest(var1);
          return;
       case 8:
          this.world.renderMap();
-         menu.drawStoneBoard(var1);
+         menu.drawStones(var1);
          return;
       case 9:
          this.world.renderMap();
-         menu.drawShopScreen(var1);
+         menu.drawShop(var1);
          break;
       case 10:
          MainCanvas.drawBackdrop();
@@ -942,13 +942,13 @@ public final class GameScene {
          if(stage != 3 && stage != 11) {
             var9.getImage(4);
             MainCanvas.drawNumberScaled(var9.currentImage, 212, 297, 5, 20, 6);
-            MainCanvas.drawNumberScaled(var9.currentImage, 225, 297, mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift > 0?mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift:0, 20, 6);
+            MainCanvas.drawNumberScaled(var9.currentImage, 225, 297, mapId - SpritePhysics.thresholds[stage] + this.world.baseY > 0?mapId - SpritePhysics.thresholds[stage] + this.world.baseY:0, 20, 6);
          }
 
-         MainScreen.drawOutlinedText("正在前往：", 130, 295, 36, 7930113, 16759074, 16777215);
+         MainScreen.drawOutlinedLabel("正在前往：", 130, 295, 36, 7930113, 16759074, 16777215);
          return;
       case 11:
-         menu.drawMenus();
+         menu.paintMenus();
          return;
       case 12:
          menu.drawBattle();
@@ -956,20 +956,20 @@ public final class GameScene {
          return;
       case 13:
          this.world.renderMap();
-         this.world.renderSprites(this.player, false);
+         this.world.followSpriteLocked(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          if(this.world.map.objects[this.hitIndex] == null) {
-            if(BattleRole.actionSprite.isPlaying()) {
+            if(BattleRole.actionSprite.isFinished()) {
                if(this.hitItemIndex == 6) {
-                  StageLogic.examine(6);
+                  StageLogic.startTip(6);
                } else {
                   if(this.hitItemIndex == 8) {
-                     StageLogic.resetStageLogic(8, this);
+                     StageLogic.triggerTip(8, this);
                      return;
                   }
 
                   if(this.hitItemIndex == 9) {
-                     StageLogic.resetStageLogic(9, this);
+                     StageLogic.triggerTip(9, this);
                      return;
                   }
                }
@@ -984,7 +984,7 @@ public final class GameScene {
          return;
       case 14:
          this.world.renderMap();
-         this.world.renderSprites(this.player, false);
+         this.world.followSpriteLocked(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          if(this.gameOverTick > 10) {
             this.onActionResult(this.world.map.spawnDirection);
@@ -994,7 +994,7 @@ public final class GameScene {
          return;
       case 15:
          this.world.renderMap();
-         this.world.renderSprites(this.player, false);
+         this.world.followSpriteLocked(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          boolean var12 = Role.drawStageClear(this.stageClearFrame, this.stageClearTick);
          if(this.stageClearFrame == 1) {
@@ -1016,7 +1016,7 @@ public final class GameScene {
          return;
       case 16:
          this.world.renderMap();
-         this.world.renderSprites(this.player, false);
+         this.world.followSpriteLocked(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          if(BattleRole.drawResult()) {
             if(MenuDialog.isActive()) {
@@ -1047,14 +1047,14 @@ public final class GameScene {
       case 19:
          this.world.renderMap();
          if(!this.player.isActionType(0)) {
-            this.world.renderSprites(this.player, true);
+            this.world.followSpriteLocked(this.player, true);
             this.drawHealthBar(maxHearts, hearts, maxEnergy);
             return;
          }
 
-         this.world.renderSprites(this.player, false);
+         this.world.followSpriteLocked(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
-         StageLogic.handleInput(this.player.getPosX(), this.player.getPosY(), this);
+         StageLogic.updateAndDraw(this.player.getPosX(), this.player.getPosY(), this);
          return;
       default:
          break;
@@ -1063,14 +1063,14 @@ public final class GameScene {
    }
 
    private boolean hitByEffect(Role var1) {
-      if(Player2.effectBoxes == null) {
+      if(Player2.xrect == null) {
          return false;
       } else {
-         for(int var2 = 0; var2 < Player2.effectBoxes.length; ++var2) {
-            if(Player2.effectBoxes[var2] != null && !Player2.effectDone[var2] && Rect.intersects(Player2.effectBoxes[var2], var1.bounds)) {
+         for(int var2 = 0; var2 < Player2.xrect.length; ++var2) {
+            if(Player2.xrect[var2] != null && !Player2.xrectbo[var2] && Rect.intersects(Player2.xrect[var2], var1.bounds)) {
                if(var1 instanceof Creature) {
-                  ((Creature)var1).takeDamage(Player2.effectTypes[var2] == 0?(((Creature)var1).isTracksEdge()?5:1000):1, Player2.effectFacingRight[var2]?2:1);
-                  if(((Creature)var1).getLayer() <= 0 && Player2.effectTypes[var2] == 0) {
+                  ((Creature)var1).takeDamage(Player2.xrectactionid[var2] == 0?(((Creature)var1).isTracksEdge()?5:1000):1, Player2.xrectnk[var2]?2:1);
+                  if(((Creature)var1).getLayer() <= 0 && Player2.xrectactionid[var2] == 0) {
                      Mission.incrementProgress(2);
                   }
 
@@ -1078,7 +1078,7 @@ public final class GameScene {
                   return true;
                }
 
-               if(var1 instanceof BattleRole && Player2.effectTypes[var2] == 101 && ((BattleRole)var1).isSelectable()) {
+               if(var1 instanceof BattleRole && Player2.xrectactionid[var2] == 101 && ((BattleRole)var1).isSelectable()) {
                   ((BattleRole)var1).beginMove(var1.getPosX() - GameMap.getScrollX(), var1.getPosY() - GameMap.getScrollY());
                   Player2.finishEffect(var2, 2);
                   if(((BattleRole)var1).getType() != 0) {
@@ -1146,14 +1146,14 @@ public final class GameScene {
 
       this.player.setActionType(0);
       this.player.setCooldown(25);
-      this.player.setVelocityY(0);
+      this.player.setEnergy(0);
       this.player.setVelocityX(0);
       this.player.setCooldown(0);
       this.world.map.scroll(this.player.getPosX() + (this.player.getState() == 2?-80:80 - this.world.map.getViewWidth()) - GameMap.getScrollX(), this.player.getPosY() - 213 - GameMap.getScrollY());
       if(this.world.map.npcs != null) {
          for(int var2 = 0; var2 < this.world.map.npcs.length; ++var2) {
             if(this.world.map.npcs[var2] != null) {
-               this.world.map.npcs[var2].restore();
+               this.world.map.npcs[var2].reset();
             }
          }
       }
@@ -1166,9 +1166,9 @@ public final class GameScene {
          this.savedY = this.player.getPosY();
       }
 
-      if(this.player.getPosY() > this.world.map.getHeight()) {
-         if(MainCanvas.screens.isShowing(0)) {
-            MainCanvas.screens.show(2);
+      if(this.player.getPosY() > this.world.map.getWidth()) {
+         if(MainCanvas.screens.isItemComplete(0)) {
+            MainCanvas.screens.buyItem(2);
          } else {
             this.respawn();
          }
@@ -1185,7 +1185,7 @@ public final class GameScene {
          this.hitFlag = false;
          if(this.player.getActionType() == 8) {
             int var1 = this.player.getPosX() + (this.player.isState(2)?17:-27);
-            if(this.player.isCanFall()) {
+            if(this.player.isFullCharge()) {
                if(this.world.map.objects != null) {
                   for(int var2 = 0; var2 < this.world.map.objects.length; ++var2) {
                      if(this.world.map.objects[var2] != null && this.world.map.objects[var2].getType() != 0 && this.world.map.objects[var2].isSelectable() && Math.abs(this.world.map.objects[var2].getPosX() - var1) < 20 && GameCanvas.inRange(this.world.map.objects[var2].getPosY() - this.player.getPosY(), 0, 50)) {
@@ -1200,7 +1200,7 @@ public final class GameScene {
                   }
                }
 
-               if(!this.hitFlag && GameCanvas.randomInt(0, 99) < 30) {
+               if(!this.hitFlag && GameCanvas.nextInt(0, 99) < 30) {
                   (projectile = new BattleRole(0, 0, 0)).beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
                   Mission.incrementProgress(3);
                }
@@ -1216,7 +1216,7 @@ public final class GameScene {
                break;
             }
 
-            this.player.setVelocityY(this.player.getVelocityY() + 4);
+            this.player.setEnergy(this.player.getEnergy() + 4);
             break;
          }
 
@@ -1225,7 +1225,7 @@ public final class GameScene {
             break;
          }
 
-         this.player.setVelocityY(this.player.getVelocityY() + 4);
+         this.player.setEnergy(this.player.getEnergy() + 4);
          if(hearts > 0) {
             this.world.resolveCollision(this.player);
          }
@@ -1234,7 +1234,7 @@ public final class GameScene {
          if(this.player.isActive()) {
             this.player.setActionType(0);
          } else {
-            this.player.setVelocityY(this.player.getVelocityY() + 4);
+            this.player.setEnergy(this.player.getEnergy() + 4);
             this.world.resolveCollision(this.player);
          }
          break;
@@ -1242,19 +1242,19 @@ public final class GameScene {
          break;
       }
 
-      this.player.advance();
+      this.player.update();
       if(Creature.particles != null) {
          for(int var4 = 0; var4 < Creature.particles.length; ++var4) {
             if(Creature.particles[var4] != null) {
                Creature.particles[var4].step(this.world, this.player);
-               if(Creature.particles[var4].isDone() && Creature.particles[var4].getAge() > Player2.effectLifetime(Creature.particles[var4].getEffectType())) {
+               if(Creature.particles[var4].isDone() && Creature.particles[var4].getAge() > Player2.effectDuration(Creature.particles[var4].getEffectType())) {
                   Creature.particles[var4] = null;
                }
             }
          }
       }
 
-      Player2.tickEffects();
+      Player2.xrectda();
       this.updateHits();
       // set while the player rides a moving platform this frame
       boolean var3 = false;
@@ -1262,7 +1262,7 @@ public final class GameScene {
          for(int var6 = 0; var6 < this.world.map.npcs.length; ++var6) {
             if(this.world.map.npcs[var6] != null && this.world.map.npcs[var6].isAlive()) {
                this.world.map.npcs[var6].update(this.world, this.player);
-               switch(this.world.map.npcs[var6].getSpecies()) {
+               switch(this.world.map.npcs[var6].getKind()) {
                case 25:
                case 39:
                   if(Rect.intersects(this.player.bounds, this.world.map.npcs[var6].attackBox)) {
@@ -1272,7 +1272,7 @@ public final class GameScene {
                         break;
                      }
 
-                     if(this.player.getPrevY() <= this.world.map.npcs[var6].attackBox.y && this.player.isActionType(6) && this.player.getVelocityY() > 0) {
+                     if(this.player.getPrevY() <= this.world.map.npcs[var6].attackBox.y && this.player.isActionType(6) && this.player.getEnergy() > 0) {
                         this.player.setActionType(0);
                         this.player.setPosY(this.world.map.npcs[var6].attackBox.y + 2);
                         this.player.setVelocityX(0);
@@ -1289,8 +1289,8 @@ public final class GameScene {
                      }
 
                      if(this.world.map.npcs[var6].getLayer() > 0) {
-                        if(this.player.isActionType(6) && this.player.getKind() == 2 && Rect.intersects(this.player.faceBox, this.world.map.npcs[var6].bounds)) {
-                           this.world.map.npcs[var6].takeDamage(1, var6);
+                        if(this.player.isActionType(6) && this.player.getKind() == 2 && Rect.intersects(this.player.bounds2, this.world.map.npcs[var6].bounds)) {
+                           this.world.map.npcs[var6].takeDamage(1, this.player.getState());
                         }
 
                         if(this.world.map.npcs[var6].attackBox != null && Rect.intersects(this.player.bounds, this.world.map.npcs[var6].attackBox)) {
@@ -1310,11 +1310,11 @@ public final class GameScene {
 
       if(this.player.getLives() == 6 && !var3) {
          this.player.setActionType(6);
-         this.player.setVelocityY(0);
+         this.player.setEnergy(0);
       }
 
-      Player2.updateEffects(this.world);
-      if(this.world.map.sceneObject != null && this.world.map.isFinished() && !InputHandler.isLocked()) {
+      Player2.xrectdrawA(this.world);
+      if(this.world.map.sceneObject != null && this.world.map.isFinished() && !InputHandler.isRunning()) {
          if(this.world.map.isSpecialPresent() && ScriptRunner.checkAreaTrigger()) {
             return;
          }
@@ -1327,7 +1327,7 @@ public final class GameScene {
             this.onActionResult(this.world.map.spawnDirection);
          }
 
-         if((mapId == 23 || mapId == 24 || mapId == 25) && this.player.getPosX() > this.world.map.getWidth() - 240) {
+         if((mapId == 23 || mapId == 24 || mapId == 25) && this.player.getPosX() > this.world.map.getHeight() - 240) {
             if(ScriptRunner.checkAreaTrigger()) {
                return;
             }
@@ -1338,12 +1338,12 @@ public final class GameScene {
 
       this.world.clampToBounds(this.player);
       if(this.autoScroll == 1) {
-         if(!InputHandler.isLocked()) {
+         if(!InputHandler.isRunning()) {
             this.world.moveCamera(6, 0);
             this.world.panCameraVertical(this.player);
             this.player.setPosX(this.player.getPosX() + 6);
          }
-      } else if(!this.player.isActionType(7) && !InputHandler.isLocked()) {
+      } else if(!this.player.isActionType(7) && !InputHandler.isRunning()) {
          this.world.panCameraToSprite(this.player);
          this.world.panCameraX(this.player, false);
       }
@@ -1601,7 +1601,7 @@ public final class GameScene {
                var24.getImage(17 - (var8 << 1) + (var8 == this.menuCursor?-1:0));
                var24.drawFrame(225 - var9 - 18 + 2, 306, 3);
                TextPanel.drawFontOutlinedText(this.menuLabels[var8], 16512451, 5715467, 225 - var9 - 18 + 2, 290, 33);
-               if(var8 == 0 && MainCanvas.tickCount / 4 % 2 == 1 && StageLogic.newStone) {
+               if(var8 == 0 && MainCanvas.tickCount / 4 % 2 == 1 && StageLogic.eventSeen) {
                   TextPanel.drawFontOutlinedText("新", 16711680, 16777215, 225 - var9 - 18 + 2, 316, 33);
                }
             }
@@ -1630,7 +1630,7 @@ public final class GameScene {
             var26.drawFrame(106, var8, 3);
          }
 
-         var26.getImageWithAlpha(8, ammo > 0 && Player2.skillCooldown <= 0?(byte)-1:(byte)100);
+         var26.getImage(8, ammo > 0 && Player2.xrectnub <= 0?(byte)-1:(byte)100);
          var26.drawFrame(77, var8, 3);
          (var26 = ResourceCache.get(1)).getImage(24);
          MainCanvas.drawNumber(var26.currentImage, ammo < 10?80:75, var8, ammo, 20, 10);
@@ -1648,14 +1648,14 @@ public final class GameScene {
          }
       }
 
-      if(Player2.dustSprite != null && !Player2.dustSprite.isPlaying()) {
+      if(Player2.dustSprite != null && !Player2.dustSprite.isFinished()) {
          Player2.dustSprite.draw(99 + 17 * (var2 / 2 + (var2 % 2 == 1?1:0)) - 25, var6 + 6, 20, 0, -1);
-         Player2.dustSprite.nextFrame();
+         Player2.dustSprite.advance();
       }
 
-      if(BattleRole.actionSprite != null && !BattleRole.actionSprite.isPlaying()) {
+      if(BattleRole.actionSprite != null && !BattleRole.actionSprite.isFinished()) {
          BattleRole.actionSprite.draw(BattleRole.attackX, BattleRole.attackY, 20, 0, -1);
-         BattleRole.actionSprite.nextFrame();
+         BattleRole.actionSprite.advance();
       }
 
    }

@@ -29,17 +29,17 @@ public final class GameState {
      */
     public static void markDone(int typeId) {
         if (typeId == 5) {
-            int idx = MainScreen.indexOf2(GameMap.typeIdsA, GameScene.mapId);
+            int idx = MainScreen.indexOf(GameMap.typeIdsA, GameScene.mapId);
             if (idx >= 0) {
                 doneFlags[idx] = 1;
             }
         } else if (typeId == 2) {
-            int idx = MainScreen.indexOf2(GameMap.typeIdsC, GameScene.mapId);
+            int idx = MainScreen.indexOf(GameMap.typeIdsC, GameScene.mapId);
             if (idx >= 0) {
                 extraFlags[idx] = 1;
             }
         } else if (typeId == 3) {
-            int idx = MainScreen.indexOf2(GameMap.typeIdsB, GameScene.mapId);
+            int idx = MainScreen.indexOf(GameMap.typeIdsB, GameScene.mapId);
             if (idx >= 0) {
                 itemFlags[idx] = 1;
             }
@@ -53,7 +53,7 @@ public final class GameState {
     }
 
     public static void loadGame() {
-        StageLogic.stageDone = new int[15];
+        StageLogic.tipsShown = new int[15];
         Mission.progress = new int[10];
         doneFlags = new int[9];
         itemFlags = new int[6];
@@ -70,7 +70,7 @@ public final class GameState {
         points = GameCanvas.readPacked(337, 0);
         percent = GameCanvas.readPacked(321, 0) * 100 / 8;
         int time = GameCanvas.readPacked(516, 0);
-        lastTime = time & (15 + (time & 0xf) * 60 + (time & 0xf) * 3600);
+        lastTime = (time & 63) + (time >> 6 & 63) * 60 + (time >> 12) * 3600;
         playSeconds = GameCanvas.readPacked(164, 0);
     }
 
@@ -84,13 +84,14 @@ public final class GameState {
     }
 
     public static void resetGame() {
-        StageLogic.stageDone = new int[15];
+        StageLogic.tipsShown = new int[15];
         Mission.progress = new int[10];
         doneFlags = new int[9];
         itemFlags = new int[6];
         extraFlags = new int[6];
         step = 0;
         GameScene.resetGame();
+        GameTimer.playTime = 0;
         GameTimer.start();
     }
 
@@ -127,26 +128,26 @@ public final class GameState {
         GameCanvas.loadFromStore();
 
         // scene数据的读取
-        GameScene.slots = GameCanvas.readPacked(49, offset);
-        GameScene.slotCap = GameCanvas.readPacked(114, offset);
+        GameScene.hearts = GameCanvas.readPacked(49, offset);
+        GameScene.maxHearts = GameCanvas.readPacked(114, offset);
         GameScene.maxEnergy = GameCanvas.readPacked(82, offset);
         GameScene.setScore(GameCanvas.readPacked(164, offset));
-        GameScene.coins = GameCanvas.readPacked(145, offset);
-        GameScene.bonusB = GameCanvas.readPacked(369, offset);
-        GameScene.bonusA = GameCanvas.readPacked(353, offset);
-        GameScene.difficulty = GameCanvas.readPacked(337, offset);
+        GameScene.ammo = GameCanvas.readPacked(145, offset);
+        GameScene.collected = GameCanvas.readPacked(369, offset);
+        GameScene.levelProgress = GameCanvas.readPacked(353, offset);
+        GameScene.level = GameCanvas.readPacked(337, offset);
 
         for (int i = 0; i < 8; i++) {
             GameScene.flags[i] = GameCanvas.readPacked(385, offset + i);
         }
         for (int i = 0; i < 3; i++) {
-            GameScene.unlockedB[i] = GameCanvas.readPacked(273, offset + i);
-            GameScene.unlockedA[i] = GameCanvas.readPacked(225, offset + i);
+            GameScene.secondRoleSkills[i] = GameCanvas.readPacked(273, offset + i);
+            GameScene.firstRoleSkills[i] = GameCanvas.readPacked(225, offset + i);
         }
 
         // 关卡数据的读取
         for (int i = 0; i < 15; i++) {
-            StageLogic.stageDone[i] = GameCanvas.readPacked(1409, i);
+            StageLogic.tipsShown[i] = GameCanvas.readPacked(1409, i);
         }
         MainScreen.stones = new Slot[9];
         MainScreen.stoneCount = 0;
@@ -155,8 +156,8 @@ public final class GameState {
             loaded = GameCanvas.readPacked(594, i);
             if (loaded > 0) {
                 MainScreen.stones[i] = new Slot();
-                MainScreen.stones[i].setIndex(loaded & 0xf);
-                MainScreen.stones[i].setCount((loaded >> 4) & 0xf);
+                MainScreen.stones[i].setId(loaded & 0xf);
+                MainScreen.stones[i].setValue((loaded >> 4) & 3);
                 MainScreen.stoneCount++;
             }
         }
@@ -167,7 +168,7 @@ public final class GameState {
         }
 
         Mission.level = GameCanvas.readPacked(1041, 0);
-        StageLogic.pendingItem = GameCanvas.readPacked(1665, 0);
+        StageLogic.eventCount = GameCanvas.readPacked(1665, 0);
 
         for (int i = 0; i < 9; i++) {
             doneFlags[i] = GameCanvas.readPacked(1057, i);
@@ -180,7 +181,7 @@ public final class GameState {
         }
         Mission.updateProgress();
 
-        GameScene.bonusC = lastTime;
+        GameTimer.playTime = lastTime * 1000L;
         step = GameCanvas.readPacked(33, 0);
     }
 
@@ -192,37 +193,37 @@ public final class GameState {
         GameCanvas.writePacked(1, 17, 0);
 
         GameCanvas.writePacked(step, 33, 0);
-        GameCanvas.writePacked(GameScene.slots, 49, 0);
-        GameCanvas.writePacked(GameScene.slotCap, 114, 0);
+        GameCanvas.writePacked(GameScene.hearts, 49, 0);
+        GameCanvas.writePacked(GameScene.maxHearts, 114, 0);
         GameCanvas.writePacked(GameScene.maxEnergy, 82, 0);
         GameCanvas.writePacked(GameScene.score, 164, 0);
-        GameCanvas.writePacked(GameScene.coins, 145, 0);
-        GameCanvas.writePacked(GameScene.bonusB, 369, 0);
-        GameCanvas.writePacked(GameScene.bonusA, 353, 0);
-        GameCanvas.writePacked(GameScene.difficulty, 337, 0);
+        GameCanvas.writePacked(GameScene.ammo, 145, 0);
+        GameCanvas.writePacked(GameScene.collected, 369, 0);
+        GameCanvas.writePacked(GameScene.levelProgress, 353, 0);
+        GameCanvas.writePacked(GameScene.level, 337, 0);
 
         for (int i = 0; i < 8; i++) {
             GameCanvas.writePacked(GameScene.flags[i], 385, i);
         }
         for (int i = 0; i < 3; i++) {
-            GameCanvas.writePacked(GameScene.unlockedB[i], 273, i);
-            GameCanvas.writePacked(GameScene.unlockedA[i], 225, i);
+            GameCanvas.writePacked(GameScene.secondRoleSkills[i], 273, i);
+            GameCanvas.writePacked(GameScene.firstRoleSkills[i], 225, i);
         }
 
-        for (int i = 0; i < 10; i++) {
-            GameCanvas.writePacked(StageLogic.stageDone[i], 1409, i);
+        for (int i = 0; i < 15; i++) {
+            GameCanvas.writePacked(StageLogic.tipsShown[i], 1409, i);
         }
-        GameCanvas.writePacked(StageLogic.bonusItemFlag, 1649, 0);
+        GameCanvas.writePacked(StageLogic.dumplingsReceived, 1649, 0);
 
         // 累计游戏时间（秒），打包成秒、分、时写入
-        GameScene.bonusC += GameTimer.elapsedMillis() / 1000;
-        int timez = GameScene.bonusC % 60 | ((GameScene.bonusC / 60) % 60 << 4) | ((GameScene.bonusC / 3600) << 8);
+        int playSecs = (int) ((GameTimer.playTime + (GameTimer.running ? GameTimer.elapsedMillis() : 0)) / 1000);
+        int timez = playSecs % 60 | ((playSecs / 60) % 60 << 6) | ((playSecs / 3600) << 12);
         GameCanvas.writePacked(timez, 516, 0);
         for (int i = 0; i < 9; i++) {
             if (MainScreen.stones[i] == null) {
                 GameCanvas.writePacked(0, 594, i);
             } else {
-                timez = MainScreen.stones[i].getIndex() | (MainScreen.stones[i].getCount() << 4);
+                timez = MainScreen.stones[i].getId() | (MainScreen.stones[i].getValue() << 4) | 64;
                 GameCanvas.writePacked(timez, 594, i);
             }
         }
@@ -230,7 +231,7 @@ public final class GameState {
             GameCanvas.writePacked(Mission.progress[i], 881, i);
         }
         GameCanvas.writePacked(Mission.level, 1041, 0);
-        GameCanvas.writePacked(StageLogic.pendingItem, 1665, 0);
+        GameCanvas.writePacked(StageLogic.eventCount, 1665, 0);
 
         for (int i = 0; i < 9; i++) {
             GameCanvas.writePacked(doneFlags[i], 1057, i);
@@ -248,7 +249,7 @@ public final class GameState {
      * 保存任务的相关信息，只在游戏进行中的关卡状态下保存
      */
     public static void saveTasks(GameScene scene) {
-        if (GameScene.level == 3) {
+        if (GameScene.stage == 3) {
             GameCanvas.writePacked(Mission.level, 1041, 0);
             for (int i = 0; i < 10; i++) {
                 GameCanvas.writePacked(Mission.progress[i], 881, i);
@@ -261,21 +262,21 @@ public final class GameState {
      * 保存游戏配置信息
      */
     public static void saveConfig() {
-        GameCanvas.writePacked(GameScene.slots, 49, 0);
-        GameCanvas.writePacked(GameScene.slotCap, 114, 0);
+        GameCanvas.writePacked(GameScene.hearts, 49, 0);
+        GameCanvas.writePacked(GameScene.maxHearts, 114, 0);
         GameCanvas.writePacked(GameScene.maxEnergy, 82, 0);
         GameCanvas.writePacked(GameScene.score, 164, 0);
-        GameCanvas.writePacked(GameScene.coins, 145, 0);
-        GameCanvas.writePacked(GameScene.bonusB, 369, 0);
-        GameCanvas.writePacked(GameScene.bonusA, 353, 0);
-        GameCanvas.writePacked(GameScene.difficulty, 337, 0);
+        GameCanvas.writePacked(GameScene.ammo, 145, 0);
+        GameCanvas.writePacked(GameScene.collected, 369, 0);
+        GameCanvas.writePacked(GameScene.levelProgress, 353, 0);
+        GameCanvas.writePacked(GameScene.level, 337, 0);
 
         for (int i = 0; i < 8; i++) {
             GameCanvas.writePacked(GameScene.flags[i], 385, i);
         }
         for (int i = 0; i < 3; i++) {
-            GameCanvas.writePacked(GameScene.unlockedB[i], 273, i);
-            GameCanvas.writePacked(GameScene.unlockedA[i], 225, i);
+            GameCanvas.writePacked(GameScene.secondRoleSkills[i], 273, i);
+            GameCanvas.writePacked(GameScene.firstRoleSkills[i], 225, i);
         }
 
 

@@ -11,6 +11,10 @@ public final class GameTimer {
     public static long startTime;
     private static long elapsed;
     /**
+     * 累计的游戏时间（毫秒）
+     */
+    public static long playTime;
+    /**
      * 最近一次时间计时的系统时间
      */
     public static long lastTick;

@@ -1,6 +1,6 @@
 package game;
 
-import app.ui.system.InputHandler;
+import app.script.InputHandler;
 import app.text.SoundManager;
 
 /**
@@ -23,7 +23,7 @@ public final class KeyHandler {
     }
 
     public static void handleKey(GameScene SP) {
-        if (ScriptRunner.battleOver && InputHandler.isActive()) {
+        if (ScriptRunner.battleOver && InputHandler.isRunning()) {
             return;
         }
         if (SP.state == 13) {
@@ -40,7 +40,7 @@ public final class KeyHandler {
                 SoundManager.playSound(0);
                 return;
             }
-            switch (GameScene.level) {
+            switch (GameScene.stage) {
                 case 0:
                     SoundManager.playSound(11);
                     break;

@@ -8,13 +8,12 @@ import app.game.creature.BattleRole;
 import app.game.creature.Enemy;
 import app.game.creature.Role;
 import app.ui.tiles.MapLayer;
-import app.layout.Metrics;
-import app.logic.Updater;
+import app.script.InputHandler;
 import app.paging.PageGrid;
 import app.render.ImageDrawer;
 import app.resource.Resource;
 import app.sprite.anim.SimpleSequence;
-import app.text.Device;
+import app.text.GameCanvas;
 import app.text.MenuDialog;
 import app.text.SoundManager;
 import app.text.TextPanel;
@@ -71,7 +70,7 @@ public final class MainScreen implements ProgressListener {
     public static Slot[] stones;
     public static int stoneCount;
     private TextPanel textBox;
-    private String[] menuLabels = {"任务", "角色", "设置", "石板", "帮助", "关于", "甲虫", "商店", "道具"};
+    private String[] menuLabels = {"任务", "角色", "设置", "石板", "帮助", "关于", "甲虫", "商店", "道具", "继续游戏"};
     private int textWidth;
     private TextPanel textLines;
     private String[] textClipWidth;
@@ -87,21 +86,21 @@ public final class MainScreen implements ProgressListener {
 
 
     public final void drawSaveInfo(Graphics g, int index) {
-        String text = MainCanvas.saveData.getSaveText(GameState.clearedStages);
-        int hp = GameState.lives;
-        int stamina = GameState.health;
-        int beetleLevel = GameState.beetleLevel;
-        int itemRate = GameState.itemRate;
-        int level = GameState.clearedStages * 100 / 11;
-        int playTime = GameState.playTime;
-        int worth = GameState.coins;
+        String text = MainCanvas.saveData.getLine(GameState.bonus);
+        int hp = GameState.hits / 2;
+        int stamina = GameState.combo;
+        int beetleLevel = GameState.points;
+        int itemRate = GameState.percent;
+        int level = GameState.bonus * 100 / 11;
+        int playTime = GameState.lastTime;
+        int worth = GameState.playSeconds;
         Resource res = ResourceCache.get(6);
-        res.select(0);
-        res.draw(120, 160, Graphics.VCENTER | Graphics.HCENTER);
+        res.getImage(0);
+        res.drawFrame(120, 160, Graphics.VCENTER | Graphics.HCENTER);
         drawFrame(9, true, true, false);
         res = ResourceCache.get(1);
         drawBox(55, 55, 170, 230);
-        if (!GameState.hasSave()) {
+        if (!GameState.isSaved()) {
             TextPanel.drawShadowedText("无存档", 16512451, 5715467,
                     140, 160, Graphics.TOP | Graphics.HCENTER);
             return;
@@ -109,20 +108,20 @@ public final class MainScreen implements ProgressListener {
         TextPanel.drawFontOutlinedText(text, 16512451, 5715467,
                 140, 65, Graphics.TOP | Graphics.HCENTER);
         res = ResourceCache.get(0);
-        res.select(7);
-        ImageDrawer.drawTransformed(res.image, 86, 105, 0, 0, 40, 40, Graphics.VCENTER | Graphics.HCENTER);
-        res.select(5);
-        ImageDrawer.drawTransformed(res.image, 141, 105, 0, 0, 33, 39, Graphics.VCENTER | Graphics.HCENTER);
-        res.select(6);
-        ImageDrawer.drawTransformed(res.image, 196, 105, 0, 0, 31, 35, Graphics.VCENTER | Graphics.HCENTER);
+        res.getImage(7);
+        ImageDrawer.drawAnchored(res.currentImage, 86, 105, 0, 0, 40, 40, Graphics.VCENTER | Graphics.HCENTER);
+        res.getImage(5);
+        ImageDrawer.drawAnchored(res.currentImage, 141, 105, 0, 0, 33, 39, Graphics.VCENTER | Graphics.HCENTER);
+        res.getImage(6);
+        ImageDrawer.drawAnchored(res.currentImage, 196, 105, 0, 0, 31, 35, Graphics.VCENTER | Graphics.HCENTER);
 
         TextPanel.drawFontOutlinedText("生命:", 16512451, 5715467,
                 65, 145, Graphics.VCENTER | Graphics.LEFT);
         res = ResourceCache.get(1);
-        res.select(25);
+        res.getImage(25);
         int x = 0;
         for (int i = 0; i < hp; i++) {
-            ImageDrawer.drawTransformed(res.image, 100 + (i * 20), 145, 18, 0, 18, 16,
+            ImageDrawer.drawAnchored(res.currentImage, 100 + (i * 20), 145, 18, 0, 18, 16,
                     Graphics.VCENTER | Graphics.LEFT);
         }
         x = 0;
@@ -130,25 +129,25 @@ public final class MainScreen implements ProgressListener {
             if (i > 0) {
                 x += i % 2 == 0 ? 11 : 9;
             }
-            ImageDrawer.drawTransformed(res.image, 100 + x, 145, i % 2 == 0 ? 0 : 9, 0, 9, 16,
+            ImageDrawer.drawAnchored(res.currentImage, 100 + x, 145, i % 2 == 0 ? 0 : 9, 0, 9, 16,
                     Graphics.VCENTER | Graphics.LEFT);
         }
         TextPanel.drawFontOutlinedText("体力:", 16512451, 5715467,
                 65, 169, Graphics.VCENTER | Graphics.LEFT);
         res = ResourceCache.get(0);
-        res.select(24);
-        res.draw(100, 169, Graphics.VCENTER | Graphics.LEFT);
+        res.getImage(24);
+        res.drawFrame(100, 169, Graphics.VCENTER | Graphics.LEFT);
 
-        res.select(23);
-        ImageDrawer.drawTransformed(res.image, 101 + 1, 169, 0, 0,
-                ((res.frameWidth(23) << 3) / 8), 4, Graphics.VCENTER | Graphics.LEFT);
+        res.getImage(23);
+        ImageDrawer.drawAnchored(res.currentImage, 101 + 1, 169, 0, 0,
+                ((res.getFrameWidth(23) << 3) / 8), 4, Graphics.VCENTER | Graphics.LEFT);
         TextPanel.drawFontOutlinedText("甲虫级别:" + beetleLevel + "级", 16512451, 5715467, 65, 189, Graphics.VCENTER | Graphics.LEFT);
         TextPanel.drawFontOutlinedText("道具收集率:" + itemRate + "%", 16512451, 5715467, 65, 209, Graphics.VCENTER | Graphics.LEFT);
         TextPanel.drawFontOutlinedText("关卡总完成度:" + level + "%", 16512451, 5715467, 65, 229, Graphics.VCENTER | Graphics.LEFT);
         TextPanel.drawFontOutlinedText("游戏时间:" + playTime, 16512451, 5715467, 65, 249, Graphics.VCENTER | Graphics.LEFT);
         res = ResourceCache.get(1);
-        res.select(4);
-        res.draw(120, 283, Graphics.BOTTOM | Graphics.LEFT);
+        res.getImage(4);
+        res.drawFrame(120, 283, Graphics.BOTTOM | Graphics.LEFT);
         TextPanel.drawFontOutlinedText("x" + worth, 16512451, 5715467,
                 147, 283, Graphics.BOTTOM | Graphics.LEFT);
 
@@ -158,8 +157,8 @@ public final class MainScreen implements ProgressListener {
         if (MenuDialog.isActive()) {
             if (MenuDialog.isConfirmed()) {
                 GameScene.engine.setScreen(7);
-                GameState.load(0);
-                host.switchMenu(11);
+                GameState.loadState(0);
+                host.requestState(11);
                 MenuDialog.close();
                 MenuDialog.clearResults();
             }
@@ -169,11 +168,11 @@ public final class MainScreen implements ProgressListener {
             }
             return;
         }
-        switch (Device.keyCode) {
+        switch (GameCanvas.previousKey) {
             case -6:
             case -5:
             case 53:
-                if (GameState.hasSave()) {
+                if (GameState.isSaved()) {
                     MenuDialog.showConfirm("确认加载存档？", "是", "否");
                 }
                 break;
@@ -190,37 +189,37 @@ public final class MainScreen implements ProgressListener {
      * 开始对战
      */
     public final void startBattle(int enemy) {
-        if (GameScene.slotCounts[0] > 0) {
+        if (GameScene.flags[0] > 0) {
             useItem(0);
         }
         playerCard = (enemy == 4) ?
-                Enemy.createPlayerForBoss(GameScene.beetleLevel, GameScene.beetleExp,
-                        GameScene.beetleHealth) : Enemy.createPlayer(GameScene.beetleLevel, GameScene.beetleExp,
-                GameScene.beetleHealth);
+                Enemy.createPlayerForBoss(GameScene.level, GameScene.levelProgress,
+                        GameScene.collected) : Enemy.createPlayer(GameScene.level, GameScene.levelProgress,
+                GameScene.collected);
         enemyCard = Enemy.createOpponent((byte) enemy, playerCard.getLevel());
-        playerCard.setX(enemy == 4 ? 55 : 75);
-        playerCard.setY(125);
-        enemyCard.setX(enemy == 4 ? 185 : 165);
-        enemyCard.setY(enemy == 4 ? 115 : 125);
+        playerCard.setPosX(enemy == 4 ? 55 : 75);
+        playerCard.setPosY(125);
+        enemyCard.setPosX(enemy == 4 ? 185 : 165);
+        enemyCard.setPosY(enemy == 4 ? 115 : 125);
         initSlots();
-        playerCard.setSide(1);
-        enemyCard.setSide(2);
-        effect = Role.effects.create(Role.effectIds[0], Role.effectFrames[0]);
-        BattleRole.setMode(4);
+        playerCard.setState(1);
+        enemyCard.setState(2);
+        effect = Role.sequenceLoader.create(Role.roleIdBase[0], Role.spriteIdBase[0]);
+        BattleRole.setResultType(4);
         battleResult = 0;
     }
 
     public final void startBattleWith(int a, int b) {
         playerCard = Enemy.createOpponent((byte) a, 1);
         enemyCard = Enemy.createOpponent((byte) b, 1);
-        playerCard.setSide(1);
-        enemyCard.setSide(2);
-        playerCard.setX(75);
-        playerCard.setY(125);
-        enemyCard.setX(165);
-        enemyCard.setY(125);
+        playerCard.setState(1);
+        enemyCard.setState(2);
+        playerCard.setPosX(75);
+        playerCard.setPosY(125);
+        enemyCard.setPosX(165);
+        enemyCard.setPosY(125);
         initSlots();
-        effect = Role.effects.create(Role.effectIds[0], Role.effectFrames[0]);
+        effect = Role.sequenceLoader.create(Role.roleIdBase[0], Role.spriteIdBase[0]);
         battleResult = 0;
     }
 
@@ -231,7 +230,7 @@ public final class MainScreen implements ProgressListener {
     }
 
     public static void flushMessage() {
-        if (Updater.isActive()) return;
+        if (InputHandler.isRunning()) return;
         if (MenuDialog.isActive()) {
             return;
         }
@@ -257,10 +256,10 @@ public final class MainScreen implements ProgressListener {
     public final void drawBattle() {
         Resource res = ResourceCache.get(6);
         if (background == null) {     /* 生成背景 */
-            background = host.stage.loadMap(97);
+            background = host.world.getCell(97);
         }
-        Device.setBounds(background.getBounds());
-        background.draw(0, -30, 0, 0, background.getWidth(), background.getHeight());
+        GameCanvas.fillScreen(background.getFlags());
+        background.paint(0, -30, 0, 0, background.getWidth(), background.getHeight());
         int width = 234;
         int height = 155;
         drawBorder(3, 160, width, height);
@@ -269,60 +268,60 @@ public final class MainScreen implements ProgressListener {
         drawBox(121, 167, 113, doubleCol ? 69 : 46);
         TextPanel.drawFontOutlinedText("体力", 9391884, 16777215, 10, 171, 20);
         TextPanel.drawFontOutlinedText("鼓舞", 9391884, 16777215, 10,
-                171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 20);
+                171 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 2 : 1), 20);
         res = ResourceCache.get(1);
-        res.select(3);
+        res.getImage(3);
         int w = TextPanel.stringWidthOf("体力", true);
         for (int i = 0; i < playerCard.getMaxStamina(); i++) {
             if (i < 5) {
-                ImageDrawer.drawTransformed(res.image, w + 10 + (i << 4), 171, 16, 0, 16, 15, 20);
+                ImageDrawer.drawAnchored(res.currentImage, w + 10 + (i << 4), 171, 16, 0, 16, 15, 20);
                 if (i < playerCard.getStamina()) {        /* 填充体力值 */
-                    ImageDrawer.drawTransformed(res.image, w + 10 + (i << 4), 171, 0, 0, 16, 15, 20);
+                    ImageDrawer.drawAnchored(res.currentImage, w + 10 + (i << 4), 171, 0, 0, 16, 15, 20);
                 }
             } else {
-                ImageDrawer.drawTransformed(res.image, w + 10 + ((i - 5) << 4),
-                        171 + Metrics.rowHeight(true, 5), 16, 0, 16, 15, 20);
+                ImageDrawer.drawAnchored(res.currentImage, w + 10 + ((i - 5) << 4),
+                        171 + TextPanel.getLineHeightWithPadding(true, 5), 16, 0, 16, 15, 20);
                 if (i < playerCard.getStamina()) {        /* 填充体力值 */
-                    ImageDrawer.drawTransformed(res.image, w + 10 + ((i - 5) << 4), 171 + Metrics.rowHeight(true, 5), 0, 0, 16, 15, 20);
+                    ImageDrawer.drawAnchored(res.currentImage, w + 10 + ((i - 5) << 4), 171 + TextPanel.getLineHeightWithPadding(true, 5), 0, 0, 16, 15, 20);
                 }
             }
         }
-        res.selectWithAlpha(1, (byte) 100);
-        ImageDrawer.drawTransformed(res.image, w + 10, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * playerCard.getMaxMorale()), 16, 20);
-        res.select(1);
-        ImageDrawer.drawTransformed(res.image, w + 10, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * playerCard.getMorale()), 16, 20);
+        res.getImage(1, (byte) 100);
+        ImageDrawer.drawAnchored(res.currentImage, w + 10, 171 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * playerCard.getMaxMorale()), 16, 20);
+        res.getImage(1);
+        ImageDrawer.drawAnchored(res.currentImage, w + 10, 171 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * playerCard.getMorale()), 16, 20);
         TextPanel.drawFontOutlinedText("体力", 9391884, 16777215, 123 + 1, 171, 20);
-        TextPanel.drawFontOutlinedText("鼓舞", 9391884, 16777215, 123 + 1, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 20);
-        res.select(3);
+        TextPanel.drawFontOutlinedText("鼓舞", 9391884, 16777215, 123 + 1, 171 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 2 : 1), 20);
+        res.getImage(3);
         for (int i = 0; i < enemyCard.getMaxStamina(); i++) {  /*   绘制敌方体力   */
             if (i < 5) {
-                ImageDrawer.drawTransformed(res.image, w + 124 + (i << 4), 171, 16, 0, 16, 15, 20);
+                ImageDrawer.drawAnchored(res.currentImage, w + 124 + (i << 4), 171, 16, 0, 16, 15, 20);
                 if (i < enemyCard.getStamina()) {
-                    ImageDrawer.drawTransformed(res.image, w + 124 + (i << 4), 171, 0, 0, 16, 15, 20);
+                    ImageDrawer.drawAnchored(res.currentImage, w + 124 + (i << 4), 171, 0, 0, 16, 15, 20);
                 }
             } else {
-                ImageDrawer.drawTransformed(res.image, w + 124 + ((i - 5) << 4),
-                        171 + Metrics.rowHeight(true, 5), 16, 0, 16, 15, 20);
+                ImageDrawer.drawAnchored(res.currentImage, w + 124 + ((i - 5) << 4),
+                        171 + TextPanel.getLineHeightWithPadding(true, 5), 16, 0, 16, 15, 20);
                 if (i < enemyCard.getStamina()) {
-                    ImageDrawer.drawTransformed(res.image, w + 124 + ((i - 5) << 4), 171 + Metrics.rowHeight(true, 5), 0, 0, 16, 15, 20);
+                    ImageDrawer.drawAnchored(res.currentImage, w + 124 + ((i - 5) << 4), 171 + TextPanel.getLineHeightWithPadding(true, 5), 0, 0, 16, 15, 20);
                 }
             }
         }
-        res.selectWithAlpha(1, (byte) 100);
-        ImageDrawer.drawTransformed(res.image, w + 124, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * enemyCard.getMaxMorale()), 16, 20);
-        res.select(1);
-        ImageDrawer.drawTransformed(res.image, w + 124, 171 + Metrics.rowHeight(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * enemyCard.getMorale()), 16, 20);
+        res.getImage(1, (byte) 100);
+        ImageDrawer.drawAnchored(res.currentImage, w + 124, 171 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * enemyCard.getMaxMorale()), 16, 20);
+        res.getImage(1);
+        ImageDrawer.drawAnchored(res.currentImage, w + 124, 171 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 2 : 1), 0, 0, (8 * enemyCard.getMorale()), 16, 20);
 
-        res.select(-13);
-        res.draw(5, 310, Graphics.BOTTOM | Graphics.LEFT);
-        res.draw(235, 310, Graphics.BOTTOM | Graphics.RIGHT);
+        res.getImage(-13);
+        res.drawFrame(5, 310, Graphics.BOTTOM | Graphics.LEFT);
+        res.drawFrame(235, 310, Graphics.BOTTOM | Graphics.RIGHT);
         res = ResourceCache.get(9);   /* 绘制攻击力 */
         int playerAtt = playerCard.getAttack();
         int enemyAtt = enemyCard.getAttack();
-        res.select(playerAtt);
-        res.draw(8, 305, Graphics.BOTTOM | Graphics.LEFT);
-        res.select(enemyAtt);
-        res.draw(225 + ((enemyCard.getType() == 4) ? 3 : 0), 305, Graphics.BOTTOM | Graphics.RIGHT, 2);
+        res.getImage(playerAtt);
+        res.drawFrame(8, 305, Graphics.BOTTOM | Graphics.LEFT);
+        res.getImage(enemyAtt);
+        res.drawFrameClip(225 + ((enemyCard.getType() == 4) ? 3 : 0), 305, Graphics.BOTTOM | Graphics.RIGHT, 2);
         playerCard.draw(0, 0, !MenuDialog.isActive());
         enemyCard.draw(0, 0, !MenuDialog.isActive());
 
@@ -331,34 +330,34 @@ public final class MainScreen implements ProgressListener {
         String stage = "";
         switch (phase) {
             case 0: {
-                res.select(9);
+                res.getImage(9);
                 int sw;
-                if (res.image == null) {
+                if (res.currentImage == null) {
                     stage = "鼓舞阶段";
                     sw = TextPanel.stringWidth("鼓舞阶段") + 5;
                 } else {
-                    sw = res.frameWidth(9) + 5;
+                    sw = res.getFrameWidth(9) + 5;
                 }
                 int p = elapsed < 5 ? sw * elapsed / 5 : elapsed < 20 ? sw : elapsed < 25 ? sw - (-20 + elapsed) * sw / 5 : 0;
-                if (res.image != null) {
-                    res.draw(p, 5, Graphics.TOP | Graphics.RIGHT);
+                if (res.currentImage != null) {
+                    res.drawFrame(p, 5, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     TextPanel.drawShadowedText(stage, 16759282, 7930113, p, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
             case 1: {
-                res.select(10);
+                res.getImage(10);
                 int sw;
-                if (res.image == null) {
+                if (res.currentImage == null) {
                     stage = "必杀阶段";
                     sw = TextPanel.stringWidth("必杀阶段") + 5;
                 } else {
-                    sw = res.frameWidth(10) + 5;
+                    sw = res.getFrameWidth(10) + 5;
                 }
                 int p = elapsed < 5 ? sw * elapsed / 5 : elapsed < 20 ? sw : elapsed < 25 ? sw - (-20 + elapsed) * sw / 5 : 0;
-                if (res.image != null) {
-                    res.draw(p, 5, Graphics.TOP | Graphics.RIGHT);
+                if (res.currentImage != null) {
+                    res.drawFrame(p, 5, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     TextPanel.drawShadowedText(stage, 16759282, 7930113, p, 0, Graphics.TOP | Graphics.LEFT);
                 }
@@ -366,38 +365,38 @@ public final class MainScreen implements ProgressListener {
             }
         }
 
-        if (ScriptRunner.isBlocking()) {
+        if (ScriptRunner.isDialogActive()) {
             return;
         }
-        if (Updater.isActive() && ScriptRunner.autoBattle) {
+        if (InputHandler.isRunning() && ScriptRunner.battleRunning) {
             if (pendingCommand > 0) {
-                if (enemyCard.getAction() == 0 && playerCard.getAction() == 0 && commandSent) {
-                    Updater.finish();
+                if (enemyCard.getActionType() == 0 && playerCard.getActionType() == 0 && commandSent) {
+                    InputHandler.resume();
                     pendingCommand = -1;
                 } else if (pendingCommand == 1) {
-                    if (enemyCard.getAction() == 0 && !commandSent) {
-                        playerCard.setAction(commandArg);
+                    if (enemyCard.getActionType() == 0 && !commandSent) {
+                        playerCard.setActionType(commandArg);
                         commandSent = true;
                     }
                     if (playerCard.isHitFrame()) {
-                        enemyCard.setAction(
-                                (playerCard.getAction() == 4) ? 6 : 5);
+                        enemyCard.setActionType(
+                                (playerCard.getActionType() == 4) ? 6 : 5);
                     }
-                } else if (pendingCommand == 2 && playerCard.getAction() == 0) {
+                } else if (pendingCommand == 2 && playerCard.getActionType() == 0) {
                     if (!commandSent) {
-                        enemyCard.setAction(commandArg);
+                        enemyCard.setActionType(commandArg);
                         commandSent = true;
                     }
                     if (enemyCard.isHitFrame()) {
-                        playerCard.setAction(5);
+                        playerCard.setActionType(5);
                     }
                 }
             }
-            playerCard.update();
-            enemyCard.update();
+            playerCard.finishAnimation();
+            enemyCard.finishAnimation();
             return;
         }
-        if (ScriptRunner.isWaiting()) {
+        if (ScriptRunner.isDelayActive()) {
             return;
         }
 
@@ -412,7 +411,7 @@ public final class MainScreen implements ProgressListener {
         if (MenuDialog.isActive()) {
             if (MenuDialog.isConfirmed()) {
                 battleResult = 0;
-                Updater.finish();
+                InputHandler.resume();
                 MenuDialog.close();
                 MenuDialog.clearResults();
             }
@@ -422,24 +421,24 @@ public final class MainScreen implements ProgressListener {
             }
             return;
         }
-        if (!BattleRole.isReady()) {
+        if (!BattleRole.drawResult()) {
             return;
         }
         if (BattleRole.mode == 4) {
             BattleRole.overlay = null;
         } else if (phase == 4) {
-            if (Device.keyCode == 53
-                    || Device.keyCode == -5) {
-                Updater.finish();
+            if (GameCanvas.previousKey == 53
+                    || GameCanvas.previousKey == -5) {
+                InputHandler.resume();
             }
         }
         switch (phase) {
             case 0: {
-                int slotX = playerCard.getX()
+                int slotX = playerCard.getPosX()
                         - 22 * (slots.length - 1);
-                if (!StageLogic.guideActive) {
+                if (!StageLogic.numberKeyTip) {
                     for (int i = 0; i < slots.length; i++) {
-                        drawSlot(slotX + i * 44, playerCard.getY() - 20 - elapsed * 3,
+                        drawSlot(slotX + i * 44, playerCard.getPosY() - 20 - elapsed * 3,
                                 slots[i], slotHits[i] / 2);
                     }
                 }
@@ -450,80 +449,80 @@ public final class MainScreen implements ProgressListener {
                     int h = playerCard.getMorale();
                     int y = 0;
                     Resource res2 = ResourceCache.get(8);
-                    res2.select(4 + MainCanvas.tickCount / 2 % 2);
-                    res2.draw(23, 120, Graphics.VCENTER | Graphics.HCENTER);
-                    res2.select(1);
-                    MainCanvas.drawNumber(res2.image, 23, 120, 0, Graphics.VCENTER | Graphics.HCENTER, 10);
+                    res2.getImage(4 + MainCanvas.tickCount / 2 % 2);
+                    res2.drawFrame(23, 120, Graphics.VCENTER | Graphics.HCENTER);
+                    res2.getImage(1);
+                    MainCanvas.drawNumber(res2.currentImage, 23, 120, 0, Graphics.VCENTER | Graphics.HCENTER, 10);
                     if (((MainCanvas.tickCount / 2) % 2) == 1) {
-                        res2.select(8);
-                        res2.draw(23, 120, Graphics.VCENTER | Graphics.HCENTER);
+                        res2.getImage(8);
+                        res2.drawFrame(23, 120, Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    res2.select(0);
+                    res2.getImage(0);
                     if (playerCard.getMorale() >= 3) {
-                        res2.draw(playerCard.getX(), playerCard.getY() - 30 - MainCanvas.bounce(), Graphics.BOTTOM | Graphics.HCENTER);
+                        res2.drawFrame(playerCard.getPosX(), playerCard.getPosY() - 30 - MainCanvas.bounce(), Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     res = ResourceCache.get(1);
-                    res.select(3);
+                    res.getImage(3);
                     for (int i = 0; i < h; i++) {
-                        ImageDrawer.drawTransformed(res.image, y + (i << 4), 143 + MainCanvas.bounce(), 0, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
+                        ImageDrawer.drawAnchored(res.currentImage, y + (i << 4), 143 + MainCanvas.bounce(), 0, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (enemyCard.getMorale() >= 3) {
                     res = ResourceCache.get(8);
-                    res.select(0);
-                    res.draw(enemyCard.getX(), enemyCard.getY() - 30 - MainCanvas.bounce(), Graphics.BOTTOM | Graphics.HCENTER);
+                    res.getImage(0);
+                    res.drawFrame(enemyCard.getPosX(), enemyCard.getPosY() - 30 - MainCanvas.bounce(), Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
             case 2:
                 if (playerHit) {
                     if (!effect.isFinished()) {
-                        effect.draw(playerCard.getX(), playerCard.getY(), 20, 0, -1);
+                        effect.draw(playerCard.getPosX(), playerCard.getPosY(), 20, 0, -1);
                     }
                     TextPanel.drawFontOutlinedText("鼓舞成功！",
                             16512451, 5715467,
-                            playerCard.getX(), playerCard.getY() + 8 + MainCanvas.bounce(), Graphics.TOP | Graphics.HCENTER);
+                            playerCard.getPosX(), playerCard.getPosY() + 8 + MainCanvas.bounce(), Graphics.TOP | Graphics.HCENTER);
                     TextPanel.drawFontOutlinedText("+1",
                             16512451, 5715467,
-                            10 + 100 - 1 + 1, 171 + MainCanvas.bounce() + 24 + Metrics.rowHeight(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
+                            10 + 100 - 1 + 1, 171 + MainCanvas.bounce() + 24 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (enemyHit) {
                     if (!effect.isFinished()) {
-                        effect.draw(enemyCard.getX(), enemyCard.getY(), 20, 2, -1);
+                        effect.draw(enemyCard.getPosX(), enemyCard.getPosY(), 20, 2, -1);
                     }
                     TextPanel.drawFontOutlinedText("鼓舞成功！",
                             16512451, 5715467,
-                            enemyCard.getX(), enemyCard.getY() + 8 + MainCanvas.bounce(), Graphics.TOP | Graphics.HCENTER);
+                            enemyCard.getPosX(), enemyCard.getPosY() + 8 + MainCanvas.bounce(), Graphics.TOP | Graphics.HCENTER);
                     TextPanel.drawFontOutlinedText("+1",
                             16512451, 5715467,
-                            120 + 110, 171 + MainCanvas.bounce() + 24 + Metrics.rowHeight(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
+                            120 + 110, 171 + MainCanvas.bounce() + 24 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (!effect.isFinished()) {
                     effect.advance();
                 }
                 break;
         }
-        if (StageLogic.guideActive) {
-            int slotX = playerCard.getX()
+        if (StageLogic.numberKeyTip) {
+            int slotX = playerCard.getPosX()
                     - 22 * (slots.length - 1);
             for (int i = 0; i < slots.length; i++) {
-                drawSlot(slotX + i * 44, playerCard.getY() - 20 - elapsed * 3,
+                drawSlot(slotX + i * 44, playerCard.getPosY() - 20 - elapsed * 3,
                         slots[i], slotHits[i] / 2);
             }
-            StageLogic.drawGuide(slotX, playerCard.getY() - 20 - elapsed * 3, host);
+            StageLogic.updateAndDraw(slotX, playerCard.getPosY() - 20 - elapsed * 3, host);
         }
-        if (Device.keyCode == -7 && phase != 4) {   /* 确认退出对战 */
+        if (GameCanvas.previousKey == -7 && phase != 4) {   /* 确认退出对战 */
             MenuDialog.showConfirm("确认退出甲虫对战？", "是", "否");
             return;
         }
         if (phase != 4) {
             res = ResourceCache.get(1);
-            res.select(11);
-            ImageDrawer.drawTransformed(res.image, 240, 318, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
+            res.getImage(11);
+            ImageDrawer.drawAnchored(res.currentImage, 240, 318, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
         }
-        if (!StageLogic.guideActive) {
+        if (!StageLogic.numberKeyTip) {
             elapsed++;
             if (phase == 0 && elapsed == 10) {
-                StageLogic.startGuide(10, host);
+                StageLogic.triggerTip(10, host);
             }
         } else {
             if (phase == 0) {
@@ -535,14 +534,14 @@ public final class MainScreen implements ProgressListener {
                     }
                 }
                 if (playerHit) {
-                    StageLogic.guideActive = false;
-                    StageLogic.setGuideStep(-1);
+                    StageLogic.numberKeyTip = false;
+                    StageLogic.startTip(-1);
                 }
             }
         }
         if (phase != 4) {
             if (phase == 0) {
-                int bIndex = indexOf(digits, Device.keyChar);
+                int bIndex = indexOf(digits, GameCanvas.previousKey);
                 for (int i = 0; i < slots.length; i++) {
                     if (slotHits[i] > 1) {
                         slotHits[i]++;
@@ -552,7 +551,7 @@ public final class MainScreen implements ProgressListener {
                     }
                 }
             } else if (phase == 1) {
-                if (Device.keyCode == '0' && playerCard.getMorale() >= 3 && !skillUsed) {
+                if (GameCanvas.previousKey == '0' && playerCard.getMorale() >= 3 && !skillUsed) {
                     skillUsed = true;
                     playerCard.playEffect(1);
                 }
@@ -570,39 +569,40 @@ public final class MainScreen implements ProgressListener {
                     case 1:
                         if (playerCard.isHitFrame()) {
                             enemyCard.applyDamage(playerCard.getDamage());
-                            enemyCard.setAction(
-                                    (playerCard.getAction() == 4) ? 6 : 5);
+                            enemyCard.setActionType(
+                                    (playerCard.getActionType() == 4) ? 6 : 5);
                             subState = 2;
                         }
                         break;
                     case 2:
-                        if (enemyCard.getAction() == 0) {
+                        if (enemyCard.getActionType() == 0) {
                             if (enemyCard.getStamina() > 0) {   /* 还有体力 */
                                 subState = 3;
                                 enemyCard.playEffect(2);
                             } else {  /* 敌方败北 */
                                 playerCard.playEffect(3);
                                 setPhase(4);
-                                BattleRole.setMode(1);
-                                Quest.report(0);
+                                BattleRole.setResultType(1);
+                                Mission.incrementProgress(0);
                                 if (enemyCard.getType() == 1) {
-                                    Quest.report(5);
+                                    Mission.incrementProgress(5);
                                 }
                                 battleResult = 1;
-                                if (GameScene.beetleLevel < 8) {
-                                    GameScene.beetleExp += enemyCard.getExpReward();
-                                    GameScene.setMoney(GameScene.money
+                                if (GameScene.level < 8) {
+                                    GameScene.levelProgress += enemyCard.getExpReward();
+                                    GameScene.setScore(GameScene.score
                                             + enemyCard.getCoinReward());
                                     queueMessage(
                                             "决斗胜利！" + "获得金币+" + enemyCard.getCoinReward() + "，" + "甲虫经验+"
                                                     + enemyCard.getExpReward() + "！");
-                                    if (GameScene.beetleExp >= 100) {
-                                        GameScene.beetleLevel++;
-                                        GameScene.beetleExp = 0;
+                                    if (GameScene.levelProgress >= 100) {
+                                        GameScene.level++;
+                                        GameScene.levelProgress = 0;
                                         queueMessage(
-                                                "哇！甲虫升至" + GameScene.beetleLevel + "级了！");
+                                                "哇！甲虫升至" + GameScene.level + "级了！");
                                     }
-                                } else if (GameScene.stageIndex != 11) {
+                                } else if (GameScene.stage != 11) {
+                                    GameScene.setScore(GameScene.score + enemyCard.getCoinReward());
                                     queueMessage(
                                             "决斗胜利！" + "获得金币+" + enemyCard.getCoinReward());
                                 }
@@ -621,19 +621,19 @@ public final class MainScreen implements ProgressListener {
                     case 4:
                         if (enemyCard.isHitFrame()) {
                             playerCard.applyDamage(enemyCard.getDamage());
-                            playerCard.setAction(5);
+                            playerCard.setActionType(5);
                             subState = 5;
                         }
                         break;
                     case 5:
-                        if (playerCard.getAction() == 0) {
+                        if (playerCard.getActionType() == 0) {
                             if (playerCard.getStamina() > 0) {   /* 还有体力 */
                                 subState = 6;
                                 playerCard.playEffect(2);
                             } else {  /* 玩家落败 */
                                 enemyCard.playEffect(3);
                                 setPhase(4);
-                                BattleRole.setMode(2);
+                                BattleRole.setResultType(2);
                                 return;
                             }
                         }
@@ -647,7 +647,7 @@ public final class MainScreen implements ProgressListener {
                         break;
                 }
             }
-            int max = (phase == 2) ? effect.length() : 35;
+            int max = (phase == 2) ? effect.frameCount() : 35;
             if (elapsed > max) {
                 if (phase != 3) {
                     switch (phase) {
@@ -667,7 +667,7 @@ public final class MainScreen implements ProgressListener {
                                 SoundManager.resetVolume(18);
                             }
                             enemyHit =
-                                    Device.random(0, 99) < enemyCard.getCheerChance();
+                                    GameCanvas.nextInt(0, 99) < enemyCard.getCheerChance();
                             enemyCard.setMorale(enemyHit ?
                                     enemyCard.getMorale() + 1 : enemyCard.getMorale() - 1);
                             setPhase(!playerHit && !enemyHit ? 1 : 2);
@@ -679,7 +679,7 @@ public final class MainScreen implements ProgressListener {
                             }
                             break;
                         case 1:
-                            enemyWillAttack = enemyCard.getMorale() >= 3 && Device.random(0, 99) < 80;
+                            enemyWillAttack = enemyCard.getMorale() >= 3 && GameCanvas.nextInt(0, 99) < 80;
                             if (enemyCard.getMorale() >= 5) {
                                 enemyWillAttack = true;
                             }
@@ -694,8 +694,8 @@ public final class MainScreen implements ProgressListener {
                     }
                 }
             }
-            playerCard.update();
-            enemyCard.update();
+            playerCard.finishAnimation();
+            enemyCard.finishAnimation();
         }
     }
 
@@ -704,10 +704,10 @@ public final class MainScreen implements ProgressListener {
         if (hit > 2) {
             return;
         }
-        res.select(hit == 0 ? 3 : (hit == 1 ? 6 : 7));
-        res.draw(x, y, Graphics.HCENTER | Graphics.VCENTER);
-        res.select(1);
-        MainCanvas.drawNumber(res.image, x, y, num, Graphics.HCENTER | Graphics.VCENTER, 10);
+        res.getImage(hit == 0 ? 3 : (hit == 1 ? 6 : 7));
+        res.drawFrame(x, y, Graphics.HCENTER | Graphics.VCENTER);
+        res.getImage(1);
+        MainCanvas.drawNumber(res.currentImage, x, y, num, Graphics.HCENTER | Graphics.VCENTER, 10);
     }
 
     private void initSlots() {
@@ -718,7 +718,7 @@ public final class MainScreen implements ProgressListener {
         for (int i = 0; i < slots.length; i++) {
             int value;
             do {
-                value = Device.random(1, 9);
+                value = GameCanvas.nextInt(1, 9);
             } while (contains(slots, value));
             slots[i] = value;
         }
@@ -762,7 +762,7 @@ public final class MainScreen implements ProgressListener {
                 for (int i = 0; i < slots.length; i++) {
                     int value;
                     do {
-                        value = Device.random(1, 9);
+                        value = GameCanvas.nextInt(1, 9);
                     } while (contains(slots, value));
                     slots[i] = value;
                 }
@@ -771,14 +771,14 @@ public final class MainScreen implements ProgressListener {
                 enemyWillAttack = skillUsed = false;
                 break;
             case 2:
-                effect.frame = 0;
+                effect.currentFrame = 0;
                 break;
             case 3:
                 subState = 0;
                 break;
             case 4:
-                playerCard.setAction(0);
-                enemyCard.setAction(0);
+                playerCard.setActionType(0);
+                enemyCard.setActionType(0);
                 break;
         }
     }
@@ -802,14 +802,14 @@ public final class MainScreen implements ProgressListener {
         if (MenuDialog.isActive()) {
             return;
         }
-        switch (Device.keyCode) {
+        switch (GameCanvas.previousKey) {
             case -7:
                 GameScene.engine.setScreen(3);
                 return;
             case -6:
             case -5:
             case 53:
-                if (levelMenu.getSelected() <= GameState.unlockedStage && levelMenu.getSelected() <= 11) {
+                if (levelMenu.getSelected() <= GameState.step && levelMenu.getSelected() <= 11) {
                     host.startStage(levelMenu.getSelected());
                     return;
                 }
@@ -818,11 +818,11 @@ public final class MainScreen implements ProgressListener {
             case -2:
             case 56:
                 levelMenu.setSelected(
-                        Device.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
+                        GameCanvas.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
                 return;
             case -1:  /*  ↑键  */
             case 50:
-                levelMenu.setSelected(Device.wrapDecrement(
+                levelMenu.setSelected(GameCanvas.wrapDecrement(
                         levelMenu.getSelected(), levelMenu.getCount(), true));
                 return;
         }
@@ -832,20 +832,20 @@ public final class MainScreen implements ProgressListener {
      *         选卡菜单
      */
     public final void initCardMenu() {
+        cardOrder = GameState.isSaved() ? cardOrderB : cardOrderA;
         levelMenu = null;
         levelMenu = new PageGrid(7, cardOrder.length, 1, this);
         levelMenu.setArea(0, 130, 240, 160);
         levelMenu.setVisibleRows(5);
         menus = new PageGrid[1];
         menus[0] = levelMenu;
-        cardOrder = GameState.hasSave() ? cardOrderB : cardOrderA;
     }
 
 
     /** 处理选卡键盘 */
     public final int handleCardInput() {
         int i = -1;
-        switch (Device.keyCode) {
+        switch (GameCanvas.previousKey) {
             case -6:
             case -5:
             case 53:
@@ -855,19 +855,19 @@ public final class MainScreen implements ProgressListener {
             case 56:
                 SoundManager.resetVolume(13);
                 levelMenu.setSelected(
-                        Device.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
+                        GameCanvas.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
                 break;
             case -1: /*  ↑键  */
             case 50:
                 SoundManager.resetVolume(13);
-                levelMenu.setSelected(Device.wrapDecrement(
+                levelMenu.setSelected(GameCanvas.wrapDecrement(
                         levelMenu.getSelected(), levelMenu.getCount(), true));
                 return i;
             default:
-                if (Device.inRange(Device.keyCode, 1000,
+                if (GameCanvas.inRange(GameCanvas.previousKey, 1000,
                         1000 + levelMenu.getVisibleRows())) {
-                    if (Device.keyCode - 1000 != levelMenu.getSelected()) {
-                        levelMenu.setSelected(Device.keyCode - 1000);
+                    if (GameCanvas.previousKey - 1000 != levelMenu.getSelected()) {
+                        levelMenu.setSelected(GameCanvas.previousKey - 1000);
                     } else {
                         return cardOrder[levelMenu.getSelected()];
                     }
@@ -906,10 +906,10 @@ public final class MainScreen implements ProgressListener {
 
     private void drawStats(int x, int y) {  /*  绘制状态  */
         ((PageGrid) null).fillBackground(65280);
-        Device.graphics.setColor(16777215);
+        GameCanvas.graphics.setColor(16777215);
         for (int i = 0; i < statNames.length; i++) {
-            Device.graphics.drawString(
-                    statNames[i] + ":" + Device.random(0, 100), x + 5,
+            GameCanvas.graphics.drawString(
+                    statNames[i] + ":" + GameCanvas.nextInt(0, 100), x + 5,
                     y + 5 + (i * 18), Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -917,19 +917,19 @@ public final class MainScreen implements ProgressListener {
     /**
      * 绘制菜单回调
      */
-    public final void drawMenuItem(int x, int y, int w, int h, int row, int col, boolean sel,
+    public final void onLayoutChanged(int x, int y, int w, int h, int row, int col, boolean sel,
                         int menuType, int mask) {
         Resource res;
         switch (menuType) {
             case 0:
                 ((PageGrid) null).fillBackground(65535);
-                Device.graphics.setColor(16777215);
-                Device.graphics.drawString("角色" +
+                GameCanvas.graphics.setColor(16777215);
+                GameCanvas.graphics.drawString("角色" +
                                 ((PageGrid) null).getSelected(), x + w / 2, y + h / 2,
                         Graphics.BOTTOM | Graphics.HCENTER);
-                Device.graphics.drawString("<<<<", x + w / 2 - 40, y + h / 2,
+                GameCanvas.graphics.drawString("<<<<", x + w / 2 - 40, y + h / 2,
                         Graphics.BOTTOM | Graphics.RIGHT);
-                Device.graphics.drawString(">>>>", x + w / 2 + 40, y + h / 2,
+                GameCanvas.graphics.drawString(">>>>", x + w / 2 + 40, y + h / 2,
                         Graphics.BOTTOM | Graphics.LEFT);
                 return;
             case 1:
@@ -938,57 +938,57 @@ public final class MainScreen implements ProgressListener {
             case 2:  //绘制道具
                 res = ResourceCache.get(1);
                 if (selectedShopIndex == (row << 2) + col) {
-                    res.select(7);
-                    res.draw(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
-                    res.select(8 + (MainCanvas.tickCount / 2 % 2));
-                    res.draw(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
-                    if (host.phase == 5) {
-                        ResourceCache.get(2).selectShaded(itemSprites[(row << 2) + col], (GameScene.slotCounts[(row << 2) + col] > 0) ? (byte) -1 : (byte) 100);
+                    res.getImage(7);
+                    res.drawFrame(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
+                    res.getImage(8 + (MainCanvas.tickCount / 2 % 2));
+                    res.drawFrame(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
+                    if (host.state == 5) {
+                        ResourceCache.get(2).getImage(itemSprites[(row << 2) + col], (GameScene.flags[(row << 2) + col] > 0) ? (byte) -1 : (byte) 100);
                     } else {
-                        ResourceCache.get(2).select(itemSprites[(row << 2) + col]);
+                        ResourceCache.get(2).getImage(itemSprites[(row << 2) + col]);
                     }
-                    ResourceCache.get(2).draw(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
-                    if (host.phase == 9) { //购买按键提示
-                        res.select(19);
-                        ImageDrawer.drawTransformed(res.image, x, y + h - 5, (MainCanvas.tickCount / 2 % 2) * 19, 0, 19, 16, 20);
-                        res.select(22);
-                        res.draw(x + 5, y + h - 6 + (MainCanvas.tickCount / 2 % 2), 20);
+                    ResourceCache.get(2).drawFrame(x + w / 2 - 3, y + h / 2 - 4, Graphics.VCENTER | Graphics.HCENTER);
+                    if (host.state == 9) { //购买按键提示
+                        res.getImage(19);
+                        ImageDrawer.drawAnchored(res.currentImage, x, y + h - 5, (MainCanvas.tickCount / 2 % 2) * 19, 0, 19, 16, 20);
+                        res.getImage(22);
+                        res.drawFrame(x + 5, y + h - 6 + (MainCanvas.tickCount / 2 % 2), 20);
                         TextPanel.drawFontOutlinedText("键购买", 16512451, 5715467, x + 20, y + h - 6, 20);
                         return;
                     }
                     if ((row << 2) + col == 0) {
-                        TextPanel.drawFontOutlinedText("" + GameScene.slotCounts[0],
+                        TextPanel.drawFontOutlinedText("" + GameScene.flags[0],
                                 16771584, 5715467, x + 30, y + 30, 20);
                     }
                     if ((row << 2) + col == 1) {
-                        TextPanel.drawFontOutlinedText("" + GameScene.coins,
+                        TextPanel.drawFontOutlinedText("" + GameScene.ammo,
                                 16771584, 5715467, x + 30, y + 30, 20);
                     }
-                    if ((row << 2) + col == 4 && GameScene.slotCounts[5] > 0) {
-                        res.select(19);
-                        ImageDrawer.drawTransformed(res.image, x, y + h - 5, (MainCanvas.tickCount / 2 % 2) * 19, 0, 19, 16, 20);
-                        res.select(22);
-                        res.draw(x + 5, y + h - 6 + (MainCanvas.tickCount / 2 % 2), 20);
+                    if ((row << 2) + col == 4 && GameScene.flags[4] > 0) {
+                        res.getImage(19);
+                        ImageDrawer.drawAnchored(res.currentImage, x, y + h - 5, (MainCanvas.tickCount / 2 % 2) * 19, 0, 19, 16, 20);
+                        res.getImage(22);
+                        res.drawFrame(x + 5, y + h - 6 + (MainCanvas.tickCount / 2 % 2), 20);
                         TextPanel.drawFontOutlinedText("键使用", 16512451, 5715467, x + 20, y + h - 6, 20);
                         return;
                     }
                     break;
                 }
-                res.select(7);
-                res.draw(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
-                if (host.phase == 5) {
-                    ResourceCache.get(2).selectShaded(itemSprites[(row << 2) + col], (GameScene.slotCounts[(row << 2) + col] > 0) ? (byte) -1 : (byte) 100);
+                res.getImage(7);
+                res.drawFrame(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
+                if (host.state == 5) {
+                    ResourceCache.get(2).getImage(itemSprites[(row << 2) + col], (GameScene.flags[(row << 2) + col] > 0) ? (byte) -1 : (byte) 100);
                 } else {
-                    ResourceCache.get(2).select(itemSprites[(row << 2) + col]);
+                    ResourceCache.get(2).getImage(itemSprites[(row << 2) + col]);
                 }
-                ResourceCache.get(2).draw(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
-                if (host.phase == 5) {
+                ResourceCache.get(2).drawFrame(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
+                if (host.state == 5) {
                     if ((row << 2) + col == 0) {
-                        TextPanel.drawFontOutlinedText("" + GameScene.slotCounts[0],
+                        TextPanel.drawFontOutlinedText("" + GameScene.flags[0],
                                 16771584, 5715467, x + 30, y + 30 + 2, 20);
                     }
                     if ((row << 2) + col == 1) {
-                        TextPanel.drawFontOutlinedText("" + GameScene.coins,
+                        TextPanel.drawFontOutlinedText("" + GameScene.ammo,
                                 16771584, 5715467, x + 30, y + 30 + 2, 20);
                         return;
                     }
@@ -999,38 +999,38 @@ public final class MainScreen implements ProgressListener {
                 if (levelMenu.getFirstVisible() == row) {
                     /*  添加边框 */
                     drawBorder(5, 5, 230, 310);
-                    res1.select(-10);
-                    res1.select(11);
-                    ImageDrawer.drawTransformed(res1.image, 240, 315, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
-                    ImageDrawer.drawTransformed(res1.image, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
-                    res1.select(29);
+                    res1.getImage(-10);
+                    res1.getImage(11);
+                    ImageDrawer.drawAnchored(res1.currentImage, 240, 315, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
+                    ImageDrawer.drawAnchored(res1.currentImage, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
+                    res1.getImage(29);
                     if (levelMenu.hasMoreAbove()) {
-                        res1.draw(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5 + MainCanvas.bounceOffsets
+                        res1.drawFrameClip(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5 + MainCanvas.bounceOffsets
                                 [(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.BOTTOM | Graphics.HCENTER, 6);
                     }
                     if (levelMenu.hasMoreBelow()) {
-                        res1.draw(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.TOP | Graphics.HCENTER, 5);
+                        res1.drawFrameClip(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.TOP | Graphics.HCENTER, 5);
                     }
                 }
                 if (sel) {     /*  绘制选择框  */
-                    res1.select(-5);
-                    if (res1.image == null) {
-                        Device.graphics.setColor(8337684);
-                        Device.graphics.fillRect(x + 5, y, w - 5 * 2, h);
+                    res1.getImage(-5);
+                    if (res1.currentImage == null) {
+                        GameCanvas.graphics.setColor(8337684);
+                        GameCanvas.graphics.fillRect(x + 5, y, w - 5 * 2, h);
                     } else {
-                        res1.draw(x + w / 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.HCENTER);
+                        res1.drawFrame(x + w / 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
-                    res1.select(18);
-                    res1.draw(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    res1.getImage(18);
+                    res1.drawFrame(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (iconIndex[row] == 1) {
-                    res1.select(-12);
-                    res1.draw(x + w / 2, y + h / 2,
+                    res1.getImage(-12);
+                    res1.drawFrame(x + w / 2, y + h / 2,
                             Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    res1.select(-11);
-                    if (res1.image == null) {
+                    res1.getImage(-11);
+                    if (res1.currentImage == null) {
                         if (sel) {
                             TextPanel.drawShadowedText(labels[iconOrder[row]], 16768512, 5899272,
                                     x + w / 2, y + h / 2 + 9, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1041,12 +1041,12 @@ public final class MainScreen implements ProgressListener {
                         return;
                     }
                     if (sel) {   /*  绘制文字  */
-                        ImageDrawer.drawTransformed(res1.image, x + w / 2, y + h / 2,
+                        ImageDrawer.drawAnchored(res1.currentImage, x + w / 2, y + h / 2,
                                 0, iconIndex[row] << 5, 84, 32,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        res1.select(-10);
-                        ImageDrawer.drawTransformed(res1.image, x + w / 2, y + h / 2,
+                        res1.getImage(-10);
+                        ImageDrawer.drawAnchored(res1.currentImage, x + w / 2, y + h / 2,
                                 0, iconIndex[row] * 20, 79, 20,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
@@ -1054,50 +1054,50 @@ public final class MainScreen implements ProgressListener {
                 break;
             case 4:
                 if (sel) {
-                    Device.graphics.setColor(16711680);
-                    Device.graphics.fillRect(x, y, w, h);
+                    GameCanvas.graphics.setColor(16711680);
+                    GameCanvas.graphics.fillRect(x, y, w, h);
                 }
-                Device.graphics.setColor(16777215);
-                Device.graphics.drawString("物品类型" +
+                GameCanvas.graphics.setColor(16777215);
+                GameCanvas.graphics.drawString("物品类型" +
                                 col, x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 7:                      /* 选卡菜单  */
                 Resource res2 = ResourceCache.get(6);
-                res2.select(7);
+                res2.getImage(7);
                 if (sel) {
-                    res2.draw(x + w / 2, y + h / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
-                    res2.select((MainCanvas.tickCount / 2) % 2 == 1 ? 5 : 6);
-                    res2.draw(x + w / 2 - 80, y + h / 2,
+                    res2.drawFrame(x + w / 2, y + h / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
+                    res2.getImage((MainCanvas.tickCount / 2) % 2 == 1 ? 5 : 6);
+                    res2.drawFrame(x + w / 2 - 80, y + h / 2,
                             Graphics.VCENTER | Graphics.HCENTER);
-                    res2.draw(x + w / 2 + 80, y + h / 2,
+                    res2.drawFrame(x + w / 2 + 80, y + h / 2,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
-                res2.select(sel ? 4 : 3);
+                res2.getImage(sel ? 4 : 3);
                 if (sel) {
-                    ImageDrawer.drawTransformed(res2.image, x + w / 2, y + h / 2,
+                    ImageDrawer.drawAnchored(res2.currentImage, x + w / 2, y + h / 2,
                             0, 21 * cardOrder[row], 121, 21,
                             Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    ImageDrawer.drawTransformed(res2.image, x + w / 2, y + h / 2,
+                    ImageDrawer.drawAnchored(res2.currentImage, x + w / 2, y + h / 2,
                             0, 19 * cardOrder[row], 99, 19,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 if (levelMenu.getFirstVisible() == row) {
-                    res2.select(2);
+                    res2.getImage(2);
                     if (levelMenu.hasMoreAbove()) {
-                        res2.draw(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5
+                        res2.drawFrameClip(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5
                                         + MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length],
                                 Graphics.BOTTOM | Graphics.HCENTER, 3);
                     }
                     if (levelMenu.hasMoreBelow()) {
-                        res2.draw(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5
+                        res2.drawFrameClip(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5
                                         - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length],
                                 Graphics.TOP | Graphics.HCENTER, 0);
                     }
                     Resource res4 = ResourceCache.get(1);
-                    res4.select(11);
-                    ImageDrawer.drawTransformed(res4.image, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
+                    res4.getImage(11);
+                    ImageDrawer.drawAnchored(res4.currentImage, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 return;
             case 8: //选关
@@ -1105,49 +1105,49 @@ public final class MainScreen implements ProgressListener {
                 if (levelMenu.getFirstVisible() == row) {
                     MainCanvas.clearScreen();
                     drawBorder(5, 5, 230, 310);  /*  绘制边框  */
-                    res3.select(32);
-                    res3.draw(120, 40, Graphics.VCENTER | Graphics.RIGHT);
-                    res3.draw(120, 40, Graphics.VCENTER | Graphics.LEFT, 2);
+                    res3.getImage(32);
+                    res3.drawFrame(120, 40, Graphics.VCENTER | Graphics.RIGHT);
+                    res3.drawFrameClip(120, 40, Graphics.VCENTER | Graphics.LEFT, 2);
                     TextPanel.drawShadowedText("选关", 16512451, 5715467, 120, 49, Graphics.BOTTOM | Graphics.HCENTER);
-                    res3.select(-10);
-                    res3.select(11);
-                    ImageDrawer.drawTransformed(res3.image, 240, 315, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
-                    ImageDrawer.drawTransformed(res3.image, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
-                    res3.select(29);
+                    res3.getImage(-10);
+                    res3.getImage(11);
+                    ImageDrawer.drawAnchored(res3.currentImage, 240, 315, 30, 0, 30, 30, Graphics.RIGHT | Graphics.BOTTOM);
+                    ImageDrawer.drawAnchored(res3.currentImage, 0, 315, 0, 0, 30, 30, Graphics.LEFT | Graphics.BOTTOM);
+                    res3.getImage(29);
                     if (levelMenu.hasMoreAbove()) {
-                        res3.draw(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5 + MainCanvas.bounceOffsets
+                        res3.drawFrameClip(x + w / 2, y - (row - levelMenu.getFirstVisible()) * h - 5 + MainCanvas.bounceOffsets
                                 [(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.BOTTOM | Graphics.HCENTER, 6);
                     }
                     if (levelMenu.hasMoreBelow()) {
-                        res3.draw(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.TOP | Graphics.HCENTER, 5);
+                        res3.drawFrameClip(x + w / 2, y + (levelMenu.getVisibleRows() - row + levelMenu.getFirstVisible()) * h + 5 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], Graphics.TOP | Graphics.HCENTER, 5);
                     }
                 }
                 if (sel) {     /*  绘制选择框  */
-                    res3.select(-5);
-                    if (res3.image == null) {
-                        Device.graphics.setColor(8337684);
-                        Device.graphics.fillRect(x + 5, y, w - 5 * 2, h);
+                    res3.getImage(-5);
+                    if (res3.currentImage == null) {
+                        GameCanvas.graphics.setColor(8337684);
+                        GameCanvas.graphics.fillRect(x + 5, y, w - 5 * 2, h);
                     } else {
-                        res3.draw(x + w / 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.HCENTER);
+                        res3.drawFrame(x + w / 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
-                    res3.select(18);
-                    res3.draw(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    res3.getImage(18);
+                    res3.drawFrame(x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 Resource res5 = ResourceCache.get(5);
-                if (row <= GameState.unlockedStage) {
-                    res5.select(3);
+                if (row <= GameState.step) {
+                    res5.getImage(3);
                 } else {
-                    res5.selectWithAlpha(3, (byte) 100);
+                    res5.getImage(3, (byte) 100);
                 }
-                ImageDrawer.drawTransformed(res5.image, x + w / 2, y + h / 2, 0, row * 22, 105, 22,
+                ImageDrawer.drawAnchored(res5.currentImage, x + w / 2, y + h / 2, 0, row * 22, 105, 22,
                         Graphics.VCENTER | Graphics.HCENTER);
                 return;
         }
     }
 
     public final void handleMainMenuInput() {
-        switch (host.phase) {
+        switch (host.state) {
             case 2:
                 if (MenuDialog.isActive()) {
                     if (MenuDialog.isConfirmed()) {
@@ -1157,10 +1157,10 @@ public final class MainScreen implements ProgressListener {
                     return;
                 }
                 int s = -1;
-                switch (Device.keyCode) {
+                switch (GameCanvas.previousKey) {
                     case -7:
                         SoundManager.resetVolume(14);
-                        host.switchMenu(1);
+                        host.requestState(1);
                         return;
                     case -6:
                     case -5:
@@ -1172,19 +1172,19 @@ public final class MainScreen implements ProgressListener {
                     case 56:
                         SoundManager.resetVolume(13);
                         levelMenu.setSelected(
-                                Device.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
+                                GameCanvas.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
                         return;
                     case -1:  /*  ↑键  */
                     case 50:
                         SoundManager.resetVolume(13);
-                        levelMenu.setSelected(Device.wrapDecrement(
+                        levelMenu.setSelected(GameCanvas.wrapDecrement(
                                 levelMenu.getSelected(), levelMenu.getCount(), true));
                         return;
                     default:
-                        if (Device.inRange(Device.keyCode, 1000,
+                        if (GameCanvas.inRange(GameCanvas.previousKey, 1000,
                                 1000 + levelMenu.getVisibleRows())) {
-                            if (Device.keyCode - 1000 != levelMenu.getSelected()) {
-                                levelMenu.setSelected(Device.keyCode - 1000);
+                            if (GameCanvas.previousKey - 1000 != levelMenu.getSelected()) {
+                                levelMenu.setSelected(GameCanvas.previousKey - 1000);
                                 return;
                             } else {
                                 s = iconIndex[levelMenu.getSelected()];
@@ -1203,7 +1203,7 @@ public final class MainScreen implements ProgressListener {
                     case 1:
                         return;
                     case 4:
-                        host.switchMenu(1);
+                        host.requestState(1);
                         return;
                     case 6:
                         GameScene.engine.setScreen(14);
@@ -1217,7 +1217,7 @@ public final class MainScreen implements ProgressListener {
         selecting = false;
         cursorIndex = 0;
         selectedIndex = -1;
-        StageLogic.messageShown = false;
+        StageLogic.eventSeen = false;
     }
 
     public static void swapStones(int one, int other) {
@@ -1235,8 +1235,8 @@ public final class MainScreen implements ProgressListener {
         if (stoneCount >= 9) {
             return;
         }
-        StageLogic.messageShown = true;
-        if (messageList == null) {
+        StageLogic.eventSeen = true;
+        {
             if (stones == null || stoneCount == 0) {
                 messageList = new Vector();
                 stones = new Slot[9];
@@ -1244,19 +1244,19 @@ public final class MainScreen implements ProgressListener {
                 messageList = new Vector();
                 for (int i = 0; i < 9; i++) {
                     if (stones[i] != null) {
-                        messageList.addElement(stones[i].getIndex() + "");
+                        messageList.addElement(stones[i].getId() + "");
                     }
                 }
             }
         }
-        int nextPosition = Device.random(0, 8 - stoneCount);
+        int nextPosition = GameCanvas.nextInt(0, 8 - stoneCount);
         int count = -1;
         Slot s = new Slot();
         for (int i = 0; i < 9; i++) {
-            if (s.getIndex() == -1 && !messageList.contains(i + "")) {
+            if (s.getId() == -1 && !messageList.contains(i + "")) {
                 if (++count == nextPosition) {
-                    s.setIndex(i);
-                    s.setRotation(Device.randomIndex(3));
+                    s.setId(i);
+                    s.setValue(GameCanvas.nextQuadrant(3));
                     messageList.addElement(i + "");
                     break;
                 }
@@ -1277,23 +1277,23 @@ public final class MainScreen implements ProgressListener {
         int height = 65;
         drawFrame(3, false, false, true);
         Resource res = ResourceCache.get(3);
-        res.select(9);
-        res.draw(width, height, Graphics.TOP | Graphics.HCENTER);
+        res.getImage(9);
+        res.drawFrame(width, height, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 9; i++) {     /*绘制石板 */
             if (stones[i] != null) {
-                res.select(0 + stones[i].getIndex());
+                res.getImage(0 + stones[i].getId());
                 if (i == selectedIndex && selecting) {
-                    res.draw(
+                    res.drawFrameClip(
                             25 + (i % 3) * 60 - 1,
                             74 + (i / 3) * 60 - 1,
                             Graphics.TOP | Graphics.LEFT,
-                            stoneTransforms[stones[i].getRotation()]);
-                    res.select(10);
-                    res.draw(25 + (i % 3) * 60 - 2,
+                            stoneTransforms[stones[i].getValue()]);
+                    res.getImage(10);
+                    res.drawFrame(25 + (i % 3) * 60 - 2,
                             74 + (i / 3) * 60 - 3, 20);
                 } else {
-                    res.draw(25 + (i % 3) * 60, 74 + (i / 3) * 60,
-                            Graphics.TOP | Graphics.LEFT, stoneTransforms[stones[i].getRotation()]);
+                    res.drawFrameClip(25 + (i % 3) * 60, 74 + (i / 3) * 60,
+                            Graphics.TOP | Graphics.LEFT, stoneTransforms[stones[i].getValue()]);
                 }
             }
         }
@@ -1308,18 +1308,18 @@ public final class MainScreen implements ProgressListener {
                                 g.drawRect(25 + (i % 3) * 60 - 2, 74 + (i / 3) * 60 - 2,
                                         60, 60);
                             }
-                            res.select(12);
-                            res.draw(25 + (i % 3) * 60 + 30 + 15,
+                            res.getImage(12);
+                            res.drawFrameClip(25 + (i % 3) * 60 + 30 + 15,
                                     74 + (i / 3) * 60 - 1 - 8 + MainCanvas.bounce(),
                                     Graphics.TOP | Graphics.LEFT, 0);
-                            res.draw(25 + (i % 3) * 60 + 30 - 15,
+                            res.drawFrameClip(25 + (i % 3) * 60 + 30 - 15,
                                     74 + (i / 3) * 60 - 1 - 8 + MainCanvas.bounce(),
                                     Graphics.TOP | Graphics.RIGHT, 2);
-                            ResourceCache.get(1).select(20);
-                            ResourceCache.get(1).draw(25 + (i % 3) * 60 - 1,
+                            ResourceCache.get(1).getImage(20);
+                            ResourceCache.get(1).drawFrame(25 + (i % 3) * 60 - 1,
                                     74 + (i / 3) * 60 - 3 + MainCanvas.bounce(), 24);
-                            ResourceCache.get(1).select(21);
-                            ResourceCache.get(1).draw(25 + (i % 3) * 60 + 59,
+                            ResourceCache.get(1).getImage(21);
+                            ResourceCache.get(1).drawFrame(25 + (i % 3) * 60 + 59,
                                     74 + (i / 3) * 60 - 3 + MainCanvas.bounce(), 20);
                         }
                     } else if (MainCanvas.tickCount % 2 == 0 && i == cursorIndex) {
@@ -1333,15 +1333,15 @@ public final class MainScreen implements ProgressListener {
             }
         }
         if (!selecting) {
-            res.select(11);
-            res.draw(120, 318, Graphics.BOTTOM | Graphics.HCENTER);
+            res.getImage(11);
+            res.drawFrame(120, 318, Graphics.BOTTOM | Graphics.HCENTER);
         }
         res = ResourceCache.get(1);
-        res.select(11);
-        ImageDrawer.drawTransformed(res.image, 240,
+        res.getImage(11);
+        ImageDrawer.drawAnchored(res.currentImage, 240,
                 318, 30, 0, 30, 30,
                 Graphics.RIGHT | Graphics.BOTTOM);
-        ImageDrawer.drawTransformed(res.image, 0,
+        ImageDrawer.drawAnchored(res.currentImage, 0,
                 318, 0, 0, 30, 30,
                 Graphics.LEFT | Graphics.BOTTOM);
     }
@@ -1360,11 +1360,11 @@ public final class MainScreen implements ProgressListener {
 
 
     public final void loadQuestText() {
-        if (Quest.current > 0) {
+        if (Mission.level > 0) {
 
             int width = 160;
             String[] lines = TextPanel.splitLines(
-                    Quest.descriptions[Quest.current - 1], null, width, true);
+                    Mission.taskDescriptions[Mission.level - 1], null, width, true);
 
             textClipWidth = new String[lines.length];
             for (int i = 0; i < lines.length; i++) {
@@ -1383,12 +1383,12 @@ public final class MainScreen implements ProgressListener {
         int h = textWidth;
         int lineHeight = TextPanel.getLineHeight(true);
         boolean canScroll = width < (textClipWidth.length) * lineHeight;
-        Device.graphics.setClip(x, y, h, width);
+        GameCanvas.graphics.setClip(x, y, h, width);
         for (int i = 0; i < textClipWidth.length; i++) {
             TextPanel.drawFontOutlinedText(textClipWidth[i], 16512451, 5715467, x, y + (lineHeight * i) + scrollOffset,
                     Graphics.LEFT | Graphics.TOP);
         }
-        Device.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
         scrollTick++;
         if (!canScroll || scrollTick < 20) return;
         scrollOffset--;
@@ -1400,27 +1400,27 @@ public final class MainScreen implements ProgressListener {
     public final void drawQuest(Graphics g) {
         drawFrame(0, false, true, true);
         Resource res = ResourceCache.get(1);
-        res.select(40);
-        res.draw(30, 60, Graphics.LEFT | Graphics.TOP);
+        res.getImage(40);
+        res.drawFrame(30, 60, Graphics.LEFT | Graphics.TOP);
 
         for (int i = 0; i < 4; i++) {
             drawBar(85, 60 + i * 28, 120);
         }
 
         drawBox(30, 180, 180, 100);
-        if (Quest.current <= 0) {
+        if (Mission.level <= 0) {
             return;
         } else {
             TextPanel.drawFontOutlinedText("洛克村长", 16512451,
                     5715467, 121 + 24, 65, Graphics.TOP | Graphics.HCENTER);
             TextPanel.drawFontOutlinedText(
-                    Quest.names[Quest.current - 1], 16512451,
+                    Mission.taskNames[Mission.level - 1], 16512451,
                     5715467, 121 + 24, 65 + 28, Graphics.TOP | Graphics.HCENTER);
             TextPanel.drawFontOutlinedText(
-                    "金币+" + Quest.rewards[Quest.current - 1], 16512451,
+                    "金币+" + Mission.taskValues[Mission.level - 1], 16512451,
                     5715467, 121 + 24, 65 + 56, Graphics.TOP | Graphics.HCENTER);
             TextPanel.drawFontOutlinedText(
-                    (Quest.status == 0) ? "未完成" : "已完成", 16512451,
+                    (Mission.completed == 0) ? "未完成" : "已完成", 16512451,
                     5715467, 121 + 24, 65 + 84, Graphics.TOP | Graphics.HCENTER);
             // 绘制任务说明
             drawScrollText(120 - textWidth / 2, 190, 50);
@@ -1428,14 +1428,14 @@ public final class MainScreen implements ProgressListener {
     }
 
     public final void initPlayerCard() {
-        playerCard = Enemy.createPlayer(GameScene.beetleLevel, GameScene.beetleExp,
-                GameScene.beetleHealth);
-        playerCard.setAction(0);
+        playerCard = Enemy.createPlayer(GameScene.level, GameScene.levelProgress,
+                GameScene.collected);
+        playerCard.setActionType(0);
     }
 
 
     public final void drawBeetleInfo() {
-        Graphics g = Device.graphics;
+        Graphics g = GameCanvas.graphics;
         int cIndex = playerCard.getLevel();
         int stamina = playerCard.getStamina();
         int hp = playerCard.getMorale();
@@ -1443,48 +1443,48 @@ public final class MainScreen implements ProgressListener {
             textBox = new TextPanel();
             try {
                 textBox.loadText(
-                        MainCanvas.resources.open(12));
+                        MainCanvas.resources.openFrameStream(12));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         drawFrame(6, false, true, true);
         Resource res = ResourceCache.get(1);
-        res.select(2);
+        res.getImage(2);
         int tx = 25;
         int ty = 60;
-        res.draw(tx, ty, Graphics.TOP | Graphics.LEFT);
+        res.drawFrame(tx, ty, Graphics.TOP | Graphics.LEFT);
         this.playerCard.getPortrait().draw(tx + 36, ty + 36, Graphics.TOP | Graphics.LEFT, 0, -1);
         this.playerCard.getPortrait().advance();
-        res.select(41);
-        res.draw(99, 60, Graphics.TOP | Graphics.LEFT);
-        res.select(0);
-        res.draw(167, 55, Graphics.TOP | Graphics.LEFT);
-        res.select(23);
-        ImageDrawer.drawTransformed(res.image, 178, 68, cIndex * 13 - 13, 0, 13, 18, Graphics.TOP | Graphics.LEFT);
-        res.select(3);
+        res.getImage(41);
+        res.drawFrame(99, 60, Graphics.TOP | Graphics.LEFT);
+        res.getImage(0);
+        res.drawFrame(167, 55, Graphics.TOP | Graphics.LEFT);
+        res.getImage(23);
+        ImageDrawer.drawAnchored(res.currentImage, 178, 68, cIndex * 13 - 13, 0, 13, 18, Graphics.TOP | Graphics.LEFT);
+        res.getImage(3);
         for (int i = 0; i < 5; i++) {
-            ImageDrawer.drawTransformed(res.image, 147 + (i << 4), 100, 16, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
+            ImageDrawer.drawAnchored(res.currentImage, 147 + (i << 4), 100, 16, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
             if (((i << 1) - stamina) > 1) {
                 continue;
             }
-            ImageDrawer.drawTransformed(res.image, 147 + (i << 4), 100, 0, 0, ((i << 1) % stamina == 1) ? 8 : 16, 15, Graphics.TOP | Graphics.LEFT);
+            ImageDrawer.drawAnchored(res.currentImage, 147 + (i << 4), 100, 0, 0, ((i << 1) % stamina == 1) ? 8 : 16, 15, Graphics.TOP | Graphics.LEFT);
         }
         drawBar(147, 132, 78);
-        res.selectWithAlpha(1, (byte) 100);
-        ImageDrawer.drawTransformed(res.image, 152, 135, 0, 0, (8 * 8), 16, Graphics.TOP | Graphics.LEFT);
-        res.select(1);
-        ImageDrawer.drawTransformed(res.image, 152, 135, 0, 0, (hp * 8), 16, Graphics.TOP | Graphics.LEFT);
+        res.getImage(1, (byte) 100);
+        ImageDrawer.drawAnchored(res.currentImage, 152, 135, 0, 0, (8 * 8), 16, Graphics.TOP | Graphics.LEFT);
+        res.getImage(1);
+        ImageDrawer.drawAnchored(res.currentImage, 152, 135, 0, 0, (hp * 8), 16, Graphics.TOP | Graphics.LEFT);
         TextPanel tSet = new TextPanel();
         for (int j = 0; j < 4; j++) {
             tSet.setText(textBox.getLine(j));
-            tSet.split(1000, "|");
+            tSet.setWrappedText(1000, "|");
             drawBar(20, 170 + 30 * j, 200);
             TextPanel.drawFontOutlinedText(tSet.getLine(0), 16711680, 16767726, 20 + 9, 175 + 30 * j, Graphics.LEFT | Graphics.TOP);
             TextPanel.drawFontOutlinedText(tSet.getLine(cIndex >= Enemy.skillLevels[j] ? 2 : 1), 16512451, 5715467, 20 + 69, 175 + 30 * j, Graphics.LEFT | Graphics.TOP);
         }
 
-        if ((MainCanvas.state != 203 && !MainCanvas.billing.isPurchased(3))) {
+        if ((MainCanvas.state != 203 && !MainCanvas.billing.isItemComplete(3))) {
             TextPanel.drawShadowedText("甲虫升级", 0, 16777215, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
@@ -1492,43 +1492,43 @@ public final class MainScreen implements ProgressListener {
     private void drawFrame(int menuType, boolean sub, boolean menu, boolean flash) {
         drawBorder(10, 10, 220, 300);   /*    绘制边框  */
         Resource res = ResourceCache.get(1);
-        res.select(32);
-        res.draw(120, 35, Graphics.VCENTER | Graphics.RIGHT);
-        res.draw(120, 35, Graphics.VCENTER | Graphics.LEFT, 2);
+        res.getImage(32);
+        res.drawFrame(120, 35, Graphics.VCENTER | Graphics.RIGHT);
+        res.drawFrameClip(120, 35, Graphics.VCENTER | Graphics.LEFT, 2);
 
         if (flash) {
-            res.select(33);
-            res.draw(72 + MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.RIGHT);
-            res.draw(168 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.LEFT, 2);
+            res.getImage(33);
+            res.drawFrame(72 + MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.RIGHT);
+            res.drawFrameClip(168 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.LEFT, 2);
 
-            res.select(20);
-            res.draw(67 + MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.RIGHT);
-            res.select(21);
-            res.draw(171 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.LEFT);
+            res.getImage(20);
+            res.drawFrame(67 + MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.RIGHT);
+            res.getImage(21);
+            res.drawFrame(171 - MainCanvas.bounceOffsets[(MainCanvas.tickCount / 2) % MainCanvas.bounceOffsets.length], 35, Graphics.VCENTER | Graphics.LEFT);
         }
-        res.select(-9);
-        if (res.image == null) {
+        res.getImage(-9);
+        if (res.currentImage == null) {
             TextPanel.drawShadowedText(menuLabels[menuType], 16512451, 5715467, 120, 44, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            ImageDrawer.drawTransformed(res.image, 120, 36,
+            ImageDrawer.drawAnchored(res.currentImage, 120, 36,
                     0, menuType * 31 + 4, 51, 27, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (MainCanvas.state == 203) {
             return;
         }
-        res.select(11);
+        res.getImage(11);
         if (menu) {
-            ImageDrawer.drawTransformed(res.image, 240, 318, 30, 0, 30, 30,
+            ImageDrawer.drawAnchored(res.currentImage, 240, 318, 30, 0, 30, 30,
                     Graphics.RIGHT | Graphics.BOTTOM);
         }
         if (sub) {
-            if (host.phase == 9) {
-                res.select(-6);
-                res.draw(0, 318, Graphics.BOTTOM | Graphics.LEFT);
-                res.select(-7 + MainCanvas.tickCount / 2 % 2);
-                res.draw(55, 318 - 5, Graphics.BOTTOM | Graphics.HCENTER);
-            } else if (host.phase != 5) {
-                ImageDrawer.drawTransformed(res.image, 0, 318, 0, 0, 30, 30,
+            if (host.state == 9) {
+                res.getImage(-6);
+                res.drawFrame(0, 318, Graphics.BOTTOM | Graphics.LEFT);
+                res.getImage(-7 + MainCanvas.tickCount / 2 % 2);
+                res.drawFrame(55, 318 - 5, Graphics.BOTTOM | Graphics.HCENTER);
+            } else if (host.state != 5) {
+                ImageDrawer.drawAnchored(res.currentImage, 0, 318, 0, 0, 30, 30,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
         }
@@ -1545,7 +1545,7 @@ public final class MainScreen implements ProgressListener {
         textLines = new TextPanel();
         try {
             textLines.loadText(
-                    MainCanvas.resources.open(13));
+                    MainCanvas.resources.openFrameStream(13));
             scrollLines = TextPanel.splitLines(textLines.getLine(6), "|", 180, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1560,32 +1560,32 @@ public final class MainScreen implements ProgressListener {
         drawBar(20, 90, 130);
 
         res = ResourceCache.get(1);
-        res.select(25);
+        res.getImage(25);
         int ox = 0;
         for (int i = 0; i < curSlots; i++) {
             if (i > 0) {
                 ox += (i % 2 == 0) ? 11 : 9;
             }
-            ImageDrawer.drawTransformed(res.image, 26 + ox, 65, (i % 2 == 0) ? 18 : 27, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
+            ImageDrawer.drawAnchored(res.currentImage, 26 + ox, 65, (i % 2 == 0) ? 18 : 27, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
         }
         ox = 0;
         for (int i = 0; i < maxSlots; i++) {
             if (i > 0) {
                 ox += (i % 2 == 0) ? 11 : 9;
             }
-            ImageDrawer.drawTransformed(res.image, 26 + ox, 65, (i % 2 == 0) ? 0 : 9, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
+            ImageDrawer.drawAnchored(res.currentImage, 26 + ox, 65, (i % 2 == 0) ? 0 : 9, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
         }
         for (int i = 0; i < coin; i++) {
-            res.select(i < coin ? 38 : 37);
-            res.draw(26 + i * 15, 97, Graphics.LEFT | Graphics.TOP);
+            res.getImage(i < coin ? 38 : 37);
+            res.drawFrame(26 + i * 15, 97, Graphics.LEFT | Graphics.TOP);
         }
 
-        ResourceCache.get(2).select(14);
-        ResourceCache.get(2).draw(160, 61, Graphics.LEFT | Graphics.TOP);
+        ResourceCache.get(2).getImage(14);
+        ResourceCache.get(2).drawFrame(160, 61, Graphics.LEFT | Graphics.TOP);
         TextPanel.drawFontOutlinedText((curSlots - 6) + "/" + 6, 16512451, 5715467, 193, 64, Graphics.LEFT | Graphics.TOP);
         Resource res2 = ResourceCache.get(2);
-        res2.select(15);
-        res2.draw(162, 91, Graphics.LEFT | Graphics.TOP);
+        res2.getImage(15);
+        res2.drawFrame(162, 91, Graphics.LEFT | Graphics.TOP);
         TextPanel.drawFontOutlinedText(0 + "/" + 6, 16512451, 5715467, 193, 94, Graphics.LEFT | Graphics.TOP);
 
         drawBox(20, 120, 200, 50);
@@ -1598,24 +1598,24 @@ public final class MainScreen implements ProgressListener {
         } else {
             drawBox(20, 175, 200, 100);
         }
-        Role.update();
+        Role.updateCompanions();
         Role.leftCompanion.draw(60,
-                165, Graphics.LEFT | Graphics.TOP, 0, host.stage.ownedCompanions[0] == 1 ? -1 : 100);
+                165, Graphics.LEFT | Graphics.TOP, 0, host.world.counters[0] == 1 ? -1 : 100);
         Role.leftCompanion.advance();
-        Role.middleCompanion.draw(60 + 60, 165, Graphics.LEFT | Graphics.TOP, 0, host.stage.ownedCompanions[1] == 1 ? -1 : 100);
+        Role.middleCompanion.draw(60 + 60, 165, Graphics.LEFT | Graphics.TOP, 0, host.world.counters[1] == 1 ? -1 : 100);
         Role.middleCompanion.advance();
-        Role.rightCompanion.draw(60 + 120, 165, Graphics.LEFT | Graphics.TOP, 0, host.stage.ownedCompanions[2] == 1 ? -1 : 100);
+        Role.rightCompanion.draw(60 + 120, 165, Graphics.LEFT | Graphics.TOP, 0, host.world.counters[2] == 1 ? -1 : 100);
         Role.rightCompanion.advance();
         int w = 60 + selectedTab * 60;
 
         if (onTabBar) {
-            res.select(29);
-            res.draw(w + MainCanvas.bounce() - 20, 145,
+            res.getImage(29);
+            res.drawFrameClip(w + MainCanvas.bounce() - 20, 145,
                     Graphics.VCENTER | Graphics.RIGHT, 2);
-            res.draw(w - MainCanvas.bounce() + 20, 145, Graphics.VCENTER | Graphics.LEFT);
+            res.drawFrame(w - MainCanvas.bounce() + 20, 145, Graphics.VCENTER | Graphics.LEFT);
         }
-        Device.graphics.setColor(9391884);
-        Device.graphics.fillRect(10 + 35 + selectedTab * 60, 145 + 20, 30, 30);
+        GameCanvas.graphics.setColor(9391884);
+        GameCanvas.graphics.fillRect(10 + 35 + selectedTab * 60, 145 + 20, 30, 30);
 
         if (selectedTab == 2) {
             for (int i = 0; i < scrollLines.length; i++) {
@@ -1627,45 +1627,45 @@ public final class MainScreen implements ProgressListener {
                 width = 10 + i * 60 + 50 +
                         ((!onTabBar && selectedItem == i) ? -3 : 0);
                 height = 201 + ((!onTabBar && selectedItem == i) ? -3 : 0);
-                res.select((!onTabBar && selectedItem == i) ? -4 : 7);
-                res.draw(10 + i * 60 + 50,
+                res.getImage((!onTabBar && selectedItem == i) ? -4 : 7);
+                res.drawFrame(10 + i * 60 + 50,
                         201, Graphics.HCENTER | Graphics.VCENTER);
                 if (selectedTab == 0) {
-                    ResourceCache.get(2).selectWithAlpha(GameScene.firstTabSprites[i], (byte)
-                            ((GameScene.firstTabOwned[i] == 0) ? 100 : -1));
+                    ResourceCache.get(2).getImage(GameScene.ROLE_VALUES[i], (byte)
+                            ((GameScene.firstRoleSkills[i] == 0) ? 100 : -1));
                 } else {
-                    ResourceCache.get(2).selectWithAlpha(GameScene.secondTabSprites[i], (byte)
-                            ((GameScene.secondTabOwned[i] == 0) ? 100 : -1));
+                    ResourceCache.get(2).getImage(GameScene.ROLE_MASKS[i], (byte)
+                            ((GameScene.secondRoleSkills[i] == 0) ? 100 : -1));
                 }
-                ResourceCache.get(2).draw(width,
+                ResourceCache.get(2).drawFrame(width,
                         height, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (!onTabBar && selectedItem == i) { /* 闪烁  */
-                    res.select(8 + (MainCanvas.tickCount / 2 % 2));
-                    res.draw(width,
+                    res.getImage(8 + (MainCanvas.tickCount / 2 % 2));
+                    res.drawFrame(width,
                             height, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
         boolean scrolled = false;
-        switch (Device.keyCode) {
+        switch (GameCanvas.previousKey) {
             case -4:
             case 54:
                 if (onTabBar) {
-                    selectedTab = Device.wrapIncrement(selectedTab, 3, false);
+                    selectedTab = GameCanvas.wrapIncrement(selectedTab, 3, false);
                 } else {
                     selectedItem =
-                            Device.wrapIncrement(selectedItem, 3, false);
+                            GameCanvas.wrapIncrement(selectedItem, 3, false);
                     scrolled = true;
                 }
                 break;
             case -3:
             case 52:
                 if (onTabBar) {
-                    selectedTab = Device.wrapDecrement(selectedTab, 3, false);
+                    selectedTab = GameCanvas.wrapDecrement(selectedTab, 3, false);
                 } else {
                     selectedItem =
-                            Device.wrapDecrement(selectedItem, 3, false);
+                            GameCanvas.wrapDecrement(selectedItem, 3, false);
                     scrolled = true;
                 }
                 break;
@@ -1682,19 +1682,19 @@ public final class MainScreen implements ProgressListener {
                 onTabBar = true;
                 break;
             default:
-                if (Device.inRange(Device.keyCode, 1000,
+                if (GameCanvas.inRange(GameCanvas.previousKey, 1000,
                         1000 + 10)) {
-                    if (selectedTab != Device.keyCode - 1000) {
-                        selectedTab = Device.keyCode - 1000;
+                    if (selectedTab != GameCanvas.previousKey - 1000) {
+                        selectedTab = GameCanvas.previousKey - 1000;
                         if (selectedTab < 2) {
                             setScrollText(textLines.getLine(selectedTab * 3 + selectedItem), 180);
                         }
                     }
                 }
-                if (Device.inRange(Device.keyCode, 2000,
+                if (GameCanvas.inRange(GameCanvas.previousKey, 2000,
                         2000 + 10)) {
-                    if (selectedItem != Device.keyCode - 2000) {
-                        selectedItem = Device.keyCode - 2000;
+                    if (selectedItem != GameCanvas.previousKey - 2000) {
+                        selectedItem = GameCanvas.previousKey - 2000;
                         if (selectedTab < 2) {
                             setScrollText(textLines.getLine(selectedTab * 3 + selectedItem), 180);
                         }
@@ -1714,7 +1714,7 @@ public final class MainScreen implements ProgressListener {
             itemInfo = new TextPanel();
             try {
                 itemInfo.loadText(
-                        MainCanvas.resources.open(15));
+                        MainCanvas.resources.openFrameStream(15));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1722,7 +1722,7 @@ public final class MainScreen implements ProgressListener {
         }
         TextPanel t_panel = new TextPanel();
         t_panel.setText(itemInfo.getLine(selectedShopIndex));
-        t_panel.split(100000000, "|");
+        t_panel.setWrappedText(100000000, "|");
         String[] lines = TextPanel.splitLines(t_panel.getLine(1), null, w, true);
         textClipWidth = new String[lines.length + 2];
         textClipWidth[0] = t_panel.getLine(0) + ":";
@@ -1743,7 +1743,7 @@ public final class MainScreen implements ProgressListener {
 
 
     public final void drawShop(Graphics g) {
-        if (host.phase == 9) {
+        if (host.state == 9) {
             drawFrame(7, false, true, false);
         } else {
             drawFrame(8, true, true, true);
@@ -1764,19 +1764,19 @@ public final class MainScreen implements ProgressListener {
             int lineHeight = TextPanel.getLineHeight(true);
             boolean canScroll = height < (textClipWidth.length - 2) * lineHeight;
             int idx = textClipWidth[0].indexOf("*5");
-            TextPanel.drawFontOutlinedText((host.phase != 9 && idx > 0) ? textClipWidth[0].substring(0, idx) : textClipWidth[0],
+            TextPanel.drawFontOutlinedText((host.state != 9 && idx > 0) ? textClipWidth[0].substring(0, idx) : textClipWidth[0],
                     16771584, 5715467, offsetX,
                     offsetY, Graphics.LEFT | Graphics.TOP);
-            Device.graphics.setClip(offsetX, offsetY + TextPanel.getLineHeight(true), width,
+            GameCanvas.graphics.setClip(offsetX, offsetY + TextPanel.getLineHeight(true), width,
                     height - TextPanel.getLineHeight(true));
             for (int i = 1; i < textClipWidth.length - 1; i++) {
                 TextPanel.drawFontOutlinedText(textClipWidth[i], 16512451, 5715467,
                         offsetX, offsetY + TextPanel.getLineHeight(true) * (i) + scrollOffset, Graphics.LEFT | Graphics.TOP);
             }
-            Device.graphics.setClip(0, 0, 240, 320);
-            if (host.phase == 9) {
-                ResourceCache.get(1).select(4);
-                ResourceCache.get(1).draw(width + offsetX - 21 - 50,
+            GameCanvas.graphics.setClip(0, 0, 240, 320);
+            if (host.state == 9) {
+                ResourceCache.get(1).getImage(4);
+                ResourceCache.get(1).drawFrame(width + offsetX - 21 - 50,
                         offsetY + lineHeight * 3, Graphics.LEFT | Graphics.TOP);
                 TextPanel.drawFontOutlinedText(textClipWidth[textClipWidth.length - 1], 16512451, 10694145, width + offsetX - 48,
                         offsetY + lineHeight * 3 + 3, Graphics.LEFT | Graphics.TOP);
@@ -1791,32 +1791,32 @@ public final class MainScreen implements ProgressListener {
             }
         }
 
-        if (host.phase == 9) {
-            ResourceCache.get(1).select(4);
-            ResourceCache.get(1).draw(20 + 100, 285, Graphics.TOP | Graphics.LEFT);
-            TextPanel.drawFontOutlinedText("" + GameScene.money,
+        if (host.state == 9) {
+            ResourceCache.get(1).getImage(4);
+            ResourceCache.get(1).drawFrame(20 + 100, 285, Graphics.TOP | Graphics.LEFT);
+            TextPanel.drawFontOutlinedText("" + GameScene.score,
                     16512451, 10694145, 120 + 25, 285 + 3, Graphics.TOP | Graphics.LEFT);
         }
         if (MainCanvas.state != 7) {
             return;
         }
-        if (host.phase == 9) {
+        if (host.state == 9) {
             TextPanel.drawShadowedText("购买金币", 0, 16777215, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (MenuDialog.isActive()) {
             if (MenuDialog.isConfirmed()) {
                 MenuDialog.close();
                 MenuDialog.clearResults();
-                if (host.phase == 5) {
+                if (host.state == 5) {
                     useItem(selectedShopIndex);
                 }
-                if (host.phase == 9) {
-                    GameScene.slotCounts[selectedShopIndex]++;
+                if (host.state == 9) {
+                    GameScene.flags[selectedShopIndex]++;
                     if (selectedShopIndex == 1) {
-                        GameScene.coins += 5;
+                        GameScene.ammo += 5;
                     }
-                    GameScene.setMoney(GameScene.money - prices[selectedShopIndex]);
-                    GameState.save();
+                    GameScene.setScore(GameScene.score - prices[selectedShopIndex]);
+                    GameState.saveState(0);
                     MenuDialog.showMessage("购买成功," +
                             "已获得" + "“" + textClipWidth[0].substring(0, textClipWidth[0].length() - 1) + "”" + "!", -1);
                 }
@@ -1828,21 +1828,21 @@ public final class MainScreen implements ProgressListener {
             return;
         }
         boolean move = false;
-        switch (Device.keyCode) {
+        switch (GameCanvas.previousKey) {
             case -7:
-                host.switchMenu(1);
+                host.requestState(1);
                 break;
             case -6:  //购买金币
-                if (host.phase == 9) {
+                if (host.state == 9) {
                     System.out.println("购买金币");
-                    MainCanvas.billing.purchase(1);
+                    MainCanvas.billing.buyItem(1);
                 }
                 break;
             case -5:
             case 53:
-                if (host.phase == 5) {
+                if (host.state == 5) {
                     confirmUse(selectedShopIndex);
-                } else if (host.phase == 9) {
+                } else if (host.state == 9) {
                     confirmPurchase(selectedShopIndex);
                 }
                 break;
@@ -1871,14 +1871,14 @@ public final class MainScreen implements ProgressListener {
                 }
                 break;
             default:
-                if (Device.inRange(Device.keyCode, 1000, 1000 + 50)) {
-                    if (selectedShopIndex != Device.keyCode - 1000) {
+                if (GameCanvas.inRange(GameCanvas.previousKey, 1000, 1000 + 50)) {
+                    if (selectedShopIndex != GameCanvas.previousKey - 1000) {
                         move = true;
-                        selectedShopIndex = Device.keyCode - 1000;
+                        selectedShopIndex = GameCanvas.previousKey - 1000;
                     } else {
-                        if (host.phase == 5) {
+                        if (host.state == 5) {
                             confirmUse(selectedShopIndex);
-                        } else if (host.phase == 9) {
+                        } else if (host.state == 9) {
                             confirmPurchase(selectedShopIndex);
                         }
                     }
@@ -1899,19 +1899,19 @@ public final class MainScreen implements ProgressListener {
 
 
     private void confirmPurchase(int t) {
-        if (t > 1 && GameScene.slotCounts[t] > 1) {
+        if (t > 1 && GameScene.flags[t] > 0) {
             MenuDialog.showMessage("已拥有此物品，无需购买！", -1);
             return;
         }
-        if (GameScene.money < prices[t]) {
-            MenuDialog.showMessage("金66钱不足！无法购买", -1);
+        if (GameScene.score < prices[t]) {
+            MenuDialog.showMessage("金钱不足！无法购买", -1);
             return;
         }
         MenuDialog.showConfirm("确认购买？", "是", "否");
     }
 
     private static void confirmUse(int t) {
-        if (GameScene.slotCounts[t] <= 0) {
+        if (GameScene.flags[t] <= 0) {
             return;
         }
         if (t == 4) {
@@ -1923,56 +1923,56 @@ public final class MainScreen implements ProgressListener {
     private void useItem(int t) {   /*  使用选中的物品  */
         switch (t) {
             case 0:
-                GameScene.beetleHealth = 3;
-                GameScene.slotCounts[0]--;
+                GameScene.collected = 3;
+                GameScene.flags[0]--;
                 break;
             case 4:
-                GameScene.slotCounts[0]--;
-                host.switchMenu(11);
+                GameScene.flags[4]--;
+                host.requestState(11);
                 break;
         }
     }
 
     private static void drawBar(int x, int y, int width) {
         Resource res = ResourceCache.get(1);
-        res.select(14);
-        res.draw(x, y, Graphics.LEFT | Graphics.TOP);
-        res.draw(x + width, y, Graphics.RIGHT | Graphics.TOP, 2);
+        res.getImage(14);
+        res.drawFrame(x, y, Graphics.LEFT | Graphics.TOP);
+        res.drawFrameClip(x + width, y, Graphics.RIGHT | Graphics.TOP, 2);
 
         int actualHalt = (width - 26) / 29;
         if (actualHalt >= 0) {
             actualHalt++;
         }
-        res.select(13);
+        res.getImage(13);
         if (actualHalt == 1) {
-            res.draw(x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
+            res.drawFrame(x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
         } else {
             for (int i = 0; i < actualHalt; i++) {
                 int step = x + i * 29 + 13;
                 if (step > x + width - 13 - 29) {
                     step = x + width - 13 - 29;
                 }
-                res.draw(step, y, Graphics.TOP | Graphics.LEFT);
+                res.drawFrame(step, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     public static void drawBox(int x, int y, int width, int height) {
         Resource res = ResourceCache.get(1);
-        res.select(12);
+        res.getImage(12);
         MenuDialog.drawFrame(
-                Device.graphics, res.image,
+                GameCanvas.graphics, res.currentImage,
                 9391884, 100, x, y, width, height
         );
     }
 
     public static void drawBorder(int x, int y, int w, int h) {
         Resource res = ResourceCache.get(1);
-        res.select(5);
+        res.getImage(5);
 
-        int vertLen = res.frameWidth(5) / 2;
-        Device.graphics.setColor(16238981);
-        Device.graphics.fillRect(x, y + vertLen, w, h - (vertLen << 1));
+        int vertLen = res.getFrameWidth(5) / 2;
+        GameCanvas.graphics.setColor(16238981);
+        GameCanvas.graphics.fillRect(x, y + vertLen, w, h - (vertLen << 1));
 
 
         for (int i = 0; i < w / vertLen; i++) {
@@ -1981,45 +1981,45 @@ public final class MainScreen implements ProgressListener {
             if (step > x + w - (vertLen << 1)) {
                 step = x + w - (vertLen << 1);
             }
-            ImageDrawer.drawTransformed(res.image, step, y,
+            ImageDrawer.drawAnchored(res.currentImage, step, y,
                     vertLen, 0, vertLen, vertLen, Graphics.TOP | Graphics.LEFT);
-            ImageDrawer.drawTransformed(res.image, step, y + h - vertLen,
+            ImageDrawer.drawClipped(res.currentImage, step, y + h - vertLen,
                     vertLen, 0, vertLen, vertLen, 0, 3);
         }
 
-        Device.graphics.setColor(7094319);
-        Device.graphics.drawLine(x, y + vertLen, x, y - vertLen + h);
-        Device.graphics.drawLine(x + w - 1, y + vertLen, x + w - 1, y - vertLen + h);
-        Device.graphics.setColor(12615514);
-        Device.graphics.drawLine(x + 1, y + vertLen, x + 1, y - vertLen + h);
-        Device.graphics.drawLine(x + w - 2, y + vertLen, x + w - 2, y - vertLen + h);
-        Device.graphics.setColor(13997928);
-        Device.graphics.drawLine(x + 2, y + vertLen, x + 2, y - vertLen + h);
-        Device.graphics.drawLine(x + w - 3, y + vertLen, x + w - 3, y - vertLen + h);
+        GameCanvas.graphics.setColor(7094319);
+        GameCanvas.graphics.drawLine(x, y + vertLen, x, y - vertLen + h);
+        GameCanvas.graphics.drawLine(x + w - 1, y + vertLen, x + w - 1, y - vertLen + h);
+        GameCanvas.graphics.setColor(12615514);
+        GameCanvas.graphics.drawLine(x + 1, y + vertLen, x + 1, y - vertLen + h);
+        GameCanvas.graphics.drawLine(x + w - 2, y + vertLen, x + w - 2, y - vertLen + h);
+        GameCanvas.graphics.setColor(13997928);
+        GameCanvas.graphics.drawLine(x + 2, y + vertLen, x + 2, y - vertLen + h);
+        GameCanvas.graphics.drawLine(x + w - 3, y + vertLen, x + w - 3, y - vertLen + h);
 
-        ImageDrawer.drawTransformed(res.image,
+        ImageDrawer.drawAnchored(res.currentImage,
                 x, y,
                 0, 0, vertLen, vertLen,
                 Graphics.TOP | Graphics.LEFT);
-        ImageDrawer.drawTransformed(res.image,
+        ImageDrawer.drawClipped(res.currentImage,
                 x + w - vertLen, y,
                 0, 0, vertLen, vertLen,
                 0, 2);
-        ImageDrawer.drawTransformed(res.image,
+        ImageDrawer.drawClipped(res.currentImage,
                 x + w - vertLen, y + h - vertLen,
                 0, 0, vertLen, vertLen,
                 0, 3);
-        ImageDrawer.drawTransformed(res.image,
+        ImageDrawer.drawClipped(res.currentImage,
                 x, y + h - vertLen,
                 0, 0, vertLen, vertLen,
                 0, 1);
 
-        res.select(-1);
-        res.draw(x, y, Graphics.TOP | Graphics.LEFT);
-        res.select(-2);
-        res.draw(x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
-        res.select(-3);
-        res.draw(x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        res.getImage(-1);
+        res.drawFrame(x, y, Graphics.TOP | Graphics.LEFT);
+        res.getImage(-2);
+        res.drawFrame(x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        res.getImage(-3);
+        res.drawFrame(x, y + h, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void paintMenus() {
@@ -2034,7 +2034,7 @@ public final class MainScreen implements ProgressListener {
     }
 
     public static void drawOutlinedLabel(String text, int x, int y, int width, int outline, int fill, int highlight) {
-        Device.graphics.setColor(outline);
+        GameCanvas.graphics.setColor(outline);
         TextPanel.drawStringEx(text,
                 129, 295, Graphics.LEFT | Graphics.BOTTOM, true);
         TextPanel.drawStringEx(text,
@@ -2043,13 +2043,13 @@ public final class MainScreen implements ProgressListener {
                 130, 294, Graphics.LEFT | Graphics.BOTTOM, true);
         TextPanel.drawStringEx(text,
                 130, 296, Graphics.LEFT | Graphics.BOTTOM, true);
-        Device.graphics.setColor(fill);
+        GameCanvas.graphics.setColor(fill);
         TextPanel.drawStringEx(text,
                 130, 295, Graphics.LEFT | Graphics.BOTTOM, true);
-        Device.graphics.setClip(0, 295 - Device.fontHeight / 2, 240, Device.fontHeight / 2);
-        Device.graphics.setColor(highlight);
+        GameCanvas.graphics.setClip(0, 295 - GameCanvas.fontHeight / 2, 240, GameCanvas.fontHeight / 2);
+        GameCanvas.graphics.setColor(highlight);
         TextPanel.drawStringEx(text,
                 130, 295, Graphics.LEFT | Graphics.BOTTOM, true);
-        Device.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
 }

@@ -33,16 +33,16 @@ public final class Mission {
         switch (idx) {
             case 4:
                 progress[idx] = 0;
-                if (GameScene.unlockedA[1] == 1) {
+                if (GameScene.firstRoleSkills[1] == 1) {
                     progress[idx]++;
                 }
-                if (GameScene.unlockedA[2] == 1) {
+                if (GameScene.firstRoleSkills[2] == 1) {
                     progress[idx]++;
                 }
-                if (GameScene.unlockedB[0] == 1) {
+                if (GameScene.secondRoleSkills[0] == 1) {
                     progress[idx]++;
                 }
-                if (GameScene.unlockedB[1] == 1) {
+                if (GameScene.secondRoleSkills[1] == 1) {
                     progress[idx]++;
                 }
                 if (progress[idx] >= 4) {
@@ -144,7 +144,7 @@ public final class Mission {
             store = new TextPanel();
         }
         try {
-            store.setText(MainCanvas.rawResources.readText(8));
+            store.loadText(MainCanvas.rawResources.openFrameStream(8));
         } catch (Exception e) {
             e.printStackTrace();
         }

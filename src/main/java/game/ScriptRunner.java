@@ -3,8 +3,6 @@ package game;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import se.krka.kahlua.vm.LuaState;
-
 public final class ScriptRunner implements app.script.CommandHandler {
     private app.text.TextPanel texts;
     private GameScene game;
@@ -15,7 +13,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
 
     private int waitCounter = -1;
     private int waitLimit = 0;
-    private static boolean autoRun = true;
+    static boolean autoRun = true;
     private static boolean visible = true;
     private static boolean waitingEvent = false;
     private static boolean dialogOpen = false;
@@ -80,7 +78,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
             app.text.TextPanel doc1 = new app.text.TextPanel();
             app.text.TextPanel doc2 = new app.text.TextPanel();
             try {
-                doc1.loadText(Config.textResource.openFrameStream(7));
+                doc1.loadText(MainCanvas.rawResources.openFrameStream(7));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -141,7 +139,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
     public static void checkWait(GameScene scene) {
         if (scene == null) return;
         if (!waitingEvent) return;
-        if (!LuaState.getbWait()) return;
+        if (!app.script.InputHandler.getbWait()) return;
         if (scene.state != 10) {
             waitingEvent = false;
             app.script.InputHandler.resume();
@@ -156,11 +154,11 @@ public final class ScriptRunner implements app.script.CommandHandler {
 
     public static void tickDelay() {
         if (!delayActive) return;
-        if (!delayWait && !LuaState.getbWait()) return;
+        if (!delayWait && !app.script.InputHandler.getbWait()) return;
         delayTicks++;
         if (delayTicks > 5) {
             delayActive = false;
-            if (LuaState.getbWait()) {
+            if (app.script.InputHandler.getbWait()) {
                 app.script.InputHandler.resume();
             }
         }
@@ -179,7 +177,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
     // Script command dispatcher
     public final void execute(int cmd) {
         System.out.println(" RunCommand=" + cmd);
-        if (!app.script.Engine.running) return;
+        if (!app.script.InputHandler.isRunning()) return;
 
         switch (cmd) {
             case 0: { // StartLevel
@@ -235,10 +233,10 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 break;
             }
             case 29: {
-                app.script.NetworkLink.sendStat(21, -1, Mission.level);
-                app.script.NetworkLink.sendStat(22, -1, Mission.completed);
-                app.script.NetworkLink.sendStat(3, -1, GameScene.achievementId);
-                app.script.NetworkLink.sendStat(0, -1, MainScreen.battleResult);
+                app.ui.system.NetworkLink.sendEvent(21, -1, Mission.level);
+                app.ui.system.NetworkLink.sendEvent(22, -1, Mission.completed);
+                app.ui.system.NetworkLink.sendEvent(3, -1, GameScene.level);
+                app.ui.system.NetworkLink.sendEvent(0, -1, MainScreen.battleResult);
                 System.out.println(" GUI.battleResult=" + MainScreen.battleResult);
                 break;
             }
@@ -310,8 +308,8 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 int spriteId = app.script.InputHandler.readParam(app.script.InputHandler.params[1]);
                 int posX = app.script.InputHandler.readParam(app.script.InputHandler.params[2]);
                 int posY = app.script.InputHandler.readParam(app.script.InputHandler.params[3]);
-                app.game.creature.BattleRole.hitSprite = app.game.creature.BattleRole.spriteLoader.loadSprite(spriteId + 0, 777);
-                app.game.creature.BattleRole.hitSprite.play();
+                app.game.creature.BattleRole.hitSprite = app.game.creature.BattleRole.sequenceLoader.create(spriteId + 0, 777);
+                app.game.creature.BattleRole.hitSprite.reset();
                 app.game.creature.BattleRole.overlayX = posX;
                 app.game.creature.BattleRole.overlayY = posY;
                 break;
@@ -391,10 +389,10 @@ public final class ScriptRunner implements app.script.CommandHandler {
             }
             case 101: { // EnterStage
                 int stage = app.script.InputHandler.readParam(app.script.InputHandler.params[1]);
-                StageLogic.enterStage(stage);
+                StageLogic.startTip(stage);
                 if (app.script.InputHandler.readParam(app.script.InputHandler.params[1]) == 3) {
                     for (int i = 0; i < 3; i++) {
-                        game.world.unlocked[i] = 1;
+                        game.world.counters[i] = 1;
                     }
                 }
                 break;
@@ -412,7 +410,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 if (GameScene.score < 100) {
                     app.text.MenuDialog.showMessage("\u91d1\u5e01\u4e0d\u8db3\uff01", -1);
                 } else {
-                    GameScene.slots = GameScene.slotCap;
+                    GameScene.hearts = GameScene.maxHearts;
                     GameScene.setScore(GameScene.score - 100);
                 }
                 break;
@@ -427,11 +425,11 @@ public final class ScriptRunner implements app.script.CommandHandler {
     public final void update() {
         if (game.state == 1) {
             app.game.creature.Player2 p = game.player;
-            if (sceneData != null && p != null && p.getState() == 0
+            if (sceneData != null && p != null && p.getActionType() == 0
                 && !app.script.InputHandler.isRunning() && !app.text.MenuDialog.isActive()
                 && (app.text.GameCanvas.previousKey == 53 || app.text.GameCanvas.previousKey == -5)) {
-                for (int i = 0; i < sceneData.areaCount; i++) {
-                    if (Rect.intersects(sceneData.sprites[i].image, p.hitbox)) {
+                for (int i = 0; i < sceneData.layer; i++) {
+                    if (Rect.intersects(sceneData.sprites[i].image, p.bounds)) {
                         System.out.println(" key 5 run Script() = area_" + sceneData.sprites[i].kind + "()");
                         String functionName = "area_" + sceneData.sprites[i].kind + "()";
                         app.script.InputHandler.runScript(functionName);
@@ -443,7 +441,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
         if (waitingEvent) return;
         if (delayActive) return;
         vm.tick();
-        if (LuaState.getbWait() && waitCounter >= 0) {
+        if (app.script.InputHandler.getbWait() && waitCounter >= 0) {
             waitCounter++;
             if (waitCounter >= waitLimit) {
                 app.script.InputHandler.resume();
@@ -462,21 +460,21 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 app.resource.Resource sysRes = ResourceCache.get(0);
                 sysRes.getImage(26);
                 ResourceCache.get(1);
-                for (int i = 0; i < sceneData.areaCount; i++) {
+                for (int i = 0; i < sceneData.layer; i++) {
                     app.resource.Resource res = ResourceCache.get(1);
                     if (sceneData.sprites[i].flag == 0) {
-                        if (pl.getState() == 0
-                                && Rect.intersects(sceneData.sprites[i].image, pl.hitbox)) {
+                        if (pl.getActionType() == 0
+                                && Rect.intersects(sceneData.sprites[i].image, pl.bounds)) {
                             sysRes.getImage(26);
                             sysRes.drawFrame(sceneData.sprites[i].image.x + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX(), sceneData.sprites[i].image.y - 35 - app.ui.tiles.GameMap.getScrollY(), 33);
                             app.text.GameCanvas.graphics.setColor(16750080);
-                            for (int j = 0; j < Config.frameTick / 2 % 6; j++) {
+                            for (int j = 0; j < MainCanvas.tickCount / 2 % 6; j++) {
                                 app.text.GameCanvas.graphics.drawString("\u3002", sceneData.sprites[i].image.x + sceneData.sprites[i].image.width / 2 - 20 + (j << 3) - app.ui.tiles.GameMap.getScrollX(), sceneData.sprites[i].image.y - 35 - 30 - app.ui.tiles.GameMap.getScrollY(), 36);
                             }
                             res.getImage(19);
-                            app.render.ImageDrawer.drawAnchored(res.currentImage, sceneData.sprites[i].image.x + 8 + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX(), sceneData.sprites[i].image.y - 35 - 27 - app.ui.tiles.GameMap.getScrollY(), Config.frameTick / 2 % 2 * 19, 0, 19, 16, 20);
+                            app.render.ImageDrawer.drawAnchored(res.currentImage, sceneData.sprites[i].image.x + 8 + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX(), sceneData.sprites[i].image.y - 35 - 27 - app.ui.tiles.GameMap.getScrollY(), MainCanvas.tickCount / 2 % 2 * 19, 0, 19, 16, 20);
                             res.getImage(22);
-                            res.drawFrame(sceneData.sprites[i].image.x + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX() + 8 + 5, sceneData.sprites[i].image.y - 35 - 30 - app.ui.tiles.GameMap.getScrollY() + Config.frameTick / 2 % 2, 20);
+                            res.drawFrame(sceneData.sprites[i].image.x + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX() + 8 + 5, sceneData.sprites[i].image.y - 35 - 30 - app.ui.tiles.GameMap.getScrollY() + MainCanvas.tickCount / 2 % 2, 20);
                         }
                     } else {
                         sysRes.getImage(26);
@@ -486,12 +484,12 @@ public final class ScriptRunner implements app.script.CommandHandler {
                         } else {
                             sysRes.getImage(Mission.completed == 1 ? 28 : 29);
                         }
-                        sysRes.drawFrame(sceneData.sprites[i].image.x + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX(), sceneData.sprites[i].image.y - 35 - 20 + Config.bobOffset() - app.ui.tiles.GameMap.getScrollY(), 33);
-                        if (Rect.intersects(sceneData.sprites[i].image, pl.hitbox) && pl.getState() == 0) {
+                        sysRes.drawFrame(sceneData.sprites[i].image.x + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX(), sceneData.sprites[i].image.y - 35 - 20 + MainCanvas.bobOffset() - app.ui.tiles.GameMap.getScrollY(), 33);
+                        if (Rect.intersects(sceneData.sprites[i].image, pl.bounds) && pl.getActionType() == 0) {
                             res.getImage(19);
-                            app.render.ImageDrawer.drawAnchored(res.currentImage, sceneData.sprites[i].image.x + 8 + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX(), sceneData.sprites[i].image.y - 35 - 27 - app.ui.tiles.GameMap.getScrollY(), Config.frameTick / 2 % 2 * 19, 0, 19, 16, 20);
+                            app.render.ImageDrawer.drawAnchored(res.currentImage, sceneData.sprites[i].image.x + 8 + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX(), sceneData.sprites[i].image.y - 35 - 27 - app.ui.tiles.GameMap.getScrollY(), MainCanvas.tickCount / 2 % 2 * 19, 0, 19, 16, 20);
                             res.getImage(22);
-                            res.drawFrame(sceneData.sprites[i].image.x + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX() + 8 + 5, sceneData.sprites[i].image.y - 35 - 30 - app.ui.tiles.GameMap.getScrollY() + Config.frameTick / 2 % 2, 20);
+                            res.drawFrame(sceneData.sprites[i].image.x + sceneData.sprites[i].image.width / 2 - app.ui.tiles.GameMap.getScrollX() + 8 + 5, sceneData.sprites[i].image.y - 35 - 30 - app.ui.tiles.GameMap.getScrollY() + MainCanvas.tickCount / 2 % 2, 20);
                         }
                     }
                 }
@@ -501,7 +499,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
             app.resource.Resource headRes = ResourceCache.get(6);
             headRes.getCachedImage(-3, (byte) -1);
             if (headRes.currentImage != null) {
-                headRes.drawFrameClip(120, 110, 3, Config.frameTick / 2 % 2 == 1 ? 0 : 2);
+                headRes.drawFrameClip(120, 110, 3, MainCanvas.tickCount / 2 % 2 == 1 ? 0 : 2);
             }
             headRes.getImage(8);
             headRes.drawFrame(120, 110, 3);
@@ -520,11 +518,11 @@ public final class ScriptRunner implements app.script.CommandHandler {
                     endRes.drawFrame(120, yPos, 3);
                 }
                 if (endCounter > 25) {
-                    if (Config.frameTick / 2 % 2 == 1) {
+                    if (MainCanvas.tickCount / 2 % 2 == 1) {
                         app.text.TextPanel.drawShadowedText("\u6309\u4efb\u610f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355", 16711680, 16777215, 120, 315, 33);
                     }
                     if (app.text.GameCanvas.previousKey != 268435455) {
-                        Config.setFlag(3, true);
+                        GameScene.engine.setLevel(3);
                         app.script.InputHandler.resume();
                     }
                 }
@@ -538,14 +536,14 @@ public final class ScriptRunner implements app.script.CommandHandler {
                     } else {
                         objects[i].draw(0, 0, true);
                     }
-                    if (objects[i].getSprite().isAnimationDone() && objects[i].getActionType() != 0) {
+                    if (objects[i].getSprite().isFinished() && objects[i].getActionType() != 0) {
                         objects[i].setActionType(0);
                     }
                 }
             }
         }
-        if (app.game.creature.BattleRole.hitSprite != null && LuaState.getbWait()) {
-            app.game.creature.BattleRole.hitSprite.drawAt(app.game.creature.BattleRole.overlayX + 120 - 120, app.game.creature.BattleRole.overlayY, 20, 0, -1);
+        if (app.game.creature.BattleRole.hitSprite != null && app.script.InputHandler.getbWait()) {
+            app.game.creature.BattleRole.hitSprite.draw(app.game.creature.BattleRole.overlayX + 120 - 120, app.game.creature.BattleRole.overlayY, 20, 0, -1);
             if (app.game.creature.BattleRole.hitSprite.isFinished()) {
                 app.script.InputHandler.resume();
                 app.game.creature.BattleRole.hitSprite = null;
@@ -554,7 +552,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
             }
         }
         if (game.state == 12) {
-            if (dialogActive && LuaState.getbWait()) {
+            if (dialogActive && app.script.InputHandler.getbWait()) {
                 app.resource.Resource menuRes = ResourceCache.get(0);
                 int dialogHeight = dialogText.getLineCount() * 21;
                 if (dialogHeight < 44) dialogHeight = 44;
@@ -586,7 +584,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
             } else {
                 barY = 264;
             }
-            MainScreen.drawBar(0, barY, 240, 128);
+            MainScreen.drawBox(0, barY, 240, 128);
             ResourceCache.get(9);
             app.text.GameCanvas.graphics.setColor(7283977);
             for (int li = 0; li < 2; li++) {
@@ -649,28 +647,28 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 s.readShort();
                 s.readShort();
                 md.count = s.readByte();
-                md.offset = new short[md.count];
-                md.detail = new short[md.count][];
+                md.codes = new short[md.count];
+                md.grid = new short[md.count][];
                 for (int i = 0; i < md.count; i++) {
                     int p1 = s.readByte();
-                    md.detail[i] = new short[p1 - 1];
+                    md.grid[i] = new short[p1 - 1];
                     for (int j = 0; j < p1; j++) {
                         if (j == 0) {
-                            md.offset[i] = s.readShort();
+                            md.codes[i] = s.readShort();
                         } else {
-                            md.detail[i][j - 1] = s.readShort();
+                            md.grid[i][j - 1] = s.readShort();
                         }
                     }
                 }
                 s.readByte();
-                md.count2 = s.readByte();
-                md.type = new app.model.Cell[md.count2];
-                for (int i = 0; i < md.count2; i++) {
-                    md.type[i] = new app.model.Cell();
+                md.kind = s.readByte();
+                md.entries = new app.model.Cell[md.kind];
+                for (int i = 0; i < md.kind; i++) {
+                    md.entries[i] = new app.model.Cell();
                     s.readByte();
-                    md.type[i].value = s.readByte();
+                    md.entries[i].value = s.readByte();
                     // the cell payload is skipped
-                    switch (md.type[i].value) {
+                    switch (md.entries[i].value) {
                         case 0: {
                             s.readShort();
                             s.readByte();
@@ -694,9 +692,9 @@ public final class ScriptRunner implements app.script.CommandHandler {
                         }
                     }
                 }
-                md.areaCount = s.readByte();
-                md.sprites = new app.model.SpriteInfo[md.areaCount];
-                for (int i = 0; i < md.areaCount; i++) {
+                md.layer = s.readByte();
+                md.sprites = new app.model.SpriteInfo[md.layer];
+                for (int i = 0; i < md.layer; i++) {
                     md.sprites[i] = new app.model.SpriteInfo();
                     md.sprites[i].kind = s.readByte();
                     md.sprites[i].y = s.readByte();
@@ -717,7 +715,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
     public static boolean checkAreaTrigger() {
         if (areaTriggered) return false;
         if (sceneData == null) return false;
-        for (int i = 0; i < sceneData.areaCount; i++) {
+        for (int i = 0; i < sceneData.layer; i++) {
             System.out.println("run  " + sceneData.sprites[i].flag + "  " + "area_" + sceneData.sprites[i].kind + "()");
             if (sceneData.sprites[i].flag == 2) {
                 String functionName = "area_" + sceneData.sprites[i].kind + "()";

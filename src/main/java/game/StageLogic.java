@@ -1,7 +1,7 @@
 package game;
 
 import app.ui.tiles.GameMap;
-import app.engine.input.InputHandler;
+import app.script.InputHandler;
 import app.resource.Resource;
 import app.text.GameCanvas;
 import app.text.MenuDialog;
@@ -84,7 +84,7 @@ public final class StageLogic {
       switch(currentTip) {
       case 8:
       case 9:
-         if (scene.player.getStatus() != 1) {
+         if (scene.player.getAction() != 1) {
             scene.requestState(19);
             return;
          }
@@ -101,7 +101,7 @@ public final class StageLogic {
    }
 
    public static void updateAndDraw(int x, int y, GameScene scene) {
-      if (InputHandler.isActive()) {
+      if (InputHandler.isRunning()) {
          switch(currentTip) {
          case 10:
             Resource prompt = ResourceCache.get(10);
@@ -127,7 +127,7 @@ public final class StageLogic {
       showRightArrow = false;
       showLeftArrow = false;
       if (currentTip < 0) {
-         if (GameScene.coins > 0) {
+         if (GameScene.ammo > 0) {
             startTip(1);
          } else if (throwCount >= 3) {
             startTip(2);
@@ -194,7 +194,7 @@ public final class StageLogic {
             break;
          case 8:
             if (tipPhase == 0) {
-               if (scene.player.getStatus() == 1) {
+               if (scene.player.getAction() == 1) {
                   tipPhase = 1;
                   scene.requestState(1);
                   tipTimer = 0;
@@ -208,7 +208,7 @@ public final class StageLogic {
             break;
          case 9:
             if (tipPhase == 0) {
-               if (scene.player.getStatus() == 1) {
+               if (scene.player.getAction() == 1) {
                   tipPhase = 1;
                   scene.requestState(1);
                   tipTimer = 0;

@@ -29,7 +29,7 @@ public final class PageGrid {
         this.selectedIndex = 0;
     }
 
-    public final int getRows() {
+    public final int getCount() {
         return this.rows;
     }
 
@@ -49,23 +49,23 @@ public final class PageGrid {
         this.margin = 10;
     }
 
-    public final void setBounds(int x, int y, int width, int height) {
+    public final void setArea(int x, int y, int width, int height) {
         this.originX = x;
         this.originY = y;
         this.width = width;
         this.height = height;
     }
 
-    public final void drawBorder(int color) {
+    public final void fillBackground(int color) {
         app.text.GameCanvas.graphics.setColor(color);
         app.text.GameCanvas.graphics.drawRect(this.originX, this.originY, this.width, this.height);
     }
 
-    public final void setVisibleCount(int visibleCount) {
+    public final void setVisibleRows(int visibleCount) {
         this.visibleCount = visibleCount;
     }
 
-    public final int getVisibleCount() {
+    public final int getVisibleRows() {
         return this.visibleCount;
     }
 
@@ -103,11 +103,11 @@ public final class PageGrid {
         this.colWidths = null;
     }
 
-    public final int getSelectedIndex() {
+    public final int getSelected() {
         return this.selectedIndex;
     }
 
-    public final void setSelectedIndex(int index) {
+    public final void setSelected(int index) {
         this.selectedIndex = index;
         if (this.selectedIndex < 0) {
             this.selectedIndex = 0;
@@ -127,15 +127,15 @@ public final class PageGrid {
 
     }
 
-    public final boolean hasPrevious() {
+    public final boolean hasMoreAbove() {
         return this.offset > 0;
     }
 
-    public final boolean hasNext() {
+    public final boolean hasMoreBelow() {
         return this.offset + this.visibleCount < this.count;
     }
 
-    public final int getOffset() {
+    public final int getFirstVisible() {
         return this.offset;
     }
 }

@@ -38,7 +38,7 @@ public class BinResource extends Resource {
 
     public DataInputStream openFrameStream(int index) {
         try {
-            DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/" + resourceName));
+            DataInputStream is = new DataInputStream(Resource.class.getResourceAsStream("/" + resourceName));
             is.skip(1 + (entryCount << 2) + 3 + offsets[index]);
             return is;
         } catch (Exception e) {

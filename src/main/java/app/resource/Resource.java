@@ -14,7 +14,7 @@ public abstract class Resource {
     public static Resource loadResource(String filename, int cacheSlots) {
         try {
             DataInputStream dis = new DataInputStream(
-                    "".getClass().getResourceAsStream("/" + filename));
+                    Resource.class.getResourceAsStream("/" + filename));
             Resource res = null;
             switch (dis.readByte()) {
                 case 0:

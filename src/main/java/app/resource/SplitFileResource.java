@@ -29,7 +29,7 @@ public final class SplitFileResource extends BinResource {
      */
     public final DataInputStream openFrameStream(int index) {
         try {
-            return new DataInputStream("".getClass().getResourceAsStream("/" + this.resourceName + "_"
+            return new DataInputStream(Resource.class.getResourceAsStream("/" + this.resourceName + "_"
                     + (index < 10 ? "00" + index : (index < 100 ? "0" + index : "" + index))));
         } catch (Exception e) {
             e.printStackTrace();

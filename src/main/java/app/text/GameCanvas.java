@@ -85,7 +85,7 @@ implements Runnable {
         }
         catch (Exception exception) {
         }
-        STA.app.notifyDestroyed();
+        STA.instance.notifyDestroyed();
     }
 
     public final void showNotify() {

@@ -6,12 +6,11 @@ import lib.service.client.Config;
 import lib.service.client.result.MenuCommand;
 import lib.core.payment.GameState;
 import lib.core.payment.PaymentHandler;
-import lib.core.text.StreamUtil;
-import lib.core.text.TextBox;
-import lib.core.text.TextPainter;
 import app.text.GameCanvas;
 import app.text.MenuDialog;
 import app.text.SoundManager;
+import app.text.TextPanel;
+import app.paging.PageGrid;
 
 import java.util.Vector;
 
@@ -28,8 +27,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	private GameActions callback;
 	private PaymentHandler paymentHandler;
 	/** 文本存储 */
-	public TextBox textBox;
-	private TextPainter textPainter;
+	public TextPanel textBox;
 	private int[] confirmPayment = new int[GameData.itemCount];
 	//用于支付框的文字内容数组
 	private static String[]  priceTexts= new String[GameData.itemCount];
@@ -73,7 +71,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	private int messageKind = 0;
 	private int unusedCounter = 0;
 	private String messageText = "";
-	private TextBox messageBox;
+	private TextPanel messageBox;
 	private int rankingState = 0; //1--正在获取积分  2--显示排行数据 3--获取积分异常
 	private int rankingSubState = 0;
 	//排行信息数据
@@ -93,7 +91,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	private int nameMaxWidth = 160;
 	private int lastUploadResult = -1;
 	private int lastRequest = -1;
-	private Scroller playerList;
+	private PageGrid playerList;
 
 	/**
 	 * 构造 RankingScreen 实例，初始化排名排行网络组件、滚动列表、支付处理器并加载存档数据。
@@ -102,17 +100,17 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 */
 	public RankingScreen(GameActions callback) {
  		this.callback = callback;
-		this.rankingModel = new GameController(STA.midlet, Display.getDisplay(STA.midlet), STA.mainCanvas, -6, -7, 240, 320, this, Integer.parseInt(GameData.deviceModel), Integer.parseInt(GameData.packageId), statusText);
+		this.rankingModel = new GameController(STA.instance, Display.getDisplay(STA.instance), STA.canvas, -6, -7, 240, 320, this, Integer.parseInt(GameData.deviceModel), Integer.parseInt(GameData.packageId), statusText);
 		if (playerList == null) {
-			playerList = new Scroller(0, 1, 1, this);
+			playerList = new PageGrid(0, 1, 1, this);
 		}
 		if (this.paymentHandler == null) {
-			if (STA.midlet.getAppProperty("FeeMode") != null && STA.midlet.getAppProperty("FeeMode").equals("0")) {
+			if (STA.instance.getAppProperty("FeeMode") != null && STA.instance.getAppProperty("FeeMode").equals("0")) {
 				this.paymentHandler = Config.createHandler(this, 3);
 			} else {
 				this.paymentHandler = Config.createHandler(this, 0);
 			}
-			this.paymentHandler.init(STA.midlet);
+			this.paymentHandler.init(STA.instance);
 		}
 		//获取本地支付数据
 		loadSaveData();
@@ -136,7 +134,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 * 生成支付文本
 	 */
 	private void buildPriceTexts() {
-		if (STA.midlet.getAppProperty("FeeMode") != null && STA.midlet.getAppProperty("FeeMode").equals("1")) {
+		if (STA.instance.getAppProperty("FeeMode") != null && STA.instance.getAppProperty("FeeMode").equals("1")) {
 			GameData.priceLevels[0] = 1;
 		}
 		for (int level = 0; level < GameData.itemCount; level++) {
@@ -159,7 +157,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			case 0xC9:
 				GameCanvas.setPaused(false);
 				SoundManager.stopAll();
-				openUrl(STA.midlet.getAppProperty("GameCenterUrl"));
+				openUrl(STA.instance.getAppProperty("GameCenterUrl"));
 				break;
 			case 0xCA:
 				if (images[0] == null) {
@@ -177,7 +175,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				selectedTeam = teamOrder[selectedIndex - 1];
 				StoreManager.writeField(selectedTeam, 161, 3);
 				StoreManager.save();
-				openUrl(STA.midlet.getAppProperty("Tj" + teamOrder[selectedIndex - 1] + "Url"));
+				openUrl(STA.instance.getAppProperty("Tj" + teamOrder[selectedIndex - 1] + "Url"));
 				break;
 		}
 		switch (this.callback.getValue()) {
@@ -386,7 +384,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				switch (GameCanvas.previousKey) {
 					case -7:
 						if (purchased) {
-							STA.midlet.notifyDestroyed();
+							STA.instance.notifyDestroyed();
 							break;
 						}
 						callback.resumeGame();
@@ -453,7 +451,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				switch (actionType) {
 					case 1:
 					case 10:
-						if (textBox.navigate(true, 5, false, 2)) {
+						if (textShown()) {
 							callback.startGame();
 						}
 						callback.pauseGame();
@@ -462,7 +460,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 								finishPayment();
 								break;
 							case -6:
-								if (textBox.navigate(true, 5, false, 2)) {
+								if (textShown()) {
 									enterState(5, actionIndex);
 								}
 								break;
@@ -630,7 +628,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 					case -6:
 					case -5:
 					case 53:
-						rankingModel.session.login(1, 17);
+						rankingModel.session.handleCommand(1, 17);
 						callback.setLevel(60002);
 						break;
 					default:
@@ -645,7 +643,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 						s = "数据获取中";
 						break;
 					case 1:
-						if (playerList.getPageSize() == 0) {
+						if (playerList.getCount() == 0) {
 							s = "暂无数据";
 							break;
 						}
@@ -661,7 +659,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 						rankingModel.poll();
 						break;
 					case 1:
-						if (playerList.getPageSize() == 0) {
+						if (playerList.getCount() == 0) {
 							callback.pauseGame();
 						} else {
 							callback.startGame();
@@ -674,7 +672,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 							case -6:
 							case -5:
 							case 53:
-								if (playerList.getPageSize() != 0) {
+								if (playerList.getCount() != 0) {
 									challengeIndex = playerList.getSelected();
 									if (challengeIndex >= 0) {
 									}
@@ -682,11 +680,11 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 								break;
 							case -2:
 							case 56:
-								playerList.scrollDown(false);
+								playerList.setSelected(playerList.getSelected() + 1);
 								break;
 							case -1:
 							case 50:
-								playerList.scrollUp(false);
+								playerList.setSelected(playerList.getSelected() - 1);
 								break;
 							default:
 								break;
@@ -832,11 +830,11 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	private void openUrl(String url) {
 		platformBusy = false;
 		try {
-			STA.midlet.platformRequest(url);
+			STA.instance.platformRequest(url);
 		} catch (Exception e) {
 		}
 		platformBusy = true;
-		STA.midlet.notifyDestroyed();
+		STA.instance.notifyDestroyed();
 	}
 
 	private static void drawOutlinedText(Graphics g, String str, int x, int y, int anchor, int color, int outlineColor) {
@@ -958,9 +956,8 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 		this.actionType = type;
 		this.actionIndex = itemIndex;
 		if (this.textBox == null) {
-			this.textBox = new TextBox();
-			this.textBox.setColor(16777215);
-			this.textPainter = new TextPainter();
+			this.textBox = new TextPanel();
+			this.textBox.setDefaultColor(16777215);
 		}
 		switch (this.actionType) {
 			case 1:
@@ -970,7 +967,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				this.callback.sendCommandWithCode(type, this.actionIndex, GameData.successMessages[this.actionIndex]);
 				GameCanvas.setPaused(false);
 				if (GameData.debugEnabled) {
-					if (STA.midlet.getAppProperty("FeeMode") != null && STA.midlet.getAppProperty("FeeMode").equals("0")) {
+					if (STA.instance.getAppProperty("FeeMode") != null && STA.instance.getAppProperty("FeeMode").equals("0")) {
 						this.paymentHandler.payWithAmount(GameData.priceCounts[this.actionIndex] / GameData.priceLevels[this.actionIndex], GameData.channelCodes[this.actionIndex], GameData.stepCodes[this.actionIndex]);
 						return;
 					} else {
@@ -999,14 +996,14 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 */
 	public final void showMessage(int kind, int itemIndex, String msgBody) {
 		this.textBox.setText(msgBody);
-		this.textBox.layout(220, 320, true, "\\n", null, false, true);
+		this.textBox.setBounds(220, 320, "\\n", null, false, true);
 	}
 
 	public final void paintMessage(int kind) {
-		this.textBox.setColor(7283977);
+		this.textBox.setDefaultColor(7283977);
 		switch (kind) {
 			case 1:
-				this.textPainter.draw(this.textBox, 10, MainCanvas.infoX + 5, 20);
+				this.textBox.drawLines(10, MainCanvas.infoX + 5, 20, false, 5, false, false, 2, null);
 				return;
 			case 5:
 				Graphics g = GameCanvas.graphics;
@@ -1021,15 +1018,22 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				}
 				return;
 			case 10:
-				this.textPainter.draw(this.textBox, 10, MainCanvas.infoX + 5, 20);
+				this.textBox.drawLines(10, MainCanvas.infoX + 5, 20, false, 5, false, false, 2, null);
 				return;
 			case 11:
-				this.textPainter.draw(this.textBox, 10, MainCanvas.infoX + 5, 20);
+				this.textBox.drawLines(10, MainCanvas.infoX + 5, 20, false, 5, false, false, 2, null);
 				return;
 			case 12:
-				this.textPainter.draw(this.textBox, 10, MainCanvas.infoX + 5, 20);
+				this.textBox.drawLines(10, MainCanvas.infoX + 5, 20, false, 5, false, false, 2, null);
 				return;
 		}
+	}
+
+	/**
+	 * 文字已翻到最后一页（或一页就能显示完）。
+	 */
+	private boolean textShown() {
+		return textBox.getTopLine() + textBox.getHeight() / TextPanel.getLineHeightWithPadding(false, 5) >= textBox.getLineCount();
 	}
 
 	private void finishPayment() {
@@ -1047,19 +1051,17 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				return;
 			case 3:
 				if (this.messageBox == null) {
-					this.messageBox = new TextBox();
-					this.textPainter = new TextPainter();
+					this.messageBox = new TextPanel();
 				}
-				this.messageBox.setColor(16777215);
+				this.messageBox.setDefaultColor(16777215);
 				this.messageBox.setText(text);
-				this.messageBox.layout(200, 240, false, "\\n", null, false, true);
-				this.messageBox.setLineSpacing(8);
+				this.messageBox.setBounds(200, 240, "\\n", null, false, true);
 				return;
 			case 4:
 				if (this.rankingModel.info != null && this.rankingModel.info.state == 1 && this.rankingModel.config == null) {
 					GameController.mode = 1;
 					this.lastUploadResult = 2;
-					this.rankingModel.session.sendRequest(1002);
+					this.rankingModel.session.postEvent(1002);
 					return;
 				}
 				GameController.mode = 0;
@@ -1114,7 +1116,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				this.listLines = split;
 				break;
 			case 3:
-				this.listLines = StreamUtil.split(infoString, "\n", 230, true);
+				this.listLines = TextPanel.splitLines(infoString, "\n", 230, true);
 				break;
 		}
 		this.rankingState = kind;
@@ -1128,7 +1130,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 		if (failed) {
             if (kind == 1 || kind == 6) {
                 this.rankingBody = message;
-                this.listLines = StreamUtil.split(this.rankingBody, "\n", 230, true);
+                this.listLines = TextPanel.splitLines(this.rankingBody, "\n", 230, true);
                 this.rankingReady = true;
             } else {
                 switch (kind) {
@@ -1185,7 +1187,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			case 0:
 				GameController.mode = 1;
 				this.rankingModel.setStatus(7);
-				this.rankingModel.session.requestList(this.tabIndex, 10, 1);
+				this.rankingModel.session.postEventRange(this.tabIndex, 10, 1);
 				return;
 			default:
 				return;
@@ -1209,7 +1211,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 
 	private void startGiveUp(int state) {
 		this.callback.setLevel(60005);
-		this.rankingModel.config = this.rankingModel.session.fetchConfig();
+		this.rankingModel.config = this.rankingModel.session.getFolderStore();
 		this.giveUpState = state;
 		switch (this.giveUpState) {
 			case 0:
@@ -1263,7 +1265,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			case 7: {
 				int respCode = result.getCode();
                 if (respCode == 0) {
-                    this.rankingModel.info = this.rankingModel.session.fetchInfo();
+                    this.rankingModel.info = this.rankingModel.session.getMessageStore();
                     if (this.lastRequest == 1) {
                         startFetch(this.tabIndex, 1);
                         return;
@@ -1279,7 +1281,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
             case 8: {
                 int respCode = result.getCode();
                 if (respCode == 0) {
-                    this.rankingModel.config = this.rankingModel.session.fetchConfig();
+                    this.rankingModel.config = this.rankingModel.session.getFolderStore();
                     if (this.lastUploadResult == 0) {
                         startChallenge(this.challengeIndex, 1);
                         return;
@@ -1296,7 +1298,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
             case 9: {
                 int respCode = result.getCode();
                 if (respCode == 0) {
-                    this.rankingModel.items = this.rankingModel.session.fetchItems();
+                    this.rankingModel.items = this.rankingModel.session.getItems();
                     startFetch(this.tabIndex, 1);
                     return;
                 } else {
@@ -1308,11 +1310,11 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
                 int respCode = result.getCode();
                 if (respCode == 0) {
                     this.lastUploadResult = 0;
-                    this.rankingModel.session.sendRequest(1002);
+                    this.rankingModel.session.postEvent(1002);
                     return;
                 } else if (respCode == -1) {
                     this.lastUploadResult = 1;
-                    this.rankingModel.session.sendRequest(1002);
+                    this.rankingModel.session.postEvent(1002);
                     return;
                 } else {
                     startChallenge(this.challengeIndex, 2);
@@ -1333,7 +1335,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	}
 
 	public final void showLoginPrompt() {
-		GameCanvas.clearScreen(0);
+		GameCanvas.fillScreen(0);
 		drawOutlinedText(GameCanvas.graphics, "请先登录QQ", 120, 160, 17, this.foreColor, this.shadowColor);
 	}
 
@@ -1362,7 +1364,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 */
 	public final void paintRanking(int i) {
 		Graphics g = GameCanvas.graphics;
-		GameCanvas.clearScreen(0);
+		GameCanvas.fillScreen(0);
 		g.setColor(16711680);
 		drawOutlinedText(GameCanvas.graphics, "积分排行榜", 120, 20, 17, this.foreColor, 16777215);
 		g.setColor(this.foreColor);
@@ -1465,7 +1467,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 * <p>显示当前积分和上传提示，根据上传状态更新显示内容。</p>
 	 */
 	public final void paintUploadPoints(int state) {
-		GameCanvas.clearScreen(0);
+		GameCanvas.fillScreen(0);
 		drawOutlinedText(GameCanvas.graphics, "积分上传", 120, 25, 17, this.foreColor, 16711680);
 		switch (state) {
 			case 0:
@@ -1481,7 +1483,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				drawOutlinedText(GameCanvas.graphics, this.messageText, 120, 95, 17, this.foreColor, this.shadowColor);
 				return;
 			case 3:
-				this.textPainter.draw(this.messageBox, 5, 70, 20);
+				this.messageBox.drawLines(5, 70, 20, false, 8, false, false, 2, null);
 				return;
 			default:
 				return;
@@ -1494,7 +1496,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 * <p>显示四个类型的排行榜标签页，根据获取数据的状态显示不同内容。</p>
 	 */
 	public final void paintTabs(int tabIndex) {
-		GameCanvas.clearScreen(0);
+		GameCanvas.fillScreen(0);
 		Graphics g = GameCanvas.graphics;
 		for (int i = 0; i < 4; i++) {
 			if (this.tabIndex - 1 == i) {
@@ -1510,12 +1512,12 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				return;
 			case 1:
 				Graphics g2 = GameCanvas.graphics;
-				if (this.playerList.getPageSize() == 0) {
+				if (this.playerList.getCount() == 0) {
 					drawOutlinedText(GameCanvas.graphics, "暂无数据", 120, 160, 17, this.foreColor, this.shadowColor);
 					return;
 				}
 				g2.setColor(13408563);
-				g2.fillRect(11, this.listTop + (Scroller.maxItems * (this.playerList.cursor - this.playerList.offset)), 218, Scroller.maxItems * 3);
+				g2.fillRect(11, this.listTop + (GameCanvas.fontHeight * (this.playerList.getSelected() - this.playerList.getFirstVisible())), 218, GameCanvas.fontHeight * 3);
 				this.listTick++;
 				if (this.listTick == 2147483646) {
 					this.listTick = 0;
@@ -1536,7 +1538,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 * <p>显示当前用户和对手信息，根据挑战结果更新界面。</p>
 	 */
 	public final void paintChallenge(int state) {
-		GameCanvas.clearScreen(0);
+		GameCanvas.fillScreen(0);
 		switch (state) {
 			case 0:
 				Graphics g = GameCanvas.graphics;
@@ -1584,12 +1586,12 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 * <p>显示放弃对手的操作结果。</p>
 	 */
 	public final void paintGiveUp(int state) {
-		GameCanvas.clearScreen(0);
+		GameCanvas.fillScreen(0);
 		switch (state) {
 			case 0:
 				Graphics g = GameCanvas.graphics;
 				g.setColor(this.foreColor);
-				drawOutlinedText(g, "正在连接服务器", 120, 160, 1, this.foreColor, this.shadowColor);
+				drawOutlinedText(g, "正在连接服务器", 120, 160, 17, this.foreColor, this.shadowColor);
 				return;
 			case 1:
 				g = GameCanvas.graphics;

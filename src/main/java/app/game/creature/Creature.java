@@ -1,6 +1,6 @@
 package app.game.creature;
 
-import app.input.InputHandler;
+import app.script.InputHandler;
 import app.sprite.anim.SimpleSequence;
 import app.text.GameCanvas;
 import app.text.SoundManager;
@@ -204,21 +204,21 @@ public final class Creature extends Role {
             	  
             	  int angle = Trig.angle((thePlayer.posX - x), ((thePlayer.posY - (thePlayer.bounds.height / 2)) - y));
                   particles[i].setVelocityX(Trig.sin(angle, 8));
-                  particles[i].setVelocityY(Trig.cos(angle, 8));
+                  particles[i].setEnergy(Trig.cos(angle, 8));
               }
               
               if (particleID == 2) {
             	  
             	  int angle = Trig.angle((thePlayer.posX - x), ((thePlayer.posY - (thePlayer.bounds.height / 2)) - y));
                   particles[i].setVelocityX(6 + Trig.sin(angle, 15));
-                  particles[i].setVelocityY(Trig.cos(angle, 15));
+                  particles[i].setEnergy(Trig.cos(angle, 15));
                   
               }
               
               
               if (particleID == 3) {
                   particles[i].setVelocityX(0);
-                  particles[i].setVelocityY(0);
+                  particles[i].setEnergy(0);
               }
               
               SoundManager.resetVolume(19);
@@ -255,10 +255,10 @@ public final class Creature extends Role {
     if (ScriptRunner.isFlagYSet()) return;
     
     if (kind==8) {
-    	if (InputHandler.isPaused()) return;
+    	if (InputHandler.isRunning()) return;
     	 if (alive)
          {
-           if (GameScene.slots <= 0)
+           if (GameScene.hearts <= 0)
            {
              attackState = 0;
            }
@@ -280,7 +280,7 @@ public final class Creature extends Role {
                else
                {
                  posX += 6;
-                 if (GameScene.slots > 0) attackState = 1;
+                 if (GameScene.hearts > 0) attackState = 1;
                }
                break;
              case 1:
@@ -604,8 +604,8 @@ public final class Creature extends Role {
     }
     if (tracksEdge && !Rect.intersects(physics.bounds,bounds))
     {
-      if (posX < GameMap.getScrollX()) { StageLogic.inputLocked = true; }
-      if (posX > (GameMap.getScrollX() + physics.map.getViewWidth())) { StageLogic.hudVisible = true; }
+      if (posX < GameMap.getScrollX()) { StageLogic.showLeftArrow = true; }
+      if (posX > (GameMap.getScrollX() + physics.map.getViewWidth())) { StageLogic.showRightArrow = true; }
     }
     if (isDead() && !Rect.intersects(bounds, physics.bounds))
     {    
@@ -662,7 +662,7 @@ public final class Creature extends Role {
         	loadTables();
             animations = new SimpleSequence[9];
             for (int i = 0; i < animations.length; i++) {
-                animations[i] = sequenceLoader.load(Role.roleIdBase[0] + stats[kind][i], Role.spriteIdBase[0]);
+                animations[i] = sequenceLoader.get(Role.roleIdBase[0] + stats[kind][i], Role.spriteIdBase[0]);
             }
         }
         
@@ -698,6 +698,12 @@ public final class Creature extends Role {
   public final boolean isAlive() { return alive; }
   //==========================================================================
   public final boolean isCanFall() { return canFall; }
+  //==========================================================================
+  public final boolean isAttackable() { return !isDead(); }
+  //==========================================================================
+  public final void setAttackState(int attackState) { this.attackState = attackState; }
+  //==========================================================================
+  public final void setBehavior(int behavior) { this.behavior = behavior; }
   //==========================================================================
   public final int getLayer() { return health; }
 

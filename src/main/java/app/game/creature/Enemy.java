@@ -34,7 +34,7 @@ public final class Enemy extends Role {
     public static int[] costs;
     public static int[] damages;
     public static int[] bonuses;
-    public static int[] ranges;
+    public static int[] skillLevels;
 
     private static int[][] variantFrames;
 
@@ -51,7 +51,7 @@ public final class Enemy extends Role {
         enemy.sprites = new SimpleSequence[7];
         for (int i = 0; i < 7; i++) {
             if (variantFrames[enemy.variant][i] >= 0) {
-                enemy.sprites[i] = SpriteCache.create(26 + variantFrames[enemy.variant][i], 0);
+                enemy.sprites[i] = sequenceLoader.create(26 + variantFrames[enemy.variant][i], 0);
             }
         }
         if (textData == null) {
@@ -97,20 +97,20 @@ public final class Enemy extends Role {
     }
 
 
-    public final byte getVariant() {
+    public final byte getType() {
         return this.variant;
     }
 
-    public final int getFrame() {
+    public final int getAttack() {
         return this.frameOrder[this.variant == 5 ? (byte)0 : this.variant];
     }
 
-    public final void queue(int n) {
+    public final void playEffect(int n) {
         this.pendingIndex = n;
         this.pending = true;
     }
 
-    public final void draw(ScriptRunner scriptRunner) {
+    public final void showPendingEffect(ScriptRunner scriptRunner) {
         int nextInt = GameCanvas.nextInt(0, lines.length / 4 - 1);
         scriptRunner.showDialog(this.offsets[this.pendingIndex], this.isState(2), this.lines[(nextInt << 2) + this.pendingIndex]);
         this.pending = false;
@@ -123,14 +123,14 @@ public final class Enemy extends Role {
         return Enemy.damages[this.actionType - 1];
     }
 
-    public final void loseHealth(int n) {
+    public final void applyDamage(int n) {
         this.health -= n;
         if (this.health < 0) {
             this.health = 0;
         }
     }
 
-    public static Enemy createStandard(int tier, int depth, int pts) {
+    public static Enemy createPlayer(int tier, int depth, int pts) {
         Enemy enemy;
         (enemy = new Enemy((byte)0)).tier = tier;
         enemy.bodyDepth = depth;
@@ -139,7 +139,7 @@ public final class Enemy extends Role {
         return enemy;
     }
 
-    public static Enemy createAlternate(int tier, int depth, int pts) {
+    public static Enemy createPlayerForBoss(int tier, int depth, int pts) {
         Enemy enemy;
         (enemy = new Enemy((byte)5)).tier = tier;
         enemy.bodyDepth = depth;
@@ -148,7 +148,7 @@ public final class Enemy extends Role {
         return enemy;
     }
 
-    public static Enemy createVariant(byte b, int t) {
+    public static Enemy createOpponent(byte b, int t) {
         Enemy enemy = new Enemy(b);
         switch (enemy.variant) {
             case 1:
@@ -179,7 +179,6 @@ public final class Enemy extends Role {
     }
 
     private void initStats() {
-        this.setSprite(this.sprite);
         this.maxHealth = this.health = 3 + (this.tier - 1);
         this.maxPoints = (this.tier < 3 ? 3 : (this.tier < 5 ? 5 : (this.tier < 8 ? 7 : 8)));
     }
@@ -217,7 +216,7 @@ public final class Enemy extends Role {
     }
 
 
-    public final SimpleSequence getSprite() {
+    public final SimpleSequence getPortrait() {
         return this.sprites[this.actionType];
     }
 
@@ -227,15 +226,15 @@ public final class Enemy extends Role {
         if (this.variant == 0 || this.variant == 5) {
             charge = (!this.isState(2) ? 0 : 2);
         }
-        if (this.getSprite() != null){
-            this.getSprite().draw(this.getPosX(), this.getPosY(), 20, charge, -1);
+        if (this.getPortrait() != null){
+            this.getPortrait().draw(this.getPosX(), this.getPosY(), 20, charge, -1);
             if (base) {
-                this.getSprite().advance();
+                this.getPortrait().advance();
             }
         }
     }
 
-    public final boolean isReady() {
+    public final boolean isHitFrame() {
         if (!GameCanvas.inRange(this.actionType, 1, 4)) {
             return false;
         }
@@ -264,7 +263,7 @@ public final class Enemy extends Role {
         }
     }
 
-    public final void upgrade() {
+    public final void startAttack() {
         for (int i = 3; i >= 0; --i) {
             if (this.points >= costs[i]) {
                 this.setActionType(i + 1);
@@ -278,11 +277,11 @@ public final class Enemy extends Role {
         return this.tier;
     }
 
-    public final int getPoints() {
+    public final int getMorale() {
         return this.points;
     }
 
-    public final void setPoints(int points) {
+    public final void setMorale(int points) {
         this.points = points;
         if (this.points < 0) {
             this.points = 0;
@@ -292,31 +291,31 @@ public final class Enemy extends Role {
         }
     }
 
-    public final int getLayer() {
+    public final int getStamina() {
         return this.health;
     }
 
-    public final int getWidth() {
+    public final int getCheerChance() {
         return this.bodyWidth2;
     }
 
-    public final int getHeight() {
+    public final int getCoinReward() {
         return this.bodyHeight2;
     }
 
-    public final int getDepth() {
+    public final int getExpReward() {
         return this.bodyDepth;
     }
 
-    public final int getMaxPoints() {
+    public final int getMaxMorale() {
         return this.maxPoints;
     }
 
-    public final int getMaxHealth() {
+    public final int getMaxStamina() {
         return this.maxHealth;
     }
 
-    public final boolean isPending() {
+    public final boolean hasPendingEffect() {
         return this.pending;
     }
 }

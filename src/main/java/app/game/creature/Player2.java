@@ -7,7 +7,7 @@ import app.text.GameCanvas;
 import app.text.SoundManager;
 import game.GameScene;
 import game.Rect;
-import game.ScreenFactory;
+import game.ResourceCache;
 
 public final class Player2 extends Role {
 
@@ -69,7 +69,7 @@ public final class Player2 extends Role {
 
     public final void playAnimation() {
         if (this.bodySprite == null) {
-            this.bodySprite = SpriteCache.create(roleIdBase[0], spriteIdBase[0]);
+            this.bodySprite = sequenceLoader.create(roleIdBase[0], spriteIdBase[0]);
         }
 
         this.bodySprite.reset();
@@ -82,7 +82,7 @@ public final class Player2 extends Role {
 
         System.out.println(" dateid 动作 ID=" + r);
         for(int i = 0 ; i < 9; ++i) {
-            this.sprites[i] = SpriteCache.load(roleIdBase[0] + stats[r][i], spriteIdBase[0]);
+            this.sprites[i] = sequenceLoader.get(roleIdBase[0] + stats[r][i], spriteIdBase[0]);
         }
     }
 
@@ -93,7 +93,7 @@ public final class Player2 extends Role {
             ++this.comboCount;
             if (this.comboCount == 2 && this.previousState == 6) {
                 if (this.effectSprite == null) {
-                    this.effectSprite = SpriteCache.create(14, 777);
+                    this.effectSprite = sequenceLoader.create(14, 777);
                 }
                 this.effectSprite.reset();
                 this.effectX = this.posX;
@@ -112,7 +112,7 @@ public final class Player2 extends Role {
             case 5:
                 setActive(false);
                 setVelocityX(this.isState(1) ? 10 : -10);
-                setEnergy(GameScene.slots > 0 ? -12 : -20);
+                setEnergy(GameScene.hearts > 0 ? -12 : -20);
                 break;
             case 6:
                 this.setActive(false);
@@ -130,7 +130,7 @@ public final class Player2 extends Role {
 
     public final void useSkill(int n) {
         int charge = this.getCost();
-        if (GameScene.energyReserve < charge) {
+        if (GameScene.energy < charge) {
             return;
         }
         this.getSprite();
@@ -143,7 +143,7 @@ public final class Player2 extends Role {
                 this.setActionType(n == 55 ? 8 : (n == 57 ? 4 : 3));
                 break;
         }
-        GameScene.energyReserve -= charge;
+        GameScene.energy -= charge;
     }
 
     private int getCost() {
@@ -155,13 +155,13 @@ public final class Player2 extends Role {
             return;
         }
         if (dustSprite == null) {
-            dustSprite = SpriteCache.create(18, 777);
+            dustSprite = sequenceLoader.create(18, 777);
         }
         dustSprite.reset();
         n = GameScene.hasDoubleJump() ? n / 2 : n;
-        GameScene.slots -= n;
-        if (GameScene.slots < 0) {
-            GameScene.slots = 0;
+        GameScene.hearts -= n;
+        if (GameScene.hearts < 0) {
+            GameScene.hearts = 0;
         }
         this.cooldown2 = 25;
         if (this.isActionType(7)) {
@@ -172,7 +172,7 @@ public final class Player2 extends Role {
         if (GameScene.flags[6] == 0) {
             this.setActionType(5);
         }
-        SoundManager.resetVolume(GameScene.slots > 0 ? 17 : 18);
+        SoundManager.resetVolume(GameScene.hearts > 0 ? 17 : 18);
     }
 
     // 生成投射物，同一时间最多存在一个
@@ -305,7 +305,7 @@ public final class Player2 extends Role {
                                     break;
                                 }
                                 case 101: {
-                                    Resource r2 = ScreenFactory.getResource(2);
+                                    Resource r2 = ResourceCache.get(2);
                                     r2.getImage(16);
                                     r2.drawFrameClip(xrect[i].x + xrect[i].width / 2 - n,
                                             xrect[i].y + xrect[i].height / 2 - n2, 3,
@@ -343,14 +343,14 @@ public final class Player2 extends Role {
             if (xrect[i] != null && !xrectbo[i]) {
                 switch (xrectactionid[i]) {
                     case 0:
-                        if (physics.mapData.getTile(physics.getColumn(xrect[i].y + xrect[i].height / 2),
+                        if (physics.map.getCellValue(physics.getColumn(xrect[i].y + xrect[i].height / 2),
                                 physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
                                 !Rect.intersects(physics.bounds, xrect[i])) {
                             finishEffect(i, 2);
                         }
                         break;
                     case 1:
-                        if (physics.mapData.getTile(physics.getColumn(xrect[i].y + xrect[i].height / 2),
+                        if (physics.map.getCellValue(physics.getColumn(xrect[i].y + xrect[i].height / 2),
                                 physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
                                 !Rect.intersects(physics.bounds, xrect[i])) {
                             finishEffect(i, 2);
@@ -361,7 +361,7 @@ public final class Player2 extends Role {
                             finishEffect(i, 0);
                             break;
                         }
-                        if (physics.mapData.getTile(physics.getColumn(xrect[i].y + xrect[i].height / 2),
+                        if (physics.map.getCellValue(physics.getColumn(xrect[i].y + xrect[i].height / 2),
                                 physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
                                 !Rect.intersects(physics.bounds, xrect[i])) {
                             finishEffect(i, 2);
@@ -461,28 +461,28 @@ public final class Player2 extends Role {
         this.prevY = this.posY;
         this.prevX = this.posX;
         this.posX += this.velocityX;
-        this.posY += this.velocityY;
+        this.posY += this.energy;
         switch (this.kind) {
             case 2:
-                this.bounds.setLocation(this.posX - this.bounds.width / 2, this.posY - this.bounds.height);
-                this.bounds2.setLocation(this.posX + (this.isState(2) ? 10 : -40), this.posY - 70);
+                this.bounds.setPosition(this.posX - this.bounds.width / 2, this.posY - this.bounds.height);
+                this.bounds2.setPosition(this.posX + (this.isState(2) ? 10 : -40), this.posY - 70);
                 break;
             case 3:
             case 4:
-                this.bounds.setLocation(this.posX - this.bounds.width / 2, this.posY - this.bounds.height);
+                this.bounds.setPosition(this.posX - this.bounds.width / 2, this.posY - this.bounds.height);
                 break;
             default:
-                this.bounds.setLocation(this.posX - this.hitboxWidth / 2, this.posY - this.hitboxHeight);
+                this.bounds.setPosition(this.posX - this.hitboxWidth / 2, this.posY - this.hitboxHeight);
                 break;
         }
         switch (this.actionType) {
             case 3:
                 this.posX -= this.velocityX;
-                this.posY -= this.velocityY;
-                if (this.action == 0 && this.getSprite().currentFrame == 1 && this.getSprite().frameTick() == 0) {
+                this.posY -= this.energy;
+                if (this.action == 0 && this.getSprite().currentFrame == 1 && this.getSprite().getTick() == 0) {
                     spawnEffect(this.action, this.posX + (this.isState(2) ? -8 : 8), this.posY - 35, this.isState(2));
                 }
-                if (this.action == 1 && this.getSprite().currentFrame == 1 && this.getSprite().frameTick() == 0) {
+                if (this.action == 1 && this.getSprite().currentFrame == 1 && this.getSprite().getTick() == 0) {
                     spawnEffect(this.action, this.posX + (this.isState(2) ? 13 : -13), this.posY - 30, this.isState(2));
                 }
                 if (this.getSprite().isFinished() && (this.action == 0 || this.action == 1)) {
@@ -497,8 +497,8 @@ public final class Player2 extends Role {
                 break;
             case 4:
                 this.posX -= this.velocityX;
-                this.posY -= this.velocityY;
-                if (this.action == 1 && this.getSprite().currentFrame == 1 && this.getSprite().frameTick() == 1) {
+                this.posY -= this.energy;
+                if (this.action == 1 && this.getSprite().currentFrame == 1 && this.getSprite().getTick() == 1) {
                     spawnEffect(101, this.posX + (this.isState(2) ? 22 : -22), this.posY - 25, this.isState(2));
                 }
                 if (this.getSprite().isFinished() && (this.action == 0 || this.action == 1)) {
@@ -522,8 +522,8 @@ public final class Player2 extends Role {
             default:
                 break;
         }
-        if (GameScene.energyReserve < GameScene.maxEnergyReserve) {
-            GameScene.energyReserve += GameScene.flags[3] == 1 ? 2 : 1;
+        if (GameScene.energy < GameScene.maxEnergy) {
+            GameScene.energy += GameScene.flags[3] == 1 ? 2 : 1;
         }
     }
 
@@ -599,7 +599,7 @@ public final class Player2 extends Role {
         if (this.action == 1 && GameScene.flags[5] == 0) {
             return false;
         }
-        if (this.action == 0 && GameScene.unlockedA[1] == 0) {
+        if (this.action == 0 && GameScene.firstRoleSkills[1] == 0) {
             return false;
         }
         if (this.kind == 4 || this.kind == 3) {
@@ -614,7 +614,7 @@ public final class Player2 extends Role {
         }
         if (this.kind == 1) {
             if (this.altSprite == null) {
-                this.altSprite = SpriteCache.create(155, spriteIdBase[0]);
+                this.altSprite = sequenceLoader.create(155, spriteIdBase[0]);
             }
             return this.altSprite;
         }

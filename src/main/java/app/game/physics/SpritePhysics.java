@@ -43,7 +43,7 @@ public final class SpritePhysics {
          TextPanel line = new TextPanel();
 
          try {
-            source.loadText(MainCanvas.rawResources.getResource(14));
+            source.loadText(MainCanvas.rawResources.openFrameStream(14));
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -72,9 +72,9 @@ public final class SpritePhysics {
 
       try {
          if (stage < GameState.step && GameState.step > 4) {
-            source.loadText(MainCanvas.rawResources.getResource(1));
+            source.loadText(MainCanvas.rawResources.openFrameStream(1));
          } else {
-            source.loadText(MainCanvas.rawResources.getResource(0));
+            source.loadText(MainCanvas.rawResources.openFrameStream(0));
          }
 
          System.out.println((new StringBuffer()).append(" ").append(source.getLine(entry + 1)).toString());
@@ -110,7 +110,7 @@ public final class SpritePhysics {
       int index;
       if (this.map.objects != null) {
          for(index = 0; index < this.map.objects.length; ++index) {
-            if (this.map.objects[index] != null && (this.map.isFinished() || !this.map.objects[index].isDead())) {
+            if (this.map.objects[index] != null && (this.map.isFinished() || !this.map.objects[index].isEnemy())) {
                this.map.objects[index].draw(GameMap.getScrollX() - this.map.getViewX(), GameMap.getScrollY() - this.map.getViewY(), atkCd);
             }
          }

@@ -141,13 +141,13 @@ public final class GameMap
 
                 case 5:
                     // objects already unlocked or collected are not placed again
-                    if (((GameScene.unlockedA[1] == 1) && ((namePtr - 1) == 6)) || ((GameScene.unlockedA[2] == 1) && ((namePtr - 1) == 7)) || ((GameScene.unlockedB[2] == 1) && ((namePtr - 1) == 8)) || ((GameScene.unlockedB[1] == 1) && ((namePtr - 1) == 9)))
+                    if (((GameScene.firstRoleSkills[1] == 1) && ((namePtr - 1) == 6)) || ((GameScene.firstRoleSkills[2] == 1) && ((namePtr - 1) == 7)) || ((GameScene.secondRoleSkills[2] == 1) && ((namePtr - 1) == 8)) || ((GameScene.secondRoleSkills[1] == 1) && ((namePtr - 1) == 9)))
                     {
                         break;
                     }
                     else if ((namePtr - 1) == 5)
                     {
-                        int index = MainScreen.indexOf2(typeIdsA, GameScene.mapId);
+                        int index = MainScreen.indexOf(typeIdsA, GameScene.mapId);
 
                         if (index >= 0)
                             if (GameState.doneFlags[index] != 0)
@@ -155,12 +155,12 @@ public final class GameMap
                     }
                     else if (((namePtr - 1) == 2) || ((namePtr - 1) == 102))
                     {
-                        int index = MainScreen.indexOf2(typeIdsC, GameScene.mapId);
+                        int index = MainScreen.indexOf(typeIdsC, GameScene.mapId);
                         if (index >= 0)
                             if (GameState.extraFlags[index] != 0)
                                 break;
                     }
-                    else if ((((namePtr - 1) == 3) || ((namePtr - 1) == 103)) && (MainScreen.indexOf2(typeIdsB, GameScene.mapId) >= 0) && (GameState.itemFlags[MainScreen.indexOf2(typeIdsB, GameScene.mapId)] != 0))
+                    else if ((((namePtr - 1) == 3) || ((namePtr - 1) == 103)) && (MainScreen.indexOf(typeIdsB, GameScene.mapId) >= 0) && (GameState.itemFlags[MainScreen.indexOf(typeIdsB, GameScene.mapId)] != 0))
                     {
                         break;
                     }

@@ -108,7 +108,7 @@ public final class MapBlock
                         {
                             resource.getImage(this.tileIds[(i * this.rows) + j]);
 
-                            resource.drawFrame(xSrc + this.cellWidth * j, ySrc + this.cellHeight * i, 20, this.cellFlags[(i * this.rows) + j]);
+                            resource.drawFrameClip(xSrc + this.cellWidth * j, ySrc + this.cellHeight * i, 20, this.cellFlags[(i * this.rows) + j]);
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public final class MapBlock
                 }
                 if (overlaps(xDest, yDest, width, height, xpos, ypos, nWidth, nHeight))
                 {
-                    res.drawFrame(xpos, ypos, 20, nAngle);
+                    res.drawFrameClip(xpos, ypos, 20, nAngle);
                 }
             }
 

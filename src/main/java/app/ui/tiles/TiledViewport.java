@@ -96,7 +96,7 @@ public final class TiledViewport {
 
                 renderedDy = -halfViewportHeight;
                 if (this.offsetY + offsetY < renderedDy) {      // should render new buffer?
-                    renderedDy = -(Math.abs(offsetY + this.offsetY) / halfViewportHeight + (Math.abs(offsetY + this.offsetY) / halfViewportHeight > 0 ? 1 : 0)) * halfViewportHeight;
+                    renderedDy = -(Math.abs(offsetY + this.offsetY) / halfViewportHeight + (Math.abs(offsetY + this.offsetY) % halfViewportHeight > 0 ? 1 : 0)) * halfViewportHeight;
                 }
                 if (renderedY + renderedDy < 0) {          // hit upper border?
                     renderedDy = -renderedY;

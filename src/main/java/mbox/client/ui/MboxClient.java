@@ -219,7 +219,7 @@ public final class MboxClient
 		return arrayOfByte;
 	}
 
-	protected final void handleCommand(int paramInt1, int paramInt2)
+	public final void handleCommand(int paramInt1, int paramInt2)
 	{
 		switch (paramInt2)
 		{
@@ -295,16 +295,34 @@ public final class MboxClient
 		return -1;
 	}
 
-	protected final void postEvent(int paramInt)
+	public final void postEvent(int paramInt)
 	{
 		canvas.engine.reset();
 		canvas.engine.request(paramInt);
 	}
 
-	protected final void postEventRange(int paramInt1, int paramInt2, int paramInt3)
+	public final void postEventRange(int paramInt1, int paramInt2, int paramInt3)
 	{
 		canvas.engine.reset();
 		canvas.engine.request(paramInt1, paramInt2, paramInt3);
+	}
+
+	public final void requestChallenge(int id, int score, String name)
+	{
+		canvas.engine.reset();
+		canvas.engine.challenge(id, score, name);
+	}
+
+	public final void requestGiveUp(int id)
+	{
+		canvas.engine.reset();
+		canvas.engine.giveUp(id);
+	}
+
+	public final void uploadScore(int score, String data, String extra, String note)
+	{
+		canvas.engine.reset();
+		canvas.engine.upload(score, data, extra, note);
 	}
 
 	protected final void connectTo(int paramInt1, String paramString1, int paramInt2, int paramInt3, String paramString2, String paramString3, String paramString4)
@@ -323,7 +341,7 @@ public final class MboxClient
 		canvas.engine.open(paramString1, paramString2, paramInt);
 	}
 
-	protected final void connect(String paramString)
+	public final void connect(String paramString)
 	{
 		showCanvas();
 		((ChatScreen)canvas).showMessage("正在连接中...请稍后!");
