@@ -6,7 +6,9 @@ Standard library only; the output is the same byte for byte on every run, so it 
 step runs this.  Formats are those the game's readers parse (app.resource.*, app.text.TextPanel,
 app.font.BitmapFont, app.ui.tiles.MapBlock, app.sprite.anim.*); all numbers are big-endian.
 
-Sections: helpers, image banks, single pictures, text bundle, font, trig, sounds, stage 0 (maps, sprites).
+Sections: helpers, image banks, single pictures, text bundle, font, trig, sounds, stage 0 (actors, maps).
+Later data (scriptdata/scripttxt/scene per /work/coord/script-format.md, the hub map 0 = map frame 58) goes in
+new sections called from main().
 Missing art is a blank placeholder: an indexed PNG (with PLTE, so the code can recolour it) of the size the
 code cuts from it, drawn as a thin outline on a transparent ground.
 """
@@ -178,7 +180,7 @@ TEXTS = {
        + [row('对话%d' % i, '加油！', '看我的必杀技！', '吃我一招！', '好痛！') for i in range(1, 13)],
     # battle animation of variant v: ?|?|?|sequence of each of the 7 actions (26+n; empty = none)
     5: ['甲虫|名称|类型|站立|鼓舞|攻击|必杀|受伤|胜利|失败']
-       + [row(v, '甲虫%d' % v, 0, 0, 1, 2, 3, 4, '', '') for v in range(6)],
+       + [row(v, '甲虫%d' % v, 0, 0, 1, 2, 3, 4, 5, 6) for v in range(6)],
     # scripts: line i+1 = ?|?|map id of script i
     7: ['脚本|名称|地图', row('scene_00', '村庄', 0)],
     # quests: name|description|reward
@@ -190,6 +192,11 @@ TEXTS = {
     13: ['桃太郎牌驯服丸子，扔出去可以驯服敌人。', '空中靴子，可以进行2段跳。', '竹蜻蜓，可以在空中飞行。',
          '土中钓鱼竿，可以钓起地下的东西。', '魔术手，可以拿到远处的东西。', '弹弓，可以攻击远处的敌人。',
          '多啦A梦：未来的机器猫。|大雄：多啦A梦的好朋友。|大助：会攀爬藤蔓。'],
+    # MainCanvas.saveData: line n = progress title of the save summary after n cleared stages
+    3: ['进度：尚未过关'] + ['进度：第%d关' % n for n in range(1, 12)],
+    # MainCanvas help page (wrapped 200 px wide)
+    6: ['方向键或4、6键：左右移动', '2键或上键：跳跃，空中再按2键：二段跳', '5键：攻击或使用道具',
+         '0键：交换角色', '3键：大助攀爬藤蔓', '7键：钓鱼竿  9键：魔术手', '右软键：打开菜单'],
     # stages: first map|last map|name (the stage select list)
     14: [row(1, 4, '草原'), row(5, 8, '森林'), row(9, 12, '湖泊'), row(0, 0, '村庄'), row(14, 17, '山洞'),
          row(18, 21, '沙漠'), row(22, 25, '天空'), row(26, 28, '雪山'), row(29, 31, '火山'),
@@ -267,6 +274,211 @@ def gen_sounds():
         write('snd%d' % i, u8(0) + wav)
 
 
+# ---------------------------------------------------------------------------------------------------------
+# stage 0: actors (app.game.creature.Role and its kinds) and maps 1-2 (+ map 97, the beetle-duel backdrop)
+#
+# Role.loadTables: text frame 9 = header + stats row per kind; text frame 10 = header, roleIdBase, spriteIdBase,
+# Enemy.costs, Enemy.damages, Enemy.skillLevels.  Sequence of action a of kind k = ROLE_SEQ + stats[k][a] in
+# "spriteseq" (type 5), drawn with frames (frameId + rate) of "spriteframe" (type 5), whose parts are pictures
+# of the layer banks "sprite<n>" (type 0).  Effects are sequences below ROLE_SEQ drawn with rate 777.
+
+ROLE_SEQ = 40         # roleIdBase[0]
+FRAME_BASE = 0        # spriteIdBase[0]
+EFFECT_RATE = 777
+
+# layer banks: 0/2/12 effect pieces, 1 items (picture = item type, 14 = exit door), 3 shots, 4 bodies
+LAYERS = {
+    0: ({i: (16, 16) for i in range(32)}, 0xFFFF00),
+    1: (dict([(i, (20, 20)) for i in range(16)] + [(0, (16, 16)), (14, (30, 40))]), 0xFFD000),
+    2: ({i: (16, 16) for i in range(28)}, 0xFF8000),
+    3: ({i: (8, 8) for i in range(4)}, 0xFF0000),
+    4: ({0: (24, 40), 1: (24, 40), 2: (24, 40), 3: (30, 30), 4: (30, 40), 5: (120, 30), 6: (16, 16), 7: (40, 30)},
+        0x0000FF),
+    12: ({i: (16, 16) for i in range(24)}, 0x00FFFF),
+}
+
+# frames of "spriteframe": id -> (layer, picture); the body's feet are at the frame's origin
+FRAMES = {0: (4, 0), 1: (4, 1), 2: (4, 2), 3: (4, 3), 4: (4, 4), 5: (4, 7), 6: (4, 6),
+          EFFECT_RATE + 0: (4, 5), EFFECT_RATE + 1: (0, 0)}
+
+
+def frame_set(layer, picture):
+    w, h = LAYERS[layer][0][picture]
+    ox, oy = (w // 2, h) if layer == 4 and picture != 5 else (w // 2, h // 2)
+    # u8 parts; s16 w, h, originX, originY; part: u16 picture, u8 layer, s8 mode -1 (no extra), s16 dx, dy
+    return u8(1) + s16(w) + s16(h) + s16(ox) + s16(oy) + u16(picture) + u8(layer) + s8(-1) + s16(0) + s16(0)
+
+
+def sequence(frame, count, duration):
+    # 4 x s16 unused, s16 n, n x {s16 frame, u8 duration (>= 100 holds), s8 transform, s16 dx, s16 dy}
+    return s16(0) * 4 + s16(count) + (s16(frame) + u8(duration) + s8(0) + s16(0) + s16(0)) * count
+
+
+# stats columns: 0-8 sequence of each action type (0 = none for creatures), 9 health, 10 damage, 11 behaviour
+# (0 stands, 1 idles and wanders, 2 patrols), 12 sight range, 13 attack range, 14 -, 15 speed, 16 -,
+# 17 width, 18 height, 19 chases the player, 20 never falls (1)
+def actions(slot):
+    return [slot * 10 + a + 1 for a in range(9)]
+
+
+PLAYER = {0: (0, 0), 1: (1, 1), 29: (2, 2), 26: (0, 0), 28: (0, 0), 36: (0, 0)}   # kind: (slot, frame)
+WALKER, SHOOTER = 2, 5                                                             # creature kinds of stage 0
+CREATURE = {WALKER: (3, 3, [2, 1, 2, 0, 20, 0, 2, 0, 30, 30, 0, 1]),
+            SHOOTER: (4, 4, [3, 1, 1, 0, 120, 0, 1, 0, 30, 40, 0, 1])}
+
+
+def stats_rows():
+    rows = []
+    for kind in range(40):
+        if kind in PLAYER:
+            rows.append(actions(PLAYER[kind][0]) + [0] * 12)
+        else:
+            slot, frame, rest = CREATURE.get(kind, CREATURE[WALKER])
+            rows.append(actions(slot) + rest)
+    return rows
+
+
+def sequences():
+    seqs = [sequence(6, 1, 100)] * (ROLE_SEQ + 116)
+    for i in (14, 16, 18):                               # double-jump puff, pick-up sparkle, hurt dust
+        seqs[i] = sequence(1, 3, 2)
+    for i in range(19, 24):                              # stage clear banner, result banners 1-4
+        seqs[i] = sequence(0, 4, 3)
+    seqs[26] = sequence(5, 1, 100)                       # beetle card: stand, actions 1-4 (hit frames up to 17)
+    for i in range(27, 31):
+        seqs[i] = sequence(5, 18, 1)
+    seqs[31] = seqs[32] = sequence(5, 8, 1)
+    seqs[ROLE_SEQ] = sequence(0, 4, 2)                   # Player2.playAnimation
+    for slot, frame in list(PLAYER.values()) + [(c[0], c[1]) for c in CREATURE.values()]:
+        for a in actions(slot):
+            seqs[ROLE_SEQ + a] = sequence(frame, 4, 2)
+    seqs[ROLE_SEQ + 115] = sequence(0, 4, 2)              # flight form (Player2 kind 1)
+    return seqs
+
+
+TEXTS[9] = ['动作0|动作1|动作2|动作3|动作4|动作5|动作6|动作7|动作8|生命|伤害|行为|视野|攻击距离|-|速度|-|宽|高|追击|不落']
+TEXTS[9] += [row(*r) for r in stats_rows()]
+TEXTS[10] = ['编号', row(ROLE_SEQ), row(FRAME_BASE), row(0, 3, 5, 7), row(1, 2, 3, 4), row(1, 3, 5, 7)]
+
+
+def gen_sprites():
+    for layer, (frames, colour) in sorted(LAYERS.items()):
+        write('sprite%d' % layer, bank(frames, colour))
+    write('spriteframe', container(5, [frame_set(*FRAMES[i]) if i in FRAMES else b''
+                                       for i in range(max(FRAMES) + 1)]))
+    write('spriteseq', container(5, sequences()))
+
+
+# maps: 20 px cells; MapBlock's "height" is the horizontal extent, "width" the vertical one.  Attribute codes
+# (SpritePhysics): 1 floor (stood on at the bottom of its cell, passable from below), 2/3 floor with a wall on
+# its left/right face, 41 vine (a wall; 大助 climbs it), -1 air.  Markers: 0 spawn, 1 exit (sub = destination
+# map, 100 = stage clear), 3 creature that must be cleared before the exit shows, 4 creature (sub = kind + 2),
+# 5 item (sub = type + 1).  Tiles of "map00": 0 ground, 1 plank, 2 vine, 3 tree.
+CELL = 20
+MAP_FRAME = 58        # mapdata / mapattr frame of map m = 58 + m (SpritePhysics.baseY)
+TILES = {0: (20, 20, True), 1: (20, 20, False), 2: (20, 20, False), 3: (40, 60, False)}
+
+
+class Map:
+    def __init__(self, cols, rows, colour):
+        self.cols, self.rows, self.colour = cols, rows, colour
+        self.entries, self.tiles, self.attrs = [], {}, {}
+
+    def mark(self, kind, sub, x, y, flip=0):
+        self.entries.append(u16(flip << 12) + u8(0) + s8(kind) + s8(sub) + s16(x) + s16(y))
+
+    def deco(self, picture, x, y):
+        self.entries.append(u16(picture) + u8(0) + s8(-1) + s16(x) + s16(y))
+
+    def floor(self, row, cols, code=1, tile=None):
+        for c in cols:
+            self.attrs[(row, c)] = code
+            if tile is not None:
+                self.tiles[(row + 1, c)] = tile
+
+    # a thing whose feet stand on the floor of row r: spawn, creature (height h), item, exit door
+    def spawn(self, c, r):
+        self.mark(0, 0, c * CELL, r * CELL)
+
+    def creature(self, c, r, kind, must_clear):
+        h = CREATURE[kind][2][9]
+        self.mark(3 if must_clear else 4, kind + 2, c * CELL, r * CELL + 10 - h)
+
+    def item(self, c, r, kind):
+        self.mark(5, kind + 1, c * CELL + CELL // 2, (r + 1) * CELL - 16)
+
+    def exit(self, c, r, dest):
+        self.mark(1, dest, c * CELL + CELL // 2, (r + 1) * CELL - 43)
+
+    def data(self):
+        out = u8(len(self.entries)) + u16(self.cols * CELL) + u16(self.rows * CELL) + s32(self.colour)
+        out += b''.join(self.entries) + u16(len(self.tiles))
+        if self.tiles:
+            out += s8(0) + u8(CELL) + u8(CELL) + b''.join(u16(r * self.cols + c) + u16(t) + u8(0)
+                                                          for (r, c), t in sorted(self.tiles.items()))
+        return out
+
+    def attr(self):
+        if not self.attrs:
+            return s8(0)
+        return s8(1) + u16(self.rows) + u16(self.cols) + u16(len(self.attrs)) + b''.join(
+            u16(r * self.cols + c) + s8(v) for (r, c), v in sorted(self.attrs.items()))
+
+
+def map1():
+    m = Map(48, 18, 0x87CEEB)
+    g = 16                                               # the ground: feet on the floor of row 16
+    m.floor(g, [c for c in range(48) if c not in (20, 21, 26)], tile=0)   # a pit at columns 20-21
+    m.floor(g - 5, [26], code=2, tile=1)                 # the high ledge, its left end above the vine
+    m.floor(g - 5, range(27, 34), tile=1)
+    for r in range(g - 4, g + 1):                        # the vine up its left face
+        m.attrs[(r, 26)] = 41
+        if r > g - 4:
+            m.tiles[(r, 26)] = 2
+    m.tiles[(g + 1, 26)] = 0
+    m.floor(g - 3, range(36, 40), tile=1)                # a low ledge to jump onto
+    m.deco(3, 3 * CELL, (g + 1) * CELL - 60)
+    m.spawn(2, g)
+    for c, kind in ((5, 0), (7, 1), (9, 4), (11, 6)):   # coin, small dorayaki, dumplings, boots
+        m.item(c, g, kind)
+    m.item(29, g - 5, 8)                                 # fishing rod and magic hand on the high ledge
+    m.item(32, g - 5, 9)
+    m.item(37, g - 3, 2)                                 # big dorayaki on the low ledge
+    m.creature(23, g, WALKER, False)                     # patrols between the pit and the vine
+    m.creature(42, g, SHOOTER, True)                     # shoots; the exit shows once it is gone
+    m.exit(46, g, 2)
+    return m
+
+
+def map2():
+    m = Map(32, 18, 0x87CEEB)
+    g = 16
+    m.floor(g, range(32), tile=0)
+    m.spawn(2, g)
+    m.item(8, g, 0)
+    m.item(12, g, 3)                                     # stamina
+    m.item(20, g, 5)                                     # a stone tablet
+    m.creature(16, g, WALKER, True)
+    m.exit(30, g, 100)
+    return m
+
+
+def map97():
+    m = Map(14, 18, 0x6090C0)
+    for c in range(14):
+        m.tiles[(17, c)] = 0
+    return m
+
+
+def gen_maps():
+    maps = {MAP_FRAME + 1: map1(), MAP_FRAME + 2: map2(), 97: map97()}   # 97: SpritePhysics.getCell(97)
+    frames = [maps.get(i) for i in range(max(maps) + 1)]
+    write('mapdata', container(3, [m.data() if m else b'' for m in frames]))
+    write('mapattr', container(3, [m.attr() if m else b'' for m in frames]))
+    write('map00', container(0, [png(w, h, 0x806040, fill) for w, h, fill in
+                                 [TILES[i] for i in range(len(TILES))]]))
+
+
 def main():
     gen_banks()
     gen_pictures()
@@ -274,6 +486,8 @@ def main():
     gen_font()
     gen_trig()
     gen_sounds()
+    gen_sprites()
+    gen_maps()
 
 
 if __name__ == '__main__':

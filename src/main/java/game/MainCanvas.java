@@ -189,7 +189,7 @@ public final class MainCanvas implements GameActions {
         MainScreen.drawBorder(10, 10, 220, 300);
         TextPanel.drawShadowedText("帮助", 16512451, 5715467, 120, 44, Graphics.BOTTOM | Graphics.HCENTER);
         this.helpText.drawLines(20, 55, 20, false, 5, true, false, 2, null);
-        drawRightText("返回", 0);
+        drawRightText("返回", 16777215);
         if (GameCanvas.previousKey == -7) {
             this.setLevel(previousState);
         }
@@ -200,8 +200,8 @@ public final class MainCanvas implements GameActions {
         TextPanel.drawShadowedText("设置", 16512451, 5715467, 120, 44, Graphics.BOTTOM | Graphics.HCENTER);
         MainScreen.drawBox(40, 140, 160, 40);
         TextPanel.drawShadowedText(Palette.soundOn ? "声音：开" : "声音：关", 16512451, 5715467, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
-        drawLeftText("切换", 0);
-        drawRightText("返回", 0);
+        drawLeftText("切换", 16777215);
+        drawRightText("返回", 16777215);
         switch (GameCanvas.previousKey) {
             case -7:
                 this.setLevel(previousState);
@@ -213,7 +213,6 @@ public final class MainCanvas implements GameActions {
             case 52:
             case 53:
             case 54:
-                SoundManager.resetVolume(14);
                 SoundManager.setVolume(Palette.soundOn ? 0 : 40, Palette.soundOn ? 0 : 40);
                 break;
             default:
@@ -410,14 +409,32 @@ public final class MainCanvas implements GameActions {
 
     public final void sendCommandWithCount(int kind, int item, String text) {
         if (kind != 5) {
-            MainScreen.drawBox(5, infoX, 230, 280 - infoX);
+            MainScreen.drawBorder(5, infoX, 230, 285 - infoX);
         }
         billing.paintMessage(kind);
     }
 
+    /**
+     * 计费结果：paid 为真时发放物品；之后回到打开计费前的界面
+     */
     public final void setFlag(boolean paid, int item) {
-        if (paid) {
-            throw new RuntimeException("unwritten: [billing]");
+        switch (item) {
+            case 0:
+                // 后续关卡的激活记录在 RankingScreen 的计费数据中
+                break;
+            case 2:
+                // 掉出地图后的复活：未购买则进入“是否重新开始？”
+                if (paid) {
+                    this.scene.respawn();
+                } else {
+                    this.scene.requestState(16);
+                }
+                break;
+            default:
+                if (paid) {
+                    throw new RuntimeException("unwritten: [billing]");
+                }
+                break;
         }
         this.resumeGame();
     }
@@ -427,34 +444,34 @@ public final class MainCanvas implements GameActions {
     }
 
     public final void leaveUpload(int kind) {
-        throw new RuntimeException("unwritten: [online]");
+        this.resumeGame();
     }
 
     public final void returnToUpload() {
-        throw new RuntimeException("unwritten: [online]");
+        this.setLevel(60001);
     }
 
     public final void showRankingState(int rankingState, String text) {
-        throw new RuntimeException("unwritten: [online]");
+        billing.paintRanking(rankingState);
     }
 
     public final void showUploadState(int uploadState, String text) {
-        throw new RuntimeException("unwritten: [online]");
+        billing.paintUploadPoints(uploadState);
     }
 
     public final void showListState(int listState, String text) {
-        throw new RuntimeException("unwritten: [online]");
+        billing.paintTabs(listState);
     }
 
     public final void showChallengeState(int challengeState, String text) {
-        throw new RuntimeException("unwritten: [online]");
+        billing.paintChallenge(challengeState);
     }
 
     public final void showGiveUpState(int giveUpState, String text) {
-        throw new RuntimeException("unwritten: [online]");
+        billing.paintGiveUp(giveUpState);
     }
 
     public final void showLogin(String text) {
-        throw new RuntimeException("unwritten: [online]");
+        billing.showLoginPrompt();
     }
 }

@@ -241,6 +241,13 @@ public class DataFilesTest {
     }
 
     @Test
+    public void saveTitlesAndHelp() {
+        // MainCanvas.saveData.getLine(cleared stages 0..11); the help page
+        assertTrue(textFrame(3).getLineCount() >= 12);
+        assertTrue(textFrame(6).getLineCount() > 0);
+    }
+
+    @Test
     public void scriptQuestAndMenuTables() {
         TextPanel scripts = textFrame(7);
         assertTrue(scripts.getLineCount() >= 2);
