@@ -175,23 +175,29 @@ TEXTS = {
     1: stage_maps(),
     # Enemy cards: line v+1 (variant v, 5 uses line 1) = ?|dialog box position of the 4 remarks (1-based)
     2: ['甲虫|位置1|位置2|位置3|位置4'] + [row('甲虫%d' % v, 1, 2, 3, 4) for v in range(5)],
-    # lines 1-4: remarks of variants 0/5, lines 5-12: two lines per variant 1-4 (?|remark 1|2|3|4)
-    4: ['台词|鼓舞|必杀|攻击|受伤']
-       + [row('对话%d' % i, '加油！', '看我的必杀技！', '吃我一招！', '好痛！') for i in range(1, 13)],
+    # lines 1-4: remarks of variants 0/5, lines 5-12: two lines per variant 1-4; Enemy.playEffect(n) says
+    # field n+1: 0 cheered, 1 special move / attack, 2 took a hit and stands, 3 won
+    4: ['台词|鼓舞成功|必杀|挨打|胜利']
+       + [row('对话%d' % i, '加油！', '看我的必杀技！', '还没完呢！', '我赢了！') for i in range(1, 13)],
     # battle animation of variant v: ?|?|?|sequence of each of the 7 actions (26+n; empty = none)
-    5: ['甲虫|名称|类型|站立|鼓舞|攻击|必杀|受伤|胜利|失败']
+    5: ['甲虫|名称|类型|站立|攻击1|攻击2|攻击3|攻击4|受击|重击']
        + [row(v, '甲虫%d' % v, 0, 0, 1, 2, 3, 4, 5, 6) for v in range(6)],
     # scripts: line i+1 = ?|?|map id of script i
     7: ['脚本|名称|地图', row('scene_00', '村庄', 0)],
-    # quests: name|description|reward
-    8: [row('任务%d' % (i + 1), '帮助村民完成第%d个委托。' % (i + 1), 100 * (i + 1)) for i in range(10)],
+    # quests: name|description|reward; task t is done as Mission.checkCompletion counts it (task 1: duel wins)
+    8: [row('甲虫对决', '赢得2场甲虫对战。', 100), row('收集石板', '收集3块神秘石板。', 200),
+        row('驯服敌人', '用驯服丸子驯服20个敌人。', 300), row('钓鱼高手', '用钓鱼竿或魔术手拿到5样东西。', 300),
+        row('学会技能', '学会4种技能。', 400), row('打败强敌', '在甲虫对战中打败强敌3次。', 400),
+        row('遗迹探险', '通过遗迹关卡。', 500), row('最终决战', '到达决战关卡。', 500),
+        row('石板大师', '收集全部9块神秘石板。', 800), row('村长的委托', '完成村长的委托。', 1000)],
     # beetle skills: name|text while locked|text when learned
     12: [row('冲撞', '未学会', '撞击对手'), row('飞踢', '未学会', '跳起踢击'),
          row('旋风', '未学会', '连续攻击'), row('必杀', '未学会', '必杀一击')],
-    # role screen: 0-5 item descriptions (tab*3+item), 6 = paragraph of tab 2, lines split at |
-    13: ['桃太郎牌驯服丸子，扔出去可以驯服敌人。', '空中靴子，可以进行2段跳。', '竹蜻蜓，可以在空中飞行。',
-         '土中钓鱼竿，可以钓起地下的东西。', '魔术手，可以拿到远处的东西。', '弹弓，可以攻击远处的敌人。',
-         '多啦A梦：未来的机器猫。|大雄：多啦A梦的好朋友。|大助：会攀爬藤蔓。'],
+    # role screen: line tab*3+i describes skill i of tab 0 (多啦: firstRoleSkills) or 1 (大雄: secondRoleSkills;
+    # 1 = magic hand, 2 = fishing rod), 6 = paragraph of tab 2 (大助), lines split at |
+    13: ['桃太郎牌驯服丸子：按5键扔出，攻击敌人。', '空中靴子：空中按2键，进行2段跳。', '操虫杆：可以在草原地带乘坐蜻蜓。',
+         '大雄的攻击：按5键攻击，会消耗体力。', '魔术手：按9键，拿到远处的东西。', '土中钓鱼竿：按7键，钓起地下的东西。',
+         '大助：会攀爬藤蔓。|按3键攀爬，按0键交换角色。'],
     # MainCanvas.saveData: line n = progress title of the save summary after n cleared stages
     3: ['进度：尚未过关'] + ['进度：第%d关' % n for n in range(1, 12)],
     # MainCanvas help page (wrapped 200 px wide)
@@ -201,11 +207,13 @@ TEXTS = {
     14: [row(1, 4, '草原'), row(5, 8, '森林'), row(9, 12, '湖泊'), row(0, 0, '村庄'), row(14, 17, '山洞'),
          row(18, 21, '沙漠'), row(22, 25, '天空'), row(26, 28, '雪山'), row(29, 31, '火山'),
          row(32, 34, '遗迹'), row(35, 37, '城堡'), row(38, 38, '决战')],
-    # shop: name|description|?|price
-    15: [row('小铜锣烧', '回复部分生命值。', 0, 100), row('桃太郎牌驯服丸子*5', '扔出去驯服敌人。', 0, 200),
-         row('大铜锣烧', '提高最大生命值。', 0, 500), row('体力药', '提高大雄的体力槽。', 0, 300),
-         row('神秘石板', '可在石板界面查看。', 0, 800), row('空中靴子', '可以进行2段跳。', 0, 1000),
-         row('魔术手', '可以拿到远处的东西。', 0, 1000), row('土中钓鱼竿', '可以钓起地下的东西。', 0, 1000)],
+    # shop and item bag: name|description|?|price of item i (GameScene.flags[i]: 0 used at a duel's start, 1 gives
+    # 5 dumplings, 2 halves damage, 3 doubles stamina regain, 4 return badge, 5 大雄 double jump, 6 no knock-back,
+    # 7 faster run)
+    15: [row('甲虫能量果', '甲虫对战开始时自动使用，鼓舞值变为3。', 0, 100), row('桃太郎牌驯服丸子*5', '扔出去攻击敌人。', 0, 200),
+         row('防护服', '受到的伤害减半。', 0, 500), row('体力手环', '大雄的体力恢复加倍。', 0, 300),
+         row('瞬间返回徽章', '在道具界面按5键使用，立即返回选关地图。', 0, 800), row('弹簧鞋', '大雄也可以进行2段跳。', 0, 1000),
+         row('稳定靴', '受伤时不会被击退。', 0, 1000), row('飞毛腿', '奔跑速度加快。', 0, 1000)],
 }
 
 
@@ -230,7 +238,7 @@ CODE_CHARS = ('“”。【】上下不专丢个中丸为主乘买了二于交�
 
 def gen_font():
     chars = set(chr(c) for c in range(0x20, 0x7F)) | set(CODE_CHARS)
-    for lines in TEXTS.values():
+    for lines in list(TEXTS.values()) + [SCRIPT_TXT]:
         for line in lines:
             chars |= set(line)
     chars = sorted(chars)
@@ -324,7 +332,7 @@ def actions(slot):
 PLAYER = {0: (0, 0), 1: (1, 1), 29: (2, 2), 26: (0, 0), 28: (0, 0), 36: (0, 0)}   # kind: (slot, frame)
 WALKER, SHOOTER = 2, 5                                                             # creature kinds of stage 0
 CREATURE = {WALKER: (3, 3, [2, 1, 2, 0, 20, 0, 2, 0, 30, 30, 0, 1]),
-            SHOOTER: (4, 4, [3, 1, 1, 0, 120, 0, 1, 0, 30, 40, 0, 1])}
+            SHOOTER: (4, 4, [3, 1, 2, 60, 120, 0, 1, 0, 30, 40, 1, 1])}  # patrols 60 px around its post and shoots
 
 
 def stats_rows():
@@ -436,14 +444,14 @@ def map1():
         if r > g - 4:
             m.tiles[(r, 26)] = 2
     m.tiles[(g + 1, 26)] = 0
-    m.floor(g - 3, range(36, 40), tile=1)                # a low ledge to jump onto
+    m.floor(g - 3, range(34, 40), tile=1)                # a low ledge below the high one's end
     m.deco(3, 3 * CELL, (g + 1) * CELL - 60)
     m.spawn(2, g)
     for c, kind in ((5, 0), (7, 1), (9, 4), (11, 6)):   # coin, small dorayaki, dumplings, boots
         m.item(c, g, kind)
-    m.item(29, g - 5, 8)                                 # fishing rod and magic hand on the high ledge
-    m.item(32, g - 5, 9)
-    m.item(37, g - 3, 2)                                 # big dorayaki on the low ledge
+    m.item(29, g - 5, 9)                                 # magic hand, then the fishing rod it can grab
+    m.item(32, g - 5, 8)
+    m.item(34, g - 3, 2)                                 # big dorayaki on the low ledge (fished from the high one)
     m.creature(23, g, WALKER, False)                     # patrols between the pit and the vine
     m.creature(42, g, SHOOTER, True)                     # shoots; the exit shows once it is gone
     m.exit(46, g, 2)
@@ -459,7 +467,7 @@ def map2():
     m.item(12, g, 3)                                     # stamina
     m.item(20, g, 5)                                     # a stone tablet
     m.creature(16, g, WALKER, True)
-    m.exit(30, g, 100)
+    m.exit(30, g, 0)                                     # on to the hub (map 0)
     return m
 
 
@@ -472,11 +480,90 @@ def map97():
 
 def gen_maps():
     maps = {MAP_FRAME + 1: map1(), MAP_FRAME + 2: map2(), 97: map97()}   # 97: SpritePhysics.getCell(97)
+    maps[MAP_FRAME] = hub()
     frames = [maps.get(i) for i in range(max(maps) + 1)]
     write('mapdata', container(3, [m.data() if m else b'' for m in frames]))
     write('mapattr', container(3, [m.attr() if m else b'' for m in frames]))
     write('map00', container(0, [png(w, h, 0x806040, fill) for w, h, fill in
                                  [TILES[i] for i in range(len(TILES))]]))
+
+
+# ---------------------------------------------------------------------------------------------------------
+# the hub (map 0 = map frame 58, reached by map 2's exit) and its script 0 (/work/coord/script-format.md):
+# "scriptdata" (type 3) frame 0 = its functions, "scripttxt" (type 1: /scripttxt_000) its lines, "scene"
+# (type 3) frame 0 its key-5 areas.  Text frame 7 maps script 0 to map 0.
+
+def hub():
+    m = Map(40, 18, 0x9ED8A0)
+    g = 16
+    m.floor(g, range(40), tile=0)
+    m.deco(3, 16 * CELL, (g + 1) * CELL - 60)
+    m.spawn(2, g)
+    m.exit(38, g, 100)                                   # stage clear
+    return m
+
+
+# areas: kind -> (left, right) cells on the ground rows, flag (0 talk, 1 quest marker, 2 runs by itself once)
+HUB_AREAS = [(1, 6, 7, 0), (2, 10, 11, 0), (3, 14, 15, 0), (4, 18, 19, 1), (5, 22, 23, 0), (6, 26, 27, 0)]
+HUB_AUTO = 7                                             # flag 2: up in the sky, so 5 never reaches it
+
+SCRIPT_TXT = [
+    '多啦A梦：大雄，我们到村庄了！村里的人都很友好，有什么事可以去找他们帮忙。村长那里有任务，'
+    '完成了会有奖励；商店里可以买到有用的道具；村口的小孩最喜欢甲虫对战，赢了还能得到金币和经验。',   # 0
+    '村长：欢迎来到村庄！',                                # 1
+    '告示：村口每天都有甲虫对战！',                        # 2
+    '花100金币回复全部生命值吗？',                         # 3
+    '是|否',                                             # 4
+    '店主：欢迎光临，看看需要什么吧。',                    # 5
+    '村长：能帮我一个忙吗？',                              # 6
+    '接受任务吗？',                                       # 7
+    '村长：太感谢了，这是给你的报酬！',                    # 8
+    '村长：任务还没有完成哦。',                            # 9
+    '小孩：来一场甲虫对战吧！',                            # 10
+    '开始甲虫对战吗？',                                   # 11
+    '小孩：你的甲虫真厉害！',                              # 12
+    '村长：出了村口就是下一关，路上小心！',                # 13
+    '看我的！',                                          # 14
+]
+HUB_DUEL_ENEMY = 3                                       # Enemy variant of the duel NPC
+
+# function -> commands (id, operands...); 120 var value target / 121 target are the VM's jumps
+HUB_SCRIPT = [
+    ('scene_00()', [(67, 0, 0, 0), (67, 0, 1, 1), (2, WALKER + 2, 0, 200, 339, 0, 0), (15, 10),   # feet at y
+                    (2, WALKER + 2, 1, 260, 339, 0, 0), (15, 10), (12, 0)]),
+    ('area_1()', [(44, 2, -1)]),
+    ('area_2()', [(11, 0, 3, 4), (120, 0, 1, 3), (116,)]),
+    ('area_3()', [(67, 0, 1, 5), (54,)]),
+    ('area_4()', [(120, 1, 0, 6), (67, 0, 1, 6), (11, 0, 7, 4), (120, 0, 1, 12), (0, 1), (121, 12),
+                  (120, 2, 1, 11), (56,), (44, 8, -1), (0, 2), (121, 12), (44, 9, -1)]),
+    ('area_5()', [(67, 0, 1, 10), (11, 0, 11, 4), (120, 0, 1, 7), (72, HUB_DUEL_ENEMY), (18,), (120, 3, 1, 7),
+                  (44, 12, -1)]),
+    ('area_6()', [(99, 0, 0, 0, HUB_DUEL_ENEMY), (49,), (73, 1, 1), (67, 0, 0, 14), (73, 2, 1), (18,)]),
+    ('area_%d()' % HUB_AUTO, [(44, 13, -1)]),
+]
+
+
+def script_data(functions):
+    out = u8(len(functions))
+    for name, cmds in functions:
+        out += u16(len(name.encode('utf-8'))) + name.encode('utf-8') + u16(len(cmds))
+        for c in cmds:
+            out += u8(c[0]) + u8(len(c) - 1) + b''.join(s16(v) for v in c[1:])
+    return out
+
+
+def scene_areas(areas):
+    out = s16(0) + s16(0) + s8(0) + s8(0) + s8(0) + s8(len(areas))
+    return out + b''.join(s8(kind) + s8(top) + s8(bottom) + s8(left) + s8(right) + s8(flag)
+                          for kind, top, bottom, left, right, flag in areas)
+
+
+def gen_scripts():
+    areas = [(k, 13, 16, left, right, flag) for k, left, right, flag in HUB_AREAS] + [(HUB_AUTO, 0, 0, 0, 0, 2)]
+    write('scriptdata', container(3, [script_data(HUB_SCRIPT)]))
+    write('scripttxt', u8(1) + u16(1) + u8(0) + u16(0))
+    write('scripttxt_000', text(SCRIPT_TXT))
+    write('scene', container(3, [scene_areas(areas)]))
 
 
 def main():
@@ -488,6 +575,7 @@ def main():
     gen_sounds()
     gen_sprites()
     gen_maps()
+    gen_scripts()
 
 
 if __name__ == '__main__':

@@ -90,8 +90,8 @@ public final class GameScene {
    }
 
    public final void startStage(int var1) {
-      if(var1 > 0 && !MainCanvas.screens.isItemComplete(0)) {
-         MainCanvas.screens.buyItem(0);
+      if(var1 > 0 && !MainCanvas.billing.isItemComplete(0)) {
+         MainCanvas.billing.buyItem(0);
       } else {
          stage = var1;
          if(GameState.isSaved()) {
@@ -430,7 +430,7 @@ public final class GameScene {
             }
 
             if(GameCanvas.previousKey == -6 && this.state == 6) {
-               MainCanvas.screens.buyItem(3);
+               MainCanvas.billing.buyItem(3);
             }
          }
          break;
@@ -773,6 +773,11 @@ public final class GameScene {
             this.updateHits();
             break;
          case 19:
+            // play waits for the tip: a walking player stops (as while a script runs), else 0 never switches
+            if(this.player.isActionType(1)) {
+               this.player.setActionType(0);
+            }
+
             if(!this.player.isActionType(0)) {
                this.updatePlayer();
             }
@@ -941,8 +946,8 @@ public final class GameScene {
          ImageDrawer.drawAnchored(var9.currentImage, 115 + (stage == 7?-10:0), 317, 0, stage * 22, 105, 22, 36);
          if(stage != 3 && stage != 11) {
             var9.getImage(4);
-            MainCanvas.drawNumberScaled(var9.currentImage, 212, 297, 5, 20, 6);
-            MainCanvas.drawNumberScaled(var9.currentImage, 225, 297, mapId - SpritePhysics.thresholds[stage] + this.world.baseY > 0?mapId - SpritePhysics.thresholds[stage] + this.world.baseY:0, 20, 6);
+            MainCanvas.drawNumber(var9.currentImage, 212, 297, 5, 20, 6);
+            MainCanvas.drawNumber(var9.currentImage, 225, 297, mapId - SpritePhysics.thresholds[stage] + this.world.baseY > 0?mapId - SpritePhysics.thresholds[stage] + this.world.baseY:0, 20, 6);
          }
 
          MainScreen.drawOutlinedLabel("正在前往：", 130, 295, 36, 7930113, 16759074, 16777215);
@@ -1167,8 +1172,8 @@ public final class GameScene {
       }
 
       if(this.player.getPosY() > this.world.map.getWidth()) {
-         if(MainCanvas.screens.isItemComplete(0)) {
-            MainCanvas.screens.buyItem(2);
+         if(MainCanvas.billing.isItemComplete(0)) {
+            MainCanvas.billing.buyItem(2);
          } else {
             this.respawn();
          }

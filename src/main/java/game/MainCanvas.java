@@ -23,20 +23,16 @@ public final class MainCanvas implements GameActions {
 
     public static int currentState;
     public static int previousState;
-    public static int state;
     public static int tickCount;
     public static int[] bounceOffsets = new int[]{0, 1, 2, 3, 2, 1};
     public static int soundVolume = -1;
     public static int infoX = 100;
     public static PngTools[] palettes;
     public static Resource rawResources;
-    public static Resource resources;
-    public static RankingScreen screens;
     public static RankingScreen billing;
     public static TextPanel saveData;
 
     public ScriptRunner gameLoop;
-    public ScriptRunner frameContext;
 
     // 文字包中的条目：存档进度标题、帮助文字
     private static final int SAVE_TEXT = 3;
@@ -58,7 +54,7 @@ public final class MainCanvas implements GameActions {
         this.splash = new SplashScreen(this);
         this.splash.initialize();
         this.loading = new LoadingScreen(this);
-        currentState = state = previousState = 0;
+        currentState = previousState = 0;
         this.nextState = 0;
     }
 
@@ -68,7 +64,7 @@ public final class MainCanvas implements GameActions {
     public final void updateMode() {
         if (this.nextState != currentState) {
             previousState = currentState;
-            currentState = state = this.nextState;
+            currentState = this.nextState;
             this.loading.exit();
             this.loading.enter();
             this.enterState(currentState);
@@ -227,10 +223,6 @@ public final class MainCanvas implements GameActions {
         this.nextState = level;
     }
 
-    public final void setScreen(int level) {
-        setLevel(level);
-    }
-
     /**
      * 加载界面的一步（在 ServiceTask 线程中执行，step 为进度 4, 14, ..., 94）
      */
@@ -246,7 +238,7 @@ public final class MainCanvas implements GameActions {
                 KeyHandler.initKeys();
                 break;
             case 3:
-                rawResources = resources = Resource.loadResource("text", 0);
+                rawResources = Resource.loadResource("text", 0);
                 saveData = new TextPanel();
                 saveData.loadText(rawResources.openFrameStream(SAVE_TEXT));
                 break;
@@ -261,10 +253,10 @@ public final class MainCanvas implements GameActions {
                 this.scene = new GameScene(this);
                 break;
             case 7:
-                this.gameLoop = this.frameContext = new ScriptRunner(this.scene);
+                this.gameLoop = new ScriptRunner(this.scene);
                 break;
             case 8:
-                billing = screens = new RankingScreen(this);
+                billing = new RankingScreen(this);
                 break;
             case 9:
                 ResourceCache.get(1);
@@ -285,10 +277,6 @@ public final class MainCanvas implements GameActions {
 
     public static int bobOffset() {
         return bounceOffsets[(tickCount / 2) % bounceOffsets.length];
-    }
-
-    public static int bounce() {
-        return bobOffset();
     }
 
     /**
@@ -372,16 +360,8 @@ public final class MainCanvas implements GameActions {
         }
     }
 
-    public static void drawNumberScaled(Image digits, int x, int y, int value, int anchor, int glyphs) {
-        drawNumber(digits, x, y, value, anchor, glyphs);
-    }
-
     public static void drawBackdrop() {
         GameCanvas.fillScreen(0);
-    }
-
-    public static void clearScreen() {
-        drawBackdrop();
     }
 
     // GameActions
@@ -430,17 +410,33 @@ public final class MainCanvas implements GameActions {
                     this.scene.requestState(16);
                 }
                 break;
-            default:
+            case 1:
+                // 购买金币（GameData 的文字：1000 金币），同商店购买后存档
                 if (paid) {
-                    throw new RuntimeException("unwritten: [billing]");
+                    GameScene.setScore(GameScene.score + 1000);
+                    GameState.saveState(0);
                 }
+                break;
+            case 3:
+                // 甲虫升级：升至最高的 8 级（决斗胜利最多升到 8 级）
+                if (paid) {
+                    GameScene.level = 8;
+                    GameScene.levelProgress = 0;
+                    GameScene.menu.initPlayerCard();
+                    GameState.saveState(0);
+                }
+                break;
+            default:
                 break;
         }
         this.resumeGame();
     }
 
+    /**
+     * 联网客户端加载时（RankingScreen.setLoading）：画面被遮住后回来时是否显示暂停画面
+     */
     public final void setEnabled(boolean enabled) {
-        throw new RuntimeException("unwritten: [online]");
+        GameCanvas.setPaused(enabled);
     }
 
     public final void leaveUpload(int kind) {

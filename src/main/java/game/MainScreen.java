@@ -156,7 +156,7 @@ public final class MainScreen implements ProgressListener {
     public final void handleSaveInput() {
         if (MenuDialog.isActive()) {
             if (MenuDialog.isConfirmed()) {
-                GameScene.engine.setScreen(7);
+                GameScene.engine.setLevel(7);
                 GameState.loadState(0);
                 host.requestState(11);
                 MenuDialog.close();
@@ -401,10 +401,10 @@ public final class MainScreen implements ProgressListener {
         }
 
         if (playerCard.hasPendingEffect()) {
-            playerCard.showPendingEffect(GameScene.engine.frameContext);
+            playerCard.showPendingEffect(GameScene.engine.gameLoop);
             return;
         } else if (enemyCard.hasPendingEffect()) {
-            enemyCard.showPendingEffect(GameScene.engine.frameContext);
+            enemyCard.showPendingEffect(GameScene.engine.gameLoop);
             return;
         }
 
@@ -459,18 +459,18 @@ public final class MainScreen implements ProgressListener {
                     }
                     res2.getImage(0);
                     if (playerCard.getMorale() >= 3) {
-                        res2.drawFrame(playerCard.getPosX(), playerCard.getPosY() - 30 - MainCanvas.bounce(), Graphics.BOTTOM | Graphics.HCENTER);
+                        res2.drawFrame(playerCard.getPosX(), playerCard.getPosY() - 30 - MainCanvas.bobOffset(), Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     res = ResourceCache.get(1);
                     res.getImage(3);
                     for (int i = 0; i < h; i++) {
-                        ImageDrawer.drawAnchored(res.currentImage, y + (i << 4), 143 + MainCanvas.bounce(), 0, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
+                        ImageDrawer.drawAnchored(res.currentImage, y + (i << 4), 143 + MainCanvas.bobOffset(), 0, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (enemyCard.getMorale() >= 3) {
                     res = ResourceCache.get(8);
                     res.getImage(0);
-                    res.drawFrame(enemyCard.getPosX(), enemyCard.getPosY() - 30 - MainCanvas.bounce(), Graphics.BOTTOM | Graphics.HCENTER);
+                    res.drawFrame(enemyCard.getPosX(), enemyCard.getPosY() - 30 - MainCanvas.bobOffset(), Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
             case 2:
@@ -480,10 +480,10 @@ public final class MainScreen implements ProgressListener {
                     }
                     TextPanel.drawFontOutlinedText("鼓舞成功！",
                             16512451, 5715467,
-                            playerCard.getPosX(), playerCard.getPosY() + 8 + MainCanvas.bounce(), Graphics.TOP | Graphics.HCENTER);
+                            playerCard.getPosX(), playerCard.getPosY() + 8 + MainCanvas.bobOffset(), Graphics.TOP | Graphics.HCENTER);
                     TextPanel.drawFontOutlinedText("+1",
                             16512451, 5715467,
-                            10 + 100 - 1 + 1, 171 + MainCanvas.bounce() + 24 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
+                            10 + 100 - 1 + 1, 171 + MainCanvas.bobOffset() + 24 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (enemyHit) {
                     if (!effect.isFinished()) {
@@ -491,10 +491,10 @@ public final class MainScreen implements ProgressListener {
                     }
                     TextPanel.drawFontOutlinedText("鼓舞成功！",
                             16512451, 5715467,
-                            enemyCard.getPosX(), enemyCard.getPosY() + 8 + MainCanvas.bounce(), Graphics.TOP | Graphics.HCENTER);
+                            enemyCard.getPosX(), enemyCard.getPosY() + 8 + MainCanvas.bobOffset(), Graphics.TOP | Graphics.HCENTER);
                     TextPanel.drawFontOutlinedText("+1",
                             16512451, 5715467,
-                            120 + 110, 171 + MainCanvas.bounce() + 24 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
+                            120 + 110, 171 + MainCanvas.bobOffset() + 24 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (!effect.isFinished()) {
                     effect.advance();
@@ -804,7 +804,7 @@ public final class MainScreen implements ProgressListener {
         }
         switch (GameCanvas.previousKey) {
             case -7:
-                GameScene.engine.setScreen(3);
+                GameScene.engine.setLevel(3);
                 return;
             case -6:
             case -5:
@@ -1103,7 +1103,7 @@ public final class MainScreen implements ProgressListener {
             case 8: //选关
                 Resource res3 = ResourceCache.get(1);
                 if (levelMenu.getFirstVisible() == row) {
-                    MainCanvas.clearScreen();
+                    MainCanvas.drawBackdrop();
                     drawBorder(5, 5, 230, 310);  /*  绘制边框  */
                     res3.getImage(32);
                     res3.drawFrame(120, 40, Graphics.VCENTER | Graphics.RIGHT);
@@ -1151,7 +1151,7 @@ public final class MainScreen implements ProgressListener {
             case 2:
                 if (MenuDialog.isActive()) {
                     if (MenuDialog.isConfirmed()) {
-                        GameScene.engine.setScreen(3);
+                        GameScene.engine.setLevel(3);
                     }
                     MenuDialog.clearResults();
                     return;
@@ -1194,7 +1194,7 @@ public final class MainScreen implements ProgressListener {
                 }
                 switch (s) {
                     case 7:
-                        GameScene.engine.setScreen(4);
+                        GameScene.engine.setLevel(4);
                         return;
                     case 8: //主菜单
                         MenuDialog.showConfirm("确认退出？", "是", "否");
@@ -1206,7 +1206,7 @@ public final class MainScreen implements ProgressListener {
                         host.requestState(1);
                         return;
                     case 6:
-                        GameScene.engine.setScreen(14);
+                        GameScene.engine.setLevel(14);
                         return;
                 }
                 break;
@@ -1310,17 +1310,17 @@ public final class MainScreen implements ProgressListener {
                             }
                             res.getImage(12);
                             res.drawFrameClip(25 + (i % 3) * 60 + 30 + 15,
-                                    74 + (i / 3) * 60 - 1 - 8 + MainCanvas.bounce(),
+                                    74 + (i / 3) * 60 - 1 - 8 + MainCanvas.bobOffset(),
                                     Graphics.TOP | Graphics.LEFT, 0);
                             res.drawFrameClip(25 + (i % 3) * 60 + 30 - 15,
-                                    74 + (i / 3) * 60 - 1 - 8 + MainCanvas.bounce(),
+                                    74 + (i / 3) * 60 - 1 - 8 + MainCanvas.bobOffset(),
                                     Graphics.TOP | Graphics.RIGHT, 2);
                             ResourceCache.get(1).getImage(20);
                             ResourceCache.get(1).drawFrame(25 + (i % 3) * 60 - 1,
-                                    74 + (i / 3) * 60 - 3 + MainCanvas.bounce(), 24);
+                                    74 + (i / 3) * 60 - 3 + MainCanvas.bobOffset(), 24);
                             ResourceCache.get(1).getImage(21);
                             ResourceCache.get(1).drawFrame(25 + (i % 3) * 60 + 59,
-                                    74 + (i / 3) * 60 - 3 + MainCanvas.bounce(), 20);
+                                    74 + (i / 3) * 60 - 3 + MainCanvas.bobOffset(), 20);
                         }
                     } else if (MainCanvas.tickCount % 2 == 0 && i == cursorIndex) {
                         g.setColor(0xff0000);
@@ -1443,7 +1443,7 @@ public final class MainScreen implements ProgressListener {
             textBox = new TextPanel();
             try {
                 textBox.loadText(
-                        MainCanvas.resources.openFrameStream(12));
+                        MainCanvas.rawResources.openFrameStream(12));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1484,7 +1484,7 @@ public final class MainScreen implements ProgressListener {
             TextPanel.drawFontOutlinedText(tSet.getLine(cIndex >= Enemy.skillLevels[j] ? 2 : 1), 16512451, 5715467, 20 + 69, 175 + 30 * j, Graphics.LEFT | Graphics.TOP);
         }
 
-        if ((MainCanvas.state != 203 && !MainCanvas.billing.isItemComplete(3))) {
+        if ((MainCanvas.currentState != 203 && !MainCanvas.billing.isItemComplete(3))) {
             TextPanel.drawShadowedText("甲虫升级", 0, 16777215, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
@@ -1513,7 +1513,7 @@ public final class MainScreen implements ProgressListener {
             ImageDrawer.drawAnchored(res.currentImage, 120, 36,
                     0, menuType * 31 + 4, 51, 27, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if (MainCanvas.state == 203) {
+        if (MainCanvas.currentState == 203) {
             return;
         }
         res.getImage(11);
@@ -1545,7 +1545,7 @@ public final class MainScreen implements ProgressListener {
         textLines = new TextPanel();
         try {
             textLines.loadText(
-                    MainCanvas.resources.openFrameStream(13));
+                    MainCanvas.rawResources.openFrameStream(13));
             scrollLines = TextPanel.splitLines(textLines.getLine(6), "|", 180, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1610,9 +1610,9 @@ public final class MainScreen implements ProgressListener {
 
         if (onTabBar) {
             res.getImage(29);
-            res.drawFrameClip(w + MainCanvas.bounce() - 20, 145,
+            res.drawFrameClip(w + MainCanvas.bobOffset() - 20, 145,
                     Graphics.VCENTER | Graphics.RIGHT, 2);
-            res.drawFrame(w - MainCanvas.bounce() + 20, 145, Graphics.VCENTER | Graphics.LEFT);
+            res.drawFrame(w - MainCanvas.bobOffset() + 20, 145, Graphics.VCENTER | Graphics.LEFT);
         }
         GameCanvas.graphics.setColor(9391884);
         GameCanvas.graphics.fillRect(10 + 35 + selectedTab * 60, 145 + 20, 30, 30);
@@ -1714,7 +1714,7 @@ public final class MainScreen implements ProgressListener {
             itemInfo = new TextPanel();
             try {
                 itemInfo.loadText(
-                        MainCanvas.resources.openFrameStream(15));
+                        MainCanvas.rawResources.openFrameStream(15));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1797,7 +1797,7 @@ public final class MainScreen implements ProgressListener {
             TextPanel.drawFontOutlinedText("" + GameScene.score,
                     16512451, 10694145, 120 + 25, 285 + 3, Graphics.TOP | Graphics.LEFT);
         }
-        if (MainCanvas.state != 7) {
+        if (MainCanvas.currentState != 7) {
             return;
         }
         if (host.state == 9) {

@@ -51,6 +51,14 @@ public final class GameDriver {
         }, 20000);
     }
 
+    /** Quits the MIDlet (destroyApp) and starts a new one to the sound prompt; the RMS store stays, as on the phone. */
+    public static void restart() {
+        if (STA.instance != null) {
+            STA.instance.destroyApp(true);
+        }
+        boot();
+    }
+
     /** Boots and answers the sound prompt with "否", reaching the title menu. */
     public static void toTitle() {
         boot();
@@ -60,6 +68,57 @@ public final class GameDriver {
                 return MainCanvas.currentState == 1;
             }
         }, 100);
+    }
+
+    /** New game on a phone without a save, then into the hub (map 0) as map 2's exit leads there
+     *  (GameScene.onActionResult(0)); the hub's scene script is left running. */
+    public static void toHub() {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("qijizhidao_vN73nomarl");
+        } catch (Exception e) {
+            // no save yet
+        }
+        if (STA.canvas != null) {
+            restart();
+        }
+        toTitle();
+        key(FIRE);
+        Condition playing = new Condition() {
+            public boolean holds() {
+                return MainCanvas.currentState == 7 && scene().state == 1;
+            }
+        };
+        until(playing, 3000);
+        scene().onActionResult(0);
+        frame();
+        until(playing, 3000);
+    }
+
+    /** Presses 5 (8 frames apart: a dialog takes keys after 8) until no script runs and no box is open. */
+    public static void finishScripts() {
+        for (int i = 0; i < 30 && (app.script.InputHandler.isRunning() || app.text.MenuDialog.isActive()); i++) {
+            frames(8);
+            key(53);
+        }
+        frames(2);
+    }
+
+    /** Walks until the player stands in the hub area that runs area_<kind>(). */
+    public static void walkToArea(int kind) {
+        Rect a = null;
+        for (int i = 0; i < ScriptRunner.sceneData.layer; i++) {
+            if (ScriptRunner.sceneData.sprites[i].kind == kind) {
+                a = ScriptRunner.sceneData.sprites[i].image;
+            }
+        }
+        GameScene s = scene();
+        int dir = s.player.getPosX() < a.x ? -4 : -3;
+        press(dir);
+        for (int i = 0; i < 500 && (s.player.getPosX() < a.x || s.player.getPosX() > a.x + a.width); i++) {
+            frame();
+        }
+        release(dir);
+        frames(10);
     }
 
     public static void frame() {

@@ -14,18 +14,18 @@ public final class GameData {
 	/** 计费说明（后接价格） */
 	public static final String[] introTexts = {
 		"激活正版游戏，开启后续全部关卡！",
-		"购买金币，商店道具任你挑选！",
+		"购买1000金币，商店道具任你挑选！",
 		"原地复活，继续冒险！",
-		"甲虫升级，决斗更加强大！"
+		"甲虫升至8级，决斗更加强大！"
 	};
 	/** 发送短信时的提示 */
 	public static final String[] successMessages = {"正在发送短信", "正在发送短信", "正在发送短信", "正在发送短信"};
 	/** 发送成功的提示，之后发放道具 */
 	public static final String[] sendingStatus = {
 		"激活成功，后续关卡已全部开启！",
-		"购买成功，金币已到账！",
+		"购买成功，获得1000金币！",
 		"复活成功，继续冒险吧！",
-		"甲虫升级成功！"
+		"甲虫升级成功，已升至8级！"
 	};
 	/** 发送失败的提示 */
 	public static final String[] failureMessages = {

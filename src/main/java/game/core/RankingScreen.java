@@ -675,6 +675,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 								if (playerList.getCount() != 0) {
 									challengeIndex = playerList.getSelected();
 									if (challengeIndex >= 0) {
+										startChallenge(challengeIndex, 0);
 									}
 								}
 								break;

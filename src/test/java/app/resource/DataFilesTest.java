@@ -265,7 +265,7 @@ public class DataFilesTest {
         }
         TextPanel role = textFrame(13);
         assertEquals(7, role.getLineCount());
-        assertEquals(3, TextPanel.splitLines(role.getLine(6), "|", 180, true).length);
+        assertEquals(2, TextPanel.splitLines(role.getLine(6), "|", 180, true).length);
         TextPanel shop = textFrame(15);
         assertEquals(8, shop.getLineCount());
         assertTrue(fields(shop, 1, 100000000)[0].indexOf("*5") > 0);

@@ -27,7 +27,7 @@ public class StageDataTest {
     @BeforeClass
     public static void setUp() {
         HeadlessDevice.start();
-        MainCanvas.rawResources = MainCanvas.resources = Resource.loadResource("text", 0);
+        MainCanvas.rawResources = Resource.loadResource("text", 0);
         Role.loadTables();
     }
 
@@ -112,9 +112,10 @@ public class StageDataTest {
     public void lastMapAndBackdrop() {
         int[][] e = map(2).collectEntries();
         assertEquals(1, count(e, 0));
-        assertEquals(100, first(e, 1)[3]);
+        assertEquals(0, first(e, 1)[3]);
         assertTrue(count(e, 3) > 0);
         assertCreatures(e);
+        assertEquals(100, first(map(0).collectEntries(), 1)[3]);
         block(97);
         Resource tiles = Resource.loadResource("map00", -1);
         for (int i = 0; i < 4; i++) {
