@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.game.creature.Role;
 import game.GameDriver;
+import game.GameScene;
 import game.GameState;
 import game.MainCanvas;
 import lib.core.payment.PaymentHandler;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -16,7 +20,8 @@ import org.junit.Test;
 
 /**
  * The rules under job 16: the activation (item 0) is complete only after both of its SMS; the counters live
- * in a RecordStore of their own, apart from the game's save, and bring a bought item back after a restart.
+ * in a RecordStore of their own, apart from the game's save, and bring a bought item back after a restart,
+ * where falling off the map then offers the revive (item 2).
  */
 public class PaidItemStoreTest {
 
@@ -50,10 +55,17 @@ public class PaidItemStoreTest {
         StoreManager.load();
         assertEquals(2, StoreManager.readField(1, 0));
 
-        GameDriver.restart();
-        GameDriver.toTitle();
+        Billing.play();                              // the game started again
         assertTrue(MainCanvas.billing.isItemComplete(0));
         assertFalse(MainCanvas.billing.buyItem(0));  // nothing more to pay
+        Field player = GameScene.class.getDeclaredField("player");
+        player.setAccessible(true);
+        ((Role) player.get(GameDriver.scene())).setPosY(10000);    // fallen off the map: a revive is sold
+        GameDriver.frames(2);
+        assertEquals(203, MainCanvas.currentState);
+        GameDriver.key(GameDriver.RIGHT_SOFT);       // not bought: "是否重新开始？"
+        GameDriver.frames(2);
+        assertEquals(16, GameDriver.scene().state);
     }
 
     private static byte[] record(String name) throws Exception {

@@ -1,0 +1,55 @@
+package game.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import game.GameDriver;
+import game.GameScene;
+import game.MainCanvas;
+
+import org.junit.Test;
+
+/**
+ * Job 18: the online ranking, score upload and the login check, entered where RankingScreen and its host
+ * enter them (startRanking, setLevel); the QQ server's stand-in never logs in and fails each request.
+ */
+public class OnlineRankingTest {
+
+    private static final int RIGHT = GameDriver.RIGHT_SOFT;
+
+    @Test
+    public void job18RankingAndUploadWaitThenShowTheFailureAndLoginIsAskedFor() {
+        GameDriver.toTitle();
+        MainCanvas.billing.startRanking(0);
+        GameDriver.frames(2);
+        assertEquals(60000, MainCanvas.currentState);   // "正在获取积分...": no keys while waiting
+        assertFalse(Billing.backLabel());
+        GameDriver.key(RIGHT);
+        assertEquals(60000, MainCanvas.currentState);
+        GameDriver.frames(10);                          // the stand-in's answer: a failure
+        assertTrue(Billing.backLabel());
+        GameDriver.key(RIGHT);
+        GameDriver.frame();
+        assertEquals(1, MainCanvas.currentState);
+
+        GameScene.engine.setLevel(60001);               // 积分上传
+        GameDriver.frames(2);
+        assertTrue(Billing.backLabel());
+        GameDriver.key(GameDriver.LEFT_SOFT);           // upload: "正在上传"
+        assertFalse(Billing.backLabel());
+        GameDriver.frames(10);                          // "上传积分异常，是否重试？"
+        assertTrue(Billing.backLabel());
+        GameDriver.key(RIGHT);
+        GameDriver.frame();
+        assertEquals(1, MainCanvas.currentState);
+
+        GameScene.engine.setLevel(60002);               // not logged in: "请先登录QQ"
+        GameDriver.frames(2);
+        assertEquals(60002, MainCanvas.currentState);
+        assertTrue(Billing.backLabel());
+        GameDriver.key(RIGHT);
+        GameDriver.frame();
+        assertEquals(1, MainCanvas.currentState);
+    }
+}
