@@ -402,19 +402,19 @@ public final class MainCanvas implements GameActions {
             case 0:
                 // 后续关卡的激活记录在 RankingScreen 的计费数据中
                 break;
+            case 1:
+                // 购买金币（GameData 的文字：1000 金币），同商店购买后存档
+                if (paid) {
+                    GameScene.setScore(GameScene.score + 1000);
+                    GameState.saveState(0);
+                }
+                break;
             case 2:
                 // 掉出地图后的复活：未购买则进入“是否重新开始？”
                 if (paid) {
                     this.scene.respawn();
                 } else {
                     this.scene.requestState(16);
-                }
-                break;
-            case 1:
-                // 购买金币（GameData 的文字：1000 金币），同商店购买后存档
-                if (paid) {
-                    GameScene.setScore(GameScene.score + 1000);
-                    GameState.saveState(0);
                 }
                 break;
             case 3:
