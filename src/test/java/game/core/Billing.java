@@ -61,7 +61,7 @@ final class Billing {
     static boolean backLabel() {
         for (int x = 205; x < 238; x++) {
             for (int y = 300; y < 318; y++) {
-                if (GameDriver.pixel(x, y) == 0xffffff) {
+                if ((GameDriver.pixel(x, y) & 0x808080) == 0x808080) {
                     return true;
                 }
             }

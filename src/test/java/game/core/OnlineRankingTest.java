@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Job 18: the online ranking, score upload and the login check, entered where RankingScreen and its host
- * enter them (startRanking, setLevel); the QQ server's stand-in never logs in and fails each request.
+ * enter them (startRanking, setLevel, the answers to a challenge and a give-up); the QQ server's stand-in never logs in and fails each request.
  */
 public class OnlineRankingTest {
 
@@ -48,6 +48,25 @@ public class OnlineRankingTest {
         GameDriver.frames(2);
         assertEquals(60002, MainCanvas.currentState);
         assertTrue(Billing.backLabel());
+        GameDriver.key(RIGHT);
+        GameDriver.frame();
+        assertEquals(1, MainCanvas.currentState);
+
+        // a challenge and a give-up, answered with the stand-in's failure as GameController reports it
+        MainCanvas.billing.onRequestResult(8, true, "");
+        GameDriver.frames(2);
+        assertEquals(60004, MainCanvas.currentState);   // "挑战失败，是否重试？"
+        assertTrue(Billing.backLabel());
+        GameDriver.key(RIGHT);                          // back to the player list
+        GameDriver.frame();
+        assertEquals(60003, MainCanvas.currentState);
+        MainCanvas.billing.onRequestResult(9, true, "");
+        GameDriver.frames(2);
+        assertEquals(60005, MainCanvas.currentState);   // "放弃对手失败"
+        assertTrue(Billing.backLabel());
+        GameDriver.key(RIGHT);
+        GameDriver.frame();
+        assertEquals(60003, MainCanvas.currentState);
         GameDriver.key(RIGHT);
         GameDriver.frame();
         assertEquals(1, MainCanvas.currentState);
