@@ -44,11 +44,18 @@ public final class GameDriver {
         if (STA.canvas == null) {
             new STA().startApp();
         }
-        until(new Condition() {
-            public boolean holds() {
-                return MainCanvas.currentState == 5;
+        // the loading steps run on a thread of their own: wait for them in real time (a minute at most)
+        for (int i = 0; i < 60000 && MainCanvas.currentState != 5; i++) {
+            frame();
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                // go on painting
             }
-        }, 20000);
+        }
+        if (MainCanvas.currentState != 5) {
+            throw new AssertionError("no sound prompt after loading; state " + MainCanvas.currentState);
+        }
     }
 
     /** Quits the MIDlet (destroyApp) and starts a new one to the sound prompt; the RMS store stays, as on the phone. */
