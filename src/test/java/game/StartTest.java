@@ -72,7 +72,7 @@ public class StartTest {
         GameDriver.until(state(6), 60);
         GameDriver.frames(3);
         assertEquals(0x2ec9c2, GameDriver.pixel(71, 217));
-        GameDriver.until(state(5), 300);
+        GameDriver.boot();                              // the loading steps run on their own thread
         GameDriver.key(GameDriver.LEFT_SOFT);
         assertEquals(1, MainCanvas.currentState);
         assertTrue(Palette.soundOn);

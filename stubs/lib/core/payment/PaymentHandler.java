@@ -16,7 +16,6 @@ import ralnorio.MessageConnectionImpl;
 public final class PaymentHandler {
     private static int result = -1;
     private final GameState listener;
-    private MIDlet midlet;
 
     public PaymentHandler(GameState listener) {
         this.listener = listener;
@@ -27,9 +26,8 @@ public final class PaymentHandler {
         result = answer;
     }
 
-    /** The real SDK reads its settings from the MIDlet; the stand-in only keeps it. */
+    /** The real SDK reads its settings from the MIDlet; the stand-in has none to read. */
     public void init(MIDlet midlet) {
-        this.midlet = midlet;
     }
 
     /** Sends the SMS {@code content} to {@code number}. */

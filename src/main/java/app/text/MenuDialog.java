@@ -21,7 +21,6 @@ public final class MenuDialog {
     private static String[] lines;
     private static String yesLabel;
     private static String noLabel;
-    private static TextPanel textPanel;
 
     public static void showMessage(String text, int id) {
         open(text);
@@ -36,9 +35,6 @@ public final class MenuDialog {
     }
 
     private static void open(String text) {
-        if (textPanel == null) {
-            textPanel = new TextPanel();
-        }
         lines = TextPanel.splitLines(text, null, 180, true);
         shown = true;
         fresh = true;

@@ -45,9 +45,7 @@ public final class GameController implements MailNotifier {
 	 * 发出当前等待的积分排行请求，结果到来前界面显示等待文字。
 	 */
 	public final void showWaiting() {
-		if (this.status == 6) {
-			this.session.postEvent(RANKING);
-		}
+		this.session.postEvent(RANKING);
 	}
 
 	/**

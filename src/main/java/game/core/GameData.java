@@ -61,5 +61,5 @@ public final class GameData {
 	public static final String deviceModel = "73";
 	public static final String packageId = "1";
 	/** 激活价格（元） */
-	public static final String packagePrice = "4";
+	public static final String packagePrice = String.valueOf(priceCounts[0]);
 }

@@ -30,11 +30,7 @@ public final class StoreManager {
 	public static void save() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
-			}
+			store.setRecord(1, data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
