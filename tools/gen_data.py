@@ -6,9 +6,8 @@ Standard library only; the output is the same byte for byte on every run, so it 
 step runs this.  Formats are those the game's readers parse (app.resource.*, app.text.TextPanel,
 app.font.BitmapFont, app.ui.tiles.MapBlock, app.sprite.anim.*); all numbers are big-endian.
 
-Sections: helpers, image banks, single pictures, text bundle, font, trig, sounds, stage 0 (actors, maps).
-Later data (scriptdata/scripttxt/scene per /work/coord/script-format.md, the hub map 0 = map frame 58) goes in
-new sections called from main().
+Sections: helpers, image banks, single pictures, text bundle, font, trig, sounds, stage 0 (actors, maps), the hub
+(map 0) and its script.
 Missing art is a blank placeholder: an indexed PNG (with PLTE, so the code can recolour it) of the size the
 code cuts from it, drawn as a thin outline on a transparent ground.
 """
@@ -490,9 +489,9 @@ def gen_maps():
 
 
 # ---------------------------------------------------------------------------------------------------------
-# the hub (map 0 = map frame 58, reached by map 2's exit) and its script 0 (/work/coord/script-format.md):
-# "scriptdata" (type 3) frame 0 = its functions, "scripttxt" (type 1: /scripttxt_000) its lines, "scene"
-# (type 3) frame 0 its key-5 areas.  Text frame 7 maps script 0 to map 0.
+# the hub (map 0 = map frame 58, reached by map 2's exit) and its script 0 (read by app.script.InputHandler and
+# game.ScriptRunner): "scriptdata" (type 3) frame 0 = its functions, "scripttxt" (type 1: /scripttxt_000) its
+# lines, "scene" (type 3) frame 0 its key-5 areas.  Text frame 7 maps script 0 to map 0.
 
 def hub():
     m = Map(40, 18, 0x9ED8A0)

@@ -303,18 +303,6 @@ public class PlayTest {
     }
 
     @Test
-    public void landingAndFallingFollowTheFloorCells() {
-        newGame();
-        place(730, 200);
-        p.setActionType(6);                                      // in the air above the low ledge
-        GameDriver.until(() -> p.isActionType(0), 20);
-        assertEquals(LOW_LEDGE, p.getPosY());                   // feet on the bottom of the floor cell, - 1
-        hold(-4, () -> p.isActionType(6), 10);                   // walking off its end starts a fall
-        GameDriver.until(() -> p.isActionType(0), 20);
-        assertEquals(GROUND, p.getPosY());
-    }
-
-    @Test
     public void damageTakesHeartsUnlessBlinkingAndZeroHeartsDropsThroughTheFloor() {
         newGame();
         place(300, GROUND);

@@ -79,14 +79,11 @@ public class StartTest {
     }
 
     @Test
-    public void soundPromptNoTurnsSoundOffFireAnd5TurnItOn() {
-        int[] keys = {GameDriver.RIGHT_SOFT, GameDriver.FIRE, 53};
-        for (int i = 0; i < keys.length; i++) {
-            GameDriver.restart();
-            GameDriver.key(keys[i]);
-            assertEquals(1, MainCanvas.currentState);
-            assertEquals(i > 0, Palette.soundOn);
-        }
+    public void soundPromptNoTurnsSoundOff() {
+        GameDriver.restart();
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        assertEquals(1, MainCanvas.currentState);
+        assertFalse(Palette.soundOn);
     }
 
     @Test

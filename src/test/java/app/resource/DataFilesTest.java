@@ -66,15 +66,11 @@ public class DataFilesTest {
     }
 
     @Test
-    public void uiBank() {
+    public void imageBanks() {
         assertPresent("ui", 0, 24);
         assertPresent("ui", 26, 34);
         assertFrames("ui", new int[][]{{5, 33, 39}, {6, 31, 35}, {7, 40, 40}, {19, 17, 17}, {20, 17, 17}});
         assertEmpty("ui", new int[]{25});
-    }
-
-    @Test
-    public void menuBank() {
         int[] used = {0, 1, 2, 3, 4, 5, 7, 8, 9, 11, 12, 13, 14, 18, 19, 20, 21, 22, 23, 24, 25, 29, 32, 33, 35, 36,
                 37, 38, 40, 41, 42};
         Resource res = bank("menu");
@@ -87,10 +83,6 @@ public class DataFilesTest {
         for (int id = -13; id <= -1; id++) {
             assertNull("menu frame " + id, res.getImage(id));
         }
-    }
-
-    @Test
-    public void otherBanks() {
         assertPresent("micon", 0, 16);
         assertPresent("menubord", 0, 12);
         assertFrames("menubord", new int[][]{{0, 60, 60}, {8, 60, 60}});
@@ -158,9 +150,7 @@ public class DataFilesTest {
     @Test
     public void pictures() throws Exception {
         picture("/logores/0.png");
-        Image second = picture("/logores/1.png");
-        int[] rgb = new int[1];
-        second.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        picture("/logores/1.png");
         for (int i = 0; i < 19; i++) {
             Image img = picture("/moregame/" + i + ".png");
             assertTrue(img.getWidth() % 2 == 0 && img.getHeight() % 2 == 0);
@@ -190,7 +180,7 @@ public class DataFilesTest {
     }
 
     @Test
-    public void stageTable() {
+    public void textFrames() {
         // SpritePhysics.loadStage: line mapId+1 of frame 0 (1 on a replay)
         for (int frame = 0; frame <= 1; frame++) {
             TextPanel t = textFrame(frame);
@@ -212,10 +202,6 @@ public class DataFilesTest {
             Integer.parseInt(f[1]);
             assertTrue(f[2].length() > 0);
         }
-    }
-
-    @Test
-    public void enemyTables() {
         TextPanel index = textFrame(2);
         for (int v = 0; v <= 4; v++) {
             String[] f = fields(index, v + 1, 10000);
@@ -238,17 +224,9 @@ public class DataFilesTest {
                 }
             }
         }
-    }
-
-    @Test
-    public void saveTitlesAndHelp() {
         // MainCanvas.saveData.getLine(cleared stages 0..11); the help page
         assertTrue(textFrame(3).getLineCount() >= 12);
         assertTrue(textFrame(6).getLineCount() > 0);
-    }
-
-    @Test
-    public void scriptQuestAndMenuTables() {
         TextPanel scripts = textFrame(7);
         assertTrue(scripts.getLineCount() >= 2);
         for (int i = 1; i < scripts.getLineCount(); i++) {

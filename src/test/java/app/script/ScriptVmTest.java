@@ -12,9 +12,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-import game.Mission;
-
-/** The script VM's rules: operands, suspend and resume, jumps, an unknown function name. */
+/** The script VM's rules: operands, suspend and resume, an unknown function name (jobs 13-15 run its jumps). */
 public class ScriptVmTest {
 
     private final StringBuffer log = new StringBuffer();
@@ -66,19 +64,6 @@ public class ScriptVmTest {
         vm.tick();
         assertFalse(InputHandler.isRunning());
         assertEquals(3, log.toString().split(" ").length);
-    }
-
-    @Test
-    public void jumpsOnAVariableAndToTheEnd() throws IOException {
-        // 0: if Mission.level != 2 goto 3; 1: 84 1; 2: goto 4 (the end); 3: 84 3
-        load(new int[][]{{120, 1, 2, 3}, {84, 1}, {121, 4}, {84, 3}});
-        Mission.level = 2;
-        InputHandler.runScript("f()");
-        vm.tick();
-        Mission.level = 0;
-        InputHandler.runScript("f()");
-        vm.tick();
-        assertEquals("84,1,0,0,0,0,0 84,3,0,0,0,0,0 ", log.toString());
     }
 
     @Test

@@ -19,8 +19,9 @@ import app.text.GameCanvas;
 import game.MainCanvas;
 
 /**
- * Stage 0's data (tools/gen_data.py): maps 1 and 2 read through MapLayer as GameMap reads them, and the actor
- * tables and animations read through Role, SequenceTable and FrameCache.
+ * Stage 0's data (tools/gen_data.py) that the play tests do not reach: the duel backdrop and the map tiles, and the
+ * actor tables and animations read through Role, SequenceTable and FrameCache. (Maps 1, 2 and the hub are walked
+ * by PlayTest jobs 4, 5 and 7.)
  */
 public class StageDataTest {
 
@@ -29,98 +30,6 @@ public class StageDataTest {
         HeadlessDevice.start();
         MainCanvas.rawResources = Resource.loadResource("text", 0);
         Role.loadTables();
-    }
-
-    private static MapLayer map(int mapId) {
-        return block(mapId + 58);
-    }
-
-    // GameMap.loadMap(0, mapId + 58) and createLayer(0, 97) (the duel backdrop) load these blocks
-    private static MapLayer block(int index) {
-        MapLayer layer = new MapLayer(0, index, 110, null);
-        layer.load();
-        // TiledViewport needs the map 40 px larger than the 240 x 320 view
-        assertTrue(layer.getHeight() >= 280);
-        assertTrue(layer.getWidth() >= 360);
-        return layer;
-    }
-
-    private static int count(int[][] entries, int code) {
-        int n = 0;
-        for (int i = 0; i < entries.length; i++) {
-            if (entries[i][2] == code) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static int[] first(int[][] entries, int code) {
-        for (int i = 0; i < entries.length; i++) {
-            if (entries[i][2] == code) {
-                return entries[i];
-            }
-        }
-        throw new AssertionError("no marker " + code);
-    }
-
-    private static void assertCreatures(int[][] entries) {
-        for (int i = 0; i < entries.length; i++) {
-            if (entries[i][2] == 3 || entries[i][2] == 4) {
-                int kind = entries[i][3] - 2;
-                assertTrue(kind >= 0 && kind < Role.stats.length);
-                assertTrue("creature " + kind + " can stand", Role.stats[kind][0] > 0);
-                assertTrue("creature " + kind + " has health", Role.stats[kind][9] > 0);
-            }
-        }
-    }
-
-    @Test
-    public void firstMap() {
-        MapLayer layer = map(1);
-        int[][] e = layer.collectEntries();
-        assertEquals(1, count(e, 0));
-        assertEquals(2, first(e, 1)[3]);
-        assertEquals(1, count(e, 3));
-        assertEquals(1, count(e, 4));
-        assertTrue(first(e, 3)[3] != first(e, 4)[3]);
-        assertCreatures(e);
-        boolean[] types = new boolean[10];
-        for (int i = 0; i < e.length; i++) {
-            if (e[i][2] == 5) {
-                types[e[i][3] - 1] = true;
-            }
-        }
-        assertTrue(types[0] && types[1] && types[4] && types[6] && types[8] && types[9]);
-        // cells are 20 px; the spawn stands on floor (1); a ledge (2 then 1) tops the vine (41)
-        assertEquals(20, layer.getCellWidth());
-        assertEquals(20, layer.getCellHeight());
-        int[] spawn = first(e, 0);
-        assertEquals(1, layer.getAttribute((spawn[1] + 7) / 20, (spawn[0] + 7) / 20));
-        boolean vine = false;
-        for (int c = 0; c < layer.getHeight() / 20; c++) {
-            if (layer.getAttribute(16, c) == 41) {
-                vine = true;
-                assertEquals(2, layer.getAttribute(11, c));
-                assertEquals(1, layer.getAttribute(11, c + 1));
-            }
-        }
-        assertTrue(vine);
-    }
-
-    @Test
-    public void lastMapAndBackdrop() {
-        int[][] e = map(2).collectEntries();
-        assertEquals(1, count(e, 0));
-        assertEquals(0, first(e, 1)[3]);
-        assertTrue(count(e, 3) > 0);
-        assertCreatures(e);
-        assertEquals(100, first(map(0).collectEntries(), 1)[3]);
-        block(97);
-        Resource tiles = Resource.loadResource("map00", -1);
-        for (int i = 0; i < 4; i++) {
-            assertNotNull(tiles.getImage(i));
-        }
     }
 
     private static SimpleSequence play(SequenceTable table, FrameCache pool, int id, int rate) {
@@ -171,7 +80,17 @@ public class StageDataTest {
     }
 
     @Test
-    public void layerPictures() {
+    public void duelBackdropTilesAndLayerPictures() {
+        // createLayer(0, 97) loads the beetle duel's backdrop as GameMap.loadMap loads a map block
+        MapLayer layer = new MapLayer(0, 97, 110, null);
+        layer.load();
+        // TiledViewport needs the map 40 px larger than the 240 x 320 view
+        assertTrue(layer.getHeight() >= 280);
+        assertTrue(layer.getWidth() >= 360);
+        Resource tiles = Resource.loadResource("map00", -1);
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(tiles.getImage(i));
+        }
         Role role = new Role();
         Resource items = role.getData(1);
         for (int t = 0; t <= 14; t++) {
