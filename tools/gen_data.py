@@ -9,7 +9,8 @@ app.font.BitmapFont, app.ui.tiles.MapBlock, app.sprite.anim.*); all numbers are 
 Sections: helpers, image banks, single pictures, text bundle, font, trig, sounds, stage 0 (actors, maps), the hub
 (map 0) and its script.
 Missing art is a blank placeholder: an indexed PNG (with PLTE, so the code can recolour it) of the size the
-code cuts from it, drawn as a thin outline on a transparent ground.
+code cuts from it, drawn as a thin outline on a transparent ground (the title's full-screen backdrop is filled,
+as the real picture covers the screen).
 """
 import os
 import struct
@@ -98,8 +99,16 @@ def row(*fields):
 
 def bank(frames, colour):
     n = max(frames) + 1 if frames else 0
-    return container(0, [b'' if frames.get(i, (16, 16)) is None else png(*frames.get(i, (16, 16)), colour=colour)
-                         for i in range(n)])
+    pictures = []
+    for i in range(n):
+        f = frames.get(i, (16, 16))
+        if f is None:
+            pictures.append(b'')
+        elif len(f) > 2:                    # (w, h, ground): a filled picture of that colour
+            pictures.append(png(f[0], f[1], f[2], fill=True))
+        else:
+            pictures.append(png(f[0], f[1], colour))
+    return container(0, pictures)
 
 
 BANKS = {
@@ -127,8 +136,9 @@ BANKS = {
     'load': ({i: (40, 40) for i in range(7)}, 0xFF0000),
     # 3: stage names 105 x 22 per stage (12 stages), 4: digit strip
     'loading': ({0: (16, 16), 1: (16, 16), 2: (16, 16), 3: (105, 22 * 12), 4: (60, 9)}, 0xE0E040),
-    # title/card menu: 0 background, 2 arrow, 3/4 card names 99x19 / 121x21 per card (ids up to 7), 8 ending
-    'mainmenu': ({0: (240, 320), 1: (16, 16), 2: (16, 10), 3: (99, 19 * 8), 4: (121, 21 * 8), 5: (16, 16),
+    # title/card menu: 0 background (filled: it covers the screen), 2 arrow, 3/4 card names 99x19 / 121x21 per
+    # card (ids up to 7), 8 ending
+    'mainmenu': ({0: (240, 320, 0x203060), 1: (16, 16), 2: (16, 10), 3: (99, 19 * 8), 4: (121, 21 * 8), 5: (16, 16),
                   6: (16, 16), 7: (180, 24), 8: (120, 80)}, 0x8080FF),
     'miscbig': ({}, 0),
     # beetle duel: 0 "!", 1 digits, 3/6/7 number bubbles, 4/5 skill prompt, 8 overlay, 9/10 banners (text fallback)

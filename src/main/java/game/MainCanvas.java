@@ -156,6 +156,10 @@ public final class MainCanvas implements GameActions {
         res.getImage(0);
         res.drawFrame(120, 160, Graphics.VCENTER | Graphics.HCENTER);
         menu.paintMenus();
+        billing.paintMoreGames(g);
+        if (GameCanvas.previousKey == -7) {
+            this.setLevel(201);
+        }
         int id = menu.handleCardInput();
         if (id < 0) {
             return;

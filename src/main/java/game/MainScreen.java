@@ -51,7 +51,7 @@ public final class MainScreen implements ProgressListener {
     private static String[] labels
             = {"原地复活", "游戏大礼包", "购买金币", "保存", "继续游戏", "QQ社区", "设置", "帮助", "返回主菜单"};
     private static int[] iconOrder
-            = {4, 6, 7, 8};  /* 图标顺序索引 */
+            = {4, 5, 6, 7, 8};  /* 图标顺序索引 */
     private static int[] iconIndex = iconOrder;
     private static final int[] stoneTransforms = {0, 5, 3, 6};  /* 石板的绘制变换 */
     private Vector messageList;
@@ -1204,6 +1204,10 @@ public final class MainScreen implements ProgressListener {
                         return;
                     case 4:
                         host.requestState(1);
+                        return;
+                    case 5:
+                        host.requestState(1);
+                        GameScene.engine.setLevel(60002);
                         return;
                     case 6:
                         GameScene.engine.setLevel(14);

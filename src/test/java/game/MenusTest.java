@@ -70,6 +70,7 @@ public class MenusTest {
         assertEquals(1, state());
         key(LEFT);
         key(-2);
+        key(-2);
         key(FIRE);                                   // 设置
         assertEquals(14, MainCanvas.currentState);
         key(RIGHT);

@@ -82,8 +82,8 @@ public final class MenuDialog {
             TextPanel.drawFontOutlinedText(lines[i], 16512451, 5715467, 120, y + 10 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (confirm) {
-            TextPanel.drawShadowedText(yesLabel, 0, 16777215, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-            TextPanel.drawShadowedText(noLabel, 0, 16777215, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+            TextPanel.drawShadowedText(yesLabel, 0, 16777215, 3, 317, Graphics.LEFT | Graphics.BOTTOM);
+            TextPanel.drawShadowedText(noLabel, 0, 16777215, 237, 317, Graphics.RIGHT | Graphics.BOTTOM);
         }
         if (fresh) {
             fresh = false;

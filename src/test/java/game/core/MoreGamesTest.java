@@ -21,7 +21,8 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 import org.microemu.util.JadProperties;
 
-/** Job 17: the more-games page, from the title menu (returns) and on exit (opens its link, quits). */
+/** Job 17: the more-games page, from the title menu (returns) and on exit (opens its link, quits); the title's
+ *  game center link. */
 public class MoreGamesTest {
 
     private static String url;
@@ -62,6 +63,18 @@ public class MoreGamesTest {
             Thread.sleep(20);
         }
         assertEquals("http://localhost/moregame/" + StoreManager.readField(161, 3), url);
+        assertTrue(destroyed());
+
+        GameDriver.restart();
+        GameDriver.toTitle();
+        url = null;
+        GameDriver.key(GameDriver.RIGHT_SOFT);       // the title's badge: the game center (201)
+        GameDriver.frame();
+        assertEquals(201, MainCanvas.currentState);
+        for (int i = 0; i < 50 && url == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("http://localhost/gamecenter", url);
         assertTrue(destroyed());
     }
 

@@ -11,8 +11,9 @@ import game.MainCanvas;
 import org.junit.Test;
 
 /**
- * Job 18: the online ranking, score upload and the login check, entered where RankingScreen and its host
- * enter them (startRanking, setLevel, the answers to a challenge and a give-up); the QQ server's stand-in never logs in and fails each request.
+ * Job 18: the pause menu's "QQ社区" (the login check), the online ranking and score upload, entered where
+ * RankingScreen and its host enter them (startRanking, setLevel, the answers to a challenge and a give-up); the
+ * QQ server's stand-in never logs in and fails each request.
  */
 public class OnlineRankingTest {
 
@@ -20,7 +21,18 @@ public class OnlineRankingTest {
 
     @Test
     public void job18RankingAndUploadWaitThenShowTheFailureAndLoginIsAskedFor() {
-        GameDriver.toTitle();
+        Billing.play();
+        GameDriver.key(GameDriver.LEFT_SOFT);           // pause menu
+        GameDriver.key(-2);
+        GameDriver.key(GameDriver.FIRE);                // QQ社区: not logged in, "请先登录QQ"
+        GameDriver.frames(2);
+        assertEquals(60002, MainCanvas.currentState);
+        assertTrue(Billing.backLabel());
+        GameDriver.key(RIGHT);
+        GameDriver.frame();
+        assertEquals(7, MainCanvas.currentState);       // play resumes
+        assertEquals(1, GameDriver.scene().state);
+
         MainCanvas.billing.startRanking(0);
         GameDriver.frames(2);
         assertEquals(60000, MainCanvas.currentState);   // "正在获取积分...": no keys while waiting
@@ -31,7 +43,7 @@ public class OnlineRankingTest {
         assertTrue(Billing.backLabel());
         GameDriver.key(RIGHT);
         GameDriver.frame();
-        assertEquals(1, MainCanvas.currentState);
+        assertEquals(7, MainCanvas.currentState);
 
         GameScene.engine.setLevel(60001);               // 积分上传
         GameDriver.frames(2);
@@ -42,15 +54,7 @@ public class OnlineRankingTest {
         assertTrue(Billing.backLabel());
         GameDriver.key(RIGHT);
         GameDriver.frame();
-        assertEquals(1, MainCanvas.currentState);
-
-        GameScene.engine.setLevel(60002);               // not logged in: "请先登录QQ"
-        GameDriver.frames(2);
-        assertEquals(60002, MainCanvas.currentState);
-        assertTrue(Billing.backLabel());
-        GameDriver.key(RIGHT);
-        GameDriver.frame();
-        assertEquals(1, MainCanvas.currentState);
+        assertEquals(7, MainCanvas.currentState);
 
         // a challenge and a give-up, answered with the stand-in's failure as GameController reports it
         MainCanvas.billing.onRequestResult(8, true, "");
@@ -69,6 +73,6 @@ public class OnlineRankingTest {
         assertEquals(60003, MainCanvas.currentState);
         GameDriver.key(RIGHT);
         GameDriver.frame();
-        assertEquals(1, MainCanvas.currentState);
+        assertEquals(7, MainCanvas.currentState);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import game.GameDriver;
-import game.GameScene;
 import game.MainCanvas;
 import game.STA;
 
@@ -27,8 +26,10 @@ public class QqClientTest {
 
     @Test
     public void job19LoginPageTakesT9TextThenReportsTheFailureBackToTheGame() throws Exception {
-        GameDriver.toTitle();
-        GameScene.engine.setLevel(60002);               // "请先登录QQ"
+        Billing.play();
+        GameDriver.key(GameDriver.LEFT_SOFT);           // pause menu
+        GameDriver.key(-2);
+        GameDriver.key(GameDriver.FIRE);                // QQ社区: "请先登录QQ"
         GameDriver.frames(2);
         GameDriver.key(GameDriver.LEFT_SOFT);           // the client's login page takes the display
         chat = (ChatScreen) current(ChatScreen.class);
@@ -60,7 +61,7 @@ public class QqClientTest {
         assertEquals(60002, MainCanvas.currentState);
         GameDriver.key(GameDriver.RIGHT_SOFT);
         GameDriver.frame();
-        assertEquals(1, MainCanvas.currentState);
+        assertEquals(7, MainCanvas.currentState);
     }
 
     /** Waits for the display to show a screen of the class (Display.setCurrent takes effect later). */
