@@ -31,6 +31,14 @@ final class Billing {
         }, 3000);
     }
 
+    /** In play: the pause menu's "QQ社区", which opens the community's login check (60002). */
+    static void community() {
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.key(-2);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.frames(2);
+    }
+
     /** Opens a scene state as the scripts and the ring menu do (requestState). */
     static void open(int s) {
         GameDriver.scene().requestState(s);

@@ -22,10 +22,7 @@ public class OnlineRankingTest {
     @Test
     public void job18RankingAndUploadWaitThenShowTheFailureAndLoginIsAskedFor() {
         Billing.play();
-        GameDriver.key(GameDriver.LEFT_SOFT);           // pause menu
-        GameDriver.key(-2);
-        GameDriver.key(GameDriver.FIRE);                // QQ社区: not logged in, "请先登录QQ"
-        GameDriver.frames(2);
+        Billing.community();                            // not logged in: "请先登录QQ"
         assertEquals(60002, MainCanvas.currentState);
         assertTrue(Billing.backLabel());
         GameDriver.key(RIGHT);

@@ -27,10 +27,7 @@ public class QqClientTest {
     @Test
     public void job19LoginPageTakesT9TextThenReportsTheFailureBackToTheGame() throws Exception {
         Billing.play();
-        GameDriver.key(GameDriver.LEFT_SOFT);           // pause menu
-        GameDriver.key(-2);
-        GameDriver.key(GameDriver.FIRE);                // QQ社区: "请先登录QQ"
-        GameDriver.frames(2);
+        Billing.community();                            // not logged in: "请先登录QQ"
         GameDriver.key(GameDriver.LEFT_SOFT);           // the client's login page takes the display
         chat = (ChatScreen) current(ChatScreen.class);
         key(49);                                        // QQ number: digits
