@@ -219,6 +219,7 @@ public final class GameState {
         int playSecs = (int) ((GameTimer.playTime + (GameTimer.running ? GameTimer.elapsedMillis() : 0)) / 1000);
         int timez = playSecs % 60 | ((playSecs / 60) % 60 << 6) | ((playSecs / 3600) << 12);
         GameCanvas.writePacked(timez, 516, 0);
+        lastTime = playSecs;
         for (int i = 0; i < 9; i++) {
             if (MainScreen.stones[i] == null) {
                 GameCanvas.writePacked(0, 594, i);

@@ -1469,10 +1469,10 @@ public final class MainScreen implements ProgressListener {
         res.getImage(3);
         for (int i = 0; i < 5; i++) {
             ImageDrawer.drawAnchored(res.currentImage, 147 + (i << 4), 100, 16, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
-            if (((i << 1) - stamina) > 1) {
+            if (((i << 1) - stamina) >= 0) {
                 continue;
             }
-            ImageDrawer.drawAnchored(res.currentImage, 147 + (i << 4), 100, 0, 0, ((i << 1) % stamina == 1) ? 8 : 16, 15, Graphics.TOP | Graphics.LEFT);
+            ImageDrawer.drawAnchored(res.currentImage, 147 + (i << 4), 100, 0, 0, (stamina - (i << 1) == 1) ? 8 : 16, 15, Graphics.TOP | Graphics.LEFT);
         }
         drawBar(147, 132, 78);
         res.getImage(1, (byte) 100);

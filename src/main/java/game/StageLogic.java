@@ -127,7 +127,7 @@ public final class StageLogic {
       showRightArrow = false;
       showLeftArrow = false;
       if (currentTip < 0) {
-         if (GameScene.ammo > 0) {
+         if (GameScene.ammo > 0 && tipsShown[1] != 1) {
             startTip(1);
          } else if (throwCount >= 3) {
             startTip(2);

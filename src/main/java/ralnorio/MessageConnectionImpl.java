@@ -40,11 +40,11 @@ public class MessageConnectionImpl implements MessageConnection
     */
    public Message newMessage(String messageType)
    {
-      if(messageType=="text")
+      if("text".equals(messageType))
     {
         return new TextMessageImpl(messageType,null);
     }
-    else if(messageType=="binary")
+    else if("binary".equals(messageType))
     {
     	return new BinaryMessageImpl(messageType,null);    
     }
@@ -139,7 +139,7 @@ public class MessageConnectionImpl implements MessageConnection
 		   Thread.sleep(TIMER_LENGTH);
 	   }catch(InterruptedException ie)
 	   {
-		   
+		   throw new InterruptedIOException("短信发送被中断");
 	   }
 	   System.out.println("发送完毕，请查看模拟器所显示的结果");   
    }

@@ -139,6 +139,9 @@ public class MenusTest {
         key(-3);
         key(FIRE);
         assertEquals(6, state());
+        int edge = GameDriver.pixel(147, 107);       // stamina 3 (level 1) is one and a half hearts:
+        assertEquals(edge, GameDriver.pixel(163, 107));   // the second heart is filled (half) at its left edge,
+        assertFalse(edge == GameDriver.pixel(179, 107));  // the third stays empty
         key(LEFT);                                   // 甲虫升级: the purchase of item 3
         assertEquals(203, MainCanvas.currentState);
         key(RIGHT);

@@ -5,6 +5,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.engine.io.StreamUtil;
+
 public final class BitmapFont {
 
     // fields
@@ -30,8 +32,7 @@ public final class BitmapFont {
     /** Loads a font file. */
     public final void load(InputStream stream) throws IOException {
 
-        byte[] buffer = new byte[stream.available()]; // read whole thing
-        stream.read(buffer);
+        byte[] buffer = StreamUtil.readAll(stream); // read whole thing
 
         ByteReader reader = null;
         try {
@@ -73,6 +74,9 @@ public final class BitmapFont {
                     // not then not.
                 }
             }
+
+            // the character search cache starts empty
+            this.lastIndex = -1;
 
             // char order
             this.chars = new char[charNum];
@@ -119,7 +123,7 @@ public final class BitmapFont {
     private int findIndex(char c) {
         int result;
 
-        if (c != this.lastChar) {
+        if (c != this.lastChar || this.lastIndex < 0) {
 
             // no match: binary search
 
@@ -170,7 +174,7 @@ public final class BitmapFont {
         } else {
 
             // search for character
-            if (findIndex(c) < 0) {
+            if (!this.loaded || findIndex(c) < 0) {
                 return 0;
 
             } else {

@@ -58,7 +58,7 @@ public final class PageGrid {
 
     public final void fillBackground(int color) {
         app.text.GameCanvas.graphics.setColor(color);
-        app.text.GameCanvas.graphics.drawRect(this.originX, this.originY, this.width, this.height);
+        app.text.GameCanvas.graphics.fillRect(this.originX, this.originY, this.width, this.height);
     }
 
     public final void setVisibleRows(int visibleCount) {

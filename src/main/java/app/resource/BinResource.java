@@ -30,7 +30,7 @@ public class BinResource extends Resource {
         if (hasData) {
             data = new byte[offsets[entryCount - 1]];
 
-            dis.read(data);
+            dis.readFully(data);
         }
 
         T9TextInput.logTag("Open", "Bin Files " + resourceName + " OK");

@@ -42,7 +42,7 @@ public class ImageBank extends Resource {
 
         data = new byte[frameOffsets[entryCount - 1]];
 
-        dis.read(data);
+        dis.readFully(data);
 
         for (int i = 0; i < data.length; i++) {
             data[i] -= key;

@@ -39,7 +39,7 @@ public final class SpriteSheet extends ImageBank {
         }
 
         data = new byte[dis.readInt()];
-        dis.read(data);
+        dis.readFully(data);
         for (int i = 0; i < data.length; i++) {
             data[i] -= key;
         }

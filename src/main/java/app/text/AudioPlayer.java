@@ -10,6 +10,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
+import app.engine.io.StreamUtil;
+
 public final class AudioPlayer implements PlayerListener {
 
     private static Player player;
@@ -20,8 +22,7 @@ public final class AudioPlayer implements PlayerListener {
 
     public AudioPlayer(InputStream in) throws IOException {
         this.type = in.read();
-        this.data = new byte[in.available()];
-        in.read(this.data);
+        this.data = StreamUtil.readAll(in);
         in.close();
     }
 

@@ -289,8 +289,8 @@ implements Runnable {
         return 0;
     }
 
-    public static int findThresholdIndex(int value, int unused) {
-        int absValue = Math.abs(1024);
+    public static int findThresholdIndex(int value, int divisor) {
+        int absValue = Math.abs((value << 10) / divisor);
         for (short index = 0; index < 90; index = (short)(index + 1)) {
             if (absValue > GameCanvas.thresholdTable[index]) continue;
             return index;

@@ -36,12 +36,14 @@ public final class TextPanel {
         if (font == null) {
             // Load custom bitmap font
             font = new BitmapFont();
+            InputStream in = null;
             try {
-                font.load(getClass().getResourceAsStream("/font_.font"));
+                in = getClass().getResourceAsStream("/font_.font");
+                font.load(in);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            StreamUtil.close((InputStream) null);
+            StreamUtil.close(in);
         }
     }
 
@@ -92,14 +94,14 @@ public final class TextPanel {
         try {
             this.lineCount = dis.readUnsignedShort();
             System.out.println("lines = " + lineCount);
-            short[] strIndex = new short[this.lineCount + 1];
+            int[] strIndex = new int[this.lineCount + 1];
             for (int i = 1; i <= this.lineCount; i++) {
                 int len = dis.readUnsignedByte();
-                strIndex[i] = (short) (strIndex[i - 1] + len);
+                strIndex[i] = strIndex[i - 1] + len;
             }
             int bufLen = dis.readInt();
             byte[] buf = new byte[bufLen];
-            dis.read(buf, 0, bufLen);
+            dis.readFully(buf, 0, bufLen);
             String fullText = new String(buf, 0, buf.length, "UTF-8");
             lines = new String[this.lineCount];
             for (int i = 0; i < this.lineCount; i++) {
@@ -110,6 +112,7 @@ public final class TextPanel {
         } catch (Exception e) {
             T9TextInput.logTag("setText", "setText error!");
             e.printStackTrace();
+            this.lineCount = 0;
         }
         this.topLine = 0;
         this.scrollOffset = 0;

@@ -1188,6 +1188,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			case 0:
 				GameController.mode = 1;
 				this.rankingModel.setStatus(7);
+				this.lastRequest = 1;
 				this.rankingModel.session.postEventRange(this.tabIndex, 10, 1);
 				return;
 			default:

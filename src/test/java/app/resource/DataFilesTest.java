@@ -1,11 +1,13 @@
 package app.resource;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -15,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.font.BitmapFont;
+import app.text.AudioPlayer;
+import app.text.GameCanvas;
 import app.text.TextPanel;
 
 /**
@@ -266,6 +270,46 @@ public class DataFilesTest {
         assertEquals(12, font.getCharWidth('多'));
     }
 
+    /** A stream that gives at most 7 bytes a read and reports none available, as a jar or network stream may. */
+    private static InputStream inPieces(final InputStream in) {
+        return new InputStream() {
+            public int read() throws IOException {
+                return in.read();
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                return in.read(b, off, Math.min(len, 7));
+            }
+        };
+    }
+
+    private static DataInputStream container(String name) throws IOException {
+        DataInputStream in = new DataInputStream(inPieces(Resource.class.getResourceAsStream("/" + name)));
+        in.readByte();                               // the type byte, as Resource.loadResource reads it
+        return in;
+    }
+
+    @Test
+    public void loadersReadStreamsThatArriveInPieces() throws Exception {
+        BitmapFont font = new BitmapFont();
+        assertEquals(0, font.getCharWidth('多'));     // not loaded yet: no width, nothing drawn
+        font.drawString(Image.createImage(24, 24).getGraphics(), "多", 0, 0, 0);
+        font.load(inPieces(Resource.class.getResourceAsStream("/font_.font")));
+        assertEquals(12, font.getCharWidth('多'));
+        ImageBank ui = new ImageBank();
+        ui.load(container("ui"), -1);
+        assertEquals(33, ui.getImage(5).getWidth());
+        RawResource seq = new RawResource();
+        seq.load(container("spriteseq"));
+        assertArrayEquals(Resource.loadResource("spriteseq", -1).getRawData(), seq.getRawData());
+        TextPanel t = new TextPanel();
+        t.loadText(new DataInputStream(inPieces(Resource.loadResource("text", -1).openFrameStream(14))));
+        assertEquals(textFrame(14).getLine(11), t.getLine(11));
+        Field data = AudioPlayer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        assertEquals(444, ((byte[]) data.get(new AudioPlayer(inPieces(Resource.class.getResourceAsStream("/snd0"))))).length);
+    }
+
     @Test
     public void trig() throws Exception {
         DataInputStream in = new DataInputStream(Resource.class.getResourceAsStream("/trig"));
@@ -280,6 +324,9 @@ public class DataFilesTest {
             assertEquals(atan[i], in.readUnsignedShort());
         }
         assertEquals(-1, in.read());
+        GameCanvas.loadTables(new DataInputStream(Resource.class.getResourceAsStream("/trig")));
+        assertEquals(45, GameCanvas.findThresholdIndex(20, 20));   // the angle of 20/20, as game.Trig.angle
+        assertEquals(game.Trig.angle(2, 1), GameCanvas.findThresholdIndex(1, 2));
     }
 
     private static int[] table(String name) throws Exception {

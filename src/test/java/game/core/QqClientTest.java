@@ -61,6 +61,21 @@ public class QqClientTest {
         assertEquals(7, MainCanvas.currentState);
     }
 
+    @Test
+    public void aLetterTheTimerCommittedIsNotAddedAgainByTheNextKey() {
+        T9TextInput field = new T9TextInput(0, 12, null);
+        field.handleKey(50, 0);                         // 'a' waits
+        for (int i = 0; i < 15; i++) {
+            field.tick();                               // the timer commits it
+        }
+        assertEquals("a", field.getText());
+        field.handleKey(51, 0);                         // 'd' at once after
+        for (int i = 0; i < 16; i++) {
+            field.tick();
+        }
+        assertEquals("ad", field.getText());
+    }
+
     /** Waits for the display to show a screen of the class (Display.setCurrent takes effect later). */
     private static Displayable current(Class c) throws Exception {
         Display display = Display.getDisplay(STA.instance);

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import game.GameDriver;
 import game.GameScene;
 import game.MainCanvas;
+import javax.wireless.messaging.TextMessage;
+
 import lib.core.payment.PaymentHandler;
+import ralnorio.MessageConnectionImpl;
 
 import org.junit.Test;
 
@@ -79,5 +82,11 @@ public class SmsPurchaseTest {
         GameDriver.key(RIGHT);
         GameDriver.frame();
         assertEquals(7, MainCanvas.currentState);
+    }
+
+    @Test
+    public void theSmsConnectionMakesAMessageOfATypeReadAtRunTime() {
+        String type = new StringBuffer("te").append("xt").toString();
+        assertTrue(new MessageConnectionImpl("sms://:0").newMessage(type, "sms://10658") instanceof TextMessage);
     }
 }

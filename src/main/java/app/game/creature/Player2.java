@@ -465,7 +465,7 @@ public final class Player2 extends Role {
         switch (this.kind) {
             case 2:
                 this.bounds.setPosition(this.posX - this.bounds.width / 2, this.posY - this.bounds.height);
-                this.bounds2.setPosition(this.posX + (this.isState(2) ? 10 : -40), this.posY - 70);
+                this.bounds2.setPosition(this.posX + (this.isState(2) ? 10 : -50), this.posY - 70);
                 break;
             case 3:
             case 4:

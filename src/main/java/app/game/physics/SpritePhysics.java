@@ -1047,7 +1047,7 @@ public final class SpritePhysics {
 				for (int ii = x1_tile; ii <= x2_tile; ii++) {
 					int tile5 = tileIdAt(step, ii);
 					if (tile5 == 97 || tile5 == 42) {
-						if (((Player2) role).getAction() == 29
+						if (role instanceof Player2 && ((Player2) role).getAction() == 29
 								&& tile5 == 42) {
 							if (role.isState(1)) {
 								role.setPosX((ii * map.getCellHeight()) + (map.getCellHeight() / 2));
@@ -1100,7 +1100,7 @@ public final class SpritePhysics {
 				for (int ii = x2_tile; ii >= x1_tile; ii--) {
 					int tile5 = tileIdAt(step, ii);
 					if (tile5 == 98 || tile5 == 41) {
-						if (((Player2) role).getAction() == 29
+						if (role instanceof Player2 && ((Player2) role).getAction() == 29
 								&& tile5 == 41) {
 							role.setPosX((ii * map.getCellHeight()) + (map.getCellHeight() / 2));
 							if (role.isState(2)) {

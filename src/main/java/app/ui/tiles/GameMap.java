@@ -317,7 +317,7 @@ public final class GameMap
 
     public final void setState(int state)
     {
-        this.state = 1;
+        this.state = state;
     }
 
     public final boolean isSpecialPresent()

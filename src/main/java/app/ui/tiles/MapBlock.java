@@ -228,10 +228,10 @@ public final class MapBlock
                 this.cellHeight = in.readUnsignedByte();
                 System.out.println("load type:" + nType + " CellW:" + this.cellWidth + " CellH:" + this.cellHeight);
                 this.rows = (this.height / this.cellHeight);
-                if ((this.height % this.cellWidth) != 0)
+                if ((this.height % this.cellHeight) != 0)
                     this.rows += 1;
                 this.columns = (this.width / this.cellWidth);
-                if ((this.width % this.cellHeight) != 0)
+                if ((this.width % this.cellWidth) != 0)
                     this.columns += 1;
             }
             else

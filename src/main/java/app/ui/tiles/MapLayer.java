@@ -62,7 +62,7 @@ public class MapLayer
 
     public final void paint(int xSrc, int ySrc, int xDest, int yDest, int width, int height)
     {
-        paintRegion(0, -30, 0, 0, width, height);
+        paintRegion(xSrc, ySrc, xDest, yDest, width, height);
     }
 
     protected final void paintRegion(int xSrc, int ySrc, int xDest, int yDest, int width, int height)

@@ -55,7 +55,7 @@ public final class MboxClient
         String str = System.getProperty("microedition.platform");
         int i = str.indexOf('/');
         if (i > 0) {
-            str = str.substring(0, i - 1);
+            str = str.substring(0, i);
         }
         userAgent = new StringBuffer("SN2010-").append(str).append("/").append(4).toString();
         display = paramDisplay;

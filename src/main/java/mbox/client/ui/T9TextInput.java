@@ -193,8 +193,10 @@ public class T9TextInput
 
   public final void tick() {
         if (pendingTimer > 0) {
-            if (--pendingTimer == 1)
+            if (--pendingTimer == 1) {
                 commitPending();
+                pendingTimer = 0;
+            }
         }
     }
 
