@@ -853,7 +853,7 @@ public final class SpritePhysics {
      case 21: {
         int next = this.tileIdAt(row, column + 1);
         int base;
-        if (next > 31 && next < 32) {
+        if (next > 31 && next < 34) {
            base = next - 1;
         } else {
            base = 31;
@@ -864,7 +864,7 @@ public final class SpritePhysics {
      case 22: {
         int next = this.tileIdAt(row, column - 1);
         int base;
-        if (next >= 31 && next < 31) {
+        if (next >= 31 && next < 33) {
            base = next + 1;
         } else {
            base = 31;
@@ -875,7 +875,7 @@ public final class SpritePhysics {
      case 24: {
         int next = this.tileIdAt(row, column + 1);
         int base;
-        if (next > 36 && next < 37) {
+        if (next > 36 && next < 39) {
            base = next - 1;
         } else {
            base = 36;
@@ -886,7 +886,7 @@ public final class SpritePhysics {
      case 25: {
         int next = this.tileIdAt(row, column - 1);
         int base;
-        if (next >= 36 && next < 36) {
+        if (next >= 36 && next < 38) {
            base = next + 1;
         } else {
            base = 36;
@@ -1057,7 +1057,7 @@ public final class SpritePhysics {
 									return;
 								} else {
 									role.setActionType(0);
-									role.setPosY(step * map.getCellHeight() - map.getState());
+									role.setPosY(step * map.getCellWidth() - map.getState());
 								}
 							} else {
 								role.setPosX(((ii + 1) * map.getCellHeight()) + role.bodyWidth + 1);
@@ -1110,7 +1110,7 @@ public final class SpritePhysics {
 									return;
 								} else {
 									role.setActionType(0);
-									role.setPosY(step * map.getCellHeight() - map.getState());
+									role.setPosY(step * map.getCellWidth() - map.getState());
 								}
 							} else {
 								role.setPosX((ii * map.getCellHeight()) - role.hitboxWidth + role.bodyWidth - 1);
