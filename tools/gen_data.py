@@ -207,7 +207,7 @@ TEXTS = {
     13: ['桃太郎牌驯服丸子：按5键扔出，攻击敌人。', '空中靴子：空中按2键，进行2段跳。', '操虫杆：可以在草原地带乘坐蜻蜓。',
          '大雄的攻击：按5键攻击，会消耗体力。', '魔术手：按9键，拿到远处的东西。', '土中钓鱼竿：按7键，钓起地下的东西。',
          '大助：会攀爬藤蔓。|按3键攀爬，按0键交换角色。'],
-    # MainCanvas.saveData: line n = progress title of the save summary after n cleared stages
+    # MainCanvas.saveTitles: line n = progress title of the save summary after n cleared stages
     3: ['进度：尚未过关'] + ['进度：第%d关' % n for n in range(1, 12)],
     # MainCanvas help page (wrapped 200 px wide)
     6: ['方向键或4、6键：左右移动', '2键或上键：跳跃，空中再按2键：二段跳', '5键：攻击或使用道具',
@@ -393,7 +393,7 @@ def gen_sprites():
 # map, 100 = stage clear), 3 creature that must be cleared before the exit shows, 4 creature (sub = kind + 2),
 # 5 item (sub = type + 1).  Tiles of "map00": 0 ground, 1 plank, 2 vine, 3 tree.
 CELL = 20
-MAP_FRAME = 58        # mapdata / mapattr frame of map m = 58 + m (SpritePhysics.baseY)
+MAP_FRAME = 58        # mapdata / mapattr frame of map m = 58 + m (SpritePhysics.mapIdShift)
 TILES = {0: (20, 20, True), 1: (20, 20, False), 2: (20, 20, False), 3: (40, 60, False)}
 
 

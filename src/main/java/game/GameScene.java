@@ -22,11 +22,11 @@ public final class GameScene {
    private int prevState = -1;
    private int stateToRun = -1;
    private int hitIndex;
-   private int hitItemIndex = 0;
+   private int hitItemType = 0;
    public static MainCanvas engine;
    public static MainScreen menu;
    private boolean stateInitEnabled = true;
-   private int gameOverTick = 0;
+   private int flightEndTick = 0;
    private int stageClearFrame;
    private int stageClearTick;
    public static int mapId = 0;
@@ -43,8 +43,8 @@ public final class GameScene {
    private boolean hitFlag = false;
    public static int [] firstRoleSkills = new int[3];
    public static int [] secondRoleSkills = new int[3];
-   public static final int [] ROLE_VALUES = new int[]{8, 10, 7};
-   public static final int [] ROLE_MASKS = new int[]{4, 16, 1};
+   public static final int [] FIRST_ROLE_SKILL_ICONS = new int[]{8, 10, 7};
+   public static final int [] SECOND_ROLE_SKILL_ICONS = new int[]{4, 16, 1};
    public static int maxHearts = 6;
    public static int maxEnergy = 20;
    public static int hearts = 6;
@@ -83,9 +83,9 @@ public final class GameScene {
       menu = new MainScreen(this);
    }
 
-   public final void openMenu(int var1) {
+   public final void startBattle(int enemy) {
       this.requestState(12);
-      menu.startBattle(var1);
+      menu.startBattle(enemy);
       StageLogic.numberKeyTip = false;
    }
 
@@ -100,13 +100,13 @@ public final class GameScene {
             GameState.resetGame();
          }
 
-         this.onActionResult(SpritePhysics.thresholds[var1] - this.world.baseY);
+         this.enterMap(SpritePhysics.stageMapBase[var1] - this.world.mapIdShift);
          StageLogic.reset();
       }
 
    }
 
-   public final void onActionResult(int a) {
+   public final void enterMap(int a) {
       if(a == 100) {
          this.requestState(stage != 3 && stage != 11?15:11);
          if(GameState.step < stage + 1) {
@@ -314,7 +314,7 @@ public final class GameScene {
                      break;
                   case -1:
                   case 50:
-                     if(this.player.canMove()) {
+                     if(this.player.canDoubleJump()) {
                         this.player.setActionType(6);
                         this.player.setEnergy(-24);
                         if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
@@ -329,14 +329,14 @@ public final class GameScene {
                      }
                      break;
                   case 49:
-                     if(this.player.canMove()) {
+                     if(this.player.canDoubleJump()) {
                         this.player.setActionType(6);
                         this.player.setEnergy(-24);
                         this.world.applyAction(this.player, 1);
                      }
                      break;
                   case 51:
-                     if(this.player.canMove()) {
+                     if(this.player.canDoubleJump()) {
                         this.player.setActionType(6);
                         this.player.setEnergy(-24);
                         if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
@@ -379,7 +379,7 @@ public final class GameScene {
                case 0:
                case 1:
                case 6:
-                  if(mapId != 0 && Player2.xrectnub <= 0 && this.player.isGrounded()) {
+                  if(mapId != 0 && Player2.xrectnub <= 0 && this.player.isNormalForm()) {
                      if(GameCanvas.previousKey == 53 || GameCanvas.previousKey == -5) {
                         if(this.player.getAction() == 0) {
                            if(ammo <= 0) {
@@ -570,7 +570,7 @@ public final class GameScene {
                   GameTimer.startTime = System.currentTimeMillis();
                }
 
-               KeyHandler.handleKey(this);
+               KeyHandler.playMusic(this);
                switch(this.state) {
                case 1:
                case 12:
@@ -612,7 +612,7 @@ public final class GameScene {
                   menu.initLevelMenu(this.world.labels);
                   break;
                case 14:
-                  this.gameOverTick = 0;
+                  this.flightEndTick = 0;
                   break;
                case 15:
                   this.stageClearFrame = 0;
@@ -632,7 +632,7 @@ public final class GameScene {
       }
 
       ScriptRunner.checkWait(this);
-      engine.startGame2();
+      engine.updateScripts();
       if(!ScriptRunner.canRun()) {
          switch(this.state) {
          case 1:
@@ -682,11 +682,11 @@ public final class GameScene {
             case 50:
                this.world.loadMap(mapId);
                this.player.setPos(this.world.map.spawnX, this.world.map.spawnY);
-               if(!this.world.grounded) {
+               if(!this.world.useLastRole) {
                   this.player.setAction(this.world.charId);
                }
 
-               System.out.println(" gamelogic.startRole=" + this.world.charId + "  gamelogic.useLastGuankaRole=" + this.world.grounded);
+               System.out.println(" gamelogic.startRole=" + this.world.charId + "  gamelogic.useLastGuankaRole=" + this.world.useLastRole);
 
                for(int var11 = 0; var11 < this.roleIds.length; ++var11) {
                   if(this.roleIds[var11] == this.player.getAction()) {
@@ -697,14 +697,14 @@ public final class GameScene {
 
                this.setRoleOrder(this.roleIndex);
                System.out.println(" playerType=" + this.roleIndex + "  " + this.player.getAction());
-               this.player.setKind(this.world.facing);
+               this.player.setKind(this.world.startKind);
                int var10 = (this.world.getColumn(this.world.map.spawnY) + 1) * this.world.map.getCellWidth();
-               this.player.setPosY(var10 - this.world.map.getState());
+               this.player.setPosY(var10 - this.world.map.getFloorOffset());
                this.player.setVelocityX(0);
                this.player.setEnergy(0);
                this.world.moveCamera(this.player.getPosX() - 120, this.player.getPosY() - 160);
                this.player.setActionType(0);
-               this.player.setActive(true);
+               this.player.setOnGround(true);
                break;
             case 55:
                System.out.println("mapID ==== " + mapId);
@@ -718,15 +718,15 @@ public final class GameScene {
 
                   int var13 = -1;
 
-                  for(int var9 = 0; var9 < ScriptRunner.paramOffsets.length; ++var9) {
-                     if(ScriptRunner.paramOffsets[var9] == mapId) {
+                  for(int var9 = 0; var9 < ScriptRunner.scriptMapIds.length; ++var9) {
+                     if(ScriptRunner.scriptMapIds[var9] == mapId) {
                         var13 = var9;
                         break;
                      }
                   }
 
                   System.out.println("脚本  mapid=" + mapId + "  temp=" + var13);
-                  if(var13 > -1 && engine.gameLoop.loadScript(var13)) {
+                  if(var13 > -1 && engine.scriptRunner.loadScript(var13)) {
                      if(GameState.step <= stage) {
                         System.out.println("执行脚本 " + "scene_" + ScriptRunner.formatTwoDigit(var13) + "()");
                         ScriptRunner.startScript("scene_" + ScriptRunner.formatTwoDigit(var13) + "()");
@@ -847,7 +847,7 @@ public final class GameScene {
             }
          }
 
-         engine.stopGame2();
+         engine.drawScripts();
          return;
       case 2:
          menu.handleMainMenuInput();
@@ -865,23 +865,23 @@ public final class GameScene {
                this.menuClosing = true;
                this.menuAnim = 0;
                this.menuReady = false;
-               SoundManager.resetVolume(14);
+               SoundManager.playEffect(14);
             }
             break;
          case -5:
          case 53:
             var7 = this.menuCursor;
-            SoundManager.resetVolume(14);
+            SoundManager.playEffect(14);
             break;
          case -4:
          case 54:
             this.menuCursor = GameCanvas.wrapDecrement(this.menuCursor, 5, true);
-            SoundManager.resetVolume(13);
+            SoundManager.playEffect(13);
             break;
          case -3:
          case 52:
             this.menuCursor = GameCanvas.wrapIncrement(this.menuCursor, 5, true);
-            SoundManager.resetVolume(13);
+            SoundManager.playEffect(13);
             break;
          default:
             if(GameCanvas.inRange(GameCanvas.previousKey, 1000, 1020)) {
@@ -947,7 +947,7 @@ public final class GameScene {
          if(stage != 3 && stage != 11) {
             var9.getImage(4);
             MainCanvas.drawNumber(var9.currentImage, 212, 297, 5, 20, 6);
-            MainCanvas.drawNumber(var9.currentImage, 225, 297, mapId - SpritePhysics.thresholds[stage] + this.world.baseY > 0?mapId - SpritePhysics.thresholds[stage] + this.world.baseY:0, 20, 6);
+            MainCanvas.drawNumber(var9.currentImage, 225, 297, mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift > 0?mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift:0, 20, 6);
          }
 
          MainScreen.drawOutlinedLabel("正在前往：", 130, 295, 36, 7930113, 16759074, 16777215);
@@ -957,7 +957,7 @@ public final class GameScene {
          return;
       case 12:
          menu.drawBattle();
-         engine.stopGame2();
+         engine.drawScripts();
          return;
       case 13:
          this.world.renderMap();
@@ -965,15 +965,15 @@ public final class GameScene {
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          if(this.world.map.objects[this.hitIndex] == null) {
             if(BattleRole.actionSprite.isFinished()) {
-               if(this.hitItemIndex == 6) {
+               if(this.hitItemType == 6) {
                   StageLogic.startTip(6);
                } else {
-                  if(this.hitItemIndex == 8) {
+                  if(this.hitItemType == 8) {
                      StageLogic.triggerTip(8, this);
                      return;
                   }
 
-                  if(this.hitItemIndex == 9) {
+                  if(this.hitItemType == 9) {
                      StageLogic.triggerTip(9, this);
                      return;
                   }
@@ -985,17 +985,17 @@ public final class GameScene {
             break;
          }
 
-         this.hitItemIndex = this.world.map.objects[this.hitIndex].getType();
+         this.hitItemType = this.world.map.objects[this.hitIndex].getType();
          return;
       case 14:
          this.world.renderMap();
          this.world.followSpriteLocked(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
-         if(this.gameOverTick > 10) {
-            this.onActionResult(this.world.map.spawnDirection);
+         if(this.flightEndTick > 10) {
+            this.enterMap(this.world.map.exitTarget);
          }
 
-         ++this.gameOverTick;
+         ++this.flightEndTick;
          return;
       case 15:
          this.world.renderMap();
@@ -1075,7 +1075,7 @@ public final class GameScene {
             if(Player2.xrect[var2] != null && !Player2.xrectbo[var2] && Rect.intersects(Player2.xrect[var2], var1.bounds)) {
                if(var1 instanceof Creature) {
                   ((Creature)var1).takeDamage(Player2.xrectactionid[var2] == 0?(((Creature)var1).isTracksEdge()?5:1000):1, Player2.xrectnk[var2]?2:1);
-                  if(((Creature)var1).getLayer() <= 0 && Player2.xrectactionid[var2] == 0) {
+                  if(((Creature)var1).getHealth() <= 0 && Player2.xrectactionid[var2] == 0) {
                      Mission.incrementProgress(2);
                   }
 
@@ -1100,7 +1100,7 @@ public final class GameScene {
    private void updateHits() {
       if(this.world.map.objects != null) {
          for(int var1 = 0; var1 < this.world.map.objects.length; ++var1) {
-            if(this.world.map.objects[var1] != null && (this.world.map.isFinished() || !this.world.map.objects[var1].isEnemy())) {
+            if(this.world.map.objects[var1] != null && (this.world.map.isFinished() || !this.world.map.objects[var1].isHidden())) {
                this.world.map.objects[var1].updateMove();
                if(this.world.map.objects[var1].isSelectable()) {
                   if(!this.world.map.objects[var1].isMoving()) {
@@ -1122,7 +1122,7 @@ public final class GameScene {
                               break;
                            }
                         } else {
-                           SoundManager.resetVolume(16);
+                           SoundManager.playEffect(16);
                         }
                      } else if(this.hitByEffect(this.world.map.objects[var1])) {
                         this.requestState(13);
@@ -1150,10 +1150,10 @@ public final class GameScene {
       }
 
       this.player.setActionType(0);
-      this.player.setCooldown(25);
+      this.player.setBlinkTimer(25);
       this.player.setEnergy(0);
       this.player.setVelocityX(0);
-      this.player.setCooldown(0);
+      this.player.setBlinkTimer(0);
       this.world.map.scroll(this.player.getPosX() + (this.player.getState() == 2?-80:80 - this.world.map.getViewWidth()) - GameMap.getScrollX(), this.player.getPosY() - 213 - GameMap.getScrollY());
       if(this.world.map.npcs != null) {
          for(int var2 = 0; var2 < this.world.map.npcs.length; ++var2) {
@@ -1225,7 +1225,7 @@ public final class GameScene {
             break;
          }
 
-         if(this.player.isActive()) {
+         if(this.player.isOnGround()) {
             this.player.setActionType(0);
             break;
          }
@@ -1236,7 +1236,7 @@ public final class GameScene {
          }
          break;
       case 6:
-         if(this.player.isActive()) {
+         if(this.player.isOnGround()) {
             this.player.setActionType(0);
          } else {
             this.player.setEnergy(this.player.getEnergy() + 4);
@@ -1289,21 +1289,21 @@ public final class GameScene {
                   break;
                default:
                   if(this.world.map.npcs[var6].isAttackable()) {
-                     if(this.world.map.npcs[var6].isStunned()) {
+                     if(this.world.map.npcs[var6].isHittable()) {
                         this.hitByEffect(this.world.map.npcs[var6]);
                      }
 
-                     if(this.world.map.npcs[var6].getLayer() > 0) {
+                     if(this.world.map.npcs[var6].getHealth() > 0) {
                         if(this.player.isActionType(6) && this.player.getKind() == 2 && Rect.intersects(this.player.bounds2, this.world.map.npcs[var6].bounds)) {
                            this.world.map.npcs[var6].takeDamage(1, this.player.getState());
                         }
 
                         if(this.world.map.npcs[var6].attackBox != null && Rect.intersects(this.player.bounds, this.world.map.npcs[var6].attackBox)) {
-                           this.player.attack(this.world.map.npcs[var6].damage, this.world.map.npcs[var6].getState());
+                           this.player.takeDamage(this.world.map.npcs[var6].damage, this.world.map.npcs[var6].getState());
                         }
 
                         if(this.player.getKind() != 2 && Rect.intersects(this.player.bounds, this.world.map.npcs[var6].bounds)) {
-                           this.player.attack(this.world.map.npcs[var6].damage, this.world.map.npcs[var6].getState());
+                           this.player.takeDamage(this.world.map.npcs[var6].damage, this.world.map.npcs[var6].getState());
                         }
                      }
                   }
@@ -1319,17 +1319,17 @@ public final class GameScene {
       }
 
       Player2.xrectdrawA(this.world);
-      if(this.world.map.sceneObject != null && this.world.map.isFinished() && !InputHandler.isRunning()) {
+      if(this.world.map.exitDoor != null && this.world.map.isFinished() && !InputHandler.isRunning()) {
          if(this.world.map.isSpecialPresent() && ScriptRunner.checkAreaTrigger()) {
             return;
          }
 
-         if(Rect.intersects(this.player.bounds, this.world.map.sceneObject.bounds)) {
+         if(Rect.intersects(this.player.bounds, this.world.map.exitDoor.bounds)) {
             if(ScriptRunner.checkAreaTrigger()) {
                return;
             }
 
-            this.onActionResult(this.world.map.spawnDirection);
+            this.enterMap(this.world.map.exitTarget);
          }
 
          if((mapId == 23 || mapId == 24 || mapId == 25) && this.player.getPosX() > this.world.map.getHeight() - 240) {
@@ -1374,11 +1374,11 @@ public final class GameScene {
       MainScreen.stoneCount = 0;
    }
 
-   public static boolean hasShield() {
+   public static boolean hasFastRun() {
       return flags[7] >= 1;
    }
 
-   public static boolean hasDoubleJump() {
+   public static boolean hasArmor() {
       return flags[2] >= 1;
    }
 
@@ -1470,7 +1470,7 @@ public final class GameScene {
             var9 = GameCanvas.wrapIncrement(var9, 3, true);
          }
 
-         if(this.world.counters[this.roleOrder[var9]] != 0) {
+         if(this.world.rolesPresent[this.roleOrder[var9]] != 0) {
             var22.getImage(this.roleIconFrames[this.roleOrder[var9]]);
             Image var13 = var22.currentImage;
             int var14 = 0 + this.roleIconOffsetX[var9];
@@ -1546,7 +1546,7 @@ public final class GameScene {
          var8 = GameCanvas.wrapIncrement(this.roleIndex, 3, true);
 
          while(true) {
-            if(this.world.counters[var8] != 0) {
+            if(this.world.rolesPresent[var8] != 0) {
                this.player.setAction(this.roleIds[var8]);
                break;
             }
@@ -1606,7 +1606,7 @@ public final class GameScene {
                var24.getImage(17 - (var8 << 1) + (var8 == this.menuCursor?-1:0));
                var24.drawFrame(225 - var9 - 18 + 2, 306, 3);
                TextPanel.drawFontOutlinedText(this.menuLabels[var8], 16512451, 5715467, 225 - var9 - 18 + 2, 290, 33);
-               if(var8 == 0 && MainCanvas.tickCount / 4 % 2 == 1 && StageLogic.eventSeen) {
+               if(var8 == 0 && MainCanvas.tickCount / 4 % 2 == 1 && StageLogic.stoneUnseen) {
                   TextPanel.drawFontOutlinedText("新", 16711680, 16777215, 225 - var9 - 18 + 2, 316, 33);
                }
             }

@@ -14,12 +14,12 @@ public final class GameState {
     public static int[] doneFlags;
     public static int[] itemFlags;
     public static int[] extraFlags;
-    public static int bonus;
-    public static int combo;
-    public static int hits;
-    public static int points;
+    public static int savedStep;
+    public static int savedHearts;
+    public static int savedMaxHearts;
+    public static int savedLevel;
     public static int percent;
-    public static int playSeconds;
+    public static int savedScore;
     public static int lastTime;
 
     /**
@@ -64,14 +64,14 @@ public final class GameState {
         if (savedFlag == 0) {
             return;
         }
-        bonus = GameCanvas.readPacked(33, 0);
-        combo = GameCanvas.readPacked(49, 0);
-        hits = GameCanvas.readPacked(114, 0);
-        points = GameCanvas.readPacked(337, 0);
+        savedStep = GameCanvas.readPacked(33, 0);
+        savedHearts = GameCanvas.readPacked(49, 0);
+        savedMaxHearts = GameCanvas.readPacked(114, 0);
+        savedLevel = GameCanvas.readPacked(337, 0);
         percent = GameCanvas.readPacked(321, 0) * 100 / 8;
         int time = GameCanvas.readPacked(516, 0);
         lastTime = (time & 63) + (time >> 6 & 63) * 60 + (time >> 12) * 3600;
-        playSeconds = GameCanvas.readPacked(164, 0);
+        savedScore = GameCanvas.readPacked(164, 0);
     }
 
     /**
@@ -217,15 +217,15 @@ public final class GameState {
 
         // 累计游戏时间（秒），打包成秒、分、时写入
         int playSecs = (int) ((GameTimer.playTime + (GameTimer.running ? GameTimer.elapsedMillis() : 0)) / 1000);
-        int timez = playSecs % 60 | ((playSecs / 60) % 60 << 6) | ((playSecs / 3600) << 12);
-        GameCanvas.writePacked(timez, 516, 0);
+        int packed = playSecs % 60 | ((playSecs / 60) % 60 << 6) | ((playSecs / 3600) << 12);
+        GameCanvas.writePacked(packed, 516, 0);
         lastTime = playSecs;
         for (int i = 0; i < 9; i++) {
             if (MainScreen.stones[i] == null) {
                 GameCanvas.writePacked(0, 594, i);
             } else {
-                timez = MainScreen.stones[i].getId() | (MainScreen.stones[i].getValue() << 4) | 64;
-                GameCanvas.writePacked(timez, 594, i);
+                packed = MainScreen.stones[i].getId() | (MainScreen.stones[i].getValue() << 4) | 64;
+                GameCanvas.writePacked(packed, 594, i);
             }
         }
         for (int i = 0; i < 10; i++) {

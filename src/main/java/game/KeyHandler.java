@@ -8,35 +8,35 @@ import app.text.SoundManager;
  */
 public final class KeyHandler {
 
-    private static int[] keyMap;
+    private static int[] effectIds;
 
     /**
      * 初始化音效编号表（编号从 13 开始）并交给 SoundManager
      */
-    public static void initKeys() {
-        keyMap = new int[7];
-        for (int i = 0; i < keyMap.length; i++) {
-            keyMap[i] = i + 13;
+    public static void initSounds() {
+        effectIds = new int[7];
+        for (int i = 0; i < effectIds.length; i++) {
+            effectIds[i] = i + 13;
         }
         SoundManager.init();
-        SoundManager.setIds(keyMap);
+        SoundManager.setIds(effectIds);
     }
 
-    public static void handleKey(GameScene SP) {
-        if (ScriptRunner.battleOver && InputHandler.isRunning()) {
+    public static void playMusic(GameScene scene) {
+        if (ScriptRunner.scriptMusic && InputHandler.isRunning()) {
             return;
         }
-        if (SP.state == 13) {
-        } else if (SP.state == 11) {
+        if (scene.state == 13) {
+        } else if (scene.state == 11) {
             SoundManager.playSound(10);
-        } else if (SP.state == 16) {
+        } else if (scene.state == 16) {
             SoundManager.playSound(7);
-        } else if (SP.state == 15) {
+        } else if (scene.state == 15) {
             SoundManager.playSound(12);
-        } else if (SP.state == 12) {
+        } else if (scene.state == 12) {
             SoundManager.playSound(4);
-        } else if (SP.state == 1) {
-            if (SP.world.map.isSpecialPresent()) {
+        } else if (scene.state == 1) {
+            if (scene.world.map.isSpecialPresent()) {
                 SoundManager.playSound(0);
                 return;
             }

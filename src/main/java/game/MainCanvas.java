@@ -30,9 +30,9 @@ public final class MainCanvas implements GameActions {
     public static PngTools[] palettes;
     public static Resource rawResources;
     public static RankingScreen billing;
-    public static TextPanel saveData;
+    public static TextPanel saveTitles;
 
-    public ScriptRunner gameLoop;
+    public ScriptRunner scriptRunner;
 
     // 文字包中的条目：存档进度标题、帮助文字
     private static final int SAVE_TEXT = 3;
@@ -239,12 +239,12 @@ public final class MainCanvas implements GameActions {
                 GameCanvas.loadTables(new DataInputStream(Resource.class.getResourceAsStream("/trig")));
                 break;
             case 2:
-                KeyHandler.initKeys();
+                KeyHandler.initSounds();
                 break;
             case 3:
                 rawResources = Resource.loadResource("text", 0);
-                saveData = new TextPanel();
-                saveData.loadText(rawResources.openFrameStream(SAVE_TEXT));
+                saveTitles = new TextPanel();
+                saveTitles.loadText(rawResources.openFrameStream(SAVE_TEXT));
                 break;
             case 4:
                 ScriptRunner.initParams();
@@ -257,7 +257,7 @@ public final class MainCanvas implements GameActions {
                 this.scene = new GameScene(this);
                 break;
             case 7:
-                this.gameLoop = new ScriptRunner(this.scene);
+                this.scriptRunner = new ScriptRunner(this.scene);
                 break;
             case 8:
                 billing = new RankingScreen(this);
@@ -271,12 +271,12 @@ public final class MainCanvas implements GameActions {
         }
     }
 
-    public final void startGame2() {
-        gameLoop.update();
+    public final void updateScripts() {
+        scriptRunner.update();
     }
 
-    public final void stopGame2() {
-        gameLoop.render();
+    public final void drawScripts() {
+        scriptRunner.render();
     }
 
     public static int bobOffset() {

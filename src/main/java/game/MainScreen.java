@@ -86,14 +86,14 @@ public final class MainScreen implements ProgressListener {
 
 
     public final void drawSaveInfo(Graphics g, int index) {
-        String text = MainCanvas.saveData.getLine(GameState.bonus);
-        int hp = GameState.hits / 2;
-        int stamina = GameState.combo;
-        int beetleLevel = GameState.points;
+        String text = MainCanvas.saveTitles.getLine(GameState.savedStep);
+        int hp = GameState.savedMaxHearts / 2;
+        int stamina = GameState.savedHearts;
+        int beetleLevel = GameState.savedLevel;
         int itemRate = GameState.percent;
-        int level = GameState.bonus * 100 / 11;
+        int level = GameState.savedStep * 100 / 11;
         int playTime = GameState.lastTime;
-        int worth = GameState.playSeconds;
+        int worth = GameState.savedScore;
         Resource res = ResourceCache.get(6);
         res.getImage(0);
         res.drawFrame(120, 160, Graphics.VCENTER | Graphics.HCENTER);
@@ -401,10 +401,10 @@ public final class MainScreen implements ProgressListener {
         }
 
         if (playerCard.hasPendingEffect()) {
-            playerCard.showPendingEffect(GameScene.engine.gameLoop);
+            playerCard.showPendingEffect(GameScene.engine.scriptRunner);
             return;
         } else if (enemyCard.hasPendingEffect()) {
-            enemyCard.showPendingEffect(GameScene.engine.gameLoop);
+            enemyCard.showPendingEffect(GameScene.engine.scriptRunner);
             return;
         }
 
@@ -662,9 +662,9 @@ public final class MainScreen implements ProgressListener {
                             playerCard.setMorale(playerHit ?
                                     playerCard.getMorale() + 1 : playerCard.getMorale() - 1);
                             if (playerHit) {
-                                SoundManager.resetVolume(19);
+                                SoundManager.playEffect(19);
                             } else {
-                                SoundManager.resetVolume(18);
+                                SoundManager.playEffect(18);
                             }
                             enemyHit =
                                     GameCanvas.nextInt(0, 99) < enemyCard.getCheerChance();
@@ -849,17 +849,17 @@ public final class MainScreen implements ProgressListener {
             case -6:
             case -5:
             case 53:
-                SoundManager.resetVolume(14);
+                SoundManager.playEffect(14);
                 return cardOrder[levelMenu.getSelected()];
             case -2:
             case 56:
-                SoundManager.resetVolume(13);
+                SoundManager.playEffect(13);
                 levelMenu.setSelected(
                         GameCanvas.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
                 break;
             case -1: /*  ↑键  */
             case 50:
-                SoundManager.resetVolume(13);
+                SoundManager.playEffect(13);
                 levelMenu.setSelected(GameCanvas.wrapDecrement(
                         levelMenu.getSelected(), levelMenu.getCount(), true));
                 return i;
@@ -1159,24 +1159,24 @@ public final class MainScreen implements ProgressListener {
                 int s = -1;
                 switch (GameCanvas.previousKey) {
                     case -7:
-                        SoundManager.resetVolume(14);
+                        SoundManager.playEffect(14);
                         host.requestState(1);
                         return;
                     case -6:
                     case -5:
                     case 53:
-                        SoundManager.resetVolume(14);
+                        SoundManager.playEffect(14);
                         s = iconIndex[levelMenu.getSelected()];
                         break;
                     case -2:
                     case 56:
-                        SoundManager.resetVolume(13);
+                        SoundManager.playEffect(13);
                         levelMenu.setSelected(
                                 GameCanvas.wrapIncrement(levelMenu.getSelected(), levelMenu.getCount(), true));
                         return;
                     case -1:  /*  ↑键  */
                     case 50:
-                        SoundManager.resetVolume(13);
+                        SoundManager.playEffect(13);
                         levelMenu.setSelected(GameCanvas.wrapDecrement(
                                 levelMenu.getSelected(), levelMenu.getCount(), true));
                         return;
@@ -1221,7 +1221,7 @@ public final class MainScreen implements ProgressListener {
         selecting = false;
         cursorIndex = 0;
         selectedIndex = -1;
-        StageLogic.eventSeen = false;
+        StageLogic.stoneUnseen = false;
     }
 
     public static void swapStones(int one, int other) {
@@ -1239,7 +1239,7 @@ public final class MainScreen implements ProgressListener {
         if (stoneCount >= 9) {
             return;
         }
-        StageLogic.eventSeen = true;
+        StageLogic.stoneUnseen = true;
         {
             if (stones == null || stoneCount == 0) {
                 messageList = new Vector();
@@ -1421,7 +1421,7 @@ public final class MainScreen implements ProgressListener {
                     Mission.taskNames[Mission.level - 1], 16512451,
                     5715467, 121 + 24, 65 + 28, Graphics.TOP | Graphics.HCENTER);
             TextPanel.drawFontOutlinedText(
-                    "金币+" + Mission.taskValues[Mission.level - 1], 16512451,
+                    "金币+" + Mission.taskRewards[Mission.level - 1], 16512451,
                     5715467, 121 + 24, 65 + 56, Graphics.TOP | Graphics.HCENTER);
             TextPanel.drawFontOutlinedText(
                     (Mission.completed == 0) ? "未完成" : "已完成", 16512451,
@@ -1604,11 +1604,11 @@ public final class MainScreen implements ProgressListener {
         }
         Role.updateCompanions();
         Role.leftCompanion.draw(60,
-                165, Graphics.LEFT | Graphics.TOP, 0, host.world.counters[0] == 1 ? -1 : 100);
+                165, Graphics.LEFT | Graphics.TOP, 0, host.world.rolesPresent[0] == 1 ? -1 : 100);
         Role.leftCompanion.advance();
-        Role.middleCompanion.draw(60 + 60, 165, Graphics.LEFT | Graphics.TOP, 0, host.world.counters[1] == 1 ? -1 : 100);
+        Role.middleCompanion.draw(60 + 60, 165, Graphics.LEFT | Graphics.TOP, 0, host.world.rolesPresent[1] == 1 ? -1 : 100);
         Role.middleCompanion.advance();
-        Role.rightCompanion.draw(60 + 120, 165, Graphics.LEFT | Graphics.TOP, 0, host.world.counters[2] == 1 ? -1 : 100);
+        Role.rightCompanion.draw(60 + 120, 165, Graphics.LEFT | Graphics.TOP, 0, host.world.rolesPresent[2] == 1 ? -1 : 100);
         Role.rightCompanion.advance();
         int w = 60 + selectedTab * 60;
 
@@ -1635,10 +1635,10 @@ public final class MainScreen implements ProgressListener {
                 res.drawFrame(10 + i * 60 + 50,
                         201, Graphics.HCENTER | Graphics.VCENTER);
                 if (selectedTab == 0) {
-                    ResourceCache.get(2).getImage(GameScene.ROLE_VALUES[i], (byte)
+                    ResourceCache.get(2).getImage(GameScene.FIRST_ROLE_SKILL_ICONS[i], (byte)
                             ((GameScene.firstRoleSkills[i] == 0) ? 100 : -1));
                 } else {
-                    ResourceCache.get(2).getImage(GameScene.ROLE_MASKS[i], (byte)
+                    ResourceCache.get(2).getImage(GameScene.SECOND_ROLE_SKILL_ICONS[i], (byte)
                             ((GameScene.secondRoleSkills[i] == 0) ? 100 : -1));
                 }
                 ResourceCache.get(2).drawFrame(width,

@@ -12,7 +12,7 @@ public final class Mission {
 
     public static int completed = 0;
 
-    public static int[] taskValues;
+    public static int[] taskRewards;
     public static String[] taskNames;
     public static String[] taskDescriptions;
 
@@ -151,24 +151,24 @@ public final class Mission {
         taskCount = store.getLineCount();
         taskNames = new String[taskCount];
         taskDescriptions = new String[taskCount];
-        taskValues = new int[taskCount];
+        taskRewards = new int[taskCount];
         TextPanel tokens = new TextPanel();
         for (int i = 0; i < taskCount; i++) {
             tokens.setText(store.getLine(i));
             tokens.setWrappedText(10000, "|");
             taskNames[i] = tokens.getLine(0);
             taskDescriptions[i] = tokens.getLine(1);
-            taskValues[i] = Integer.parseInt(tokens.getLine(2));
+            taskRewards[i] = Integer.parseInt(tokens.getLine(2));
         }
     }
 
     /**
      * 结束当前任务，并把任务奖励加到分数上
      */
-    public static void abortTask() {
+    public static void rewardTask() {
         if (level > 0) {
-            System.out.println(" overTask " + taskValues[level - 1]);
-            GameScene.setScore(GameScene.score + taskValues[level - 1]);
+            System.out.println(" overTask " + taskRewards[level - 1]);
+            GameScene.setScore(GameScene.score + taskRewards[level - 1]);
         }
     }
 

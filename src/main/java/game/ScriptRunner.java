@@ -9,7 +9,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
     private app.script.InputHandler vm;
     private app.resource.Resource scriptFile;
     private app.resource.Resource scriptData;
-    public static int[] paramOffsets;
+    public static int[] scriptMapIds;
 
     private int waitCounter = -1;
     private int waitLimit = 0;
@@ -25,10 +25,10 @@ public final class ScriptRunner implements app.script.CommandHandler {
     public static boolean battleRunning = false;
     private app.game.creature.Creature[] objects;
 
-    private static boolean flagW = true;
-    private static boolean flagX = true;
-    public static boolean battleOver = false;
-    private static boolean flagY = false;
+    private static boolean playerShown = true;
+    private static boolean npcsShown = true;
+    public static boolean scriptMusic = false;
+    private static boolean creaturesFrozen = false;
     private static boolean ending = false;
     private int endCounter = 0;
     private static int dialogId;
@@ -52,14 +52,14 @@ public final class ScriptRunner implements app.script.CommandHandler {
         return visible;
     }
 
-    public static boolean canMove() {
+    public static boolean isPlayerShown() {
         if (!app.script.InputHandler.isRunning()) return true;
-        return flagW;
+        return playerShown;
     }
 
-    public static boolean canAttack() {
+    public static boolean areNpcsShown() {
         if (!app.script.InputHandler.isRunning()) return true;
-        return flagX;
+        return npcsShown;
     }
 
     public static boolean isEnding() {
@@ -74,7 +74,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
     }
 
     public static void initParams() {
-        if (paramOffsets == null) {
+        if (scriptMapIds == null) {
             app.text.TextPanel doc1 = new app.text.TextPanel();
             app.text.TextPanel doc2 = new app.text.TextPanel();
             try {
@@ -82,11 +82,11 @@ public final class ScriptRunner implements app.script.CommandHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            paramOffsets = new int[doc1.getLineCount() - 1];
+            scriptMapIds = new int[doc1.getLineCount() - 1];
             for (int i = 0; i < doc1.getLineCount() - 1; i++) {
                 doc2.setText(doc1.getLine(i + 1));
                 doc2.setWrappedText(1000, "|");
-                paramOffsets[i] = Integer.parseInt(doc2.getLine(2));
+                scriptMapIds[i] = Integer.parseInt(doc2.getLine(2));
             }
         }
     }
@@ -126,10 +126,10 @@ public final class ScriptRunner implements app.script.CommandHandler {
         visible = true;
         waitingEvent = false;
         paused = false;
-        flagW = true;
-        flagX = true;
-        battleOver = false;
-        flagY = false;
+        playerShown = true;
+        npcsShown = true;
+        scriptMusic = false;
+        creaturesFrozen = false;
         ending = false;
         dialogActive = false;
         dialogOpen = false;
@@ -139,7 +139,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
     public static void checkWait(GameScene scene) {
         if (scene == null) return;
         if (!waitingEvent) return;
-        if (!app.script.InputHandler.getbWait()) return;
+        if (!app.script.InputHandler.isWaiting()) return;
         if (scene.state != 10) {
             waitingEvent = false;
             app.script.InputHandler.resume();
@@ -154,11 +154,11 @@ public final class ScriptRunner implements app.script.CommandHandler {
 
     public static void tickDelay() {
         if (!delayActive) return;
-        if (!delayWait && !app.script.InputHandler.getbWait()) return;
+        if (!delayWait && !app.script.InputHandler.isWaiting()) return;
         delayTicks++;
         if (delayTicks > 5) {
             delayActive = false;
-            if (app.script.InputHandler.getbWait()) {
+            if (app.script.InputHandler.isWaiting()) {
                 app.script.InputHandler.resume();
             }
         }
@@ -169,9 +169,9 @@ public final class ScriptRunner implements app.script.CommandHandler {
         return false;
     }
 
-    public static boolean isFlagYSet() {
+    public static boolean areCreaturesFrozen() {
         if (!app.script.InputHandler.isRunning()) return false;
-        return flagY;
+        return creaturesFrozen;
     }
 
     // Script command dispatcher
@@ -241,11 +241,11 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 break;
             }
             case 36: {
-                flagX = false;
+                npcsShown = false;
                 break;
             }
             case 37: {
-                flagW = false;
+                playerShown = false;
                 break;
             }
             case 44: { // ShowMessage
@@ -266,7 +266,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 break;
             }
             case 53: {
-                flagY = true;
+                creaturesFrozen = true;
                 break;
             }
             case 54: {
@@ -279,17 +279,17 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 break;
             }
             case 56: { // AbortTask
-                Mission.abortTask();
+                Mission.rewardTask();
                 break;
             }
             case 59: {
                 app.text.SoundManager.playSound(app.script.InputHandler.readParam(app.script.InputHandler.params[1]));
-                battleOver = true;
+                scriptMusic = true;
                 break;
             }
             case 61: {
-                battleOver = false;
-                KeyHandler.handleKey(game);
+                scriptMusic = false;
+                KeyHandler.playMusic(game);
                 break;
             }
             case 66: { // StartGame
@@ -316,7 +316,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
             }
             case 72: { // OpenMenu
                 battleRunning = false;
-                game.openMenu(app.script.InputHandler.readParam(app.script.InputHandler.params[1]));
+                game.startBattle(app.script.InputHandler.readParam(app.script.InputHandler.params[1]));
                 break;
             }
             case 73: { // SetCommand
@@ -341,7 +341,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
             }
             case 82: {
                 Mission.incrementProgress(9);
-                game.onActionResult(100);
+                game.enterMap(100);
                 break;
             }
             case 83: {
@@ -366,11 +366,11 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 break;
             }
             case 88: {
-                flagX = true;
+                npcsShown = true;
                 break;
             }
             case 89: {
-                flagW = true;
+                playerShown = true;
                 break;
             }
             case 99: {
@@ -392,14 +392,14 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 StageLogic.startTip(stage);
                 if (app.script.InputHandler.readParam(app.script.InputHandler.params[1]) == 3) {
                     for (int i = 0; i < 3; i++) {
-                        game.world.counters[i] = 1;
+                        game.world.rolesPresent[i] = 1;
                     }
                 }
                 break;
             }
             case 102: { // StopSound
                 app.text.SoundManager.stopAll();
-                battleOver = true;
+                scriptMusic = true;
                 break;
             }
             case 115: { // WaitEvent
@@ -441,7 +441,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
         if (waitingEvent) return;
         if (delayActive) return;
         vm.tick();
-        if (app.script.InputHandler.getbWait() && waitCounter >= 0) {
+        if (app.script.InputHandler.isWaiting() && waitCounter >= 0) {
             waitCounter++;
             if (waitCounter >= waitLimit) {
                 app.script.InputHandler.resume();
@@ -542,7 +542,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 }
             }
         }
-        if (app.game.creature.BattleRole.hitSprite != null && app.script.InputHandler.getbWait()) {
+        if (app.game.creature.BattleRole.hitSprite != null && app.script.InputHandler.isWaiting()) {
             app.game.creature.BattleRole.hitSprite.draw(app.game.creature.BattleRole.overlayX + 120 - 120, app.game.creature.BattleRole.overlayY, 20, 0, -1);
             if (app.game.creature.BattleRole.hitSprite.isFinished()) {
                 app.script.InputHandler.resume();
@@ -552,7 +552,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
             }
         }
         if (game.state == 12) {
-            if (dialogActive && app.script.InputHandler.getbWait()) {
+            if (dialogActive && app.script.InputHandler.isWaiting()) {
                 app.resource.Resource menuRes = ResourceCache.get(0);
                 int dialogHeight = dialogText.getLineCount() * 21;
                 if (dialogHeight < 44) dialogHeight = 44;

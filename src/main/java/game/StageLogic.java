@@ -15,7 +15,7 @@ public final class StageLogic {
    public static int[] tipsShown = new int[15];
    public static int dumplingsReceived = 0;
    public static int eventCount = 0;
-   public static boolean eventSeen = false;
+   public static boolean stoneUnseen = false;
    public static int throwCount = 0;
    public static int attackCount = 0;
    public static boolean numberKeyTip = false;

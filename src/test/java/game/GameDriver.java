@@ -78,7 +78,7 @@ public final class GameDriver {
     }
 
     /** New game on a phone without a save, then into the hub (map 0) as map 2's exit leads there
-     *  (GameScene.onActionResult(0)); the hub's scene script is left running. */
+     *  (GameScene.enterMap(0)); the hub's scene script is left running. */
     public static void toHub() {
         try {
             javax.microedition.rms.RecordStore.deleteRecordStore("qijizhidao_vN73nomarl");
@@ -96,7 +96,7 @@ public final class GameDriver {
             }
         };
         until(playing, 3000);
-        scene().onActionResult(0);
+        scene().enterMap(0);
         frame();
         until(playing, 3000);
     }

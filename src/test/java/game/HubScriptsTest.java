@@ -17,7 +17,7 @@ public class HubScriptsTest {
     private static Creature scriptCreature() throws Exception {
         java.lang.reflect.Field f = ScriptRunner.class.getDeclaredField("objects");
         f.setAccessible(true);
-        Creature[] objects = (Creature[]) f.get(GameScene.engine.gameLoop);
+        Creature[] objects = (Creature[]) f.get(GameScene.engine.scriptRunner);
         return objects == null ? null : objects[0];
     }
 

@@ -98,7 +98,7 @@ public class MenusTest {
     public void job10RingMenuScreensAndAStoneSlabPickedUpInPlay() {
         play();
         // map 1's exit leads to map 2, which holds a stone slab: the player is put on it
-        GameDriver.scene().onActionResult(2);
+        GameDriver.scene().enterMap(2);
         GameDriver.frame();
         GameDriver.until(sceneState(1), 100);
         app.game.creature.BattleRole[] objects = GameDriver.scene().world.map.objects;
@@ -112,7 +112,7 @@ public class MenusTest {
                 return MainScreen.stoneCount == 1;
             }
         }, 60);
-        assertTrue(StageLogic.eventSeen);
+        assertTrue(StageLogic.stoneUnseen);
         key(FIRE);                                   // "获得 1个“神秘石板”！"
         GameDriver.until(sceneState(1), 60);
         key(RIGHT);
@@ -126,7 +126,7 @@ public class MenusTest {
         }
         key(49);                                     // 3 wrapped round to the role screen, 1 back
         assertEquals(8, state());
-        assertFalse(StageLogic.eventSeen);           // the board seen: no more "新"
+        assertFalse(StageLogic.stoneUnseen);           // the board seen: no more "新"
         key(RIGHT);
         assertEquals(3, state());
         GameDriver.frames(6);
@@ -263,7 +263,7 @@ public class MenusTest {
         }
         assertEquals(511, seen);
         assertEquals(3, MainScreen.stones[4].getId());
-        assertTrue(StageLogic.eventSeen);
+        assertTrue(StageLogic.stoneUnseen);
     }
 
     @Test

@@ -225,7 +225,7 @@ public class PlayTest {
         GameDriver.until(() -> scene.state == 1, 30);
         GameDriver.release(-4);
         assertEquals(1, GameScene.firstRoleSkills[1]);
-        assertTrue(p.canMove());
+        assertTrue(p.canDoubleJump());
     }
 
     @Test
@@ -251,7 +251,7 @@ public class PlayTest {
         pressUntil(53, () -> scene.state == 11, 40);            // 5: stage select
         GameDriver.key(53);
         GameDriver.until(playing(1), 60);                       // stage 0 again
-        scene.onActionResult(100);                              // what its last door does
+        scene.enterMap(100);                              // what its last door does
         pressUntil(53, () -> scene.state == 11, 40);
         GameDriver.key(-2);
         GameDriver.key(53);                                     // stage 1, not paid for
@@ -276,7 +276,7 @@ public class PlayTest {
         assertEquals(x, p.getPosX());
         GameDriver.key(48);
         GameDriver.until(() -> scene.state == 1, 10);
-        scene.onActionResult(100);                              // stage clear, saved; replay stage 0
+        scene.enterMap(100);                              // stage clear, saved; replay stage 0
         pressUntil(53, () -> scene.state == 11, 40);
         GameDriver.key(53);
         GameDriver.until(playing(1), 60);
@@ -290,7 +290,7 @@ public class PlayTest {
     public void tipsSeenInASavedGameShowAgainInANewGame() {
         newGame();
         GameDriver.frames(62);                                   // tip 0 seen
-        scene.onActionResult(100);                              // and saved with a stage clear
+        scene.enterMap(100);                              // and saved with a stage clear
         GameDriver.frame();
         GameDriver.restart();
         GameDriver.toTitle();
@@ -306,20 +306,20 @@ public class PlayTest {
     public void damageTakesHeartsUnlessBlinkingAndZeroHeartsDropsThroughTheFloor() {
         newGame();
         place(300, GROUND);
-        p.attack(2, 2);                                          // what a creature's touch does
+        p.takeDamage(2, 2);                                          // what a creature's touch does
         assertEquals(4, GameScene.hearts);
         assertTrue(p.isActionType(5));
-        p.attack(2, 2);
+        p.takeDamage(2, 2);
         assertEquals(4, GameScene.hearts);                      // blinking: no second hit
         GameDriver.frames(30);
         GameScene.flags[2] = 1;                                 // 防护服 halves damage, 稳定靴 keeps the footing
         GameScene.flags[6] = 1;
-        p.attack(2, 2);
+        p.takeDamage(2, 2);
         assertEquals(3, GameScene.hearts);
         assertFalse(p.isActionType(5));
         GameScene.flags = new int[8];
         GameDriver.frames(30);
-        p.attack(9, 2);
+        p.takeDamage(9, 2);
         assertEquals(0, GameScene.hearts);
         GameDriver.until(() -> p.getPosY() > GROUND + 10, 30);  // through the floor
         GameDriver.until(() -> GameScene.hearts == 6, 30);      // and back, whole
@@ -347,7 +347,7 @@ public class PlayTest {
         GameScene.maxHearts = 12;
         new BattleRole(2, 0, 0).performAction();
         assertEquals(12, GameScene.maxHearts);
-        scene.onActionResult(1);                                // map 1 again
+        scene.enterMap(1);                                // map 1 again
         GameDriver.frame();
         GameDriver.until(playing(1), 60);
         BattleRole[] objects = scene.world.map.objects;
@@ -370,14 +370,14 @@ public class PlayTest {
     public void stageClearRaisesTheSavedStepButNeverLowersIt() {
         newGame();
         GameState.step = 2;                                     // stages 0 and 1 were cleared before
-        scene.onActionResult(100);
+        scene.enterMap(100);
         GameDriver.frame();
         assertEquals(15, scene.state);
         GameState.step = 0;
         GameState.loadState(0);
         assertEquals(2, GameState.step);
         GameScene.stage = 3;                                    // the hub stage: straight back to stage select
-        scene.onActionResult(100);
+        scene.enterMap(100);
         GameDriver.frame();
         assertEquals(11, scene.state);
         GameState.loadState(0);

@@ -78,10 +78,10 @@ public class QuestTest {
         assertEquals(1, Mission.completed);
         // the reward is the task's value; without a task there is none
         GameScene.setScore(0);
-        Mission.abortTask();
+        Mission.rewardTask();
         assertEquals(200, GameScene.score);
         Mission.startLevel(0);
-        Mission.abortTask();
+        Mission.rewardTask();
         assertEquals(200, GameScene.score);
         MainScreen.stoneCount = 0;
     }

@@ -146,7 +146,7 @@ public class StartTest {
         int score = GameScene.score;
         assertTrue(score > 0);
         // what touching the stage's exit door does (GameScene.updatePlayer): stage clear, saved
-        GameDriver.scene().onActionResult(100);
+        GameDriver.scene().enterMap(100);
         GameDriver.until(sceneState(15), 10);
         byte[] rec = record();
         assertEquals(1, rec[1]);
@@ -157,8 +157,8 @@ public class StartTest {
         GameDriver.toTitle();
         choose(0);
         assertEquals(1, MainCanvas.currentState);
-        assertEquals(1, GameState.bonus);
-        assertEquals(score, GameState.playSeconds);
+        assertEquals(1, GameState.savedStep);
+        assertEquals(score, GameState.savedScore);
         GameDriver.key(GameDriver.FIRE);
         assertTrue(MenuDialog.isActive());
         GameDriver.key(GameDriver.LEFT_SOFT);

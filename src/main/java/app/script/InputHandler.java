@@ -93,7 +93,7 @@ public final class InputHandler {
     }
 
     /** 脚本已挂起，等待游戏调用 resume() */
-    public static boolean getbWait() {
+    public static boolean isWaiting() {
         return waiting;
     }
 

@@ -4,7 +4,7 @@ import app.resource.Resource;
 import game.Palette;
 
 /**
- * 声音管理：背景音乐 0-12 循环播放（playSound），音效 13-19 播放一次（resetVolume）。
+ * 声音管理：背景音乐 0-12 循环播放（playSound），音效 13-19 播放一次（playEffect）。
  * 声音文件为 "/snd" + 编号（首字节为格式，见 AudioPlayer）。AudioPlayer 同一时间只有一个播放器，
  * 所以背景音乐播放时不插入音效。
  */
@@ -46,7 +46,7 @@ public final class SoundManager {
     /**
      * 播放音效（一次）
      */
-    public static synchronized void resetVolume(int id) {
+    public static synchronized void playEffect(int id) {
         if (effectVolume > 0 && (currentSoundId == -1 || musicVolume == 0)) {
             start(id, effectVolume);
         }

@@ -228,7 +228,7 @@ public class DataFilesTest {
                 }
             }
         }
-        // MainCanvas.saveData.getLine(cleared stages 0..11); the help page
+        // MainCanvas.saveTitles.getLine(cleared stages 0..11); the help page
         assertTrue(textFrame(3).getLineCount() >= 12);
         assertTrue(textFrame(6).getLineCount() > 0);
         TextPanel scripts = textFrame(7);

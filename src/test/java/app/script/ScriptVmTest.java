@@ -57,7 +57,7 @@ public class ScriptVmTest {
         load(new int[][]{{84}, {15, 5}, {84}});
         InputHandler.runScript("f()");
         vm.tick();
-        assertTrue(InputHandler.isRunning() && InputHandler.getbWait());
+        assertTrue(InputHandler.isRunning() && InputHandler.isWaiting());
         vm.tick();
         assertEquals("84,0,0,0,0,0,0 15,5,0,0,0,0,0 ", log.toString());
         InputHandler.resume();

@@ -56,7 +56,7 @@ public final class BattleRole extends Role {
         return this.type;
     }
 
-    public final boolean isEnemy() {
+    public final boolean isHidden() {
         return this.hidden;
     }
 

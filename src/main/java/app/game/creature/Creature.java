@@ -45,7 +45,7 @@ public final class Creature extends Role {
 //==========================================================================
     public Creature(int kind, int x, int y, GameMap level) {
         this.kind = kind;
-		resetCooldown(10);
+		setWalkSpeed(10);
 		setActionType(0);	//stand
 		
 		initAnimations();
@@ -62,7 +62,7 @@ public final class Creature extends Role {
   //==========================================================================
     public void reset(){
 		if (kind!=39) return;
-	    resetCooldown(10);
+	    setWalkSpeed(10);
 		setActionType(0);	//stand
         this.posX = startX;
         this.posY = startY;
@@ -73,7 +73,7 @@ public final class Creature extends Role {
   // 构造函数 (初始化可变数据)
   public Creature(int type, int x, int y) {
       this.kind = type;
-      resetCooldown(10);
+      setWalkSpeed(10);
       setActionType(0);	//stand
       
       initAnimations();
@@ -198,7 +198,7 @@ public final class Creature extends Role {
           if (particles[i] == null) {
               particles[i] = new Projectile(particleID, x, y);
               
-              particles[i].setAttackSlot(damage);
+              particles[i].setDamage(damage);
 
               if (particleID == 1) {
             	  
@@ -221,13 +221,13 @@ public final class Creature extends Role {
                   particles[i].setEnergy(0);
               }
               
-              SoundManager.resetVolume(19);
+              SoundManager.playEffect(19);
       		
               return;
           }
       }
   }
-  public static void updateParticles(int dx, int dy) {
+  public static void drawParticles(int dx, int dy) {
       if (particles == null) {
           return;
       }
@@ -252,7 +252,7 @@ public final class Creature extends Role {
   public final void update(SpritePhysics physics, Player2 thePlayer)
   {
     if (!alive) return;
-    if (ScriptRunner.isFlagYSet()) return;
+    if (ScriptRunner.areCreaturesFrozen()) return;
     
     if (kind==8) {
     	if (InputHandler.isRunning()) return;
@@ -637,7 +637,7 @@ public final class Creature extends Role {
     }
   }
   //==========================================================================
-  public final boolean isStunned() { return (actionType != 5) && health > 0; }
+  public final boolean isHittable() { return (actionType != 5) && health > 0; }
   
   
   //==========================================================================
@@ -650,7 +650,7 @@ public final class Creature extends Role {
     health -= amount;
     setState(dir == 2 ? 1 : 2);
     setActionType(5); // 切换到“挨打”状态 (actionType = 5)
-    SoundManager.resetVolume(17);   
+    SoundManager.playEffect(17);   
   }
         
         public final int getKind() {
@@ -705,7 +705,7 @@ public final class Creature extends Role {
   //==========================================================================
   public final void setBehavior(int behavior) { this.behavior = behavior; }
   //==========================================================================
-  public final int getLayer() { return health; }
+  public final int getHealth() { return health; }
 
   //==========================================================================
 

@@ -13,7 +13,7 @@ public final class Player2 extends Role {
 
     private int kind;
     private int lives;
-    private int comboCount = 0;
+    private int jumpCount = 0;
 
     private byte action;                           // 动作标识
     private int previousState;                     // 上一次的动作状态
@@ -23,7 +23,7 @@ public final class Player2 extends Role {
 
     // 蓄力计时/受击闪烁计时
     private int chargeTime = 0;
-    private int cooldown2 = 0;
+    private int blinkTimer = 0;
 
     // 精灵集合
     private SimpleSequence[] sprites;
@@ -54,10 +54,10 @@ public final class Player2 extends Role {
     public Player2() {
         this.previousState = -1;
         this.chargeTime = 0;
-        this.cooldown2 = 0;
+        this.blinkTimer = 0;
         this.prevY = 0;
         this.prevX  = 0;
-        this.resetCooldown(10);
+        this.setWalkSpeed(10);
         this.setActionType(0);
         this.loadSprites();
         this.initHitbox(20 , 40);
@@ -90,8 +90,8 @@ public final class Player2 extends Role {
         this.previousState = this.actionType;
         super.setActionType(num);
         if (num == 6) {
-            ++this.comboCount;
-            if (this.comboCount == 2 && this.previousState == 6) {
+            ++this.jumpCount;
+            if (this.jumpCount == 2 && this.previousState == 6) {
                 if (this.effectSprite == null) {
                     this.effectSprite = sequenceLoader.create(14, 777);
                 }
@@ -100,7 +100,7 @@ public final class Player2 extends Role {
                 this.effectY = this.posY;
             }
         } else if (num == 0 || num == 1) {
-            this.comboCount = 0;
+            this.jumpCount = 0;
         }
         switch (this.actionType) {
             case 0:
@@ -110,12 +110,12 @@ public final class Player2 extends Role {
                 setEnergy(0);
                 break;
             case 5:
-                setActive(false);
+                setOnGround(false);
                 setVelocityX(this.isState(1) ? 10 : -10);
                 setEnergy(GameScene.hearts > 0 ? -12 : -20);
                 break;
             case 6:
-                this.setActive(false);
+                this.setOnGround(false);
                 this.lives = 0;
                 break;
             case 8:
@@ -150,20 +150,20 @@ public final class Player2 extends Role {
         return this.action == 1 ? 20 : 0;
     }
 
-    public final void attack(int n, int n2) {
-        if (this.cooldown2 > 0) {
+    public final void takeDamage(int n, int n2) {
+        if (this.blinkTimer > 0) {
             return;
         }
         if (dustSprite == null) {
             dustSprite = sequenceLoader.create(18, 777);
         }
         dustSprite.reset();
-        n = GameScene.hasDoubleJump() ? n / 2 : n;
+        n = GameScene.hasArmor() ? n / 2 : n;
         GameScene.hearts -= n;
         if (GameScene.hearts < 0) {
             GameScene.hearts = 0;
         }
-        this.cooldown2 = 25;
+        this.blinkTimer = 25;
         if (this.isActionType(7)) {
             this.setPosX(this.posX + (this.isState(1) ? 24 : -24));
         } else {
@@ -172,7 +172,7 @@ public final class Player2 extends Role {
         if (GameScene.flags[6] == 0) {
             this.setActionType(5);
         }
-        SoundManager.resetVolume(GameScene.hearts > 0 ? 17 : 18);
+        SoundManager.playEffect(GameScene.hearts > 0 ? 17 : 18);
     }
 
     // 生成投射物，同一时间最多存在一个
@@ -226,8 +226,8 @@ public final class Player2 extends Role {
             if (this.actionType == 6 && this.action != 0) {
                 this.getSprite().currentFrame = this.getEnergy() <= 0 ? 0 : 1;
             }
-            if (this.cooldown2 > 0) {
-                this.cooldown2--;
+            if (this.blinkTimer > 0) {
+                this.blinkTimer--;
             }
             // 蓄力完成后绘制蓄力条
             if (this.actionType == 8 && this.getSprite().currentFrame == this.getSprite().frameCount() - 1) {
@@ -250,7 +250,7 @@ public final class Player2 extends Role {
                             this.isState(2) ? 0 : 2);
                 }
             }
-            if (this.cooldown2 % 2 == 0 || this.actionType == 5) {
+            if (this.blinkTimer % 2 == 0 || this.actionType == 5) {
                 this.getSprite().draw(this.getPosX() - n, this.getPosY() - n2, 20, charge, -1);
             }
 
@@ -527,7 +527,7 @@ public final class Player2 extends Role {
         }
     }
 
-    public final boolean isGrounded() {
+    public final boolean isNormalForm() {
         return this.kind == 0;
     }
 
@@ -562,14 +562,14 @@ public final class Player2 extends Role {
         return this.kind;
     }
 
-    public final int getCooldown() {
+    public final int getWalkSpeed() {
         if (this.kind == 4 || this.kind == 3) {
-            return this.cooldown << 1;
+            return this.walkSpeed << 1;
         }
-        if (GameScene.hasShield()) {
-            return (this.action == 29 ? this.cooldown + 3 : this.cooldown) * 3 / 2;
+        if (GameScene.hasFastRun()) {
+            return (this.action == 29 ? this.walkSpeed + 3 : this.walkSpeed) * 3 / 2;
         }
-        return this.action == 29 ? this.cooldown + 3 : this.cooldown;
+        return this.action == 29 ? this.walkSpeed + 3 : this.walkSpeed;
     }
 
     public final int getLives() {
@@ -588,11 +588,11 @@ public final class Player2 extends Role {
         return this.prevX;
     }
 
-    public final void setCooldown(int n) {
-        this.cooldown2 = n;
+    public final void setBlinkTimer(int n) {
+        this.blinkTimer = n;
     }
 
-    public final boolean canMove() {
+    public final boolean canDoubleJump() {
         if (this.action == 29) {
             return false;
         }
@@ -605,7 +605,7 @@ public final class Player2 extends Role {
         if (this.kind == 4 || this.kind == 3) {
             return false;
         }
-        return this.comboCount < 2;
+        return this.jumpCount < 2;
     }
 
     public final SimpleSequence getSprite() {
@@ -618,14 +618,14 @@ public final class Player2 extends Role {
             }
             return this.altSprite;
         }
-        if (this.kind == 0 && this.actionType == 1 && GameScene.hasShield()) {
+        if (this.kind == 0 && this.actionType == 1 && GameScene.hasFastRun()) {
             return this.sprites[2];
         }
         return this.sprites[this.actionType];
     }
 
     public final void resetState() {
-        if (!this.isActive()) {
+        if (!this.isOnGround()) {
             return;
         }
         this.setVelocityX(0);

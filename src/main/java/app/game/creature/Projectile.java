@@ -28,7 +28,7 @@ public final class Projectile extends Role {
         this.bounds = new Rect(x - w / 2, y - h / 2, w, h);
     }
 
-    public final void setAttackSlot(int damage) {
+    public final void setDamage(int damage) {
         this.damage = damage;
     }
 
@@ -48,7 +48,7 @@ public final class Projectile extends Role {
         }
         this.bounds.setPosition(this.posX - this.bounds.width / 2, this.posY - this.bounds.height / 2);
         if (Rect.intersects(this.bounds, player.bounds)) {
-            player.attack(this.damage, this.velocityX >= 0 ? 2 : 1);
+            player.takeDamage(this.damage, this.velocityX >= 0 ? 2 : 1);
             this.finish(1);
         } else if (physics.map.getCellValue(physics.getColumn(this.posY), physics.getRow(this.posX)) != -1
                 || !Rect.intersects(physics.bounds, this.bounds)) {

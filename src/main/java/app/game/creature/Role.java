@@ -45,9 +45,9 @@ public class Role implements FrameSource {
     /** 纵向速度 */
     public int energy;
     /** 是否站在地面上 */
-    private boolean active;
+    private boolean onGround;
     /** 行走速度 (像素/帧) */
-    public int cooldown;
+    public int walkSpeed;
     public int baseSpeed;
     private int speed;
 
@@ -220,20 +220,20 @@ public class Role implements FrameSource {
         this.energy = v;
     }
 
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isOnGround() {
+        return this.onGround;
     }
 
-    public final void setActive(boolean b) {
-        this.active = b;
+    public final void setOnGround(boolean b) {
+        this.onGround = b;
     }
 
-    public final void resetCooldown(int n) {
-        this.cooldown = n;
+    public final void setWalkSpeed(int n) {
+        this.walkSpeed = n;
     }
 
-    public int getCooldown() {
-        return this.cooldown;
+    public int getWalkSpeed() {
+        return this.walkSpeed;
     }
 
     public final void setSpeed(int s) {

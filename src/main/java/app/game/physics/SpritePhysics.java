@@ -18,18 +18,18 @@ public final class SpritePhysics {
    private boolean dirty = false;
    private int[][] tileRanges;
    public String[] labels;
-   public static final int[] thresholds = new int[]{59, 63, 67, 58, 72, 76, 80, 84, 87, 90, 93, 96};
-   public byte facing = 0;
+   public static final int[] stageMapBase = new int[]{59, 63, 67, 58, 72, 76, 80, 84, 87, 90, 93, 96};
+   public byte startKind = 0;
    public byte charId = 0;
-   public boolean grounded = false;
-   public int[] counters;
-   public int baseY = 58;
+   public boolean useLastRole = false;
+   public int[] rolesPresent;
+   public int mapIdShift = 58;
    public Rect bounds;
 
    public final void loadMap(int stage) {
       this.map = new GameMap();
-      this.map.loadMap(0, stage + this.baseY);
-      this.map.setState(1);
+      this.map.loadMap(0, stage + this.mapIdShift);
+      this.map.setFloorOffset(1);
       this.dirty = false;
    }
 
@@ -63,8 +63,8 @@ public final class SpritePhysics {
    }
 
    public final void loadStage(int stage, int entry) {
-      if (this.counters == null) {
-         this.counters = new int[3];
+      if (this.rolesPresent == null) {
+         this.rolesPresent = new int[3];
       }
 
       TextPanel source = new TextPanel();
@@ -94,36 +94,36 @@ public final class SpritePhysics {
       }
 
       this.charId = id;
-      this.grounded = Integer.parseInt(fields.getLine(2)) == 1;
-      if (thresholds[stage] - this.baseY == entry) {
-         this.grounded = false;
+      this.useLastRole = Integer.parseInt(fields.getLine(2)) == 1;
+      if (stageMapBase[stage] - this.mapIdShift == entry) {
+         this.useLastRole = false;
       }
 
       for(int index = 0; index < 3; ++index) {
-         this.counters[index] = Integer.parseInt(fields.getLine(index + 3));
+         this.rolesPresent[index] = Integer.parseInt(fields.getLine(index + 3));
       }
 
-      this.facing = (byte)Integer.parseInt(fields.getLine(6));
+      this.startKind = (byte)Integer.parseInt(fields.getLine(6));
    }
 
-   private void drawEntities(boolean atkCd) {
+   private void drawEntities(boolean advance) {
       int index;
       if (this.map.objects != null) {
          for(index = 0; index < this.map.objects.length; ++index) {
-            if (this.map.objects[index] != null && (this.map.isFinished() || !this.map.objects[index].isEnemy())) {
-               this.map.objects[index].draw(GameMap.getScrollX() - this.map.getViewX(), GameMap.getScrollY() - this.map.getViewY(), atkCd);
+            if (this.map.objects[index] != null && (this.map.isFinished() || !this.map.objects[index].isHidden())) {
+               this.map.objects[index].draw(GameMap.getScrollX() - this.map.getViewX(), GameMap.getScrollY() - this.map.getViewY(), advance);
             }
          }
       }
 
-      if (this.map.sceneObject != null && this.map.isFinished()) {
-         this.map.sceneObject.draw(GameMap.getScrollX() - this.map.getViewX(), GameMap.getScrollY() - this.map.getViewY(), atkCd);
+      if (this.map.exitDoor != null && this.map.isFinished()) {
+         this.map.exitDoor.draw(GameMap.getScrollX() - this.map.getViewX(), GameMap.getScrollY() - this.map.getViewY(), advance);
       }
 
-      if (this.map.npcs != null && ScriptRunner.canAttack()) {
+      if (this.map.npcs != null && ScriptRunner.areNpcsShown()) {
          for(index = 0; index < this.map.npcs.length; ++index) {
             if (this.map.npcs[index] != null) {
-               this.map.npcs[index].draw(GameMap.getScrollX() - this.map.getViewX(), GameMap.getScrollY() - this.map.getViewY(), atkCd);
+               this.map.npcs[index].draw(GameMap.getScrollX() - this.map.getViewX(), GameMap.getScrollY() - this.map.getViewY(), advance);
             }
          }
       }
@@ -145,8 +145,8 @@ public final class SpritePhysics {
    }
 
 	public final void applyAction(Role role, int action) {
-		int speed = role.getCooldown();
-		role.getCooldown();
+		int speed = role.getWalkSpeed();
+		role.getWalkSpeed();
       Role actor = role;
       SpritePhysics self = this;
       boolean handled = false;
@@ -167,7 +167,7 @@ public final class SpritePhysics {
             int tile = self.tileAt(actor, 0, 0);
             if (isSolid(tile)) {
                if (isSlope(tile)) {
-                  self.steerAroundTile(actor, actor.getCooldown() * GameCanvas.sin(GameCanvas.findThresholdIndex(20, 20)) / 1000, actor.getCooldown() * GameCanvas.cos(GameCanvas.findThresholdIndex(20, 20)) / 1000);
+                  self.steerAroundTile(actor, actor.getWalkSpeed() * GameCanvas.sin(GameCanvas.findThresholdIndex(20, 20)) / 1000, actor.getWalkSpeed() * GameCanvas.cos(GameCanvas.findThresholdIndex(20, 20)) / 1000);
                   return;
                }
 
@@ -229,13 +229,13 @@ public final class SpritePhysics {
                }
 
                if (tile == 2) {
-                  actor.setPosY(self.getColumn(actor.getPosY() - step - actor.bounds.height) * self.map.getCellWidth() + self.map.getCellWidth() - self.map.getState());
+                  actor.setPosY(self.getColumn(actor.getPosY() - step - actor.bounds.height) * self.map.getCellWidth() + self.map.getCellWidth() - self.map.getFloorOffset());
                   actor.setActionType(0);
                   return;
                }
 
                if (tile == 3) {
-                  actor.setPosY(self.getColumn(actor.getPosY() - step - actor.bounds.height) * self.map.getCellWidth() + self.map.getCellWidth() - self.map.getState());
+                  actor.setPosY(self.getColumn(actor.getPosY() - step - actor.bounds.height) * self.map.getCellWidth() + self.map.getCellWidth() - self.map.getFloorOffset());
                   actor.setActionType(0);
                   return;
                }
@@ -253,7 +253,7 @@ public final class SpritePhysics {
                if (tile == -1) {
                   actor.setPosY(actor.getPosY() + step);
                   actor.setActionType(6);
-                  actor.setActive(false);
+                  actor.setOnGround(false);
                   actor.setVelocityX(0);
                   actor.setEnergy(0);
                   handled = true;
@@ -271,7 +271,7 @@ public final class SpritePhysics {
                   actor.setPosX(posX);
                   actor.setPosY(self.getColumn(actor.getPosY() + step) * self.map.getCellWidth() - 1);
                   actor.setActionType(0);
-                  actor.setActive(true);
+                  actor.setOnGround(true);
                   handled = true;
                   break;
                }
@@ -384,7 +384,7 @@ public final class SpritePhysics {
 						switch (tile) {
 						case 21: {
 							int tileX = (column - getSlopeOffset(i, column)) * map.getCellHeight();
-							int height = map.getState();
+							int height = map.getFloorOffset();
 							if (role.getPosX() - tileX > height) {
 								int offset = role.getPosX() - tileX;
 								if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - offset
@@ -397,16 +397,16 @@ public final class SpritePhysics {
 								}
 								break;
 							}
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getState()
-									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getState()) {
-								role.setEnergy((i + 1) * map.getCellWidth() - map.getState() - role.getPosY());
+							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
+									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getFloorOffset()) {
+								role.setEnergy((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
 								halt(role);
 							}
 							break;
 						}
 						case 22: {
 							int tileX = (column - getSlopeOffset(i, column)) * map.getCellHeight();
-							int gap = map.getCellWidth() - map.getState();
+							int gap = map.getCellWidth() - map.getFloorOffset();
 							if (role.getPosX() - tileX < map.getCellHeight() - gap) {
 								int offset = role.getPosX() - tileX;
 								if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - offset
@@ -419,16 +419,16 @@ public final class SpritePhysics {
 								}
 								break;
 							}
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getState()
-									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getState()) {
-								role.setEnergy((i + 1) * map.getCellWidth() - map.getState() - role.getPosY());
+							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
+									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getFloorOffset()) {
+								role.setEnergy((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
 								halt(role);
 							}
 							break;
 						}
 						case 24: {
 							int tileX = (column - getSlopeOffset(i, column)) * map.getCellHeight();
-							int gap = map.getCellWidth() - map.getState();
+							int gap = map.getCellWidth() - map.getFloorOffset();
 							if (role.getPosX() - tileX > gap) {
 								int offset = role.getPosX() - tileX;
 								if (role.getPosY() + role.getEnergy() >= i * map.getCellWidth() + offset
@@ -438,16 +438,16 @@ public final class SpritePhysics {
 								}
 								break;
 							}
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getState()
-									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getState()) {
-								role.setEnergy((i + 1) * map.getCellWidth() - map.getState() - role.getPosY());
+							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
+									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getFloorOffset()) {
+								role.setEnergy((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
 								halt(role);
 							}
 							break;
 						}
 						case 25: {
 							int tileX = (column - getSlopeOffset(i, column)) * map.getCellHeight();
-							int height = map.getState();
+							int height = map.getFloorOffset();
 							if (role.getPosX() - tileX < map.getCellHeight() - height) {
 								int offset = role.getPosX() - tileX;
 								if (role.getPosY() + role.getEnergy() >= i * map.getCellWidth() + offset
@@ -457,9 +457,9 @@ public final class SpritePhysics {
 								}
 								break;
 							}
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getState()
-									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getState()) {
-								role.setEnergy((i + 1) * map.getCellWidth() - map.getState() - role.getPosY());
+							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
+									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getFloorOffset()) {
+								role.setEnergy((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
 								halt(role);
 							}
 							break;
@@ -503,27 +503,27 @@ public final class SpritePhysics {
 							lift = cell - 101 + 1;
 						} else {
 							int tileX = (cellColumn - getSlopeOffset(cellRow, cellColumn)) * map.getCellHeight();
-							int height = map.getState();
+							int height = map.getFloorOffset();
 							switch (cell) {
 							case 21:
-								if (posX - tileX > map.getState()) {
+								if (posX - tileX > map.getFloorOffset()) {
 									height = posX - tileX;
 								}
 								break;
 							case 22: {
-								int gap = map.getCellWidth() - map.getState();
+								int gap = map.getCellWidth() - map.getFloorOffset();
 								if (posX - tileX < map.getCellHeight() - gap) {
 									height = posX - tileX;
 								}
 								break;
 							}
 							case 24:
-								if (posX - tileX > map.getCellWidth() - map.getState()) {
+								if (posX - tileX > map.getCellWidth() - map.getFloorOffset()) {
 									height = map.getCellWidth() - (posX - tileX);
 								}
 								break;
 							case 25: {
-								int slope = map.getState();
+								int slope = map.getFloorOffset();
 								if (posX - tileX < map.getCellHeight() - slope) {
 									height = map.getCellWidth() - (posX - tileX);
 								}
@@ -555,7 +555,7 @@ public final class SpritePhysics {
 			}
 		}
 
-		if (role.isActive()) {
+		if (role.isOnGround()) {
 			if (velX == 0) {
 				return;
 			}
@@ -595,7 +595,7 @@ public final class SpritePhysics {
 		case 22: {
 			int edgeX = tileX - map.getCellHeight() * getSlopeOffset(tileRow, tileColumn);
 			int edgeY = tileY + map.getCellWidth();
-			if (Math.abs(nextY - edgeY) < map.getState() && nextX - edgeX >= Math.abs(nextY - edgeY)
+			if (Math.abs(nextY - edgeY) < map.getFloorOffset() && nextX - edgeX >= Math.abs(nextY - edgeY)
 					&& role.getPosX() - edgeX < Math.abs(nextY - edgeY)) {
 				role.setPosX(edgeX + Math.abs(nextY - edgeY));
 				halt(role);
@@ -615,7 +615,7 @@ public final class SpritePhysics {
 		case 24: {
 			int edgeX = tileX + map.getCellHeight() * (1 - getSlopeOffset(tileRow, tileColumn));
 			int edgeY = tileY + map.getCellWidth();
-			if (Math.abs(nextY - edgeY) < map.getState() && edgeX - nextX >= Math.abs(nextY - edgeY)
+			if (Math.abs(nextY - edgeY) < map.getFloorOffset() && edgeX - nextX >= Math.abs(nextY - edgeY)
 					&& edgeX - role.getPosX() < Math.abs(nextY - edgeY)) {
 				role.setPosX(edgeX - Math.abs(nextY - edgeY));
 				halt(role);
@@ -825,18 +825,18 @@ public final class SpritePhysics {
      case 5:
         edgeY = edgeY + self.map.getCellWidth();
         actor.setVelocityX(actor.isState(1) ? -dx : dx);
-        if (Math.abs(actor.getPosY() - edgeY) + dy < self.map.getState()) {
+        if (Math.abs(actor.getPosY() - edgeY) + dy < self.map.getFloorOffset()) {
            actor.setEnergy(-dy);
         } else {
-           actor.setEnergy(Math.abs(actor.getPosY() - edgeY) - self.map.getState());
+           actor.setEnergy(Math.abs(actor.getPosY() - edgeY) - self.map.getFloorOffset());
         }
         break;
      case 6:
         actor.setVelocityX(actor.isState(1) ? -dx : dx);
-        if (Math.abs(actor.getPosY() - edgeY) + dy < self.map.getCellWidth() - self.map.getState()) {
+        if (Math.abs(actor.getPosY() - edgeY) + dy < self.map.getCellWidth() - self.map.getFloorOffset()) {
            actor.setEnergy(dy);
         } else {
-           actor.setEnergy(self.map.getCellWidth() - self.map.getState() - Math.abs(actor.getPosY() - edgeY));
+           actor.setEnergy(self.map.getCellWidth() - self.map.getFloorOffset() - Math.abs(actor.getPosY() - edgeY));
         }
         break;
      default:
@@ -913,7 +913,7 @@ public final class SpritePhysics {
 
 	private static void halt(Role role) {
 		role.setVelocityX(0);
-		role.setActive(true);
+		role.setOnGround(true);
 	}
 
 	private static boolean isSolid(int tileId) {
@@ -1009,7 +1009,7 @@ public final class SpritePhysics {
 		}
 		if (role instanceof Player2) {
 			if (role.getPosX() - (role.hitboxWidth >> 1) < map.getAttr(0)) {
-				if (role.isActive() && isSlope(tileAt(role, 0, 0))) {
+				if (role.isOnGround() && isSlope(tileAt(role, 0, 0))) {
 					role.setVelocityX(map.getAttr(0) + (role.hitboxWidth >> 1) - role.getPosX());
 					this.steerAroundTile(role, Math.abs(role.getVelocityX()), Math.abs(role.getVelocityX()));
 					role.setPosX(role.getPosX() + role.getVelocityX());
@@ -1019,7 +1019,7 @@ public final class SpritePhysics {
 				}
 			}
 			if (role.getPosX() + (role.hitboxWidth >> 1) > map.getAttr(1)) {
-				if (role.isActive() && isSlope(tileAt(role, 0, 0))) {
+				if (role.isOnGround() && isSlope(tileAt(role, 0, 0))) {
 					role.setVelocityX(map.getAttr(1) - (role.hitboxWidth >> 1) - role.getPosX());
 					this.steerAroundTile(role, Math.abs(role.getVelocityX()), Math.abs(role.getVelocityX()));
 					role.setPosX(role.getPosX() + role.getVelocityX());
@@ -1057,7 +1057,7 @@ public final class SpritePhysics {
 									return;
 								} else {
 									role.setActionType(0);
-									role.setPosY(step * map.getCellWidth() - map.getState());
+									role.setPosY(step * map.getCellWidth() - map.getFloorOffset());
 								}
 							} else {
 								role.setPosX(((ii + 1) * map.getCellHeight()) + role.bodyWidth + 1);
@@ -1071,7 +1071,7 @@ public final class SpritePhysics {
 						}
 						break;
 					} else if (tile5 == 3) {
-						if (role.getPosY() > (step + 1) * map.getCellWidth() - map.getState()) {
+						if (role.getPosY() > (step + 1) * map.getCellWidth() - map.getFloorOffset()) {
 							if (role.isState(2)) {
 								role.setPosX(((ii + 1) * map.getCellHeight()) + role.bodyWidth + 1);
 							} else {
@@ -1110,7 +1110,7 @@ public final class SpritePhysics {
 									return;
 								} else {
 									role.setActionType(0);
-									role.setPosY(step * map.getCellWidth() - map.getState());
+									role.setPosY(step * map.getCellWidth() - map.getFloorOffset());
 								}
 							} else {
 								role.setPosX((ii * map.getCellHeight()) - role.hitboxWidth + role.bodyWidth - 1);
@@ -1124,7 +1124,7 @@ public final class SpritePhysics {
 						}
 						break;
 					} else if (tile5 == 2) {
-						if (role.getPosY() > (step + 1) * map.getCellWidth() - map.getState()) {
+						if (role.getPosY() > (step + 1) * map.getCellWidth() - map.getFloorOffset()) {
 							if (role.isState(2)) {
 								role.setPosX((ii * map.getCellHeight()) - role.hitboxWidth + role.bodyWidth - 1);
 							} else {
@@ -1142,7 +1142,7 @@ public final class SpritePhysics {
 		}
 	}
 
-	public final void panCameraX(Role role, boolean atkCd) {
+	public final void panCameraX(Role role, boolean advance) {
 		switch (role.getState()) {
 		case 1:
 				if (GameMap.getScrollX() + map.getViewWidth()
@@ -1182,21 +1182,21 @@ public final class SpritePhysics {
 		if (GameScene.projectile != null) {
 			GameScene.projectile.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), true);
 		}
-		if (role instanceof Player2 && ScriptRunner.canMove()) {
+		if (role instanceof Player2 && ScriptRunner.isPlayerShown()) {
 			((Player2) role).draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY());
 		}
-		Creature.updateParticles(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY());
+		Creature.drawParticles(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY());
 	}
 
-	public final void followSpriteLocked(Role role, boolean atkCd) {
-		this.drawEntities(atkCd);
+	public final void followSpriteLocked(Role role, boolean advance) {
+		this.drawEntities(advance);
 		if (GameScene.projectile != null) {
-			GameScene.projectile.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), atkCd);
+			GameScene.projectile.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), advance);
 		}
 		if (role instanceof Player2) {
-			((Player2) role).draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), atkCd);
+			((Player2) role).draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), advance);
 		}
-		Creature.updateParticles(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY());
+		Creature.drawParticles(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY());
 	}
 
 	public final void moveCamera(int x, int y) {

@@ -14,7 +14,7 @@ public final class GameMap
     private int viewHeight;
     private int viewWidth;
 
-    private int state;
+    private int floorOffset;
 
     private static int scrollX;
     private static int scrollY;
@@ -35,10 +35,10 @@ public final class GameMap
     public static int[] typeIdsC = { 4, 7, 13, 17, 24, 29 };
     public int spawnX;
     public int spawnY;
-    public int spawnDirection;
+    public int exitTarget;
     public Creature[] npcs;
     public BattleRole[] objects;
-    public BattleRole sceneObject;
+    public BattleRole exitDoor;
 
     public GameMap()
     {
@@ -106,8 +106,8 @@ public final class GameMap
                     break;
 
                 case 1:
-                    sceneObject = new BattleRole(14, xI, yI + 23);
-                    spawnDirection = entries[i][3];
+                    exitDoor = new BattleRole(14, xI, yI + 23);
+                    exitTarget = entries[i][3];
                     break;
 
                 case 5:
@@ -310,14 +310,14 @@ public final class GameMap
         return this.viewWidth;
     }
 
-    public final int getState()
+    public final int getFloorOffset()
     {
-        return this.state;
+        return this.floorOffset;
     }
 
-    public final void setState(int state)
+    public final void setFloorOffset(int floorOffset)
     {
-        this.state = state;
+        this.floorOffset = floorOffset;
     }
 
     public final boolean isSpecialPresent()
