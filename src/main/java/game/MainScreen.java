@@ -258,7 +258,7 @@ public final class MainScreen implements ProgressListener {
         if (background == null) {     /* 生成背景 */
             background = host.world.getCell(97);
         }
-        GameCanvas.fillScreen(background.getFlags());
+        GameCanvas.fillScreen(background.getBackgroundColor());
         background.paint(0, -30, 0, 0, background.getWidth(), background.getHeight());
         int width = 234;
         int height = 155;

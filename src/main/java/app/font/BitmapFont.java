@@ -196,9 +196,9 @@ public final class BitmapFont {
 
         // determine string width for alignment
         int stringWidth = 0;
-        for (int axe = 0; axe < chars.length; axe++) {
+        for (int i = 0; i < chars.length; i++) {
 
-            stringWidth += getCharWidth(chars[axe]);
+            stringWidth += getCharWidth(chars[i]);
         }
 
         // adjust anchor by image size

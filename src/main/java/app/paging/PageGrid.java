@@ -5,7 +5,7 @@ import game.core.ProgressListener;
 import app.text.GameCanvas;
 
 public final class PageGrid {
-    private int cursor = -1;
+    private int menuType = -1;
     private int columns = 0;
     private int rows = 0;
     private int[] colWidths = null;
@@ -21,10 +21,10 @@ public final class PageGrid {
     private int count = 0;
     private int margin = 10;
 
-    public PageGrid(int cursor, int rows, int columns, game.core.ProgressListener listener) {
+    public PageGrid(int menuType, int rows, int columns, game.core.ProgressListener listener) {
         this.listener = listener;
         this.initGrid(rows, columns);
-        this.cursor = cursor;
+        this.menuType = menuType;
         this.offset = 0;
         this.selectedIndex = 0;
     }
@@ -83,7 +83,7 @@ public final class PageGrid {
             int x = this.originX;
 
             for(int col = 0; col < this.columns; ++col) {
-                this.listener.onLayoutChanged(x, y, this.colWidths[col] * this.width / 100, row == this.selectedIndex ? selectedHeight : rowHeight, row, col, this.selectedIndex == row * this.columns + col, this.cursor, this.cellValues[row * this.columns + col]);
+                this.listener.onLayoutChanged(x, y, this.colWidths[col] * this.width / 100, row == this.selectedIndex ? selectedHeight : rowHeight, row, col, this.selectedIndex == row * this.columns + col, this.menuType, this.cellValues[row * this.columns + col]);
                 x += this.colWidths[col] * this.width / 100;
             }
 

@@ -64,18 +64,18 @@ public class BinResource extends Resource {
         return null;
     }
 
-    public final int getFrameHeight(int sequence) {
+    public final int getFrameHeight(int frameIndex) {
         return 0;
     }
 
-    public final int getFrameWidth(int sequence) {
+    public final int getFrameWidth(int frameIndex) {
         return 0;
     }
 
     public final void drawFrame(int x, int y, int anchor) {
     }
 
-    public final void drawFrameClip(int x, int y, int transform, int anchor) {
+    public final void drawFrameClip(int x, int y, int anchor, int transform) {
     }
 
     public int getFrameOffset(int index) {

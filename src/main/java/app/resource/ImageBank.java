@@ -50,8 +50,7 @@ public class ImageBank extends Resource {
 
         allocateCache();
 
-        String tag = "Load Bin " + resourceName + " OK!";
-        System.out.println(tag);
+        System.out.println("Load Bin " + resourceName + " OK!");
     }
 
     public final void unload(boolean b) {
@@ -98,13 +97,9 @@ public class ImageBank extends Resource {
         }
         currentImage = null;
         if (cacheSlots > 0) {
-            int alpha1 = alpha;
-            byte palIndex1 = palIndex;
-            int frameIndex1 = frameIndex;
-
             short cacheIdxToReplace = -1;
             for (short i = 0; i < cacheSlots; i++) {
-                if (cacheKeys[i] == frameIndex1 && cacheStyles[i] == palIndex1) {
+                if (cacheKeys[i] == frameIndex && cacheStyles[i] == palIndex) {
                     cacheIdxToReplace = i;
                     break;
                 }
@@ -120,15 +115,15 @@ public class ImageBank extends Resource {
                     }
                 }
 
-                cachedImages[cacheIdxToReplace] = decodeImage(frameIndex1, palIndex1, alpha1);
-                cacheKeys[cacheIdxToReplace] = (short) frameIndex1;
-                cacheStyles[cacheIdxToReplace] = palIndex1;
+                cachedImages[cacheIdxToReplace] = decodeImage(frameIndex, palIndex, alpha);
+                cacheKeys[cacheIdxToReplace] = (short) frameIndex;
+                cacheStyles[cacheIdxToReplace] = palIndex;
             }
 
-            short cacheAge1 = cacheAge[cacheIdxToReplace];
+            short usedSlotAge = cacheAge[cacheIdxToReplace];
             cacheAge[cacheIdxToReplace] = cacheSlots;
             for (short i = 0; i < cacheSlots; i++) {
-                if (cacheAge[i] > cacheAge1) {
+                if (cacheAge[i] > usedSlotAge) {
                     cacheAge[i]--;
                 }
             }
@@ -166,7 +161,7 @@ public class ImageBank extends Resource {
                                 break;
 
                             case 1:
-                                img = PngTools.recolorPalette(processedData, MainCanvas.palettes[palIndex].xs, MainCanvas.palettes[palIndex].ys);
+                                img = PngTools.recolorPalette(processedData, MainCanvas.palettes[palIndex].sourceColors, MainCanvas.palettes[palIndex].targetColors);
                                 break;
 
                             case 2:
@@ -188,21 +183,21 @@ public class ImageBank extends Resource {
         return alpha == 100 ? img : null;
     }
 
-    public int getFrameHeight(int sequence) {
-        if (sequence >= entryCount - 1) {
+    public int getFrameHeight(int frameIndex) {
+        if (frameIndex >= entryCount - 1) {
             return 0;
         }
-        int offset = frameOffsets[sequence];
+        int offset = frameOffsets[frameIndex];
         return ((0xff & data[offset + 23]) | (0xff & data[offset + 22]) << 8
                 | (0xff & data[offset + 21]) << 16 | (0xff & data[offset + 20]) << 24);
     }
 
-    public int getFrameWidth(int sequence) {
-        if (sequence >= entryCount - 1) {
+    public int getFrameWidth(int frameIndex) {
+        if (frameIndex >= entryCount - 1) {
             return 0;
         }
 
-        int offset = frameOffsets[sequence];
+        int offset = frameOffsets[frameIndex];
         return ((0xff & data[offset + 19]) | (0xff & data[offset + 18]) << 8
                 | (0xff & data[offset + 17]) << 16 | (0xff & data[offset + 16]) << 24);
     }
@@ -214,11 +209,11 @@ public class ImageBank extends Resource {
         GameCanvas.graphics.drawImage(currentImage, x, y, anchor);
     }
 
-    public void drawFrameClip(int x, int y, int transform, int anchor) {
-        ImageDrawer.drawTransformed(currentImage, x, y, transform, anchor);
+    public void drawFrameClip(int x, int y, int anchor, int transform) {
+        ImageDrawer.drawTransformed(currentImage, x, y, anchor, transform);
     }
 
-    public final DataInputStream openFrameStream(int level) {
+    public final DataInputStream openFrameStream(int frameIndex) {
         return null;
     }
 

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 
 public class PngTools {
 
-    public int[] xs;
-    public int[] ys;
+    public int[] sourceColors;
+    public int[] targetColors;
     public int mode;
        
-    public PngTools(int[] aXs, int[] aYs) {
+    public PngTools(int[] sourceColors, int[] targetColors) {
         mode = 1;
-        xs=aXs;
-        ys=aYs;
+        this.sourceColors=sourceColors;
+        this.targetColors=targetColors;
     }
 
     public PngTools() {
@@ -28,7 +28,7 @@ public class PngTools {
         locatePalette(data, paletteInfo);
 
         for (int i = paletteInfo[0], tt = 0; tt < paletteInfo[2]; i += 3, tt++) {
-            byte g = (byte) (((int) (data[i] & 0xff) + (int) (data[i + 1] & 0xff) + (int) (data[i + 2] & 0xff)) / 3);
+            byte g = (byte) (((data[i] & 0xff) + (data[i + 1] & 0xff) + (data[i + 2] & 0xff)) / 3);
             data[i] = g;
             data[i + 1] = g;
             data[i + 2] = g;

@@ -69,13 +69,13 @@ public abstract class Resource {
 
     public abstract Image getImage( int frameIndex);
 
-    public abstract int getFrameHeight(int sequence);
+    public abstract int getFrameHeight(int frameIndex);
 
-    public abstract int getFrameWidth(int sequence);
+    public abstract int getFrameWidth(int frameIndex);
 
     public abstract void drawFrame(int x, int y, int anchor);
 
-    public abstract void drawFrameClip(int x, int y, int transform, int anchor);
+    public abstract void drawFrameClip(int x, int y, int anchor, int transform);
 
     public abstract DataInputStream openFrameStream(int index);
 

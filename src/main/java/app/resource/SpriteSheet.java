@@ -47,13 +47,12 @@ public final class SpriteSheet extends ImageBank {
 
         allocateCache();
 
-        String tag = "Load Bin " + resourceName + " OK!";
-        System.out.println(tag);
+        System.out.println("Load Bin " + resourceName + " OK!");
     }
 
-    public final Image getImage(int level) {
-        currentFrame = level;
-        return super.getImage(level);
+    public final Image getImage(int frameIndex) {
+        currentFrame = frameIndex;
+        return super.getImage(frameIndex);
     }
 
     protected final Image fetchImage(int frameIndex, byte palIndex, int alpha) {
@@ -61,20 +60,20 @@ public final class SpriteSheet extends ImageBank {
         return super.fetchImage(frameIndex, palIndex, alpha);
     }
 
-    public final int getFrameHeight(int level) {
-        return frameH[level];
+    public final int getFrameHeight(int frameIndex) {
+        return frameH[frameIndex];
     }
 
-    public final int getFrameWidth(int level) {
-        return frameW[level];
+    public final int getFrameWidth(int frameIndex) {
+        return frameW[frameIndex];
     }
 
     public final void drawFrame(int x, int y, int anchor) {
         ImageDrawer.drawAnchored(currentImage, x, y, srcX[currentFrame], srcY[currentFrame], frameW[currentFrame], frameH[currentFrame], anchor);
     }
 
-    public final void drawFrameClip(int x, int y, int transform, int anchor) {
-        ImageDrawer.drawClipped(currentImage, x, y, srcX[currentFrame], srcY[currentFrame], frameW[currentFrame], frameH[currentFrame], transform, anchor);
+    public final void drawFrameClip(int x, int y, int anchor, int transform) {
+        ImageDrawer.drawClipped(currentImage, x, y, srcX[currentFrame], srcY[currentFrame], frameW[currentFrame], frameH[currentFrame], anchor, transform);
     }
 
 }

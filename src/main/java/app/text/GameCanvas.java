@@ -41,7 +41,7 @@ implements Runnable {
     private static Image placeholderImage;
     private static Random random;
     private static int[] sinTable;
-    private static int[] thresholdTable;
+    private static int[] atanTable;
     private static byte[] saveData;
 
     public GameCanvas() {
@@ -76,7 +76,6 @@ implements Runnable {
                         continue;
                     }
                     catch (Exception ex) {
-                        Exception exception = ex;
                         ex.printStackTrace();
                         continue;
                     }
@@ -227,8 +226,7 @@ implements Runnable {
             T9TextInput.logTag("Warning", "NextInt max - min + 1 == 0");
             return minimum;
         }
-        int randomValue = Math.abs(random.nextInt());
-        return randomValue % range + minimum;
+        return Math.abs(random.nextInt()) % range + minimum;
     }
 
     public static int nextQuadrant(int maximum) {
@@ -238,14 +236,14 @@ implements Runnable {
     public static void loadTables(DataInputStream stream) {
         try {
             sinTable = new int[91];
-            thresholdTable = new int[91];
+            atanTable = new int[91];
             for (int i = 0; i < 91; i = (short)(i + 1)) {
                 GameCanvas.sinTable[i] = stream.readUnsignedShort();
             }
             for (int i = 0; i < 90; i = (short)(i + 1)) {
-                GameCanvas.thresholdTable[i] = stream.readUnsignedShort();
+                GameCanvas.atanTable[i] = stream.readUnsignedShort();
             }
-            GameCanvas.thresholdTable[90] = 2147483647;
+            GameCanvas.atanTable[90] = Integer.MAX_VALUE;
             T9TextInput.logTag("Load", "Triangle Table End");
         }
         catch (Throwable thrown) {
@@ -292,7 +290,7 @@ implements Runnable {
     public static int findThresholdIndex(int value, int divisor) {
         int absValue = Math.abs((value << 10) / divisor);
         for (short index = 0; index < 90; index = (short)(index + 1)) {
-            if (absValue > GameCanvas.thresholdTable[index]) continue;
+            if (absValue > GameCanvas.atanTable[index]) continue;
             return index;
         }
         return 90;
@@ -335,8 +333,6 @@ implements Runnable {
             }
         }
         catch (Exception ex) {
-            Exception exception = ex;
-            Exception exception2 = ex;
             ex.printStackTrace();
         }
         System.out.println("RMS ---- SaveFile END");
@@ -363,8 +359,6 @@ implements Runnable {
             }
         }
         catch (Exception ex) {
-            Exception exception = ex;
-            Exception exception2 = ex;
             ex.printStackTrace();
         }
         System.out.println("RMS ---- LoadData END");

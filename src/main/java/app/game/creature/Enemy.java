@@ -9,13 +9,13 @@ import game.ScriptRunner;
 public final class Enemy extends Role {
 
     private byte variant;
-    private int points;
+    private int morale;
     private int health;
     private int tier;
-    private int bodyWidth2;
-    private int bodyHeight2;
-    private int bodyDepth;
-    private int maxPoints;
+    private int cheerChance;
+    private int coinReward;
+    private int expReward;
+    private int maxMorale;
     private int maxHealth;
 
     private SimpleSequence[] sprites;
@@ -102,7 +102,7 @@ public final class Enemy extends Role {
     }
 
     public final int getAttack() {
-        return this.frameOrder[this.variant == 5 ? (byte)0 : this.variant];
+        return this.frameOrder[this.variant == 5 ? 0 : this.variant];
     }
 
     public final void playEffect(int n) {
@@ -130,20 +130,20 @@ public final class Enemy extends Role {
         }
     }
 
-    public static Enemy createPlayer(int tier, int depth, int pts) {
+    public static Enemy createPlayer(int tier, int exp, int morale) {
         Enemy enemy;
         (enemy = new Enemy((byte)0)).tier = tier;
-        enemy.bodyDepth = depth;
-        enemy.points = pts;
+        enemy.expReward = exp;
+        enemy.morale = morale;
         enemy.initStats();
         return enemy;
     }
 
-    public static Enemy createPlayerForBoss(int tier, int depth, int pts) {
+    public static Enemy createPlayerForBoss(int tier, int exp, int morale) {
         Enemy enemy;
         (enemy = new Enemy((byte)5)).tier = tier;
-        enemy.bodyDepth = depth;
-        enemy.points = pts;
+        enemy.expReward = exp;
+        enemy.morale = morale;
         enemy.initStats();
         return enemy;
     }
@@ -153,22 +153,22 @@ public final class Enemy extends Role {
         switch (enemy.variant) {
             case 1:
             case 4:
-                enemy.bodyWidth2 = 100;
+                enemy.cheerChance = 100;
                 enemy.tier = t + 2;
-                enemy.bodyHeight2 = 150;
-                enemy.bodyDepth = 40;
+                enemy.coinReward = 150;
+                enemy.expReward = 40;
                 break;
             case 2:
-                enemy.bodyWidth2 = 90;
+                enemy.cheerChance = 90;
                 enemy.tier = t + 1;
-                enemy.bodyHeight2 = 60;
-                enemy.bodyDepth = 30;
+                enemy.coinReward = 60;
+                enemy.expReward = 30;
                 break;
             case 3:
-                enemy.bodyWidth2 = 70;
+                enemy.cheerChance = 70;
                 enemy.tier = t;
-                enemy.bodyHeight2 = 20;
-                enemy.bodyDepth = 20;
+                enemy.coinReward = 20;
+                enemy.expReward = 20;
                 break;
         }
         if (enemy.tier > 8) {
@@ -180,7 +180,7 @@ public final class Enemy extends Role {
 
     private void initStats() {
         this.maxHealth = this.health = 3 + (this.tier - 1);
-        this.maxPoints = (this.tier < 3 ? 3 : (this.tier < 5 ? 5 : (this.tier < 8 ? 7 : 8)));
+        this.maxMorale = (this.tier < 3 ? 3 : (this.tier < 5 ? 5 : (this.tier < 8 ? 7 : 8)));
     }
 
 
@@ -265,9 +265,9 @@ public final class Enemy extends Role {
 
     public final void startAttack() {
         for (int i = 3; i >= 0; --i) {
-            if (this.points >= costs[i]) {
+            if (this.morale >= costs[i]) {
                 this.setActionType(i + 1);
-                this.points -= costs[i];
+                this.morale -= costs[i];
                 return;
             }
         }
@@ -278,16 +278,16 @@ public final class Enemy extends Role {
     }
 
     public final int getMorale() {
-        return this.points;
+        return this.morale;
     }
 
-    public final void setMorale(int points) {
-        this.points = points;
-        if (this.points < 0) {
-            this.points = 0;
+    public final void setMorale(int morale) {
+        this.morale = morale;
+        if (this.morale < 0) {
+            this.morale = 0;
         }
-        if (this.points > this.maxPoints) {
-            this.points = this.maxPoints;
+        if (this.morale > this.maxMorale) {
+            this.morale = this.maxMorale;
         }
     }
 
@@ -296,19 +296,19 @@ public final class Enemy extends Role {
     }
 
     public final int getCheerChance() {
-        return this.bodyWidth2;
+        return this.cheerChance;
     }
 
     public final int getCoinReward() {
-        return this.bodyHeight2;
+        return this.coinReward;
     }
 
     public final int getExpReward() {
-        return this.bodyDepth;
+        return this.expReward;
     }
 
     public final int getMaxMorale() {
-        return this.maxPoints;
+        return this.maxMorale;
     }
 
     public final int getMaxStamina() {

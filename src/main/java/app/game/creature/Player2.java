@@ -78,7 +78,7 @@ public final class Player2 extends Role {
     private void loadSprites() {
         loadTables();                              /* 加载数组 */
         this.sprites = new SimpleSequence[9];
-        int r = this.kind == 4 ? (byte)26 : this.kind  == 3 ? (byte)28 : this.kind == 2 ? (byte)36 : this.action;
+        int r = this.kind == 4 ? 26 : this.kind  == 3 ? 28 : this.kind == 2 ? 36 : this.action;
 
         System.out.println(" dateid 动作 ID=" + r);
         for(int i = 0 ; i < 9; ++i) {

@@ -30,10 +30,10 @@ public final class FrameCache {
     }
 
     // Render the current frame set, if any.
-    public final void draw(int x, int y, int anchor, int dir, int brightness) {
+    public final void draw(int x, int y, int anchor, int transform, int palIndex) {
         if (this.current == null)
             return;
-        this.current.draw(x, y, anchor, dir, brightness);
+        this.current.draw(x, y, anchor, transform, palIndex);
     }
 
     public final int getWidth() {

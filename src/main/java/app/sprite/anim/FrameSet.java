@@ -37,7 +37,7 @@ public class FrameSet {
 
     // Draw frame at (x,y) – handles anchor adjustments – each sub-frame from its
     // layer.
-    protected final void draw(int x, int y, int anchor, int paletteId, int highlight) {
+    protected final void draw(int x, int y, int anchor, int transform, int palIndex) {
         if ((anchor & 32) == 32)
             y -= this.height;
 
@@ -57,11 +57,11 @@ public class FrameSet {
             if (this.modes[i] == 100)
                 this.layer.getCachedImage(tile, (byte) -1);
             else
-                this.layer.getImage(tile, (byte) highlight);
+                this.layer.getImage(tile, (byte) palIndex);
 
             if (this.layer.currentImage != null) {
                 ImageDrawer.drawTile(this.layer, tile, this.offsetX[i], this.offsetY[i], x, y, this.width, this.height,
-                        this.tileIds[i] >> 12 & 7, paletteId);
+                        this.tileIds[i] >> 12 & 7, transform);
             }
         }
     }
@@ -108,8 +108,7 @@ public class FrameSet {
                 position += 2;
             }
         } catch (Exception e) {
-            String errorMessage = e.getMessage();
-            System.out.println(errorMessage);
+            System.out.println(e.getMessage());
         }
     }
 

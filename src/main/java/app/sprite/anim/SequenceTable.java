@@ -17,32 +17,31 @@ public final class SequenceTable {
             data = Resource.loadResource(path, 0);
             this.pool = pool;
         } catch (Exception e) {
-            String message = new StringBuffer().append("error when new SimpleSequences's binData!")
-                    .append(e.getMessage()).toString();
-            System.out.println(message);
+            System.out.println(new StringBuffer().append("error when new SimpleSequences's binData!")
+                    .append(e.getMessage()).toString());
         }
         count = data.getFrameCount();
         sequences = new SimpleSequence[count];
         last = null;
     }
 
-    public final SimpleSequence get(int index, int anim) {
+    public final SimpleSequence get(int index, int frameBase) {
         if (last != null && last.index == index)
             return last;
         if (sequences[index] != null) {
             last = sequences[index];
             return sequences[index];
         }
-        sequences[index] = new SimpleSequence(pool, index, anim);
+        sequences[index] = new SimpleSequence(pool, index, frameBase);
         sequences[index].load(((RawResource) data).getRawData(), ((RawResource) data).getFrameOffset(index));
         last = sequences[index];
         return last;
     }
 
-    public final SimpleSequence create(int index, int anim) {
-        SimpleSequence temp;
-        temp = new SimpleSequence(pool, index, anim);
-        temp.load(((RawResource) data).getRawData(), ((RawResource) data).getFrameOffset(index));
-        return temp;
+    public final SimpleSequence create(int index, int frameBase) {
+        SimpleSequence sequence;
+        sequence = new SimpleSequence(pool, index, frameBase);
+        sequence.load(((RawResource) data).getRawData(), ((RawResource) data).getFrameOffset(index));
+        return sequence;
     }
 }

@@ -5,11 +5,11 @@ import app.render.ImageDrawer;
 public final class SimpleSequence {
     private FrameCache pool;
     protected int index;
-    private int rate;
+    private int frameBase;
 
     private int[] frames;
     private int[] offsetX, offsetY;
-    private int[] types;
+    private int[] transforms;
     private int[] durations;
 
     private int tick;
@@ -17,9 +17,9 @@ public final class SimpleSequence {
     public int currentFrame;
     private int width;
 
-    public SimpleSequence(FrameCache pool, int index, int rate) {
+    public SimpleSequence(FrameCache pool, int index, int frameBase) {
         this.index = 0;
-        this.rate = 0;
+        this.frameBase = 0;
         this.tick = 0;
         this.frameTicks = 0;
         this.currentFrame = 0;
@@ -27,19 +27,17 @@ public final class SimpleSequence {
             this.pool = pool;
         }
         this.index = index;
-        this.rate = rate;
+        this.frameBase = frameBase;
     }
 
     // Load N frames: index, duration, type, offsetX, offsetY.
     public final void load(byte[] data, int off) {
         try {
             int position = off;
-            int temp = 2;
-            position += temp;
             position += 2;
-            temp = 2;
+            position += 2;
             this.width = this.pool.getWidth();
-            position += temp;
+            position += 2;
             position += 2;
             int length = FrameSet.readInt(data, position);
             position += 2;
@@ -48,13 +46,13 @@ public final class SimpleSequence {
             this.durations = new int[length];
             this.offsetX = new int[length];
             this.offsetY = new int[length];
-            this.types = new int[length];
+            this.transforms = new int[length];
             for (int i = 0; i < length; i++) {
                 this.frames[i] = FrameSet.readInt(data, position);
                 position += 2;
                 this.durations[i] = data[position] & 255;
                 position++;
-                this.types[i] = data[position];
+                this.transforms[i] = data[position];
                 position++;
                 this.offsetX[i] = FrameSet.readShort(data, position);
                 position += 2;
@@ -100,21 +98,21 @@ public final class SimpleSequence {
 
     // Direction 2 mirrors the X offset around the frame width; directions 1 and 3
     // negate the Y offset.
-    public final void draw(int x, int y, int anchor, int direction, int transparency) {
-        this.pool.getFrame(this.frames[this.currentFrame] + this.rate);
+    public final void draw(int x, int y, int anchor, int direction, int palIndex) {
+        this.pool.getFrame(this.frames[this.currentFrame] + this.frameBase);
         this.width = this.pool.getWidth();
         if (direction == 2) {
             this.pool.draw(x - (this.width - this.pool.getOriginX()) - this.offsetX[this.currentFrame],
                     y - this.pool.getOriginY() + this.offsetY[this.currentFrame], 20,
-                    ImageDrawer.combineTransforms(direction, this.types[this.currentFrame]), transparency);
+                    ImageDrawer.combineTransforms(direction, this.transforms[this.currentFrame]), palIndex);
         } else if (direction == 3 || direction == 1) {
             this.pool.draw(x - this.pool.getOriginX() + this.offsetX[this.currentFrame],
                     y - this.pool.getOriginY() - this.offsetY[this.currentFrame], 20,
-                    ImageDrawer.combineTransforms(direction, this.types[this.currentFrame]), transparency);
+                    ImageDrawer.combineTransforms(direction, this.transforms[this.currentFrame]), palIndex);
         } else {
             this.pool.draw(x - this.pool.getOriginX() + this.offsetX[this.currentFrame],
                     y - this.pool.getOriginY() + this.offsetY[this.currentFrame], 20,
-                    ImageDrawer.combineTransforms(direction, this.types[this.currentFrame]), transparency);
+                    ImageDrawer.combineTransforms(direction, this.transforms[this.currentFrame]), palIndex);
         }
     }
 

@@ -125,7 +125,7 @@ public final class GameMap
         {
             int type = entries[i][2];
 
-            int namePtr = entries[i][3];
+            int subtype = entries[i][3];
             int xPos = entries[i][0];
             int yPos = entries[i][1];
 
@@ -133,7 +133,7 @@ public final class GameMap
             {
                 case 3:
                 case 4:
-                    this.npcs[npcCount] = new Creature(namePtr - 2, xPos, yPos, this);
+                    this.npcs[npcCount] = new Creature(subtype - 2, xPos, yPos, this);
                     this.npcs[npcCount].setFacing(entries[i][5] == 0 ? 2 : 1);
                     this.npcs[npcCount].setTracksEdge(type == 3);
                     npcCount++;
@@ -141,11 +141,11 @@ public final class GameMap
 
                 case 5:
                     // objects already unlocked or collected are not placed again
-                    if (((GameScene.firstRoleSkills[1] == 1) && ((namePtr - 1) == 6)) || ((GameScene.firstRoleSkills[2] == 1) && ((namePtr - 1) == 7)) || ((GameScene.secondRoleSkills[2] == 1) && ((namePtr - 1) == 8)) || ((GameScene.secondRoleSkills[1] == 1) && ((namePtr - 1) == 9)))
+                    if (((GameScene.firstRoleSkills[1] == 1) && ((subtype - 1) == 6)) || ((GameScene.firstRoleSkills[2] == 1) && ((subtype - 1) == 7)) || ((GameScene.secondRoleSkills[2] == 1) && ((subtype - 1) == 8)) || ((GameScene.secondRoleSkills[1] == 1) && ((subtype - 1) == 9)))
                     {
                         break;
                     }
-                    else if ((namePtr - 1) == 5)
+                    else if ((subtype - 1) == 5)
                     {
                         int index = MainScreen.indexOf(typeIdsA, GameScene.mapId);
 
@@ -153,18 +153,18 @@ public final class GameMap
                             if (GameState.doneFlags[index] != 0)
                                 break;
                     }
-                    else if (((namePtr - 1) == 2) || ((namePtr - 1) == 102))
+                    else if (((subtype - 1) == 2) || ((subtype - 1) == 102))
                     {
                         int index = MainScreen.indexOf(typeIdsC, GameScene.mapId);
                         if (index >= 0)
                             if (GameState.extraFlags[index] != 0)
                                 break;
                     }
-                    else if ((((namePtr - 1) == 3) || ((namePtr - 1) == 103)) && (MainScreen.indexOf(typeIdsB, GameScene.mapId) >= 0) && (GameState.itemFlags[MainScreen.indexOf(typeIdsB, GameScene.mapId)] != 0))
+                    else if ((((subtype - 1) == 3) || ((subtype - 1) == 103)) && (MainScreen.indexOf(typeIdsB, GameScene.mapId) >= 0) && (GameState.itemFlags[MainScreen.indexOf(typeIdsB, GameScene.mapId)] != 0))
                     {
                         break;
                     }
-                    this.objects[objCount] = new BattleRole(namePtr - 1, entries[i][0], entries[i][1]);
+                    this.objects[objCount] = new BattleRole(subtype - 1, entries[i][0], entries[i][1]);
                     objCount++;
             }
         }

@@ -12,7 +12,7 @@ public final class MapBlock
     // each entry: bit 15 marks a nested block, bits 12-14 the transform, the low 10 bits the frame or block index
     private int[] cellIds;
     protected int entryCount;
-    private int[] kinds;
+    private int[] banks;
     private int[] offsetX;
     private int[] offsetY;
     private int[] subtypes;
@@ -21,7 +21,7 @@ public final class MapBlock
 
     private int width;
     private int height;
-    protected int flags;
+    protected int bgColor;
     private int linkCount = 0;
     private int[] linkedIndices;
 
@@ -37,7 +37,7 @@ public final class MapBlock
     private int cellTotal;
 
     private int[] tileIds;
-    private int[] cellFlags;
+    private int[] cellTransforms;
     private int[] cellBanks;
 
     protected MapBlock(int blockIndex, MapLayer owner)
@@ -50,9 +50,9 @@ public final class MapBlock
         this.entryCount = 0;
         this.width = 0;
         this.height = 0;
-        this.flags = 0;
+        this.bgColor = 0;
         this.cellIds = null;
-        this.kinds = null;
+        this.banks = null;
         this.offsetX = null;
         this.offsetY = null;
         this.owner = null;
@@ -108,7 +108,7 @@ public final class MapBlock
                         {
                             resource.getImage(this.tileIds[(i * this.rows) + j]);
 
-                            resource.drawFrameClip(xSrc + this.cellWidth * j, ySrc + this.cellHeight * i, 20, this.cellFlags[(i * this.rows) + j]);
+                            resource.drawFrameClip(xSrc + this.cellWidth * j, ySrc + this.cellHeight * i, 20, this.cellTransforms[(i * this.rows) + j]);
                         }
                     }
                 }
@@ -120,7 +120,7 @@ public final class MapBlock
         for (int i = this.entryCount - 1; i >= 0; --i)
         {
             int idx = this.cellIds[i] & 1023;
-            if (this.kinds[i] < 7)
+            if (this.banks[i] < 7)
             {
                 if (((this.cellIds[i] >> 15) & 1) > 0)
                 {
@@ -139,7 +139,7 @@ public final class MapBlock
 
                 Resource res;
 
-                if ((res = getResource(this.kinds[i])) == null)
+                if ((res = getResource(this.banks[i])) == null)
                 {
                     continue;
                 }
@@ -186,20 +186,19 @@ public final class MapBlock
             this.entryCount = in.readUnsignedByte();
             this.height = in.readUnsignedShort();
             this.width = in.readUnsignedShort();
-            this.flags = (in.readInt() & 0xFFFFFF);
-            int layerCount = this.entryCount;
+            this.bgColor = (in.readInt() & 0xFFFFFF);
 
             this.cellIds = new int[this.entryCount];
-            this.kinds = new int[this.entryCount];
+            this.banks = new int[this.entryCount];
             this.types = new int[this.entryCount];
             this.states = new int[this.entryCount];
             this.offsetX = new int[this.entryCount];
             this.offsetY = new int[this.entryCount];
             this.subtypes = new int[this.entryCount];
-            for (int i = 0; i < layerCount; ++i)
+            for (int i = 0; i < this.entryCount; ++i)
             {
                 this.cellIds[i] = in.readUnsignedShort();
-                this.kinds[i] = in.readUnsignedByte();
+                this.banks[i] = in.readUnsignedByte();
                 this.types[i] = in.readByte();
                 this.subtypes[i] = -1;
                 if (this.types[i] != -1)
@@ -242,7 +241,7 @@ public final class MapBlock
             this.cellTotal = this.rows * this.columns;
             this.tileIds = new int[this.cellTotal];
             this.cellBanks = new int[this.cellTotal];
-            this.cellFlags = new int[this.cellTotal];
+            this.cellTransforms = new int[this.cellTotal];
             for (int i = 0; i < this.cellTotal; ++i)
             {
                 this.tileIds[i] = -1;
@@ -254,7 +253,7 @@ public final class MapBlock
                 {
                     int idx = in.readUnsignedShort();
                     this.tileIds[idx] = in.readUnsignedShort();
-                    this.cellFlags[idx] = ((this.tileIds[idx] >> 12) & 7);
+                    this.cellTransforms[idx] = ((this.tileIds[idx] >> 12) & 7);
                     this.tileIds[idx] &= 4095;
                     this.cellBanks[idx] = in.readUnsignedByte();
                 }
@@ -271,7 +270,7 @@ public final class MapBlock
                     }
                     else
                     {
-                        this.cellFlags[i] = ((this.tileIds[i] >> 12) & 7);
+                        this.cellTransforms[i] = ((this.tileIds[i] >> 12) & 7);
                         this.tileIds[i] &= 4095;
                         this.cellBanks[i] = in.readUnsignedByte();
                     }

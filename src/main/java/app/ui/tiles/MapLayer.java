@@ -55,9 +55,9 @@ public class MapLayer
         this.blocks[this.blockIndex].loadAttributes(this.layerId + this.blockIndex);
     }
 
-    public final int getFlags()
+    public final int getBackgroundColor()
     {
-        return this.blocks[this.blockIndex].flags;
+        return this.blocks[this.blockIndex].bgColor;
     }
 
     public final void paint(int xSrc, int ySrc, int xDest, int yDest, int width, int height)
@@ -67,7 +67,7 @@ public class MapLayer
 
     protected final void paintRegion(int xSrc, int ySrc, int xDest, int yDest, int width, int height)
     {
-        GameCanvas.graphics.setColor(this.blocks[this.blockIndex].flags);
+        GameCanvas.graphics.setColor(this.blocks[this.blockIndex].bgColor);
         GameCanvas.graphics.fillRect(xSrc + xDest, ySrc + yDest, width, height);
         this.blocks[this.blockIndex].paintCells(xSrc, ySrc, xDest, yDest, width, height);
     }

@@ -10,7 +10,7 @@ public class MapRenderer
     private Graphics savedGraphics;
     private int[] savedClip;
 
-    public void render(Graphics g, int x, int y, int distx, int disty, int width, int height)
+    public void render(Graphics g, int x, int y, int width, int height, int mapX, int mapY)
     {
         this.savedGraphics = GameCanvas.graphics;
         GameCanvas.graphics = g;
@@ -22,10 +22,10 @@ public class MapRenderer
             this.savedClip[2] = g.getClipWidth();
             this.savedClip[3] = g.getClipHeight();
         }
-        g.setClip(x, y, distx, disty);
-        g.setColor(this.layer.getFlags());
-        g.fillRect(x, y, distx, disty);
-        this.layer.paintRegion(x - width, y - height, x, y, distx, disty);
+        g.setClip(x, y, width, height);
+        g.setColor(this.layer.getBackgroundColor());
+        g.fillRect(x, y, width, height);
+        this.layer.paintRegion(x - mapX, y - mapY, x, y, width, height);
         if (this.savedClip != null)
         {
             g.setClip(this.savedClip[0], this.savedClip[1], this.savedClip[2], this.savedClip[3]);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class TiledViewport {
 
     private int tileW, tileH;       //每块地图宽度高度
-    private int viewX, viewY;       //可视区域宽度高度
+    private int viewWidth, viewHeight;       //可视区域宽度高度
     private int renderedX, renderedY, targetX, targetY;     //已渲染区域坐标，目标区域坐标
     private int offsetX, offsetY;
     private Image buffer;
@@ -22,11 +22,11 @@ public final class TiledViewport {
 
         this.renderer = renderer;
 
-        viewX = width;
-        viewY = height;
+        viewWidth = width;
+        viewHeight = height;
 
-        tileW = viewX + bufferProportion;
-        tileH = viewY + bufferProportion;
+        tileW = viewWidth + bufferProportion;
+        tileH = viewHeight + bufferProportion;
 
         // Create image buffer
         buffer = Image.createImage(tileW + 1, tileH + 1);
@@ -52,8 +52,8 @@ public final class TiledViewport {
     }
 
     public final void scroll(int offsetX, int offsetY) {
-        int halfViewportWidth = (tileW - viewX) >> 1;
-        int halfViewportHeight = (tileH - viewY) >> 1;
+        int halfViewportWidth = (tileW - viewWidth) >> 1;
+        int halfViewportHeight = (tileH - viewHeight) >> 1;
 
         int renderedDx = 0;
         int renderedDy = 0;
@@ -72,14 +72,14 @@ public final class TiledViewport {
                     renderedDx = -renderedX;                                        // limit render x
                 }
 
-            } else if (this.offsetX + offsetX + viewX > tileW) {
-                if (renderedX + this.offsetX + offsetX + viewX > renderer.getHeight()) {   // scroll right
-                    offsetX = renderer.getHeight() - viewX - renderedX - this.offsetX;               // hit right border
+            } else if (this.offsetX + offsetX + viewWidth > tileW) {
+                if (renderedX + this.offsetX + offsetX + viewWidth > renderer.getHeight()) {   // scroll right
+                    offsetX = renderer.getHeight() - viewWidth - renderedX - this.offsetX;               // hit right border
                 }
 
                 renderedDx = halfViewportWidth;
-                if (this.offsetX + offsetX + viewX > tileW + halfViewportWidth) {      // should render new buffer?
-                    renderedDx = ((offsetX - (tileW - this.offsetX - viewX)) / halfViewportWidth + ((offsetX - (tileW - this.offsetX - viewX)) % halfViewportWidth > 0 ? 1 : 0)) * halfViewportWidth;
+                if (this.offsetX + offsetX + viewWidth > tileW + halfViewportWidth) {      // should render new buffer?
+                    renderedDx = ((offsetX - (tileW - this.offsetX - viewWidth)) / halfViewportWidth + ((offsetX - (tileW - this.offsetX - viewWidth)) % halfViewportWidth > 0 ? 1 : 0)) * halfViewportWidth;
                 }
                 if (renderedX + renderedDx + tileW > renderer.getHeight()) {              // hit right border?
                     renderedDx = renderer.getHeight() - tileW - renderedX;                                        // limit render x
@@ -101,14 +101,14 @@ public final class TiledViewport {
                 if (renderedY + renderedDy < 0) {          // hit upper border?
                     renderedDy = -renderedY;
                 }
-            } else if (this.offsetY + offsetY + viewY > tileH) { // scroll down
-                if (renderedY + this.offsetY + offsetY + viewY > renderer.getWidth()) {   // hit lower border
-                    offsetY = renderer.getWidth() - viewY - renderedY - this.offsetY;
+            } else if (this.offsetY + offsetY + viewHeight > tileH) { // scroll down
+                if (renderedY + this.offsetY + offsetY + viewHeight > renderer.getWidth()) {   // hit lower border
+                    offsetY = renderer.getWidth() - viewHeight - renderedY - this.offsetY;
                 }
 
                 renderedDy = halfViewportHeight;
-                if (this.offsetY + offsetY + viewY > tileH + halfViewportHeight) {      // should render new buffer?
-                    renderedDy = ((offsetY - (tileH - this.offsetY - viewY)) / halfViewportHeight + ((offsetY - (tileH - this.offsetY - viewY)) % halfViewportHeight > 0 ? 1 : 0)) * halfViewportHeight;
+                if (this.offsetY + offsetY + viewHeight > tileH + halfViewportHeight) {      // should render new buffer?
+                    renderedDy = ((offsetY - (tileH - this.offsetY - viewHeight)) / halfViewportHeight + ((offsetY - (tileH - this.offsetY - viewHeight)) % halfViewportHeight > 0 ? 1 : 0)) * halfViewportHeight;
                 }
                 if (renderedY + renderedDy + tileH > renderer.getWidth()) {  // hit lower border?
                     renderedDy = renderer.getWidth() - tileH - renderedY;
@@ -131,7 +131,7 @@ public final class TiledViewport {
                     if (renderedX == targetX) {
                         
                         int offset = targetX % tileW;
-                        int height = (tileH - viewY) >> 1;
+                        int height = (tileH - viewHeight) >> 1;
                         int dy;
 
                         if ((dy = targetY - renderedY) > 0) { // shift Down
@@ -161,7 +161,7 @@ public final class TiledViewport {
                     if (renderedY == targetY) {
                       
                         int offset = targetY % tileH;
-                        int width = (tileW - viewX) >> 1;
+                        int width = (tileW - viewWidth) >> 1;
                         int dx;
                         if ((dx = targetX - renderedX) > 0) { // shift right
                             while (dx > 0) {
@@ -204,7 +204,7 @@ public final class TiledViewport {
         int oldClipWidth = g.getClipWidth();
         int oldClipHeight = g.getClipHeight();
 
-        g.setClip(x, y, viewX, viewY);
+        g.setClip(x, y, viewWidth, viewHeight);
         g.drawImage(buffer, xoo, yoo, Graphics.TOP | Graphics.LEFT);
         g.drawImage(buffer, xoo + (tileW << 1), yoo, Graphics.TOP | Graphics.RIGHT);
         g.drawImage(buffer, xoo, yoo + (tileH << 1), Graphics.BOTTOM | Graphics.LEFT);
