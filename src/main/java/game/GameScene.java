@@ -379,7 +379,7 @@ public final class GameScene {
                case 0:
                case 1:
                case 6:
-                  if(mapId != 0 && Player2.xrectnub <= 0 && this.player.isNormalForm()) {
+                  if(mapId != 0 && Player2.effectCount <= 0 && this.player.isNormalForm()) {
                      if(GameCanvas.previousKey == 53 || GameCanvas.previousKey == -5) {
                         if(this.player.getAction() == 0) {
                            if(ammo <= 0) {
@@ -662,7 +662,7 @@ public final class GameScene {
          case 10:
             switch(loadStep) {
             case 30:
-               Player2.qkzhuangt();
+               Player2.clearEffects();
                if(Creature.particles != null) {
                   for(int var8 = 0; var8 < Creature.particles.length; ++var8) {
                      if(Creature.particles[var8] != null) {
@@ -1068,14 +1068,14 @@ public final class GameScene {
    }
 
    private boolean hitByEffect(Role var1) {
-      if(Player2.xrect == null) {
+      if(Player2.effectBoxes == null) {
          return false;
       } else {
-         for(int var2 = 0; var2 < Player2.xrect.length; ++var2) {
-            if(Player2.xrect[var2] != null && !Player2.xrectbo[var2] && Rect.intersects(Player2.xrect[var2], var1.bounds)) {
+         for(int var2 = 0; var2 < Player2.effectBoxes.length; ++var2) {
+            if(Player2.effectBoxes[var2] != null && !Player2.effectDone[var2] && Rect.intersects(Player2.effectBoxes[var2], var1.bounds)) {
                if(var1 instanceof Creature) {
-                  ((Creature)var1).takeDamage(Player2.xrectactionid[var2] == 0?(((Creature)var1).isTracksEdge()?5:1000):1, Player2.xrectnk[var2]?2:1);
-                  if(((Creature)var1).getHealth() <= 0 && Player2.xrectactionid[var2] == 0) {
+                  ((Creature)var1).takeDamage(Player2.effectTypes[var2] == 0?(((Creature)var1).isTracksEdge()?5:1000):1, Player2.effectFacingRight[var2]?2:1);
+                  if(((Creature)var1).getHealth() <= 0 && Player2.effectTypes[var2] == 0) {
                      Mission.incrementProgress(2);
                   }
 
@@ -1083,7 +1083,7 @@ public final class GameScene {
                   return true;
                }
 
-               if(var1 instanceof BattleRole && Player2.xrectactionid[var2] == 101 && ((BattleRole)var1).isSelectable()) {
+               if(var1 instanceof BattleRole && Player2.effectTypes[var2] == 101 && ((BattleRole)var1).isSelectable()) {
                   ((BattleRole)var1).beginMove(var1.getPosX() - GameMap.getScrollX(), var1.getPosY() - GameMap.getScrollY());
                   Player2.finishEffect(var2, 2);
                   if(((BattleRole)var1).getType() != 0) {
@@ -1259,7 +1259,7 @@ public final class GameScene {
          }
       }
 
-      Player2.xrectda();
+      Player2.tickEffects();
       this.updateHits();
       // set while the player rides a moving platform this frame
       boolean var3 = false;
@@ -1318,7 +1318,7 @@ public final class GameScene {
          this.player.setEnergy(0);
       }
 
-      Player2.xrectdrawA(this.world);
+      Player2.updateEffects(this.world);
       if(this.world.map.exitDoor != null && this.world.map.isFinished() && !InputHandler.isRunning()) {
          if(this.world.map.isSpecialPresent() && ScriptRunner.checkAreaTrigger()) {
             return;
@@ -1635,7 +1635,7 @@ public final class GameScene {
             var26.drawFrame(106, var8, 3);
          }
 
-         var26.getImage(8, ammo > 0 && Player2.xrectnub <= 0?(byte)-1:(byte)100);
+         var26.getImage(8, ammo > 0 && Player2.effectCount <= 0?(byte)-1:(byte)100);
          var26.drawFrame(77, var8, 3);
          (var26 = ResourceCache.get(1)).getImage(24);
          MainCanvas.drawNumber(var26.currentImage, ammo < 10?80:75, var8, ammo, 20, 10);

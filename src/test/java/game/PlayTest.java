@@ -101,7 +101,7 @@ public class PlayTest {
         }
         for (int i = 0; i < 600 && c.isAttackable(); i++) {
             int d = p.isState(2) ? c.getPosX() - p.getPosX() : p.getPosX() - c.getPosX();
-            if (d > 70 && d < 110 && Player2.xrectnub == 0 && p.isActionType(0)) {
+            if (d > 70 && d < 110 && Player2.effectCount == 0 && p.isActionType(0)) {
                 GameDriver.key(53);
             } else {
                 GameDriver.frame();
@@ -156,10 +156,10 @@ public class PlayTest {
         GameDriver.until(() -> GameScene.secondRoleSkills[2] == 1 && scene.state == 1, 60);
         GameDriver.until(() -> GameScene.energy >= 20, 30);
         GameDriver.key(53);                                     // 大雄's shot
-        GameDriver.until(() -> Player2.xrect[0] != null && Player2.xrectactionid[0] == 1, 5);
+        GameDriver.until(() -> Player2.effectBoxes[0] != null && Player2.effectTypes[0] == 1, 5);
         assertTrue(GameScene.energy < 20);
         hold(-4, () -> p.getPosX() >= 655, 20);
-        GameDriver.until(() -> GameScene.energy >= 20 && Player2.xrectnub == 0, 40);
+        GameDriver.until(() -> GameScene.energy >= 20 && Player2.effectCount == 0, 40);
         GameDriver.key(55);                                     // fishing rod: the big dorayaki below
         GameDriver.until(() -> GameScene.maxHearts == 8, 80);
         GameDriver.key(48);

@@ -37,15 +37,15 @@ public final class Player2 extends Role {
     public static SimpleSequence dustSprite;
 
     // 投射物
-    public static Rect[] xrect;
-    public static int[] xrectactionid;
-    private static int[] xrectoy;
-    private static int[] xrectnum;
-    private static int[] xrectbf;
-    public static boolean[] xrectbo;
-    public static boolean[] xrectnk;
-    public static int xrectnub = 0;
-    private static Projectile[] xrectpro;
+    public static Rect[] effectBoxes;
+    public static int[] effectTypes;
+    private static int[] effectMotionY;
+    private static int[] effectAge;
+    private static int[] effectEndType;
+    public static boolean[] effectDone;
+    public static boolean[] effectFacingRight;
+    public static int effectCount = 0;
+    private static Projectile[] effectProjectiles;
 
     // 上一帧位置
     private int prevY;
@@ -177,46 +177,46 @@ public final class Player2 extends Role {
 
     // 生成投射物，同一时间最多存在一个
     private static void spawnEffect(int kindid, int x, int y, boolean facing) {
-        if (xrectnub >= 1) {
+        if (effectCount >= 1) {
             return;
         }
-        if (xrectpro == null) {
-            xrectpro = new Projectile[1];
+        if (effectProjectiles == null) {
+            effectProjectiles = new Projectile[1];
         }
-        if (xrect == null) {
-            xrect = new Rect[1];
-            xrectactionid = new int[1];
-            xrectnk = new boolean[1];
-            xrectoy = new int[1];
-            xrectnum = new int[1];
-            xrectbo = new boolean[1];
-            xrectbf = new int[1];
+        if (effectBoxes == null) {
+            effectBoxes = new Rect[1];
+            effectTypes = new int[1];
+            effectFacingRight = new boolean[1];
+            effectMotionY = new int[1];
+            effectAge = new int[1];
+            effectDone = new boolean[1];
+            effectEndType = new int[1];
         }
         if (kindid == 0) {
-            xrect[xrectnub] = new Rect(x - 4, y - 4, 9, 9);
-            xrectactionid[xrectnub] = kindid;
-            xrectnk[xrectnub] = facing;
-            xrectoy[xrectnub] = -10;
+            effectBoxes[effectCount] = new Rect(x - 4, y - 4, 9, 9);
+            effectTypes[effectCount] = kindid;
+            effectFacingRight[effectCount] = facing;
+            effectMotionY[effectCount] = -10;
             --GameScene.ammo;
         }
-        xrectnum[xrectnub] = 0;
+        effectAge[effectCount] = 0;
         if (kindid == 1) {
-            xrect[xrectnub] = new Rect(x - 7, y - 10, 15, 17);
-            xrectactionid[xrectnub] = kindid;
-            xrectnk[xrectnub] = facing;
-            xrectoy[xrectnub] = xrect[xrectnub].y;
-            xrectnum[xrectnub] = 0;
+            effectBoxes[effectCount] = new Rect(x - 7, y - 10, 15, 17);
+            effectTypes[effectCount] = kindid;
+            effectFacingRight[effectCount] = facing;
+            effectMotionY[effectCount] = effectBoxes[effectCount].y;
+            effectAge[effectCount] = 0;
 
         }
         if (kindid == 101) {
-            xrect[xrectnub] = new Rect(x - 11, y - 10, 23, 20);
-            xrectactionid[xrectnub] = kindid;
-            xrectnk[xrectnub] = facing;
-            xrectoy[xrectnub] = 0;
-            xrectnum[xrectnub] = 0;
+            effectBoxes[effectCount] = new Rect(x - 11, y - 10, 23, 20);
+            effectTypes[effectCount] = kindid;
+            effectFacingRight[effectCount] = facing;
+            effectMotionY[effectCount] = 0;
+            effectAge[effectCount] = 0;
         }
-        xrectbo[xrectnub] = false;
-        ++xrectnub;
+        effectDone[effectCount] = false;
+        ++effectCount;
     }
 
     public final void draw(int n, int n2, boolean advance) {
@@ -269,47 +269,47 @@ public final class Player2 extends Role {
                     || (this.actionType != 5 && this.actionType != 8))) {
                 this.getSprite().advance();
             }
-            if (xrect != null) {
-                for (int i = 0; i < xrect.length; ++i) {
-                    if (xrect[i] != null){
-                        if (xrectbo[i]) {
-                            if (xrectbf[i] != 0) {
+            if (effectBoxes != null) {
+                for (int i = 0; i < effectBoxes.length; ++i) {
+                    if (effectBoxes[i] != null){
+                        if (effectDone[i]) {
+                            if (effectEndType[i] != 0) {
                                 Resource r = this.getData(2);
-                                if (xrectbo[i]) {
-                                    if (xrectbf[i] == 2) {
-                                        r.getImage(18 + xrectnum[i] / 2);
+                                if (effectDone[i]) {
+                                    if (effectEndType[i] == 2) {
+                                        r.getImage(18 + effectAge[i] / 2);
                                     }
-                                    if (xrectbf[i] == 1) {
-                                        (r = this.getData(0)).getImage(23 + xrectnum[i] / 2);
+                                    if (effectEndType[i] == 1) {
+                                        (r = this.getData(0)).getImage(23 + effectAge[i] / 2);
                                     }
                                 }
                                 if (r != null) {
-                                    r.drawFrame(xrect[i].x + xrect[i].width / 2 - n,
-                                            xrect[i].y + xrect[i].height / 2 - n2, 3);
+                                    r.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - n,
+                                            effectBoxes[i].y + effectBoxes[i].height / 2 - n2, 3);
                                 }
                             }
                         } else {
-                            switch (xrectactionid[i]) {
+                            switch (effectTypes[i]) {
                                 case 0: {
                                     Resource r2 = this.getData(2);
-                                    r2.getImage(xrectnum[i] / 2 % 2 == 0 ? 16 : 17);
-                                    r2.drawFrame(xrect[i].x + xrect[i].width / 2 - n,
-                                            xrect[i].y + xrect[i].height / 2 - n2, 3);
+                                    r2.getImage(effectAge[i] / 2 % 2 == 0 ? 16 : 17);
+                                    r2.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - n,
+                                            effectBoxes[i].y + effectBoxes[i].height / 2 - n2, 3);
                                     break;
                                 }
                                 case 1: {
                                     Resource r2 = this.getData(12);
-                                    r2.getImage(19 + (xrectnum[i] < 2 ? 0 : xrectnum[i] < 4 ? 1 : 2));
-                                    r2.drawFrame(xrect[i].x + xrect[i].width / 2 - n,
-                                            xrect[i].y + xrect[i].height / 2 - n2, 3);
+                                    r2.getImage(19 + (effectAge[i] < 2 ? 0 : effectAge[i] < 4 ? 1 : 2));
+                                    r2.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - n,
+                                            effectBoxes[i].y + effectBoxes[i].height / 2 - n2, 3);
                                     break;
                                 }
                                 case 101: {
                                     Resource r2 = ResourceCache.get(2);
                                     r2.getImage(16);
-                                    r2.drawFrameClip(xrect[i].x + xrect[i].width / 2 - n,
-                                            xrect[i].y + xrect[i].height / 2 - n2, 3,
-                                            xrectnk[i] ? 0 : 2);
+                                    r2.drawFrameClip(effectBoxes[i].x + effectBoxes[i].width / 2 - n,
+                                            effectBoxes[i].y + effectBoxes[i].height / 2 - n2, 3,
+                                            effectFacingRight[i] ? 0 : 2);
                                     break;
                                 }
                                 default:
@@ -335,117 +335,117 @@ public final class Player2 extends Role {
     }
 
 
-    public static void xrectdrawA(SpritePhysics physics){
-        if (xrect == null) {
+    public static void updateEffects(SpritePhysics physics){
+        if (effectBoxes == null) {
             return;
         }
-        for (int i = 0; i < xrect.length; ++i) {
-            if (xrect[i] != null && !xrectbo[i]) {
-                switch (xrectactionid[i]) {
+        for (int i = 0; i < effectBoxes.length; ++i) {
+            if (effectBoxes[i] != null && !effectDone[i]) {
+                switch (effectTypes[i]) {
                     case 0:
-                        if (physics.map.getCellValue(physics.getColumn(xrect[i].y + xrect[i].height / 2),
-                                physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
-                                !Rect.intersects(physics.bounds, xrect[i])) {
+                        if (physics.map.getCellValue(physics.getColumn(effectBoxes[i].y + effectBoxes[i].height / 2),
+                                physics.getRow(effectBoxes[i].x + effectBoxes[i].width / 2)) != -1 ||
+                                !Rect.intersects(physics.bounds, effectBoxes[i])) {
                             finishEffect(i, 2);
                         }
                         break;
                     case 1:
-                        if (physics.map.getCellValue(physics.getColumn(xrect[i].y + xrect[i].height / 2),
-                                physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
-                                !Rect.intersects(physics.bounds, xrect[i])) {
+                        if (physics.map.getCellValue(physics.getColumn(effectBoxes[i].y + effectBoxes[i].height / 2),
+                                physics.getRow(effectBoxes[i].x + effectBoxes[i].width / 2)) != -1 ||
+                                !Rect.intersects(physics.bounds, effectBoxes[i])) {
                             finishEffect(i, 2);
                         }
                         break;
                     case 101:
-                        if (xrectnum[i] > 4) {
+                        if (effectAge[i] > 4) {
                             finishEffect(i, 0);
                             break;
                         }
-                        if (physics.map.getCellValue(physics.getColumn(xrect[i].y + xrect[i].height / 2),
-                                physics.getRow(xrect[i].x + xrect[i].width / 2)) != -1 ||
-                                !Rect.intersects(physics.bounds, xrect[i])) {
+                        if (physics.map.getCellValue(physics.getColumn(effectBoxes[i].y + effectBoxes[i].height / 2),
+                                physics.getRow(effectBoxes[i].x + effectBoxes[i].width / 2)) != -1 ||
+                                !Rect.intersects(physics.bounds, effectBoxes[i])) {
                             finishEffect(i, 2);
                         }
                         break;
                     default:
                         break;
                 }
-                ++xrectnum[i];
+                ++effectAge[i];
             }
         }
     }
 
-    public static void xrectda(){
-        if (xrect == null) {
+    public static void tickEffects(){
+        if (effectBoxes == null) {
             return;
         }
-        for (int i = 0; i < xrect.length; ++i) {
-            if (xrect[i] != null) {
-                switch (xrectactionid[i]) {
+        for (int i = 0; i < effectBoxes.length; ++i) {
+            if (effectBoxes[i] != null) {
+                switch (effectTypes[i]) {
                     case 0:
-                        if (xrectbo[i]) {
-                            if (xrectnum[i] >= effectDuration(xrectbf[i])) {
-                                xrect[i] = null;
-                                --xrectnub;
+                        if (effectDone[i]) {
+                            if (effectAge[i] >= effectDuration(effectEndType[i])) {
+                                effectBoxes[i] = null;
+                                --effectCount;
                             }
                             break;
                         }
-                        xrect[i].x += xrectnk[i] ? 12 : -12;
-                        xrect[i].y += xrectoy[i];
-                        xrectoy[i] += 3;
-                        if (xrectoy[i] > 15) {
-                            xrectoy[i] = 15;
+                        effectBoxes[i].x += effectFacingRight[i] ? 12 : -12;
+                        effectBoxes[i].y += effectMotionY[i];
+                        effectMotionY[i] += 3;
+                        if (effectMotionY[i] > 15) {
+                            effectMotionY[i] = 15;
                         }
                         break;
                     case 1:
-                        if (xrectbo[i]) {
-                            if (xrectnum[i] >= effectDuration(xrectbf[i])) {
-                                xrect[i] = null;
-                                --xrectnub;
+                        if (effectDone[i]) {
+                            if (effectAge[i] >= effectDuration(effectEndType[i])) {
+                                effectBoxes[i] = null;
+                                --effectCount;
                             }
                             break;
                         }
-                        if (xrectnum[i] == 2) {
-                            xrect[i].x -= 4;
-                            xrect[i].width = 24;
-                            xrect[i].y -= 5;
-                            xrect[i].height = 28;
-                            xrectoy[i] -= 5;
+                        if (effectAge[i] == 2) {
+                            effectBoxes[i].x -= 4;
+                            effectBoxes[i].width = 24;
+                            effectBoxes[i].y -= 5;
+                            effectBoxes[i].height = 28;
+                            effectMotionY[i] -= 5;
                         }
-                        if (xrectnum[i] == 4) {
-                            xrect[i].x -= 4;
-                            xrect[i].width = 32;
-                            xrect[i].y -= 5;
-                            xrect[i].height = 38;
-                            xrectoy[i] -= 5;
+                        if (effectAge[i] == 4) {
+                            effectBoxes[i].x -= 4;
+                            effectBoxes[i].width = 32;
+                            effectBoxes[i].y -= 5;
+                            effectBoxes[i].height = 38;
+                            effectMotionY[i] -= 5;
                         }
-                        xrect[i].x += (xrectnk[i] ? 10 : -10);
-                        xrect[i].y = xrectoy[i] - GameCanvas.cos(xrectnum[i] * 20 % 360) * 10 / 1024;
+                        effectBoxes[i].x += (effectFacingRight[i] ? 10 : -10);
+                        effectBoxes[i].y = effectMotionY[i] - GameCanvas.cos(effectAge[i] * 20 % 360) * 10 / 1024;
                         break;
                     case 101:
-                        if (xrectbo[i]) {
-                            if (xrectnum[i] >= effectDuration(xrectbf[i])) {
-                                xrect[i] = null;
-                                --xrectnub;
+                        if (effectDone[i]) {
+                            if (effectAge[i] >= effectDuration(effectEndType[i])) {
+                                effectBoxes[i] = null;
+                                --effectCount;
                             }
                             break;
                         }
-                        xrect[i].x += (xrectnk[i] ? 15 : -15);
+                        effectBoxes[i].x += (effectFacingRight[i] ? 15 : -15);
                         break;
                 }
-                ++xrectnum[i];
+                ++effectAge[i];
             }
         }
     }
 
-    public static void qkzhuangt(){
-        xrectpro = null;
+    public static void clearEffects(){
+        effectProjectiles = null;
     }
 
     public static void  finishEffect(int index , int type) {
-        xrectnum[index] = 0;
-        xrectbo[index] = true;
-        xrectbf[index] = type;
+        effectAge[index] = 0;
+        effectDone[index] = true;
+        effectEndType[index] = type;
     }
 
     public static int effectDuration(int id){
