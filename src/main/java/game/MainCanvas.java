@@ -77,20 +77,20 @@ public final class MainCanvas implements GameActions {
             case 1:
             case 3:
                 this.savePage = false;
-                GameScene.menu.initCardMenu();
+                GameScene.menu.initTitleMenu();
                 SoundManager.playSound(3);
                 break;
             case 4:
                 this.helpText = new TextPanel();
                 this.helpText.loadText(rawResources.openFrameStream(HELP_TEXT));
-                this.helpText.drawParagraph(200, 230);
+                this.helpText.layoutParagraph(200, 230);
                 break;
             default:
                 if (level >= 200) {
                     if (previousState < 200) {
                         this.returnState = previousState;
                     }
-                    billing.handleTimer();
+                    billing.onStateEntered();
                 }
                 break;
         }
@@ -160,7 +160,7 @@ public final class MainCanvas implements GameActions {
         if (GameCanvas.previousKey == -7) {
             this.setLevel(201);
         }
-        int id = menu.handleCardInput();
+        int id = menu.handleTitleInput();
         if (id < 0) {
             return;
         }

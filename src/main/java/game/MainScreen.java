@@ -40,21 +40,21 @@ public final class MainScreen implements ProgressListener {
     private int[] slots;
     private int[] slotHits;
     private SimpleSequence effect;
-    private boolean playerHit;
-    private boolean enemyHit;
+    private boolean playerCheered;
+    private boolean enemyCheered;
     private boolean skillUsed;
     private boolean enemyWillAttack;
     private int subState = 0;
-    private static int[] cardOrderA = {0, 3, 5, 4, 7};
-    private static int[] cardOrderB = {1, 0, 3, 5, 4, 7};
-    private static int[] cardOrder = cardOrderA;
+    private static int[] titleEntriesNew = {0, 3, 5, 4, 7};
+    private static int[] titleEntriesSaved = {1, 0, 3, 5, 4, 7};
+    private static int[] titleEntries = titleEntriesNew;
     private static String[] labels
             = {"原地复活", "游戏大礼包", "购买金币", "保存", "继续游戏", "QQ社区", "设置", "帮助", "返回主菜单"};
     private static int[] iconOrder
             = {4, 5, 6, 7, 8};  /* 图标顺序索引 */
     private static int[] iconIndex = iconOrder;
     private static final int[] stoneTransforms = {0, 5, 3, 6};  /* 石板的绘制变换 */
-    private Vector messageList;
+    private Vector usedStoneIds;
     public int cursorIndex = 0;
     public int selectedIndex = -1;
 
@@ -73,7 +73,7 @@ public final class MainScreen implements ProgressListener {
     private String[] menuLabels = {"任务", "角色", "设置", "石板", "帮助", "关于", "甲虫", "商店", "道具", "继续游戏"};
     private int textWidth;
     private TextPanel textLines;
-    private String[] textClipWidth;
+    private String[] infoLines;
     private int selectedTab;
     private int selectedItem;
     private TextPanel itemInfo;
@@ -474,7 +474,7 @@ public final class MainScreen implements ProgressListener {
                 }
                 break;
             case 2:
-                if (playerHit) {
+                if (playerCheered) {
                     if (!effect.isFinished()) {
                         effect.draw(playerCard.getPosX(), playerCard.getPosY(), 20, 0, -1);
                     }
@@ -485,7 +485,7 @@ public final class MainScreen implements ProgressListener {
                             16512451, 5715467,
                             10 + 100 - 1 + 1, 171 + MainCanvas.bobOffset() + 24 + TextPanel.getLineHeightWithPadding(true, 5) * (doubleCol ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
                 }
-                if (enemyHit) {
+                if (enemyCheered) {
                     if (!effect.isFinished()) {
                         effect.draw(enemyCard.getPosX(), enemyCard.getPosY(), 20, 2, -1);
                     }
@@ -526,14 +526,14 @@ public final class MainScreen implements ProgressListener {
             }
         } else {
             if (phase == 0) {
-                playerHit = true;
+                playerCheered = true;
                 for (int i = 0; i < slotHits.length; i++) {
                     if (slotHits[i] == 0) {
-                        playerHit = false;
+                        playerCheered = false;
                         break;
                     }
                 }
-                if (playerHit) {
+                if (playerCheered) {
                     StageLogic.numberKeyTip = false;
                     StageLogic.startTip(-1);
                 }
@@ -652,29 +652,29 @@ public final class MainScreen implements ProgressListener {
                 if (phase != 3) {
                     switch (phase) {
                         case 0:
-                            playerHit = true;
+                            playerCheered = true;
                             for (int i = 0; i < slotHits.length; i++) {
                                 if (slotHits[i] == 0) {
-                                    playerHit = false;
+                                    playerCheered = false;
                                     break;
                                 }
                             }
-                            playerCard.setMorale(playerHit ?
+                            playerCard.setMorale(playerCheered ?
                                     playerCard.getMorale() + 1 : playerCard.getMorale() - 1);
-                            if (playerHit) {
+                            if (playerCheered) {
                                 SoundManager.playEffect(19);
                             } else {
                                 SoundManager.playEffect(18);
                             }
-                            enemyHit =
+                            enemyCheered =
                                     GameCanvas.nextInt(0, 99) < enemyCard.getCheerChance();
-                            enemyCard.setMorale(enemyHit ?
+                            enemyCard.setMorale(enemyCheered ?
                                     enemyCard.getMorale() + 1 : enemyCard.getMorale() - 1);
-                            setPhase(!playerHit && !enemyHit ? 1 : 2);
-                            if (playerHit) {
+                            setPhase(!playerCheered && !enemyCheered ? 1 : 2);
+                            if (playerCheered) {
                                 playerCard.playEffect(0);
                             }
-                            if (enemyHit) {
+                            if (enemyCheered) {
                                 enemyCard.playEffect(0);
                             }
                             break;
@@ -829,12 +829,12 @@ public final class MainScreen implements ProgressListener {
     }
 
     /**
-     *         选卡菜单
+     *         标题菜单
      */
-    public final void initCardMenu() {
-        cardOrder = GameState.isSaved() ? cardOrderB : cardOrderA;
+    public final void initTitleMenu() {
+        titleEntries = GameState.isSaved() ? titleEntriesSaved : titleEntriesNew;
         levelMenu = null;
-        levelMenu = new PageGrid(7, cardOrder.length, 1, this);
+        levelMenu = new PageGrid(7, titleEntries.length, 1, this);
         levelMenu.setArea(0, 130, 240, 160);
         levelMenu.setVisibleRows(5);
         menus = new PageGrid[1];
@@ -842,15 +842,15 @@ public final class MainScreen implements ProgressListener {
     }
 
 
-    /** 处理选卡键盘 */
-    public final int handleCardInput() {
+    /** 处理标题菜单键盘 */
+    public final int handleTitleInput() {
         int i = -1;
         switch (GameCanvas.previousKey) {
             case -6:
             case -5:
             case 53:
                 SoundManager.playEffect(14);
-                return cardOrder[levelMenu.getSelected()];
+                return titleEntries[levelMenu.getSelected()];
             case -2:
             case 56:
                 SoundManager.playEffect(13);
@@ -869,7 +869,7 @@ public final class MainScreen implements ProgressListener {
                     if (GameCanvas.previousKey - 1000 != levelMenu.getSelected()) {
                         levelMenu.setSelected(GameCanvas.previousKey - 1000);
                     } else {
-                        return cardOrder[levelMenu.getSelected()];
+                        return titleEntries[levelMenu.getSelected()];
                     }
                 }
                 return i;
@@ -1075,11 +1075,11 @@ public final class MainScreen implements ProgressListener {
                 res2.getImage(sel ? 4 : 3);
                 if (sel) {
                     ImageDrawer.drawAnchored(res2.currentImage, x + w / 2, y + h / 2,
-                            0, 21 * cardOrder[row], 121, 21,
+                            0, 21 * titleEntries[row], 121, 21,
                             Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     ImageDrawer.drawAnchored(res2.currentImage, x + w / 2, y + h / 2,
-                            0, 19 * cardOrder[row], 99, 19,
+                            0, 19 * titleEntries[row], 99, 19,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
 
@@ -1242,13 +1242,13 @@ public final class MainScreen implements ProgressListener {
         StageLogic.stoneUnseen = true;
         {
             if (stones == null || stoneCount == 0) {
-                messageList = new Vector();
+                usedStoneIds = new Vector();
                 stones = new Slot[9];
             } else {
-                messageList = new Vector();
+                usedStoneIds = new Vector();
                 for (int i = 0; i < 9; i++) {
                     if (stones[i] != null) {
-                        messageList.addElement(stones[i].getId() + "");
+                        usedStoneIds.addElement(stones[i].getId() + "");
                     }
                 }
             }
@@ -1257,11 +1257,11 @@ public final class MainScreen implements ProgressListener {
         int count = -1;
         Slot s = new Slot();
         for (int i = 0; i < 9; i++) {
-            if (s.getId() == -1 && !messageList.contains(i + "")) {
+            if (s.getId() == -1 && !usedStoneIds.contains(i + "")) {
                 if (++count == nextPosition) {
                     s.setId(i);
                     s.setValue(GameCanvas.nextQuadrant(3));
-                    messageList.addElement(i + "");
+                    usedStoneIds.addElement(i + "");
                     break;
                 }
             }
@@ -1353,9 +1353,9 @@ public final class MainScreen implements ProgressListener {
     private void setScrollText(String text, int width) {
         String[] lines = TextPanel.splitLines(text, null, width, true);
 
-        textClipWidth = new String[lines.length];
+        infoLines = new String[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            textClipWidth[i] = lines[i];
+            infoLines[i] = lines[i];
         }
         scrollOffset = 0;
         scrollTick = 0;
@@ -1370,9 +1370,9 @@ public final class MainScreen implements ProgressListener {
             String[] lines = TextPanel.splitLines(
                     Mission.taskDescriptions[Mission.level - 1], null, width, true);
 
-            textClipWidth = new String[lines.length];
+            infoLines = new String[lines.length];
             for (int i = 0; i < lines.length; i++) {
-                textClipWidth[i] = lines[i];
+                infoLines[i] = lines[i];
             }
             scrollOffset = 0;
             scrollTick = 0;
@@ -1380,24 +1380,24 @@ public final class MainScreen implements ProgressListener {
         }
     }
 
-    private void drawScrollText(int x, int y, int width) {
-        if (textClipWidth == null) {
+    private void drawScrollText(int x, int y, int height) {
+        if (infoLines == null) {
             return;
         }
-        int h = textWidth;
+        int width = textWidth;
         int lineHeight = TextPanel.getLineHeight(true);
-        boolean canScroll = width < (textClipWidth.length) * lineHeight;
-        GameCanvas.graphics.setClip(x, y, h, width);
-        for (int i = 0; i < textClipWidth.length; i++) {
-            TextPanel.drawFontOutlinedText(textClipWidth[i], 16512451, 5715467, x, y + (lineHeight * i) + scrollOffset,
+        boolean canScroll = height < (infoLines.length) * lineHeight;
+        GameCanvas.graphics.setClip(x, y, width, height);
+        for (int i = 0; i < infoLines.length; i++) {
+            TextPanel.drawFontOutlinedText(infoLines[i], 16512451, 5715467, x, y + (lineHeight * i) + scrollOffset,
                     Graphics.LEFT | Graphics.TOP);
         }
         GameCanvas.graphics.setClip(0, 0, 240, 320);
         scrollTick++;
         if (!canScroll || scrollTick < 20) return;
         scrollOffset--;
-        if (scrollOffset < -((textClipWidth.length) * lineHeight)) {
-            scrollOffset = width;
+        if (scrollOffset < -((infoLines.length) * lineHeight)) {
+            scrollOffset = height;
         }
     }
 
@@ -1556,7 +1556,7 @@ public final class MainScreen implements ProgressListener {
         }
     }
 
-    public final void drawRoleScreen(Graphics g, int curSlots, int maxSlots, int ownedSlots, int coin) {
+    public final void drawRoleScreen(Graphics g, int maxHearts, int hearts, int ownedSlots, int energyUnits) {
         int width, height;
         Resource res;
         drawFrame(1, false, true, true);
@@ -1566,27 +1566,27 @@ public final class MainScreen implements ProgressListener {
         res = ResourceCache.get(1);
         res.getImage(25);
         int ox = 0;
-        for (int i = 0; i < curSlots; i++) {
+        for (int i = 0; i < maxHearts; i++) {
             if (i > 0) {
                 ox += (i % 2 == 0) ? 11 : 9;
             }
             ImageDrawer.drawAnchored(res.currentImage, 26 + ox, 65, (i % 2 == 0) ? 18 : 27, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
         }
         ox = 0;
-        for (int i = 0; i < maxSlots; i++) {
+        for (int i = 0; i < hearts; i++) {
             if (i > 0) {
                 ox += (i % 2 == 0) ? 11 : 9;
             }
             ImageDrawer.drawAnchored(res.currentImage, 26 + ox, 65, (i % 2 == 0) ? 0 : 9, 0, 9, 16, Graphics.LEFT | Graphics.TOP);
         }
-        for (int i = 0; i < coin; i++) {
-            res.getImage(i < coin ? 38 : 37);
+        for (int i = 0; i < energyUnits; i++) {
+            res.getImage(i < energyUnits ? 38 : 37);
             res.drawFrame(26 + i * 15, 97, Graphics.LEFT | Graphics.TOP);
         }
 
         ResourceCache.get(2).getImage(14);
         ResourceCache.get(2).drawFrame(160, 61, Graphics.LEFT | Graphics.TOP);
-        TextPanel.drawFontOutlinedText((curSlots - 6) + "/" + 6, 16512451, 5715467, 193, 64, Graphics.LEFT | Graphics.TOP);
+        TextPanel.drawFontOutlinedText((maxHearts - 6) + "/" + 6, 16512451, 5715467, 193, 64, Graphics.LEFT | Graphics.TOP);
         Resource res2 = ResourceCache.get(2);
         res2.getImage(15);
         res2.drawFrame(162, 91, Graphics.LEFT | Graphics.TOP);
@@ -1728,13 +1728,13 @@ public final class MainScreen implements ProgressListener {
         t_panel.setText(itemInfo.getLine(selectedShopIndex));
         t_panel.setWrappedText(100000000, "|");
         String[] lines = TextPanel.splitLines(t_panel.getLine(1), null, w, true);
-        textClipWidth = new String[lines.length + 2];
-        textClipWidth[0] = t_panel.getLine(0) + ":";
+        infoLines = new String[lines.length + 2];
+        infoLines[0] = t_panel.getLine(0) + ":";
 
         for (int i = 0; i < lines.length; i++) {
-            textClipWidth[1 + i] = lines[i];
+            infoLines[1 + i] = lines[i];
         }
-        textClipWidth[lines.length + 1] = t_panel.getLine(3);
+        infoLines[lines.length + 1] = t_panel.getLine(3);
         prices[selectedShopIndex] = Integer.parseInt(t_panel.getLine(3));
         scrollOffset = 0;
         scrollTick = 0;
@@ -1763,18 +1763,18 @@ public final class MainScreen implements ProgressListener {
         int height = 60; //显示介绍文字
         int offsetY = 195;
         int offsetX = 34;
-        if (textClipWidth != null) {
+        if (infoLines != null) {
             int width = textWidth;
             int lineHeight = TextPanel.getLineHeight(true);
-            boolean canScroll = height < (textClipWidth.length - 2) * lineHeight;
-            int idx = textClipWidth[0].indexOf("*5");
-            TextPanel.drawFontOutlinedText((host.state != 9 && idx > 0) ? textClipWidth[0].substring(0, idx) : textClipWidth[0],
+            boolean canScroll = height < (infoLines.length - 2) * lineHeight;
+            int idx = infoLines[0].indexOf("*5");
+            TextPanel.drawFontOutlinedText((host.state != 9 && idx > 0) ? infoLines[0].substring(0, idx) : infoLines[0],
                     16771584, 5715467, offsetX,
                     offsetY, Graphics.LEFT | Graphics.TOP);
             GameCanvas.graphics.setClip(offsetX, offsetY + TextPanel.getLineHeight(true), width,
                     height - TextPanel.getLineHeight(true));
-            for (int i = 1; i < textClipWidth.length - 1; i++) {
-                TextPanel.drawFontOutlinedText(textClipWidth[i], 16512451, 5715467,
+            for (int i = 1; i < infoLines.length - 1; i++) {
+                TextPanel.drawFontOutlinedText(infoLines[i], 16512451, 5715467,
                         offsetX, offsetY + TextPanel.getLineHeight(true) * (i) + scrollOffset, Graphics.LEFT | Graphics.TOP);
             }
             GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -1782,14 +1782,14 @@ public final class MainScreen implements ProgressListener {
                 ResourceCache.get(1).getImage(4);
                 ResourceCache.get(1).drawFrame(width + offsetX - 21 - 50,
                         offsetY + lineHeight * 3, Graphics.LEFT | Graphics.TOP);
-                TextPanel.drawFontOutlinedText(textClipWidth[textClipWidth.length - 1], 16512451, 10694145, width + offsetX - 48,
+                TextPanel.drawFontOutlinedText(infoLines[infoLines.length - 1], 16512451, 10694145, width + offsetX - 48,
                         offsetY + lineHeight * 3 + 3, Graphics.LEFT | Graphics.TOP);
             }
 
             scrollTick++;
             if (canScroll && scrollTick >= 20) {
                 scrollOffset--;
-                if (scrollOffset < -((textClipWidth.length - 2) * TextPanel.getLineHeight(true))) {
+                if (scrollOffset < -((infoLines.length - 2) * TextPanel.getLineHeight(true))) {
                     scrollOffset = height;
                 }
             }
@@ -1822,7 +1822,7 @@ public final class MainScreen implements ProgressListener {
                     GameScene.setScore(GameScene.score - prices[selectedShopIndex]);
                     GameState.saveState(0);
                     MenuDialog.showMessage("购买成功," +
-                            "已获得" + "“" + textClipWidth[0].substring(0, textClipWidth[0].length() - 1) + "”" + "!", -1);
+                            "已获得" + "“" + infoLines[0].substring(0, infoLines[0].length() - 1) + "”" + "!", -1);
                 }
             }
             if (MenuDialog.isCancelled()) {

@@ -10,7 +10,7 @@ import app.game.creature.Enemy;
 import app.script.InputHandler;
 import app.text.MenuDialog;
 
-/** Job 15: the beetle duel, started by the hub's duel NPC and by a scripted duel; then the card rules. */
+/** The beetle duel, started by the hub's duel NPC and by a scripted duel; then the card rules. */
 public class BeetleDuelTest {
 
     private static final int[] CHEER = {49, 50, 51, 52, 53, 54, 55, 56, 57, 48};
@@ -42,7 +42,7 @@ public class BeetleDuelTest {
     }
 
     @Test
-    public void job15CheerSpecialWinLoseQuitAndScriptedDuel() {
+    public void cheerSpecialWinLoseQuitAndScriptedDuel() {
         GameDriver.toHub();
         GameDriver.finishScripts();
         // win: hit every cheer, 0 fires the special at morale 3; coins and experience, level up at 100

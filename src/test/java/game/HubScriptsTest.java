@@ -11,7 +11,7 @@ import app.game.creature.Creature;
 import app.script.InputHandler;
 import app.text.MenuDialog;
 
-/** Job 14: the hub's story scripts - the scene script on entering, the key-5 areas, the auto area. */
+/** The hub's story scripts - the scene script on entering, the key-5 areas, the auto area. */
 public class HubScriptsTest {
 
     private static Creature scriptCreature() throws Exception {
@@ -22,7 +22,7 @@ public class HubScriptsTest {
     }
 
     @Test
-    public void job14SceneScriptAreasAndAutoArea() throws Exception {
+    public void sceneScriptAreasAndAutoArea() throws Exception {
         GameDriver.toHub();
         GameScene s = GameDriver.scene();
         assertEquals(0, GameScene.mapId);

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import app.text.MenuDialog;
 
-/** Jobs 9 (pause menu), 10 (ring menu and its screens), 11 (shop) and the rules they rest on. */
+/** The pause menu, the ring menu and its screens, the shop, and the rules they rest on. */
 public class MenusTest {
 
     private static final int FIRE = GameDriver.FIRE;
@@ -62,7 +62,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job9PauseMenuContinueSettingsHelpBackToTitle() {
+    public void pauseMenuContinueSettingsHelpBackToTitle() {
         play();
         key(LEFT);
         assertEquals(2, state());
@@ -95,7 +95,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job10RingMenuScreensAndAStoneSlabPickedUpInPlay() {
+    public void ringMenuScreensAndAStoneSlabPickedUpInPlay() {
         play();
         // map 1's exit leads to map 2, which holds a stone slab: the player is put on it
         GameDriver.scene().enterMap(2);
@@ -152,7 +152,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job11ShopBuysWithMoneyAndOpensTheGoldPurchase() {
+    public void shopBuysWithMoneyAndOpensTheGoldPurchase() {
         play();
         GameScene.setScore(250);
         open(9);                                     // as the shop NPC's script command does

@@ -16,8 +16,8 @@ import app.text.MenuDialog;
 import app.ui.tiles.GameMap;
 
 /**
- * Jobs 4 (play a stage), 5 (creatures), 6 (items), 7 (exits, stage clear, stage select, purchase gate) and
- * 8 (tips) from the title's new game, then the rules they rest on. Stage 0 (tools/gen_data.py), map 1: ground
+ * Playing a stage, creatures, items, exits (stage clear, stage select, purchase gate) and
+ * tips from the title's new game, then the rules they rest on. Stage 0 (tools/gen_data.py), map 1: ground
  * (feet y 339) with a pit at x 400-439, a walker between it and the vine (x 520-539, only 大助 climbs it), the
  * high ledge on the vine (feet y 239, x 520-679: magic hand, fishing rod), the low ledge below its end (feet y
  * 279, x 680-799: big dorayaki), a shooter guarding x 795-915 that must go before the exit door (x 930) shows.
@@ -125,7 +125,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job4WalkJumpDoubleJumpClimbSwitchSkillsAndHud() {
+    public void walkJumpDoubleJumpClimbSwitchSkillsAndHud() {
         newGame();
         assertEquals(0x808080, GameDriver.pixel(65, 38));      // HUD: 多啦's dumpling icon greyed, none yet
         hold(-4, () -> p.getPosX() >= 380, 200);               // walking picks up coin, dorayaki, dumplings, boots
@@ -171,7 +171,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job5CreaturesPatrolAttackShootDieAndThePlayerIsHurtFallsRespawns() {
+    public void creaturesPatrolAttackShootDieAndThePlayerIsHurtFallsRespawns() {
         newGame();
         hold(-4, () -> p.getPosX() >= 380, 200);
         Creature walker = npc(2);
@@ -203,7 +203,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job6ItemsArePickedUpAppliedAndAnnounced() {
+    public void itemsArePickedUpAppliedAndAnnounced() {
         newGame();
         GameScene.hearts = 2;
         GameDriver.press(-4);
@@ -229,7 +229,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job7ExitsLeadOnStageClearsToStageSelectLaterStagesStayLocked() {
+    public void exitsLeadOnStageClearsToStageSelectLaterStagesStayLocked() {
         newGame();
         hold(-4, () -> p.getPosX() >= 380, 200);
         Creature walker = npc(2);
@@ -262,7 +262,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job8TipsAreShownOnce() {
+    public void tipsAreShownOnce() {
         newGame();
         assertTrue(tipIcons());                                  // tip 0: the movement keys, on arriving
         GameDriver.frames(62);

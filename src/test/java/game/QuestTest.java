@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import app.text.MenuDialog;
 
-/** Job 13: a quest started by the hub's quest giver, counted by duel wins, completed and rewarded once. */
+/** A quest started by the hub's quest giver, counted by duel wins, completed and rewarded once. */
 public class QuestTest {
 
     private static void talkToQuestGiver() {
@@ -17,7 +17,7 @@ public class QuestTest {
     }
 
     @Test
-    public void job13QuestStartedCountedCompletedRewarded() {
+    public void questStartedCountedCompletedRewarded() {
         GameDriver.toHub();
         GameDriver.finishScripts();
         talkToQuestGiver();

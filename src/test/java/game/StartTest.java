@@ -12,7 +12,7 @@ import app.text.GameCanvas;
 import app.text.MenuDialog;
 import app.text.SoundManager;
 
-/** Jobs 1 (start), 2 (title menu), 3 (interruption), 12 (save and continue) and the rules they rest on. */
+/** The start, the title menu, an interruption, save and continue, and the rules they rest on. */
 public class StartTest {
 
     private static final String STORE = "qijizhidao_vN73nomarl";
@@ -61,7 +61,7 @@ public class StartTest {
     }
 
     @Test
-    public void job1SplashLoadingBarSoundPromptTitle() {
+    public void splashLoadingBarSoundPromptTitle() {
         if (STA.instance != null) {
             STA.instance.destroyApp(true);
         }
@@ -87,7 +87,7 @@ public class StartTest {
     }
 
     @Test
-    public void job2TitleMenuWithoutSave() throws Exception {
+    public void titleMenuWithoutSave() throws Exception {
         freshTitle();
         choose(1);
         assertEquals(202, MainCanvas.currentState);
@@ -115,7 +115,7 @@ public class StartTest {
     }
 
     @Test
-    public void job3PauseScreenLeftSoftKeyResumes() throws Exception {
+    public void pauseScreenLeftSoftKeyResumes() throws Exception {
         freshTitle();
         choose(0);
         GameDriver.until(sceneState(1), 300);
@@ -138,7 +138,7 @@ public class StartTest {
     }
 
     @Test
-    public void job12SaveInPlayShownAndRestoredByContinueAfterRestart() throws Exception {
+    public void saveInPlayShownAndRestoredByContinueAfterRestart() throws Exception {
         freshTitle();
         choose(0);
         GameDriver.until(sceneState(1), 300);

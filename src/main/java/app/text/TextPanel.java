@@ -131,27 +131,27 @@ public final class TextPanel {
     /**
      * Draw text with context-aware processing
      */
-    public final void drawTextWithContext(int x, int y, int mode, boolean centered,
-        boolean flag3, int mode2, GameState context) {
+    public final void drawTextWithContext(int x, int y, int anchor, boolean alignTop,
+        boolean useColor, int scrollMode, GameState context) {
         int spacing = 5;
-        drawLines(x, y, mode, false, spacing, centered, flag3, mode2, context);
+        drawLines(x, y, anchor, false, spacing, alignTop, useColor, scrollMode, context);
     }
 
     /**
      * Draw text within bounds
      */
-    public final void drawLines(int x, int y, int mode, boolean centered, int flag1, boolean flag2,
-        boolean useColor, int mode2, GameState context) {
-        int lineHeight = getLineHeightWithPadding(centered, flag1);
+    public final void drawLines(int x, int y, int anchor, boolean bitmapFont, int lineSpacing, boolean alignTop,
+        boolean useColor, int scrollMode, GameState context) {
+        int lineHeight = getLineHeightWithPadding(bitmapFont, lineSpacing);
         int visibleLines = this.height / lineHeight;
         int offsetY = 0;
 
-        if (!flag2) {
+        if (!alignTop) {
             offsetY = (this.height - visibleLines * lineHeight) >> 1;
         }
 
         int alignOffset;
-        if (mode2 == 1) {
+        if (scrollMode == 1) {
             GameCanvas.graphics.setClip(0, y + offsetY, 240, this.height - (offsetY << 1));
         }
 
@@ -159,12 +159,12 @@ public final class TextPanel {
         GameCanvas.graphics.setColor(this.currentColor);
 
         for (int lineIndex = 0; lineIndex < this.lineCount; lineIndex++) {
-            int lineWidth = stringWidthOf(this.lines[lineIndex], centered);
+            int lineWidth = stringWidthOf(this.lines[lineIndex], bitmapFont);
             alignOffset = 0;
 
-            if (mode == 17) {
+            if (anchor == 17) {
                 alignOffset = -(lineWidth >> 1);
-            } else if (mode == 24) {
+            } else if (anchor == 24) {
                 alignOffset = -lineWidth;
             }
 
@@ -183,34 +183,34 @@ public final class TextPanel {
 
                     int drawY = y + offsetY + lineHeight * lineIndex;
 
-                    if (mode2 == 0) {
+                    if (scrollMode == 0) {
                         if (lineIndex < this.topLine + visibleLines) {
                             drawStringEx(this.lines[lineIndex].substring(segmentStart, segmentEnd),
-                                x + alignOffset, y + offsetY + lineHeight * lineIndex, 20, centered);
+                                x + alignOffset, y + offsetY + lineHeight * lineIndex, 20, bitmapFont);
                         }
-                    } else if (mode2 == 1) {
+                    } else if (scrollMode == 1) {
                         int scrolledY = drawY + this.scrollOffset;
                         if (scrolledY < y + this.height - offsetY && this.scrollOffset + lineHeight * lineIndex
-                            + lineHeight - flag1 > 0) {
+                            + lineHeight - lineSpacing > 0) {
                             drawY = y + offsetY + this.scrollOffset + lineHeight * lineIndex;
                             drawStringEx(this.lines[lineIndex].substring(segmentStart, segmentEnd),
-                                x + alignOffset, drawY, 20, centered);
+                                x + alignOffset, drawY, 20, bitmapFont);
                         }
-                    } else if (mode2 == 2 && lineIndex >= this.topLine
+                    } else if (scrollMode == 2 && lineIndex >= this.topLine
                         && lineIndex < this.topLine + visibleLines) {
                         drawY = y + offsetY - lineHeight * this.topLine + lineHeight * lineIndex;
                         drawStringEx(this.lines[lineIndex].substring(segmentStart, segmentEnd),
-                            x + alignOffset, drawY, 20, centered);
-                    } else if (mode2 == 3 && lineIndex >= this.topLine
+                            x + alignOffset, drawY, 20, bitmapFont);
+                    } else if (scrollMode == 3 && lineIndex >= this.topLine
                         && lineIndex < this.topLine + visibleLines) {
                         drawY = y + offsetY - lineHeight * this.topLine + lineHeight * lineIndex;
                         drawStringEx(this.lines[lineIndex].substring(segmentStart, segmentEnd),
-                            x + alignOffset, drawY, 20, centered);
+                            x + alignOffset, drawY, 20, bitmapFont);
                     }
 
                     if (segmentEnd < lineLength) {
                         alignOffset += stringWidthOf(
-                            this.lines[lineIndex].substring(segmentStart, segmentEnd), centered);
+                            this.lines[lineIndex].substring(segmentStart, segmentEnd), bitmapFont);
                         segmentStart = segmentEnd + escapeLen;
 
                         if (useColor) {
@@ -244,24 +244,24 @@ public final class TextPanel {
                 int startY = 0;
                 boolean shouldDraw = false;
 
-                if (mode2 == 0) {
+                if (scrollMode == 0) {
                     if (lineIndex < this.topLine + visibleLines) {
                         startY = offsetY + lineHeight * lineIndex;
                         shouldDraw = true;
                     }
-                } else if (mode2 == 1) {
+                } else if (scrollMode == 1) {
                     startY = y + offsetY + this.scrollOffset + lineHeight * lineIndex;
                     if (startY < y + this.height - offsetY && this.scrollOffset + lineHeight * lineIndex
-                        + lineHeight - flag1 > 0) {
+                        + lineHeight - lineSpacing > 0) {
                         startY = offsetY + this.scrollOffset + lineHeight * lineIndex;
                         shouldDraw = true;
                     }
-                } else if (mode2 == 2) {
+                } else if (scrollMode == 2) {
                     if (lineIndex >= this.topLine && lineIndex < this.topLine + visibleLines) {
                         startY = offsetY - lineHeight * this.topLine + lineHeight * lineIndex;
                         shouldDraw = true;
                     }
-                } else if (mode2 == 3) {
+                } else if (scrollMode == 3) {
                     if (lineIndex >= this.topLine && lineIndex < this.topLine + visibleLines) {
                         startY = offsetY - lineHeight * this.topLine + lineHeight * lineIndex;
                         shouldDraw = true;
@@ -272,23 +272,23 @@ public final class TextPanel {
                 }
 
                 if (shouldDraw) {
-                    drawStringEx(this.lines[lineIndex], x + alignOffset, y + startY, 20, centered);
+                    drawStringEx(this.lines[lineIndex], x + alignOffset, y + startY, 20, bitmapFont);
                 }
             }
         }
 
-        if (mode2 == 1) {
+        if (scrollMode == 1) {
             GameCanvas.graphics.setClip(0, 0, 240, 320);
         }
 
         // Draw scrollbar and handle scrolling if needed
-        if (this.lineCount > visibleLines && mode2 != 0) {
-            if (context == null && mode2 == 1) {
+        if (this.lineCount > visibleLines && scrollMode != 0) {
+            if (context == null && scrollMode == 1) {
                 alignOffset = 0;
 
-                if (mode == 17) {
+                if (anchor == 17) {
                     alignOffset = -(this.width >> 1);
-                } else if (mode == 24) {
+                } else if (anchor == 24) {
                     alignOffset = -this.width;
                 }
 
@@ -298,13 +298,13 @@ public final class TextPanel {
                     this.height - (offsetY << 1),
                     Math.abs(this.scrollOffset),
                     this.height - (offsetY << 1),
-                    this.lineCount * lineHeight - flag1);
-            } else if (context == null && mode2 == 2) {
+                    this.lineCount * lineHeight - lineSpacing);
+            } else if (context == null && scrollMode == 2) {
                 alignOffset = 0;
 
-                if (mode == 17) {
+                if (anchor == 17) {
                     alignOffset = -(this.width >> 1);
-                } else if (mode == 24) {
+                } else if (anchor == 24) {
                     alignOffset = -this.width;
                 }
 
@@ -315,12 +315,12 @@ public final class TextPanel {
                     this.topLine,
                     visibleLines,
                     this.lineCount);
-            } else if (context == null && mode2 == 3) {
+            } else if (context == null && scrollMode == 3) {
                 alignOffset = 0;
 
-                if (mode == 17) {
+                if (anchor == 17) {
                     alignOffset = -(this.width >> 1);
-                } else if (mode == 24) {
+                } else if (anchor == 24) {
                     alignOffset = -this.width;
                 }
 
@@ -340,17 +340,17 @@ public final class TextPanel {
             switch (activeKey) {
                 case -2:
                 case 56:
-                    if (mode2 == 1) {
+                    if (scrollMode == 1) {
                         this.scrollOffset -= 5;
-                        if (this.scrollOffset < this.height - (offsetY << 1) - (this.lineCount * lineHeight - flag1)) {
-                            this.scrollOffset = this.height - (offsetY << 1) - (this.lineCount * lineHeight - flag1);
+                        if (this.scrollOffset < this.height - (offsetY << 1) - (this.lineCount * lineHeight - lineSpacing)) {
+                            this.scrollOffset = this.height - (offsetY << 1) - (this.lineCount * lineHeight - lineSpacing);
                         }
-                    } else if (mode2 == 2) {
+                    } else if (scrollMode == 2) {
                         this.topLine++;
                         if (this.topLine + visibleLines >= this.lineCount) {
                             this.topLine = this.lineCount - visibleLines;
                         }
-                    } else if (mode2 == 3) {
+                    } else if (scrollMode == 3) {
                         this.topLine += visibleLines;
                         if (this.topLine >= this.lineCount) {
                             this.topLine -= visibleLines;
@@ -359,17 +359,17 @@ public final class TextPanel {
                     break;
                 case -1:
                 case 50:
-                    if (mode2 == 1) {
+                    if (scrollMode == 1) {
                         this.scrollOffset += 5;
                         if (this.scrollOffset > 0) {
                             this.scrollOffset = 0;
                         }
-                    } else if (mode2 == 2) {
+                    } else if (scrollMode == 2) {
                         this.topLine--;
                         if (this.topLine < 0) {
                             this.topLine = 0;
                         }
-                    } else if (mode2 == 3) {
+                    } else if (scrollMode == 3) {
                         this.topLine -= visibleLines;
                         if (this.topLine < 0) {
                             this.topLine = 0;
@@ -389,18 +389,18 @@ public final class TextPanel {
     /**
      * Set bounds and rewrap the text at line breaks
      */
-    public final void drawParagraph(int width, int height) {
+    public final void layoutParagraph(int width, int height) {
         setBounds(width, height, "\n", null, true, true);
     }
 
     /**
      * Set text bounds and rewrap the text to the width
      */
-    public final void setBounds(int width, int height, String separator, String str,
-        boolean flag2, boolean flag3) {
+    public final void setBounds(int width, int height, String separator, String escape,
+        boolean decimalEscape, boolean includeNewlines) {
         this.width = width;
         this.height = height;
-        rewrap(width, separator, str, flag2, flag3);
+        rewrap(width, separator, escape, decimalEscape, includeNewlines);
     }
 
     /**
@@ -446,7 +446,7 @@ public final class TextPanel {
     }
 
     private String[] wrapLines(String p_string, String p_separator, int p_lineWidth,
-        boolean p_isBoolProperty) {
+        boolean p_bitmapFont) {
         Vector uiVector = new Vector();
         int betStart = p_string.length();
         int lastPoint = p_separator.length();
@@ -488,7 +488,7 @@ public final class TextPanel {
                             continue;
                         }
 
-                        j += charWidth(p_string.charAt(i), p_isBoolProperty);
+                        j += charWidth(p_string.charAt(i), p_bitmapFont);
                         i++;
                         continue;
                     }
@@ -520,7 +520,7 @@ public final class TextPanel {
     }
 
     public static String[] splitLines(String p_string, String p_separator, int lineWidth,
-        boolean p_isBoolProperty) {
+        boolean p_bitmapFont) {
         Vector uiVector = new Vector();
         if (p_separator == null) {
             p_separator = "\n";
@@ -548,7 +548,7 @@ public final class TextPanel {
                 int j = 0;
 
                 while (j < lineWidth && i < currentXPos) {
-                    j += charWidth(p_string.charAt(i), p_isBoolProperty);
+                    j += charWidth(p_string.charAt(i), p_bitmapFont);
                     i++;
                 }
 
@@ -604,8 +604,8 @@ public final class TextPanel {
         int p_currentPage, int p_visibleItems, int p_totalItems, int color) {
         int markerSize = p_width / 2 + p_width % 2;
         int scrollBoxHeight = p_height - (markerSize << 1) - 2;
-        int scrollBoxY = p_visibleItems * (scrollBoxHeight - 4) / p_totalItems;
-        int scrollBoxOffset = p_currentPage * (scrollBoxHeight - 4 - scrollBoxY)
+        int thumbHeight = p_visibleItems * (scrollBoxHeight - 4) / p_totalItems;
+        int scrollBoxOffset = p_currentPage * (scrollBoxHeight - 4 - thumbHeight)
             / (p_totalItems - p_visibleItems);
         GameCanvas.graphics.setColor(color);
 
@@ -619,7 +619,7 @@ public final class TextPanel {
         GameCanvas.graphics.drawRect(p_x, p_y + markerSize + 1, p_width - 1,
             scrollBoxHeight - 1);
         GameCanvas.graphics.fillRect(p_x + 2, p_y + markerSize + 1 + 2 + scrollBoxOffset,
-            p_width - 4, scrollBoxY);
+            p_width - 4, thumbHeight);
     }
 
     /**
@@ -639,20 +639,20 @@ public final class TextPanel {
         return this.lineCount;
     }
 
-    private static int charWidth(char p_char, boolean p_isBoolProperty) {
-        return p_isBoolProperty ? font.getCharWidth(p_char) : GameCanvas.font.charWidth(p_char);
+    private static int charWidth(char p_char, boolean p_bitmapFont) {
+        return p_bitmapFont ? font.getCharWidth(p_char) : GameCanvas.font.charWidth(p_char);
     }
 
     public static int stringWidth(String p_string) {
         return stringWidthOf(p_string, false);
     }
 
-    public static int stringWidthOf(String p_string, boolean p_isBoolProperty) {
-        if (p_isBoolProperty) {
+    public static int stringWidthOf(String p_string, boolean p_bitmapFont) {
+        if (p_bitmapFont) {
             int stringWidth = 0;
 
             for (int charIndex = 0; charIndex < p_string.length(); charIndex++) {
-                stringWidth += charWidth(p_string.charAt(charIndex), p_isBoolProperty);
+                stringWidth += charWidth(p_string.charAt(charIndex), p_bitmapFont);
             }
 
             return stringWidth;
@@ -664,15 +664,15 @@ public final class TextPanel {
     /**
      * Get default line height
      */
-    public static int getLineHeight(boolean centered) {
-        return getLineHeightWithPadding(centered, 5);
+    public static int getLineHeight(boolean bitmapFont) {
+        return getLineHeightWithPadding(bitmapFont, 5);
     }
 
     /**
      * Get line height with custom padding
      */
-    public static int getLineHeightWithPadding(boolean centered, int flag1) {
-        return (centered ? font.getHeight() : 18) + flag1;
+    public static int getLineHeightWithPadding(boolean bitmapFont, int padding) {
+        return (bitmapFont ? font.getHeight() : 18) + padding;
     }
 
     /**

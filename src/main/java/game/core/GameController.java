@@ -44,7 +44,7 @@ public final class GameController implements MailNotifier {
 	/**
 	 * 发出当前等待的积分排行请求，结果到来前界面显示等待文字。
 	 */
-	public final void showWaiting() {
+	public final void requestRanking() {
 		this.session.postEvent(RANKING);
 	}
 

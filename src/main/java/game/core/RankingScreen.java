@@ -34,14 +34,14 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	private boolean platformBusy;
 	//图片数组
 	private Image[] images = new Image[19];
-	private boolean purchased = false;
+	private boolean quitOnBack = false;
 	
 	private int scrollX = 206;
 	private int selectedIndex = 1;
 	//动画控制
 	private int animFrame;
 	private int introFrame;
-	private static int shakeTimer;
+	private static int revealFrame;
 	//转动边框参数
 	private int boardLeft = 0;
 	private int boardTop = 0;
@@ -145,13 +145,13 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	/**
 	 * 根据当前回调状态处理界面切换。
 	 */
-	public final void handleTimer() {
+	public final void onStateEntered() {
 		switch (this.callback.getValue()) {
 			case 200:
 				if (images[0] == null) {
 					loadImages();
 				}
-				purchased = true;
+				quitOnBack = true;
 				SoundManager.stopAll();
 				break;
 			case 0xC9:
@@ -163,7 +163,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				if (images[0] == null) {
 					loadImages();
 				}
-				purchased = false;
+				quitOnBack = false;
 				SoundManager.stopAll();
 				break;
 			case 204:
@@ -181,7 +181,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 		switch (this.callback.getValue()) {
 			case 60000:
 				setRankingData(1, "");
-				this.rankingModel.showWaiting();
+				this.rankingModel.requestRanking();
 				return;
 			case 60001:
 				enterUploadState(0, "本次成绩为：" + "0" + "，强烈推荐您免费上传积分，联网挑战其他玩家！");
@@ -251,15 +251,15 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				g.drawRegion(images[7], 0, animFrame < 2 ? 0 : images[7].getHeight() / 2, images[7].getWidth(), images[7].getHeight() / 2, 0, 0, 320, 36);
 				g.drawImage(images[6], 1 + (animFrame < 2 ? 0 : 2), 313, 36);
 				g.drawImage(images[8], 21, 314 + (animFrame < 2 ? 0 : 2), 36);
-				g.drawRegion(images[9], purchased ? images[9].getWidth() / 2 : 0, 0, images[9].getWidth() / 2, images[9].getHeight(), 0, 236, 316, 40);
+				g.drawRegion(images[9], quitOnBack ? images[9].getWidth() / 2 : 0, 0, images[9].getWidth() / 2, images[9].getHeight(), 0, 236, 316, 40);
 				drawOutlinedText(g, GameData.headlines[teamOrder[selectedIndex - 1] - 1][0], 120, 37, 17, 10066329, 10066329);
 				Image img2 = images[15 + teamOrder[selectedIndex - 1] - 1];
 				g.drawImage(img2, 120, 70, 17);
 				g.setColor(0);
 				for (int x = 0; x < 11; x++) {
 					for (int y = 0; y < 7; y++) {
-						int size = ((x + y) + 16) - shakeTimer + 3;
-						int size2 = ((x + y) + 16) - shakeTimer + 3;
+						int size = ((x + y) + 16) - revealFrame + 3;
+						int size2 = ((x + y) + 16) - revealFrame + 3;
 						if (size >= 0 && size2 >= 0) {
 							if (size > 16) {
 								size = 16;
@@ -271,7 +271,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 						}
 					}
 				}
-				shakeTimer++;
+				revealFrame++;
 				if (ballTrail == null) {
 					ballTrail = new int[16][2];
 					ballDx = 0;
@@ -339,7 +339,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 					}
 					if (ballTrail[0][0] == boardLeft + 2 && ballTrail[0][1] < boardTop + 10 && !MenuDialog.isActive()) {
 						selectedIndex = selectedIndex == 3 ? 1 : selectedIndex + 1;
-						shakeTimer = 0;
+						revealFrame = 0;
 					}
 				}
 				g.setColor(16777215);
@@ -383,7 +383,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				}
 				switch (GameCanvas.previousKey) {
 					case -7:
-						if (purchased) {
+						if (quitOnBack) {
 							STA.instance.notifyDestroyed();
 							break;
 						}
@@ -411,7 +411,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 						ballTrail[0][1] = boardTop;
 						ballDx = 0;
 						ballDy = 2;
-						shakeTimer = 0;
+						revealFrame = 0;
 						break;
 					case -3:
 					case 52:
@@ -421,7 +421,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 						ballTrail[0][1] = boardTop;
 						ballDx = 0;
 						ballDy = 2;
-						shakeTimer = 0;
+						revealFrame = 0;
 						break;
 					default:
 						break;
@@ -1237,12 +1237,12 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 		byte[] bytes = data.getBytes();
 		switch (index) {
 			case 0:
-				value = "" + ((int) bytes[0]);
+				value = "" + bytes[0];
 				break;
 			case 1:
 				value = "";
 				byte b = bytes[1];
-				System.out.println("temp1 ======================= " + ((int) b));
+				System.out.println("temp1 ======================= " + b);
 				if ((b & 2) == 0 && (b & 4) == 0 && (b & 8) == 0) {
 					value = "X";
 					break;
@@ -1497,7 +1497,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 *
 	 * <p>显示四个类型的排行榜标签页，根据获取数据的状态显示不同内容。</p>
 	 */
-	public final void paintTabs(int tabIndex) {
+	public final void paintTabs(int listState) {
 		GameCanvas.fillScreen(0);
 		Graphics g = GameCanvas.graphics;
 		for (int i = 0; i < 4; i++) {
@@ -1508,7 +1508,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			}
 			g.drawString(this.tabNames[i], 48 * (i + 1), 10, 17);
 		}
-		switch (tabIndex) {
+		switch (listState) {
 			case 0:
 				drawOutlinedText(GameCanvas.graphics, "数据获取中", 120, 160, 17, this.foreColor, this.shadowColor);
 				return;

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** The script VM's rules: operands, suspend and resume, an unknown function name (jobs 13-15 run its jumps). */
+/** The script VM's rules: operands, suspend and resume, an unknown function name (the hub, quest and duel tests run its jumps). */
 public class ScriptVmTest {
 
     private final StringBuffer log = new StringBuffer();

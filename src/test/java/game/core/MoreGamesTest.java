@@ -21,14 +21,14 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 import org.microemu.util.JadProperties;
 
-/** Job 17: the more-games page, from the title menu (returns) and on exit (opens its link, quits); the title's
+/** The more-games page, from the title menu (returns) and on exit (opens its link, quits); the title's
  *  game center link. */
 public class MoreGamesTest {
 
     private static String url;
 
     @Test
-    public void job17MoreGamesTurnsReturnsOpensItsLinkAndQuits() throws Exception {
+    public void moreGamesTurnsReturnsOpensItsLinkAndQuits() throws Exception {
         GameDriver.toTitle();
         jad();
         GameDriver.key(-2);                          // 更多游戏

@@ -11,7 +11,7 @@ import game.MainCanvas;
 import org.junit.Test;
 
 /**
- * Job 18: the pause menu's "QQ社区" (the login check), the online ranking and score upload, entered where
+ * The pause menu's "QQ社区" (the login check), the online ranking and score upload, entered where
  * RankingScreen and its host enter them (startRanking, setLevel, the answers to a challenge and a give-up); the
  * QQ server's stand-in never logs in and fails each request.
  */
@@ -20,7 +20,7 @@ public class OnlineRankingTest {
     private static final int RIGHT = GameDriver.RIGHT_SOFT;
 
     @Test
-    public void job18RankingAndUploadWaitThenShowTheFailureAndLoginIsAskedFor() {
+    public void rankingAndUploadWaitThenShowTheFailureAndLoginIsAskedFor() {
         Billing.play();
         Billing.community();                            // not logged in: "请先登录QQ"
         assertEquals(60002, MainCanvas.currentState);

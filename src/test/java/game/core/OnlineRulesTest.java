@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The rules under job 18: the login check (a session the QQ client kept in its "mboxclient" record goes
+ * The rules: the login check (a session the QQ client kept in its "mboxclient" record goes
  * straight to the player list) and the parsing of the leaderboard text the server sends.
  */
 public class OnlineRulesTest {

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The rules under job 16: the activation (item 0) is complete only after both of its SMS; the counters live
+ * The rules: the activation (item 0) is complete only after both of its SMS; the counters live
  * in a RecordStore of their own, apart from the game's save, and bring a bought item back after a restart,
  * where falling off the map then offers the revive (item 2).
  */

@@ -19,13 +19,13 @@ import mbox.client.ui.T9TextInput;
 
 import org.junit.Test;
 
-/** Job 19: the QQ client behind the ranking: its login page, T9 text entry, and the stand-in's failure. */
+/** The QQ client behind the ranking: its login page, T9 text entry, and the stand-in's failure. */
 public class QqClientTest {
 
     private static ChatScreen chat;
 
     @Test
-    public void job19LoginPageTakesT9TextThenReportsTheFailureBackToTheGame() throws Exception {
+    public void loginPageTakesT9TextThenReportsTheFailureBackToTheGame() throws Exception {
         Billing.play();
         Billing.community();                            // not logged in: "请先登录QQ"
         GameDriver.key(GameDriver.LEFT_SOFT);           // the client's login page takes the display

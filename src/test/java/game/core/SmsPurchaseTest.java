@@ -14,14 +14,14 @@ import ralnorio.MessageConnectionImpl;
 
 import org.junit.Test;
 
-/** Job 16: SMS purchases; and a paid answer (only a test's own) grants exactly its item. */
+/** SMS purchases; and a paid answer (only a test's own) grants exactly its item. */
 public class SmsPurchaseTest {
 
     private static final int LEFT = GameDriver.LEFT_SOFT;
     private static final int RIGHT = GameDriver.RIGHT_SOFT;
 
     @Test
-    public void job16ShopGoldPurchaseFailsRetriesAndCancelsGrantingNothing() {
+    public void shopGoldPurchaseFailsRetriesAndCancelsGrantingNothing() {
         Billing.play();
         Billing.open(9);                             // the shop, as its keeper's script opens it
         int score = GameScene.score;

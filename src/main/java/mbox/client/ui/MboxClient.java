@@ -168,7 +168,7 @@ public final class MboxClient
 		return arrayOfByte;
 	}
 
-	private static String readUtf(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	private static String readUtf(byte[] bytes, int offset, int length)
 	{
 		ByteArrayInputStream localByteArrayInputStream = null;
 		DataInputStream localDataInputStream = null;
@@ -176,10 +176,10 @@ public final class MboxClient
 		try
 		{
 			// readUTF expects a two-byte length in front of the data
-			byte[] arrayOfByte = new byte[paramInt2 + 2];
-			arrayOfByte[0] = (byte)(paramInt2 >> 8);
-			arrayOfByte[1] = (byte)paramInt2;
-			System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 2, paramInt2);
+			byte[] arrayOfByte = new byte[length + 2];
+			arrayOfByte[0] = (byte)(length >> 8);
+			arrayOfByte[1] = (byte)length;
+			System.arraycopy(bytes, 0, arrayOfByte, 2, length);
 			localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
 			result = (localDataInputStream = new DataInputStream(localByteArrayInputStream)).readUTF();
 		}
@@ -203,15 +203,15 @@ public final class MboxClient
 		return result;
 	}
 
-	private static byte[] readBytes(int paramInt, DataInputStream paramDataInputStream)
+	private static byte[] readBytes(int length, DataInputStream in)
 	{
 		byte[] arrayOfByte = null;
-		if ((paramInt > 0) && (paramDataInputStream != null)) {
+		if ((length > 0) && (in != null)) {
 			try
 			{
-				arrayOfByte = new byte[paramInt];
-				for (int i = 0; i < paramInt; i++) {
-					arrayOfByte[i] = paramDataInputStream.readByte();
+				arrayOfByte = new byte[length];
+				for (int i = 0; i < length; i++) {
+					arrayOfByte[i] = in.readByte();
 				}
 			}
 			catch (IOException localIOException) {}
@@ -219,19 +219,19 @@ public final class MboxClient
 		return arrayOfByte;
 	}
 
-	public final void handleCommand(int paramInt1, int paramInt2)
+	public final void handleCommand(int paramInt1, int command)
 	{
-		switch (paramInt2)
+		switch (command)
 		{
 		case 17: 
-			if ((paramInt2 = resolveAction(paramInt2)) == -1)
+			if ((command = resolveAction(command)) == -1)
 			{
 				eventSink.post(1, new MenuCommand(0, 0, null));
 				return;
 			}
 			break;
 		case 18: 
-			if ((paramInt2 = resolveAction(paramInt2)) == -1)
+			if ((command = resolveAction(command)) == -1)
 			{
 				canvas.clear();
 				eventSink.post(2, new MenuCommand(0, 0, null));
@@ -240,32 +240,32 @@ public final class MboxClient
 			break;
 		}
 		showCanvas();
-		pendingAction = paramInt2;
+		pendingAction = command;
 		if (paramInt1 == 2)
 		{
 			canvas.setState(0);
 		}
 		else
 		{
-			((ChatScreen)canvas).showCommand(paramInt2);
+			((ChatScreen)canvas).showCommand(command);
 			canvas.setState(1);
 		}
 	}
 
 	// Returns the action when it still has to be shown, -1 when it can be handled at once.
-	private int resolveAction(int paramInt)
+	private int resolveAction(int command)
 	{
 		Object localObject4;
 		Object localObject3;
 		Object localObject2;
 		Object localObject1;
-		switch (paramInt)
+		switch (command)
 		{
 		case 17: 
 			localObject1 = (String)settings.get("_uid");
 			localObject2 = (String)settings.get("_sid");
 			if (((localObject1 == null) || (((String)localObject1).length() == 0)) || ((localObject2 == null) || (((String)localObject2).length() == 0))) {
-				return paramInt;
+				return command;
 			}
 			break;
 		case 18: 
@@ -275,16 +275,16 @@ public final class MboxClient
 			localObject4 = (String)settings.get("_vCInterval");
 			String str = (String)settings.get("_vTInterval");
 			if ((localObject1 == null) || (Integer.parseInt((String)localObject1) == 0)) {
-				return paramInt;
+				return command;
 			}
 			int i;
 			if ((i = Integer.parseInt((String)localObject2)) >= Integer.parseInt((String)localObject4)) {
-				return paramInt;
+				return command;
 			}
 			Calendar localCalendar;
 			int days;
 			if (((days = (localCalendar = Calendar.getInstance()).get(1) * 10000 + (localCalendar.get(2) + 1) * 100 + localCalendar.get(5) - Integer.parseInt((String)localObject3)) >= Integer.parseInt(str)) || (days < 0)) {
-				return paramInt;
+				return command;
 			}
 			i++;
 			settings.put("_vertifyValue", String.valueOf(i));
@@ -295,16 +295,16 @@ public final class MboxClient
 		return -1;
 	}
 
-	public final void postEvent(int paramInt)
+	public final void postEvent(int code)
 	{
 		canvas.engine.reset();
-		canvas.engine.request(paramInt);
+		canvas.engine.request(code);
 	}
 
-	public final void postEventRange(int paramInt1, int paramInt2, int paramInt3)
+	public final void postEventRange(int listType, int count, int page)
 	{
 		canvas.engine.reset();
-		canvas.engine.request(paramInt1, paramInt2, paramInt3);
+		canvas.engine.request(listType, count, page);
 	}
 
 	public final void requestChallenge(int id, int score, String name)
@@ -333,20 +333,20 @@ public final class MboxClient
 		canvas.engine.open(paramInt1, paramString1, paramInt2, paramInt3, paramString2, paramString3, paramString4);
 	}
 
-	protected final void connectWithAuth(String paramString1, String paramString2, int paramInt)
+	protected final void connectWithAuth(String user, String password, int type)
 	{
 		showCanvas();
 		((ChatScreen)canvas).showMessage("正在连接中...请稍后!");
 		canvas.setState(1);
-		canvas.engine.open(paramString1, paramString2, paramInt);
+		canvas.engine.open(user, password, type);
 	}
 
-	public final void connect(String paramString)
+	public final void connect(String page)
 	{
 		showCanvas();
 		((ChatScreen)canvas).showMessage("正在连接中...请稍后!");
 		canvas.setState(1);
-		canvas.engine.select(paramString);
+		canvas.engine.select(page);
 	}
 
 	private void showCanvas()

@@ -20,7 +20,7 @@ public class T9TextInput
 
   private MboxClient owner;
 
-  public T9TextInput(int paramInt1, int paramInt2, MboxClient paramMBox) {
+  public T9TextInput(int constraints, int maxLen, MboxClient client) {
         super();
         input = "";
         pickerOpen = false;
@@ -39,10 +39,10 @@ public class T9TextInput
         selectLabel = "选择";
         cancelLabel = "取消";
         maxLength = 12;
-        owner = paramMBox;
-        mode = paramInt1;
-        maxLength = paramInt2;
-        if (paramInt1 == 65536) {
+        owner = client;
+        mode = constraints;
+        maxLength = maxLen;
+        if (constraints == 65536) {
             mode = 0;
         }
         if (mode == 0)
@@ -60,16 +60,16 @@ public class T9TextInput
     return pickerOpen;
   }
 
-  public final boolean handleKey(int paramInt1, int paramInt2) {
+  public final boolean handleKey(int keyCode, int gameAction) {
         int i = mode == 2 ? 1 : 0;
         int j = mode == 0 ? 1 : 0;
         if (i != 0) {
-            if (processKey(paramInt1, paramInt2)) {
+            if (processKey(keyCode, gameAction)) {
                 return true;
             }
         }
         else if (j != 0) {
-            if (paramInt1 == 42) {
+            if (keyCode == 42) {
                 if (pickerOpen == false) {
                     commitPending();
                     pendingTimer = 0;
@@ -81,7 +81,7 @@ public class T9TextInput
                 return true;
             }
             if (pickerOpen) {
-                switch (paramInt2) {
+                switch (gameAction) {
                     case 8:
                     {
                         String label = selectLabel;
@@ -126,22 +126,22 @@ public class T9TextInput
                         }
                         return true;
                 }
-            } else if (processKey(paramInt1, paramInt2)) {
+            } else if (processKey(keyCode, gameAction)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean processKey(int paramInt1, int paramInt2) {
-        if ((paramInt1 == 35) && (mode == 0)) {
+    private boolean processKey(int keyCode, int paramInt2) {
+        if ((keyCode == 35) && (mode == 0)) {
             caseMode += 1;
             if (caseMode > 2) {
                 caseMode = 0;
             }
             return true;
         }
-        if ((paramInt2 == 2) && (paramInt1 != 52) || (paramInt1 == -8) || (paramInt1 == -12) || (paramInt1 == -12345)) {
+        if ((paramInt2 == 2) && (keyCode != 52) || (keyCode == -8) || (keyCode == -12) || (keyCode == -12345)) {
             String text;
             if ((text = input).length() > 0) {
                 input = text.substring(0, text.length() - 1);
@@ -150,7 +150,7 @@ public class T9TextInput
         }
         paramInt2 = -1;
         for (int i = 0; i < keyTable.length; i++) {
-            if (keyTable[i][0] == paramInt1) {
+            if (keyTable[i][0] == keyCode) {
                 paramInt2 = i;
                 break;
             }
@@ -214,8 +214,8 @@ public class T9TextInput
         return c;
     }
 
-    private char keyChar(int paramInt1, int paramInt2) {
-        return keyTable[paramInt1][paramInt2 + 1];
+    private char keyChar(int group, int index) {
+        return keyTable[group][index + 1];
     }
 
     public final void paint(Graphics graphics, int x, int y, int width) {
@@ -309,8 +309,8 @@ public class T9TextInput
   public T9TextInput() {
   }
 
-  public static String levelPrefix(byte paramByte) {
-        switch (paramByte) {
+  public static String levelPrefix(byte level) {
+        switch (level) {
             case 0:
                 return "[DEBUG] ";
             case 1:
@@ -326,23 +326,23 @@ public class T9TextInput
         }
     }
 
-  private static boolean isNonNegative(int paramInt) {
-        return paramInt >= 0;
+  private static boolean isNonNegative(int value) {
+        return value >= 0;
     }
 
-  public static void logInfo(String paramString, byte paramByte) {
+  public static void logInfo(String message, byte level) {
         if (isNonNegative(1)) {
-            System.out.println(new StringBuffer().append(levelPrefix((byte)1)).append(paramString).toString());
+            System.out.println(new StringBuffer().append(levelPrefix((byte)1)).append(message).toString());
         }
     }
 
-  public static void logTag(String paramString1, String paramString2) {
-        System.out.println(new StringBuffer().append("[").append(paramString1).append("]").append('\t').append('\t').append(paramString2).toString());
+  public static void logTag(String tag, String message) {
+        System.out.println(new StringBuffer().append("[").append(tag).append("]").append('\t').append('\t').append(message).toString());
     }
 
-  public static void logError(String paramString1, String paramString2, byte paramByte) {
+  public static void logError(String tag, String message, byte level) {
         if (isNonNegative(3)) {
-            System.out.println(new StringBuffer().append(levelPrefix((byte)3)).append("[").append(paramString1).append("]").append('\t').append('\t').append(paramString2).toString());
+            System.out.println(new StringBuffer().append(levelPrefix((byte)3)).append("[").append(tag).append("]").append('\t').append('\t').append(message).toString());
         }
     }
 }

@@ -21,7 +21,7 @@ import game.MainCanvas;
 /**
  * Stage 0's data (tools/gen_data.py) that the play tests do not reach: the duel backdrop and the map tiles, and the
  * actor tables and animations read through Role, SequenceTable and FrameCache. (Maps 1, 2 and the hub are walked
- * by PlayTest jobs 4, 5 and 7.)
+ * by PlayTest.)
  */
 public class StageDataTest {
 
