@@ -131,12 +131,12 @@ public final class GameScene {
       this.stateToRun = newState;
    }
 
-   private static int wrapIncrement(int var0, int var1, int var2, boolean var3) {
-      return ++var0 > var2?var1:var0;
+   private static int wrapIncrement(int value, int min, int max, boolean wrap) {
+      return ++value > max?min:value;
    }
 
-   private static int wrapDecrement(int var0, int var1, int var2, boolean var3) {
-      return --var0 < var1?var2:var0;
+   private static int wrapDecrement(int value, int min, int max, boolean wrap) {
+      return --value < min?max:value;
    }
 
    public final void updateState() {
@@ -664,9 +664,9 @@ public final class GameScene {
             case 30:
                Player2.clearEffects();
                if(Creature.particles != null) {
-                  for(int var8 = 0; var8 < Creature.particles.length; ++var8) {
-                     if(Creature.particles[var8] != null) {
-                        Creature.particles[var8] = null;
+                  for(int i = 0; i < Creature.particles.length; ++i) {
+                     if(Creature.particles[i] != null) {
+                        Creature.particles[i] = null;
                      }
                   }
                }
@@ -688,9 +688,9 @@ public final class GameScene {
 
                System.out.println(" gamelogic.startRole=" + this.world.charId + "  gamelogic.useLastGuankaRole=" + this.world.useLastRole);
 
-               for(int var11 = 0; var11 < this.roleIds.length; ++var11) {
-                  if(this.roleIds[var11] == this.player.getAction()) {
-                     this.roleIndex = var11;
+               for(int i = 0; i < this.roleIds.length; ++i) {
+                  if(this.roleIds[i] == this.player.getAction()) {
+                     this.roleIndex = i;
                      break;
                   }
                }
@@ -698,8 +698,8 @@ public final class GameScene {
                this.setRoleOrder(this.roleIndex);
                System.out.println(" playerType=" + this.roleIndex + "  " + this.player.getAction());
                this.player.setKind(this.world.startKind);
-               int var10 = (this.world.getColumn(this.world.map.spawnY) + 1) * this.world.map.getCellWidth();
-               this.player.setPosY(var10 - this.world.map.getFloorOffset());
+               int groundY = (this.world.getColumn(this.world.map.spawnY) + 1) * this.world.map.getCellWidth();
+               this.player.setPosY(groundY - this.world.map.getFloorOffset());
                this.player.setVelocityX(0);
                this.player.setEnergy(0);
                this.world.moveCamera(this.player.getPosX() - 120, this.player.getPosY() - 160);
@@ -716,23 +716,23 @@ public final class GameScene {
                      }
                   }
 
-                  int var13 = -1;
+                  int scriptIndex = -1;
 
-                  for(int var9 = 0; var9 < ScriptRunner.scriptMapIds.length; ++var9) {
-                     if(ScriptRunner.scriptMapIds[var9] == mapId) {
-                        var13 = var9;
+                  for(int i = 0; i < ScriptRunner.scriptMapIds.length; ++i) {
+                     if(ScriptRunner.scriptMapIds[i] == mapId) {
+                        scriptIndex = i;
                         break;
                      }
                   }
 
-                  System.out.println("脚本  mapid=" + mapId + "  temp=" + var13);
-                  if(var13 > -1 && engine.scriptRunner.loadScript(var13)) {
+                  System.out.println("脚本  mapid=" + mapId + "  temp=" + scriptIndex);
+                  if(scriptIndex > -1 && engine.scriptRunner.loadScript(scriptIndex)) {
                      if(GameState.step <= stage) {
-                        System.out.println("执行脚本 " + "scene_" + ScriptRunner.formatTwoDigit(var13) + "()");
-                        ScriptRunner.startScript("scene_" + ScriptRunner.formatTwoDigit(var13) + "()");
+                        System.out.println("执行脚本 " + "scene_" + ScriptRunner.formatTwoDigit(scriptIndex) + "()");
+                        ScriptRunner.startScript("scene_" + ScriptRunner.formatTwoDigit(scriptIndex) + "()");
                      }
 
-                     ScriptRunner.loadArea(var13);
+                     ScriptRunner.loadArea(scriptIndex);
                   }
                }
                break;
@@ -790,7 +790,7 @@ public final class GameScene {
       }
    }
 
-   public final void render(Graphics var1) {
+   public final void render(Graphics g) {
       GameCanvas.fillScreen(16777215);
       switch(this.state) {
       case 1:
@@ -814,17 +814,17 @@ public final class GameScene {
          if(!MenuDialog.isActive() && !InputHandler.isRunning()) {
             if(!vineHintShown) {
                // look ahead for vine tiles to show the climbing hint
-               int var2 = 0;
-               while(var2 < 6) {
-                  int var4 = this.world.tileAt(this.player, this.player.isState(1)?-var2 * 20:var2 * 20, -10);
-                  int var3 = this.player.getPosX() + (this.player.isState(1)?-var2 * 20:var2 * 20);
-                  int var5 = GameMap.toScreenX(var3);
-                  if(var5 > 240 || var5 < 0) {
+               int step = 0;
+               while(step < 6) {
+                  int tile = this.world.tileAt(this.player, this.player.isState(1)?-step * 20:step * 20, -10);
+                  int lookX = this.player.getPosX() + (this.player.isState(1)?-step * 20:step * 20);
+                  int screenX = GameMap.toScreenX(lookX);
+                  if(screenX > 240 || screenX < 0) {
                      break;
                   }
 
-                  if(var4 != 42 && var4 != 41) {
-                     ++var2;
+                  if(tile != 42 && tile != 41) {
+                     ++step;
                      continue;
                   }
 
@@ -858,7 +858,7 @@ public final class GameScene {
          this.world.renderMap();
          this.world.followSprite(this.player);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
-         int var7 = -1;
+         int chosen = -1;
          switch(GameCanvas.previousKey) {
          case -7:
             if(this.menuReady) {
@@ -870,7 +870,7 @@ public final class GameScene {
             break;
          case -5:
          case 53:
-            var7 = this.menuCursor;
+            chosen = this.menuCursor;
             SoundManager.playEffect(14);
             break;
          case -4:
@@ -890,12 +890,12 @@ public final class GameScene {
                   break;
                }
 
-               var7 = this.menuCursor;
+               chosen = this.menuCursor;
             }
             break;
          }
 
-         switch(var7) {
+         switch(chosen) {
          case 0:
             this.requestState(8);
             return;
@@ -916,11 +916,11 @@ public final class GameScene {
          }
       case 4:
          this.world.renderMap();
-         menu.drawRoleScreen(var1, maxHearts, hearts, 2, maxEnergy / 10);
+         menu.drawRoleScreen(g, maxHearts, hearts, 2, maxEnergy / 10);
          return;
       case 5:
          this.world.renderMap();
-         menu.drawShop(var1);
+         menu.drawShop(g);
          return;
       case 6:
          this.world.renderMap();
@@ -928,26 +928,26 @@ public final class GameScene {
          return;
       case 7:
          this.world.renderMap();
-         menu.drawQuest(var1);
+         menu.drawQuest(g);
          return;
       case 8:
          this.world.renderMap();
-         menu.drawStones(var1);
+         menu.drawStones(g);
          return;
       case 9:
          this.world.renderMap();
-         menu.drawShop(var1);
+         menu.drawShop(g);
          break;
       case 10:
          MainCanvas.drawBackdrop();
          LoadingScreen.drawLoadProgress(loadStep);
-         Resource var9;
-         (var9 = ResourceCache.get(5)).getImage(3);
-         ImageDrawer.drawAnchored(var9.currentImage, 115 + (stage == 7?-10:0), 317, 0, stage * 22, 105, 22, 36);
+         Resource loadingBank;
+         (loadingBank = ResourceCache.get(5)).getImage(3);
+         ImageDrawer.drawAnchored(loadingBank.currentImage, 115 + (stage == 7?-10:0), 317, 0, stage * 22, 105, 22, 36);
          if(stage != 3 && stage != 11) {
-            var9.getImage(4);
-            MainCanvas.drawNumber(var9.currentImage, 212, 297, 5, 20, 6);
-            MainCanvas.drawNumber(var9.currentImage, 225, 297, mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift > 0?mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift:0, 20, 6);
+            loadingBank.getImage(4);
+            MainCanvas.drawNumber(loadingBank.currentImage, 212, 297, 5, 20, 6);
+            MainCanvas.drawNumber(loadingBank.currentImage, 225, 297, mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift > 0?mapId - SpritePhysics.stageMapBase[stage] + this.world.mapIdShift:0, 20, 6);
          }
 
          MainScreen.drawOutlinedLabel("正在前往：", 130, 295, 36, 7930113, 16759074, 16777215);
@@ -1001,7 +1001,7 @@ public final class GameScene {
          this.world.renderMap();
          this.world.followSpriteLocked(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
-         boolean var12 = Role.drawStageClear(this.stageClearFrame, this.stageClearTick);
+         boolean cleared = Role.drawStageClear(this.stageClearFrame, this.stageClearTick);
          if(this.stageClearFrame == 1) {
             TextPanel.drawShadowedText("按5键继续", 16773120, 16777215, 120, 290, 33);
             if(53 == GameCanvas.previousKey || GameCanvas.previousKey == -5) {
@@ -1012,7 +1012,7 @@ public final class GameScene {
             break;
          }
 
-         if(this.stageClearFrame == 0 && var12) {
+         if(this.stageClearFrame == 0 && cleared) {
             this.stageClearFrame = 1;
             this.stageClearTick = 0;
          }
@@ -1067,26 +1067,26 @@ public final class GameScene {
 
    }
 
-   private boolean hitByEffect(Role var1) {
+   private boolean hitByEffect(Role target) {
       if(Player2.effectBoxes == null) {
          return false;
       } else {
-         for(int var2 = 0; var2 < Player2.effectBoxes.length; ++var2) {
-            if(Player2.effectBoxes[var2] != null && !Player2.effectDone[var2] && Rect.intersects(Player2.effectBoxes[var2], var1.bounds)) {
-               if(var1 instanceof Creature) {
-                  ((Creature)var1).takeDamage(Player2.effectTypes[var2] == 0?(((Creature)var1).isTracksEdge()?5:1000):1, Player2.effectFacingRight[var2]?2:1);
-                  if(((Creature)var1).getHealth() <= 0 && Player2.effectTypes[var2] == 0) {
+         for(int i = 0; i < Player2.effectBoxes.length; ++i) {
+            if(Player2.effectBoxes[i] != null && !Player2.effectDone[i] && Rect.intersects(Player2.effectBoxes[i], target.bounds)) {
+               if(target instanceof Creature) {
+                  ((Creature)target).takeDamage(Player2.effectTypes[i] == 0?(((Creature)target).isTracksEdge()?5:1000):1, Player2.effectFacingRight[i]?2:1);
+                  if(((Creature)target).getHealth() <= 0 && Player2.effectTypes[i] == 0) {
                      Mission.incrementProgress(2);
                   }
 
-                  Player2.finishEffect(var2, 1);
+                  Player2.finishEffect(i, 1);
                   return true;
                }
 
-               if(var1 instanceof BattleRole && Player2.effectTypes[var2] == 101 && ((BattleRole)var1).isSelectable()) {
-                  ((BattleRole)var1).beginMove(var1.getPosX() - GameMap.getScrollX(), var1.getPosY() - GameMap.getScrollY());
-                  Player2.finishEffect(var2, 2);
-                  if(((BattleRole)var1).getType() != 0) {
+               if(target instanceof BattleRole && Player2.effectTypes[i] == 101 && ((BattleRole)target).isSelectable()) {
+                  ((BattleRole)target).beginMove(target.getPosX() - GameMap.getScrollX(), target.getPosY() - GameMap.getScrollY());
+                  Player2.finishEffect(i, 2);
+                  if(((BattleRole)target).getType() != 0) {
                      return true;
                   }
                }
@@ -1099,19 +1099,19 @@ public final class GameScene {
 
    private void updateHits() {
       if(this.world.map.objects != null) {
-         for(int var1 = 0; var1 < this.world.map.objects.length; ++var1) {
-            if(this.world.map.objects[var1] != null && (this.world.map.isFinished() || !this.world.map.objects[var1].isHidden())) {
-               this.world.map.objects[var1].updateMove();
-               if(this.world.map.objects[var1].isSelectable()) {
-                  if(!this.world.map.objects[var1].isMoving()) {
-                     if(Rect.intersects(this.player.bounds, this.world.map.objects[var1].bounds)) {
-                        this.world.map.objects[var1].beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
-                        if(this.world.map.objects[var1].getType() != 0) {
+         for(int i = 0; i < this.world.map.objects.length; ++i) {
+            if(this.world.map.objects[i] != null && (this.world.map.isFinished() || !this.world.map.objects[i].isHidden())) {
+               this.world.map.objects[i].updateMove();
+               if(this.world.map.objects[i].isSelectable()) {
+                  if(!this.world.map.objects[i].isMoving()) {
+                     if(Rect.intersects(this.player.bounds, this.world.map.objects[i].bounds)) {
+                        this.world.map.objects[i].beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
+                        if(this.world.map.objects[i].getType() != 0) {
                            this.requestState(13);
-                           this.hitIndex = var1;
+                           this.hitIndex = i;
                            this.player.playAnimation();
-                           StageLogic.showItemMessage(this.world.map.objects[var1].getType());
-                           switch(this.world.map.objects[var1].getType()) {
+                           StageLogic.showItemMessage(this.world.map.objects[i].getType());
+                           switch(this.world.map.objects[i].getType()) {
                            case 6:
                            case 7:
                            case 8:
@@ -1124,15 +1124,15 @@ public final class GameScene {
                         } else {
                            SoundManager.playEffect(16);
                         }
-                     } else if(this.hitByEffect(this.world.map.objects[var1])) {
+                     } else if(this.hitByEffect(this.world.map.objects[i])) {
                         this.requestState(13);
-                        this.hitIndex = var1;
+                        this.hitIndex = i;
                         this.player.playAnimation();
                      }
-                  } else if(this.world.map.objects[var1].getMoveCount() >= 10) {
-                     this.world.map.objects[var1].performAction();
-                     GameState.markDone(this.world.map.objects[var1].getType());
-                     this.world.map.objects[var1] = null;
+                  } else if(this.world.map.objects[i].getMoveCount() >= 10) {
+                     this.world.map.objects[i].performAction();
+                     GameState.markDone(this.world.map.objects[i].getType());
+                     this.world.map.objects[i] = null;
                   }
                }
             }
@@ -1156,9 +1156,9 @@ public final class GameScene {
       this.player.setBlinkTimer(0);
       this.world.map.scroll(this.player.getPosX() + (this.player.getState() == 2?-80:80 - this.world.map.getViewWidth()) - GameMap.getScrollX(), this.player.getPosY() - 213 - GameMap.getScrollY());
       if(this.world.map.npcs != null) {
-         for(int var2 = 0; var2 < this.world.map.npcs.length; ++var2) {
-            if(this.world.map.npcs[var2] != null) {
-               this.world.map.npcs[var2].reset();
+         for(int i = 0; i < this.world.map.npcs.length; ++i) {
+            if(this.world.map.npcs[i] != null) {
+               this.world.map.npcs[i].reset();
             }
          }
       }
@@ -1189,15 +1189,15 @@ public final class GameScene {
       } else {
          this.hitFlag = false;
          if(this.player.getActionType() == 8) {
-            int var1 = this.player.getPosX() + (this.player.isState(2)?17:-27);
+            int rodX = this.player.getPosX() + (this.player.isState(2)?17:-27);
             if(this.player.isFullCharge()) {
                if(this.world.map.objects != null) {
-                  for(int var2 = 0; var2 < this.world.map.objects.length; ++var2) {
-                     if(this.world.map.objects[var2] != null && this.world.map.objects[var2].getType() != 0 && this.world.map.objects[var2].isSelectable() && Math.abs(this.world.map.objects[var2].getPosX() - var1) < 20 && GameCanvas.inRange(this.world.map.objects[var2].getPosY() - this.player.getPosY(), 0, 50)) {
-                        this.world.map.objects[var2].beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
+                  for(int i = 0; i < this.world.map.objects.length; ++i) {
+                     if(this.world.map.objects[i] != null && this.world.map.objects[i].getType() != 0 && this.world.map.objects[i].isSelectable() && Math.abs(this.world.map.objects[i].getPosX() - rodX) < 20 && GameCanvas.inRange(this.world.map.objects[i].getPosY() - this.player.getPosY(), 0, 50)) {
+                        this.world.map.objects[i].beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
                         this.hitFlag = true;
                         this.requestState(13);
-                        this.hitIndex = var2;
+                        this.hitIndex = i;
                         this.player.playAnimation();
                         Mission.incrementProgress(3);
                         break;
@@ -1249,11 +1249,11 @@ public final class GameScene {
 
       this.player.update();
       if(Creature.particles != null) {
-         for(int var4 = 0; var4 < Creature.particles.length; ++var4) {
-            if(Creature.particles[var4] != null) {
-               Creature.particles[var4].step(this.world, this.player);
-               if(Creature.particles[var4].isDone() && Creature.particles[var4].getAge() > Player2.effectDuration(Creature.particles[var4].getEffectType())) {
-                  Creature.particles[var4] = null;
+         for(int i = 0; i < Creature.particles.length; ++i) {
+            if(Creature.particles[i] != null) {
+               Creature.particles[i].step(this.world, this.player);
+               if(Creature.particles[i].isDone() && Creature.particles[i].getAge() > Player2.effectDuration(Creature.particles[i].getEffectType())) {
+                  Creature.particles[i] = null;
                }
             }
          }
@@ -1262,48 +1262,48 @@ public final class GameScene {
       Player2.tickEffects();
       this.updateHits();
       // set while the player rides a moving platform this frame
-      boolean var3 = false;
+      boolean onPlatform = false;
       if(this.world.map.npcs != null) {
-         for(int var6 = 0; var6 < this.world.map.npcs.length; ++var6) {
-            if(this.world.map.npcs[var6] != null && this.world.map.npcs[var6].isAlive()) {
-               this.world.map.npcs[var6].update(this.world, this.player);
-               switch(this.world.map.npcs[var6].getKind()) {
+         for(int i = 0; i < this.world.map.npcs.length; ++i) {
+            if(this.world.map.npcs[i] != null && this.world.map.npcs[i].isAlive()) {
+               this.world.map.npcs[i].update(this.world, this.player);
+               switch(this.world.map.npcs[i].getKind()) {
                case 25:
                case 39:
-                  if(Rect.intersects(this.player.bounds, this.world.map.npcs[var6].attackBox)) {
+                  if(Rect.intersects(this.player.bounds, this.world.map.npcs[i].attackBox)) {
                      if(this.player.getLives() == 6) {
-                        var3 = true;
-                        this.player.setPosX(this.player.getPosX() + (this.world.map.npcs[var6].isFacing(2)?this.world.map.npcs[var6].speed:-this.world.map.npcs[var6].speed));
+                        onPlatform = true;
+                        this.player.setPosX(this.player.getPosX() + (this.world.map.npcs[i].isFacing(2)?this.world.map.npcs[i].speed:-this.world.map.npcs[i].speed));
                         break;
                      }
 
-                     if(this.player.getPrevY() <= this.world.map.npcs[var6].attackBox.y && this.player.isActionType(6) && this.player.getEnergy() > 0) {
+                     if(this.player.getPrevY() <= this.world.map.npcs[i].attackBox.y && this.player.isActionType(6) && this.player.getEnergy() > 0) {
                         this.player.setActionType(0);
-                        this.player.setPosY(this.world.map.npcs[var6].attackBox.y + 2);
+                        this.player.setPosY(this.world.map.npcs[i].attackBox.y + 2);
                         this.player.setVelocityX(0);
                         this.player.setLives(6);
-                        var3 = true;
-                        this.world.map.npcs[var6].setActionType(1);
+                        onPlatform = true;
+                        this.world.map.npcs[i].setActionType(1);
                      }
                   }
                   break;
                default:
-                  if(this.world.map.npcs[var6].isAttackable()) {
-                     if(this.world.map.npcs[var6].isHittable()) {
-                        this.hitByEffect(this.world.map.npcs[var6]);
+                  if(this.world.map.npcs[i].isAttackable()) {
+                     if(this.world.map.npcs[i].isHittable()) {
+                        this.hitByEffect(this.world.map.npcs[i]);
                      }
 
-                     if(this.world.map.npcs[var6].getHealth() > 0) {
-                        if(this.player.isActionType(6) && this.player.getKind() == 2 && Rect.intersects(this.player.bounds2, this.world.map.npcs[var6].bounds)) {
-                           this.world.map.npcs[var6].takeDamage(1, this.player.getState());
+                     if(this.world.map.npcs[i].getHealth() > 0) {
+                        if(this.player.isActionType(6) && this.player.getKind() == 2 && Rect.intersects(this.player.bounds2, this.world.map.npcs[i].bounds)) {
+                           this.world.map.npcs[i].takeDamage(1, this.player.getState());
                         }
 
-                        if(this.world.map.npcs[var6].attackBox != null && Rect.intersects(this.player.bounds, this.world.map.npcs[var6].attackBox)) {
-                           this.player.takeDamage(this.world.map.npcs[var6].damage, this.world.map.npcs[var6].getState());
+                        if(this.world.map.npcs[i].attackBox != null && Rect.intersects(this.player.bounds, this.world.map.npcs[i].attackBox)) {
+                           this.player.takeDamage(this.world.map.npcs[i].damage, this.world.map.npcs[i].getState());
                         }
 
-                        if(this.player.getKind() != 2 && Rect.intersects(this.player.bounds, this.world.map.npcs[var6].bounds)) {
-                           this.player.takeDamage(this.world.map.npcs[var6].damage, this.world.map.npcs[var6].getState());
+                        if(this.player.getKind() != 2 && Rect.intersects(this.player.bounds, this.world.map.npcs[i].bounds)) {
+                           this.player.takeDamage(this.world.map.npcs[i].damage, this.world.map.npcs[i].getState());
                         }
                      }
                   }
@@ -1313,7 +1313,7 @@ public final class GameScene {
          }
       }
 
-      if(this.player.getLives() == 6 && !var3) {
+      if(this.player.getLives() == 6 && !onPlatform) {
          this.player.setActionType(6);
          this.player.setEnergy(0);
       }
@@ -1401,132 +1401,132 @@ public final class GameScene {
 
    }
 
-   public static boolean isKeyPressed(int var0) {
-      return MainCanvas.isKeyDown(var0);
+   public static boolean isKeyPressed(int keyCode) {
+      return MainCanvas.isKeyDown(keyCode);
    }
 
-   private void drawHealthBar(int var1, int var2, int var3) {
-      Resource var5 = ResourceCache.get(0);
-      int var6 = this.hudOffsetY;
-      var5.getCachedImage(34, (byte)-1);
-      var5.drawFrame(0, var6, 20);
-      var5.getImage(30);
-      var5.drawFrame(33, var6, 20);
-      var5.getImage(20);
-      int var7 = 0;
+   private void drawHealthBar(int heartCap, int heartCount, int energyCap) {
+      Resource ui = ResourceCache.get(0);
+      int hudY = this.hudOffsetY;
+      ui.getCachedImage(34, (byte)-1);
+      ui.drawFrame(0, hudY, 20);
+      ui.getImage(30);
+      ui.drawFrame(33, hudY, 20);
+      ui.getImage(20);
+      int heartX = 0;
 
-      int var8;
-      for(var8 = 0; var8 < var1; ++var8) {
-         if(var8 > 0) {
-            var7 += var8 % 2 == 0?9:8;
+      int i;
+      for(i = 0; i < heartCap; ++i) {
+         if(i > 0) {
+            heartX += i % 2 == 0?9:8;
          }
 
-         ImageDrawer.drawAnchored(var5.currentImage, var7 + 71, var6 + 3, 0 + (var8 % 2 == 0?0:8), 0, var8 % 2 == 0?8:9, 17, 20);
+         ImageDrawer.drawAnchored(ui.currentImage, heartX + 71, hudY + 3, 0 + (i % 2 == 0?0:8), 0, i % 2 == 0?8:9, 17, 20);
       }
 
-      var5.getImage(32);
-      var5.drawFrame(var7 + 71 + ((var1 - 1) % 2 == 0?8:9), var6 + 2, 20);
-      var7 = 0;
-      var5.getImage(19);
+      ui.getImage(32);
+      ui.drawFrame(heartX + 71 + ((heartCap - 1) % 2 == 0?8:9), hudY + 2, 20);
+      heartX = 0;
+      ui.getImage(19);
 
-      for(var8 = 0; var8 < var2; ++var8) {
-         if(var8 > 0) {
-            var7 += var8 % 2 == 0?9:8;
+      for(i = 0; i < heartCount; ++i) {
+         if(i > 0) {
+            heartX += i % 2 == 0?9:8;
          }
 
-         ImageDrawer.drawAnchored(var5.currentImage, var7 + 71, var6 + 3, 0 + (var8 % 2 == 0?0:8), 0, var8 % 2 == 0?8:9, 17, 20);
+         ImageDrawer.drawAnchored(ui.currentImage, heartX + 71, hudY + 3, 0 + (i % 2 == 0?0:8), 0, i % 2 == 0?8:9, 17, 20);
       }
 
-      if(var2 <= 2 && MainCanvas.tickCount / 2 % 2 == 1) {
-         var5.getImage(22);
-         var5.drawFrame(71, var6 + 3, 20);
+      if(heartCount <= 2 && MainCanvas.tickCount / 2 % 2 == 1) {
+         ui.getImage(22);
+         ui.drawFrame(71, hudY + 3, 20);
       }
 
-      Resource var20 = ResourceCache.get(1);
+      Resource menuBank = ResourceCache.get(1);
       if(this.roleIndex == 1) {
-         for(var8 = 0; var8 < var3 / 10; ++var8) {
-            var20.getImage(35);
-            var20.drawFrame(68 + var8 * 13, var6 + 20, 20);
-            if(var8 < energy / 10) {
-               var20.getImage(36);
-               var20.drawFrame(68 + var8 * 13, var6 + 20, 20);
+         for(i = 0; i < energyCap / 10; ++i) {
+            menuBank.getImage(35);
+            menuBank.drawFrame(68 + i * 13, hudY + 20, 20);
+            if(i < energy / 10) {
+               menuBank.getImage(36);
+               menuBank.drawFrame(68 + i * 13, hudY + 20, 20);
             }
          }
 
-         var20.getImage(42);
-         var20.drawFrameClip(65, var6 + 20, 20, 2);
-         var20.drawFrame(68 + var3 / 10 * 13, var6 + 20, 20);
+         menuBank.getImage(42);
+         menuBank.drawFrameClip(65, hudY + 20, 20, 2);
+         menuBank.drawFrame(68 + energyCap / 10 * 13, hudY + 20, 20);
       }
 
-      int var17 = this.roleIndex;
-      boolean var18 = this.switching;
-      int var21 = var6 + 5;
-      Resource var22 = ResourceCache.get(0);
+      int currentRole = this.roleIndex;
+      boolean switchingNow = this.switching;
+      int iconBaseY = hudY + 5;
+      Resource iconUi = ResourceCache.get(0);
 
-      int var9;
-      for(var8 = 2; var8 >= 0; --var8) {
-         var9 = var8;
-         if(var18 && this.switchFrame > 2) {
-            var9 = GameCanvas.wrapIncrement(var9, 3, true);
+      int j;
+      for(i = 2; i >= 0; --i) {
+         j = i;
+         if(switchingNow && this.switchFrame > 2) {
+            j = GameCanvas.wrapIncrement(j, 3, true);
          }
 
-         if(this.world.rolesPresent[this.roleOrder[var9]] != 0) {
-            var22.getImage(this.roleIconFrames[this.roleOrder[var9]]);
-            Image var13 = var22.currentImage;
-            int var14 = 0 + this.roleIconOffsetX[var9];
-            int var16;
-            if(var18) {
-               int var15;
-               switch(var9) {
+         if(this.world.rolesPresent[this.roleOrder[j]] != 0) {
+            iconUi.getImage(this.roleIconFrames[this.roleOrder[j]]);
+            Image icon = iconUi.currentImage;
+            int iconX = 0 + this.roleIconOffsetX[j];
+            int slideX;
+            if(switchingNow) {
+               int spanX;
+               switch(j) {
                case 0:
-                  var15 = this.roleIconOffsetX[2] - this.roleIconOffsetX[0];
+                  spanX = this.roleIconOffsetX[2] - this.roleIconOffsetX[0];
                   break;
                case 1:
-                  var15 = this.roleIconOffsetX[0] - this.roleIconOffsetX[1];
+                  spanX = this.roleIconOffsetX[0] - this.roleIconOffsetX[1];
                   break;
                case 2:
-                  var15 = this.roleIconOffsetX[1] - this.roleIconOffsetX[2];
+                  spanX = this.roleIconOffsetX[1] - this.roleIconOffsetX[2];
                   break;
                default:
-                  var15 = 0;
+                  spanX = 0;
                   break;
                }
 
-               var16 = var15 * this.switchFrame / this.switchFrames;
+               slideX = spanX * this.switchFrame / this.switchFrames;
             } else {
-               var16 = 0;
+               slideX = 0;
             }
 
-            var14 += var16;
-            int var15 = var21 + 27 + this.roleIconOffsetY[var9];
-            int var19;
-            if(var18) {
-               int var23;
-               switch(var9) {
+            iconX += slideX;
+            int iconY = iconBaseY + 27 + this.roleIconOffsetY[j];
+            int slideY;
+            if(switchingNow) {
+               int spanY;
+               switch(j) {
                case 0:
-                  var23 = this.roleIconOffsetY[2] - this.roleIconOffsetY[0];
+                  spanY = this.roleIconOffsetY[2] - this.roleIconOffsetY[0];
                   break;
                case 1:
-                  var23 = this.roleIconOffsetY[0] - this.roleIconOffsetY[1];
+                  spanY = this.roleIconOffsetY[0] - this.roleIconOffsetY[1];
                   break;
                case 2:
-                  var23 = this.roleIconOffsetY[1] - this.roleIconOffsetY[2];
+                  spanY = this.roleIconOffsetY[1] - this.roleIconOffsetY[2];
                   break;
                default:
-                  var23 = 0;
+                  spanY = 0;
                   break;
                }
 
-               var19 = var23 * this.switchFrame / this.switchFrames;
+               slideY = spanY * this.switchFrame / this.switchFrames;
             } else {
-               var19 = 0;
+               slideY = 0;
             }
 
-            ImageDrawer.drawAnchored(var13, var14, var15 + var19, this.roleOrder[var9] == var17?0:var22.getFrameWidth(this.roleIconFrames[this.roleOrder[var9]]) / 2, 0, var22.getFrameWidth(this.roleIconFrames[this.roleOrder[var9]]) / 2, var22.getFrameHeight(this.roleIconFrames[this.roleOrder[var9]]), 6);
+            ImageDrawer.drawAnchored(icon, iconX, iconY + slideY, this.roleOrder[j] == currentRole?0:iconUi.getFrameWidth(this.roleIconFrames[this.roleOrder[j]]) / 2, 0, iconUi.getFrameWidth(this.roleIconFrames[this.roleOrder[j]]) / 2, iconUi.getFrameHeight(this.roleIconFrames[this.roleOrder[j]]), 6);
          }
       }
 
-      if(var18) {
+      if(switchingNow) {
          ++this.switchFrame;
          if(this.switchFrame >= this.switchFrames) {
             this.switching = false;
@@ -1543,15 +1543,15 @@ public final class GameScene {
          this.switchFrame = 0;
          this.switching = true;
          this.switchStep = 1;
-         var8 = GameCanvas.wrapIncrement(this.roleIndex, 3, true);
+         i = GameCanvas.wrapIncrement(this.roleIndex, 3, true);
 
          while(true) {
-            if(this.world.rolesPresent[var8] != 0) {
-               this.player.setAction(this.roleIds[var8]);
+            if(this.world.rolesPresent[i] != 0) {
+               this.player.setAction(this.roleIds[i]);
                break;
             }
 
-            var8 = GameCanvas.wrapIncrement(var8, 3, true);
+            i = GameCanvas.wrapIncrement(i, 3, true);
             ++this.switchStep;
             if(this.switchStep > 2) {
                this.switching = false;
@@ -1561,27 +1561,27 @@ public final class GameScene {
          }
       }
 
-      var5.getImage(18);
+      ui.getImage(18);
       if(this.state == 1) {
-         var5.drawFrame(5, 315, 36);
+         ui.drawFrame(5, 315, 36);
       }
 
       if(this.state == 3) {
-         Resource var24 = ResourceCache.get(0);
+         Resource ringUi = ResourceCache.get(0);
          if(this.menuClosing) {
-            var24.getCachedImage(2, (byte)-1);
+            ringUi.getCachedImage(2, (byte)-1);
             if(this.menuAnim < 9) {
-               var24.drawFrame(240, 320, 40);
+               ringUi.drawFrame(240, 320, 40);
             }
 
-            var24.getImage(3);
+            ringUi.getImage(3);
             if(this.menuAnim < 9) {
-               for(var8 = 0; var8 < 5; ++var8) {
-                  var9 = (var8 << 5) - (var8 * this.menuAnim << 5) / 10;
-                  var24.getImage(3);
-                  var24.drawFrame(225 - var9, 320, 40);
-                  var24.getImage(17 - (var8 << 1));
-                  var24.drawFrame(225 - var9 - 18 + 2, 306, 3);
+               for(i = 0; i < 5; ++i) {
+                  j = (i << 5) - (i * this.menuAnim << 5) / 10;
+                  ringUi.getImage(3);
+                  ringUi.drawFrame(225 - j, 320, 40);
+                  ringUi.getImage(17 - (i << 1));
+                  ringUi.drawFrame(225 - j - 18 + 2, 306, 3);
                }
             }
 
@@ -1592,22 +1592,22 @@ public final class GameScene {
                this.requestState(1);
             }
          } else {
-            var24.getCachedImage(2, (byte)-1);
-            var24.drawFrame(240, 320, 40);
+            ringUi.getCachedImage(2, (byte)-1);
+            ringUi.drawFrame(240, 320, 40);
 
-            for(var8 = 0; var8 < 5; ++var8) {
-               var9 = (var8 * this.menuAnim << 5) / 10;
-               if(var9 > var8 << 5) {
-                  var9 = var8 << 5;
+            for(i = 0; i < 5; ++i) {
+               j = (i * this.menuAnim << 5) / 10;
+               if(j > i << 5) {
+                  j = i << 5;
                }
 
-               var24.getImage(var8 == this.menuCursor && this.menuReady?4:3);
-               var24.drawFrame(225 - var9, 320, 40);
-               var24.getImage(17 - (var8 << 1) + (var8 == this.menuCursor?-1:0));
-               var24.drawFrame(225 - var9 - 18 + 2, 306, 3);
-               TextPanel.drawFontOutlinedText(this.menuLabels[var8], 16512451, 5715467, 225 - var9 - 18 + 2, 290, 33);
-               if(var8 == 0 && MainCanvas.tickCount / 4 % 2 == 1 && StageLogic.stoneUnseen) {
-                  TextPanel.drawFontOutlinedText("新", 16711680, 16777215, 225 - var9 - 18 + 2, 316, 33);
+               ringUi.getImage(i == this.menuCursor && this.menuReady?4:3);
+               ringUi.drawFrame(225 - j, 320, 40);
+               ringUi.getImage(17 - (i << 1) + (i == this.menuCursor?-1:0));
+               ringUi.drawFrame(225 - j - 18 + 2, 306, 3);
+               TextPanel.drawFontOutlinedText(this.menuLabels[i], 16512451, 5715467, 225 - j - 18 + 2, 290, 33);
+               if(i == 0 && MainCanvas.tickCount / 4 % 2 == 1 && StageLogic.stoneUnseen) {
+                  TextPanel.drawFontOutlinedText("新", 16711680, 16777215, 225 - j - 18 + 2, 316, 33);
                }
             }
 
@@ -1620,41 +1620,41 @@ public final class GameScene {
          }
       }
 
-      var5.getImage(18);
-      var5.drawFrameClip(240, 315, 40, 4);
-      Resource var25;
-      (var25 = ResourceCache.get(1)).getImage(4);
-      var25.drawFrame(190, 10, 20);
-      var25.getImage(24);
-      MainCanvas.drawNumber(var25.currentImage, 213, 15, score, 20, 10);
-      Resource var26 = ResourceCache.get(2);
-      var8 = var6 + 24 + 21;
+      ui.getImage(18);
+      ui.drawFrameClip(240, 315, 40, 4);
+      Resource scoreBank;
+      (scoreBank = ResourceCache.get(1)).getImage(4);
+      scoreBank.drawFrame(190, 10, 20);
+      scoreBank.getImage(24);
+      MainCanvas.drawNumber(scoreBank.currentImage, 213, 15, score, 20, 10);
+      Resource bank = ResourceCache.get(2);
+      i = hudY + 24 + 21;
       if(this.roleIndex == 0) {
-         var26.getImage(7);
+         bank.getImage(7);
          if(firstRoleSkills[2] == 1) {
-            var26.drawFrame(106, var8, 3);
+            bank.drawFrame(106, i, 3);
          }
 
-         var26.getImage(8, ammo > 0 && Player2.effectCount <= 0?(byte)-1:(byte)100);
-         var26.drawFrame(77, var8, 3);
-         (var26 = ResourceCache.get(1)).getImage(24);
-         MainCanvas.drawNumber(var26.currentImage, ammo < 10?80:75, var8, ammo, 20, 10);
+         bank.getImage(8, ammo > 0 && Player2.effectCount <= 0?(byte)-1:(byte)100);
+         bank.drawFrame(77, i, 3);
+         (bank = ResourceCache.get(1)).getImage(24);
+         MainCanvas.drawNumber(bank.currentImage, ammo < 10?80:75, i, ammo, 20, 10);
       }
 
       if(this.roleIndex == 1) {
-         var26.getImage(4);
+         bank.getImage(4);
          if(secondRoleSkills[0] == 1) {
-            var26.drawFrame(77, var8, 3);
+            bank.drawFrame(77, i, 3);
          }
 
-         var26.getImage(16);
+         bank.getImage(16);
          if(secondRoleSkills[1] == 1) {
-            var26.drawFrame(106, var8, 3);
+            bank.drawFrame(106, i, 3);
          }
       }
 
       if(Player2.dustSprite != null && !Player2.dustSprite.isFinished()) {
-         Player2.dustSprite.draw(99 + 17 * (var2 / 2 + (var2 % 2 == 1?1:0)) - 25, var6 + 6, 20, 0, -1);
+         Player2.dustSprite.draw(99 + 17 * (heartCount / 2 + (heartCount % 2 == 1?1:0)) - 25, hudY + 6, 20, 0, -1);
          Player2.dustSprite.advance();
       }
 
@@ -1665,8 +1665,8 @@ public final class GameScene {
 
    }
 
-   private void setRoleOrder(int var1) {
-      switch(var1) {
+   private void setRoleOrder(int role) {
+      switch(role) {
       case 0:
          this.roleOrder = new int[]{0, 1, 2};
          return;
