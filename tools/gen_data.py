@@ -489,7 +489,7 @@ def map97():
 
 
 def gen_maps():
-    maps = {MAP_FRAME + 1: map1(), MAP_FRAME + 2: map2(), 97: map97()}   # 97: SpritePhysics.getCell(97)
+    maps = {MAP_FRAME + 1: map1(), MAP_FRAME + 2: map2(), 97: map97()}   # 97: SpritePhysics.getBattleBackdrop(97)
     maps[MAP_FRAME] = hub()
     frames = [maps.get(i) for i in range(max(maps) + 1)]
     write('mapdata', container(3, [m.data() if m else b'' for m in frames]))

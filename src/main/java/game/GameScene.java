@@ -191,14 +191,14 @@ public final class GameScene {
                   if(!MainCanvas.isKeyDown(42)) {
                      if((MainCanvas.isKeyDown(53) || MainCanvas.isKeyDown(-5)) && this.player.getKind() == 2) {
                         this.player.setActionType(6);
-                        this.player.setEnergy(-24);
+                        this.player.setVelocityY(-24);
                         this.world.applyAction(this.player, this.player.getState());
                         break;
                      }
 
                      if(MainCanvas.isKeyDown(-1) || MainCanvas.isKeyDown(50) || MainCanvas.isKeyDown(49) || MainCanvas.isKeyDown(51)) {
                         this.player.setActionType(6);
-                        this.player.setEnergy(-24);
+                        this.player.setVelocityY(-24);
                         if(MainCanvas.isKeyDown(51)) {
                            if(MainCanvas.isKeyDown(49)) {
                               if(GameCanvas.previousKey == 51) {
@@ -241,7 +241,7 @@ public final class GameScene {
                case 1:
                   if((MainCanvas.isKeyDown(53) || MainCanvas.isKeyDown(-5)) && this.player.getKind() == 2) {
                      this.player.setActionType(6);
-                     this.player.setEnergy(-24);
+                     this.player.setVelocityY(-24);
                      this.world.applyAction(this.player, this.player.getState());
                      break;
                   }
@@ -267,7 +267,7 @@ public final class GameScene {
                   }
 
                   this.player.setActionType(6);
-                  this.player.setEnergy(-24);
+                  this.player.setVelocityY(-24);
                   if(MainCanvas.isKeyDown(51)) {
                      if(MainCanvas.isKeyDown(49)) {
                         if(GameCanvas.previousKey == 51) {
@@ -316,7 +316,7 @@ public final class GameScene {
                   case 50:
                      if(this.player.canDoubleJump()) {
                         this.player.setActionType(6);
-                        this.player.setEnergy(-24);
+                        this.player.setVelocityY(-24);
                         if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
                            this.player.setState(1);
                            this.world.applyAction(this.player, 1);
@@ -331,14 +331,14 @@ public final class GameScene {
                   case 49:
                      if(this.player.canDoubleJump()) {
                         this.player.setActionType(6);
-                        this.player.setEnergy(-24);
+                        this.player.setVelocityY(-24);
                         this.world.applyAction(this.player, 1);
                      }
                      break;
                   case 51:
                      if(this.player.canDoubleJump()) {
                         this.player.setActionType(6);
-                        this.player.setEnergy(-24);
+                        this.player.setVelocityY(-24);
                         if(GameCanvas.previousKey == -3 || GameCanvas.previousKey == 52) {
                            this.player.setState(1);
                         } else if(GameCanvas.previousKey == -4 || GameCanvas.previousKey == 54) {
@@ -360,13 +360,13 @@ public final class GameScene {
                   } else if(GameCanvas.previousKey == 51) {
                      if(this.world.tileAt(this.player, this.world.map.getCellHeight() / 2, 0) != 98) {
                         this.player.setActionType(6);
-                        this.player.setEnergy(-24);
+                        this.player.setVelocityY(-24);
                         this.player.setPosX(this.player.isState(2)?this.player.getPosX() + 20:this.player.getPosX() + 12);
                         this.world.applyAction(this.player, 2);
                      }
                   } else if(GameCanvas.previousKey == 49 && this.world.tileAt(this.player, -this.world.map.getCellHeight(), 0) != 97) {
                      this.player.setActionType(6);
-                     this.player.setEnergy(-24);
+                     this.player.setVelocityY(-24);
                      this.player.setPosX(this.player.isState(1)?this.player.getPosX() - 13 - this.player.hitboxWidth:this.player.getPosX() - 12);
                      this.world.applyAction(this.player, 1);
                   }
@@ -701,7 +701,7 @@ public final class GameScene {
                int groundY = (this.world.getColumn(this.world.map.spawnY) + 1) * this.world.map.getCellWidth();
                this.player.setPosY(groundY - this.world.map.getFloorOffset());
                this.player.setVelocityX(0);
-               this.player.setEnergy(0);
+               this.player.setVelocityY(0);
                this.world.moveCamera(this.player.getPosX() - 120, this.player.getPosY() - 160);
                this.player.setActionType(0);
                this.player.setOnGround(true);
@@ -795,7 +795,7 @@ public final class GameScene {
       switch(this.state) {
       case 1:
          this.world.renderMap();
-         this.world.followSprite(this.player);
+         this.world.drawSprites(this.player);
          if(!ScriptRunner.isEnding()) {
             this.drawHealthBar(maxHearts, hearts, maxEnergy);
          }
@@ -856,7 +856,7 @@ public final class GameScene {
          return;
       case 3:
          this.world.renderMap();
-         this.world.followSprite(this.player);
+         this.world.drawSprites(this.player);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          int chosen = -1;
          switch(GameCanvas.previousKey) {
@@ -961,10 +961,10 @@ public final class GameScene {
          return;
       case 13:
          this.world.renderMap();
-         this.world.followSpriteLocked(this.player, false);
+         this.world.drawSprites(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          if(this.world.map.objects[this.hitIndex] == null) {
-            if(BattleRole.actionSprite.isFinished()) {
+            if(BattleRole.sparkleSprite.isFinished()) {
                if(this.hitItemType == 6) {
                   StageLogic.startTip(6);
                } else {
@@ -989,7 +989,7 @@ public final class GameScene {
          return;
       case 14:
          this.world.renderMap();
-         this.world.followSpriteLocked(this.player, false);
+         this.world.drawSprites(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          if(this.flightEndTick > 10) {
             this.enterMap(this.world.map.exitTarget);
@@ -999,7 +999,7 @@ public final class GameScene {
          return;
       case 15:
          this.world.renderMap();
-         this.world.followSpriteLocked(this.player, false);
+         this.world.drawSprites(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          boolean cleared = Role.drawStageClear(this.stageClearFrame, this.stageClearTick);
          if(this.stageClearFrame == 1) {
@@ -1021,7 +1021,7 @@ public final class GameScene {
          return;
       case 16:
          this.world.renderMap();
-         this.world.followSpriteLocked(this.player, false);
+         this.world.drawSprites(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          if(BattleRole.drawResult()) {
             if(MenuDialog.isActive()) {
@@ -1052,12 +1052,12 @@ public final class GameScene {
       case 19:
          this.world.renderMap();
          if(!this.player.isActionType(0)) {
-            this.world.followSpriteLocked(this.player, true);
+            this.world.drawSprites(this.player, true);
             this.drawHealthBar(maxHearts, hearts, maxEnergy);
             return;
          }
 
-         this.world.followSpriteLocked(this.player, false);
+         this.world.drawSprites(this.player, false);
          this.drawHealthBar(maxHearts, hearts, maxEnergy);
          StageLogic.updateAndDraw(this.player.getPosX(), this.player.getPosY(), this);
          return;
@@ -1151,7 +1151,7 @@ public final class GameScene {
 
       this.player.setActionType(0);
       this.player.setBlinkTimer(25);
-      this.player.setEnergy(0);
+      this.player.setVelocityY(0);
       this.player.setVelocityX(0);
       this.player.setBlinkTimer(0);
       this.world.map.scroll(this.player.getPosX() + (this.player.getState() == 2?-80:80 - this.world.map.getViewWidth()) - GameMap.getScrollX(), this.player.getPosY() - 213 - GameMap.getScrollY());
@@ -1221,7 +1221,7 @@ public final class GameScene {
                break;
             }
 
-            this.player.setEnergy(this.player.getEnergy() + 4);
+            this.player.setVelocityY(this.player.getVelocityY() + 4);
             break;
          }
 
@@ -1230,7 +1230,7 @@ public final class GameScene {
             break;
          }
 
-         this.player.setEnergy(this.player.getEnergy() + 4);
+         this.player.setVelocityY(this.player.getVelocityY() + 4);
          if(hearts > 0) {
             this.world.resolveCollision(this.player);
          }
@@ -1239,7 +1239,7 @@ public final class GameScene {
          if(this.player.isOnGround()) {
             this.player.setActionType(0);
          } else {
-            this.player.setEnergy(this.player.getEnergy() + 4);
+            this.player.setVelocityY(this.player.getVelocityY() + 4);
             this.world.resolveCollision(this.player);
          }
          break;
@@ -1277,7 +1277,7 @@ public final class GameScene {
                         break;
                      }
 
-                     if(this.player.getPrevY() <= this.world.map.npcs[i].attackBox.y && this.player.isActionType(6) && this.player.getEnergy() > 0) {
+                     if(this.player.getPrevY() <= this.world.map.npcs[i].attackBox.y && this.player.isActionType(6) && this.player.getVelocityY() > 0) {
                         this.player.setActionType(0);
                         this.player.setPosY(this.world.map.npcs[i].attackBox.y + 2);
                         this.player.setVelocityX(0);
@@ -1294,7 +1294,7 @@ public final class GameScene {
                      }
 
                      if(this.world.map.npcs[i].getHealth() > 0) {
-                        if(this.player.isActionType(6) && this.player.getKind() == 2 && Rect.intersects(this.player.bounds2, this.world.map.npcs[i].bounds)) {
+                        if(this.player.isActionType(6) && this.player.getKind() == 2 && Rect.intersects(this.player.attackBox, this.world.map.npcs[i].bounds)) {
                            this.world.map.npcs[i].takeDamage(1, this.player.getState());
                         }
 
@@ -1315,7 +1315,7 @@ public final class GameScene {
 
       if(this.player.getLives() == 6 && !onPlatform) {
          this.player.setActionType(6);
-         this.player.setEnergy(0);
+         this.player.setVelocityY(0);
       }
 
       Player2.updateEffects(this.world);
@@ -1658,9 +1658,9 @@ public final class GameScene {
          Player2.dustSprite.advance();
       }
 
-      if(BattleRole.actionSprite != null && !BattleRole.actionSprite.isFinished()) {
-         BattleRole.actionSprite.draw(BattleRole.attackX, BattleRole.attackY, 20, 0, -1);
-         BattleRole.actionSprite.advance();
+      if(BattleRole.sparkleSprite != null && !BattleRole.sparkleSprite.isFinished()) {
+         BattleRole.sparkleSprite.draw(BattleRole.sparkleX, BattleRole.sparkleY, 20, 0, -1);
+         BattleRole.sparkleSprite.advance();
       }
 
    }

@@ -29,17 +29,17 @@ public final class GameState {
      */
     public static void markDone(int typeId) {
         if (typeId == 5) {
-            int idx = MainScreen.indexOf(GameMap.typeIdsA, GameScene.mapId);
+            int idx = MainScreen.indexOf(GameMap.stoneMapIds, GameScene.mapId);
             if (idx >= 0) {
                 doneFlags[idx] = 1;
             }
         } else if (typeId == 2) {
-            int idx = MainScreen.indexOf(GameMap.typeIdsC, GameScene.mapId);
+            int idx = MainScreen.indexOf(GameMap.heartMapIds, GameScene.mapId);
             if (idx >= 0) {
                 extraFlags[idx] = 1;
             }
         } else if (typeId == 3) {
-            int idx = MainScreen.indexOf(GameMap.typeIdsB, GameScene.mapId);
+            int idx = MainScreen.indexOf(GameMap.staminaMapIds, GameScene.mapId);
             if (idx >= 0) {
                 itemFlags[idx] = 1;
             }

@@ -256,7 +256,7 @@ public final class MainScreen implements ProgressListener {
     public final void drawBattle() {
         Resource res = ResourceCache.get(6);
         if (background == null) {     /* 生成背景 */
-            background = host.world.getCell(97);
+            background = host.world.getBattleBackdrop(97);
         }
         GameCanvas.fillScreen(background.getBackgroundColor());
         background.paint(0, -30, 0, 0, background.getWidth(), background.getHeight());

@@ -18,9 +18,9 @@ public final class BattleRole extends Role {
     private static final int ITEM_LAYER = 1;
 
     /** 拾取闪光 (画在道具飞到的位置) */
-    public static SimpleSequence actionSprite;
-    public static int attackX;
-    public static int attackY;
+    public static SimpleSequence sparkleSprite;
+    public static int sparkleX;
+    public static int sparkleY;
     /** 脚本特效 */
     public static SimpleSequence hitSprite;
     public static int overlayX;
@@ -130,10 +130,10 @@ public final class BattleRole extends Role {
         }
         GameScene.clampStats();
         loadTables();
-        actionSprite = sequenceLoader.create(SPARKLE_SEQUENCE, 777);
-        actionSprite.reset();
-        attackX = this.targetX;
-        attackY = this.targetY;
+        sparkleSprite = sequenceLoader.create(SPARKLE_SEQUENCE, 777);
+        sparkleSprite.reset();
+        sparkleX = this.targetX;
+        sparkleY = this.targetY;
     }
 
     public final void draw(int dx, int dy, boolean advance) {

@@ -33,7 +33,7 @@ public final class Creature extends Role {
    private int groundY;
    private final int attackOffsetsX[] = { 20,20,36,51,36,20,20 };
    private final int attackOffsetsY[] = { -100,-100,-78,-43,-78,-100,-100 };
-   private int cooldown3 = 0;
+   private int actionTimer = 0;
    private SimpleSequence currentAnim;
    public static Projectile[] particles;
    /** 当前生命值 (可变) */
@@ -132,7 +132,7 @@ public final class Creature extends Role {
           bounds = new Rect(posX + 130, (posY + 60), 70, 48);
 
           attackBox = new Rect(posX + 100, (posY + 20), 54, 40);
-          cooldown3 = 25;
+          actionTimer = 25;
           break;
       case 21:
           bounds = new Rect(posX - fw / 2-5, (posY - fh / 2), fw - 10, fh / 2);
@@ -161,19 +161,19 @@ public final class Creature extends Role {
     {
       case 5:
         setVelocityX(turnsAtEdge ? -2 : 0);
-        setEnergy(health <= 0 ? -10 : 0);
+        setVelocityY(health <= 0 ? -10 : 0);
         break;
       case 6:
     	  if (kind == 4) {
     		  setVelocityX(speed<<2);
-    		  setEnergy(-15);
+    		  setVelocityY(-15);
     		  setFacing(state);
     	  }
     	  break;
       case 3:
     	  if (kind == 4) {
     		  setVelocityX(speed<<2);
-    		  setEnergy(-15);
+    		  setVelocityY(-15);
     		  setFacing(state);
     	  }
     	  
@@ -204,21 +204,21 @@ public final class Creature extends Role {
             	  
             	  int angle = Trig.angle((thePlayer.posX - x), ((thePlayer.posY - (thePlayer.bounds.height / 2)) - y));
                   particles[i].setVelocityX(Trig.sin(angle, 8));
-                  particles[i].setEnergy(Trig.cos(angle, 8));
+                  particles[i].setVelocityY(Trig.cos(angle, 8));
               }
               
               if (particleID == 2) {
             	  
             	  int angle = Trig.angle((thePlayer.posX - x), ((thePlayer.posY - (thePlayer.bounds.height / 2)) - y));
                   particles[i].setVelocityX(6 + Trig.sin(angle, 15));
-                  particles[i].setEnergy(Trig.cos(angle, 15));
+                  particles[i].setVelocityY(Trig.cos(angle, 15));
                   
               }
               
               
               if (particleID == 3) {
                   particles[i].setVelocityX(0);
-                  particles[i].setEnergy(0);
+                  particles[i].setVelocityY(0);
               }
               
               SoundManager.playEffect(19);
@@ -265,8 +265,8 @@ public final class Creature extends Role {
            switch (attackState)
            {
              case -1:
-               cooldown3--;
-               if (cooldown3 <= 0)
+               actionTimer--;
+               if (actionTimer <= 0)
                {
                  attackState = 0;
                }
@@ -312,14 +312,14 @@ public final class Creature extends Role {
                if (getSprite().isFinished())
                {
                  setActionType(1);
-                 cooldown3 = GameCanvas.nextInt(15,30);
+                 actionTimer = GameCanvas.nextInt(15,30);
                  attackState = 3;
                }
                break;
              case 3:
-               if (cooldown3 > 0)
+               if (actionTimer > 0)
                {
-                 cooldown3--;
+                 actionTimer--;
                }
                else
                {
@@ -353,7 +353,7 @@ public final class Creature extends Role {
         {
           if (health <= 0)
           {
-            y +=  energy;
+            y +=  velocityY;
             break;
           }
           if (getSprite().isFinished())
@@ -363,8 +363,8 @@ public final class Creature extends Role {
         }
         else
         {
-          y += energy;
-          if ((energy >= 0) && (health > 0))
+          y += velocityY;
+          if ((velocityY >= 0) && (health > 0))
           {
             if (tile == 1)
             {
@@ -373,7 +373,7 @@ public final class Creature extends Role {
               {
                 setActionType(0);
                 setVelocityX(0);
-                setEnergy(0);
+                setVelocityY(0);
               }
             }
           }
@@ -382,9 +382,9 @@ public final class Creature extends Role {
       case 0:
         if (behavior == 1 && !canFall)
         {
-          if (cooldown3 > 0) cooldown3--; else
+          if (actionTimer > 0) actionTimer--; else
           {
-            cooldown3 = GameCanvas.nextInt(15,100);
+            actionTimer = GameCanvas.nextInt(15,100);
             setActionType(1);
           }
         }
@@ -443,11 +443,11 @@ public final class Creature extends Role {
         }
           
         }
-        if (cooldown3 > 0) cooldown3--; else
+        if (actionTimer > 0) actionTimer--; else
         {
           if (behavior == 1 && !canFall)
           {
-            cooldown3 = GameCanvas.nextInt(5,20);
+            actionTimer = GameCanvas.nextInt(5,20);
             setActionType(0);
           }
           else
@@ -514,14 +514,14 @@ public final class Creature extends Role {
         else if (kind == 4)
         {
           x += (isFacing(2) ? velocityX : -velocityX);
-           y += energy;
-           if((energy > 0) && tile == 1)
+           y += velocityY;
+           if((velocityY > 0) && tile == 1)
            {
              setActionType(1);
              setVelocityX(0);
-             setEnergy(0);
+             setVelocityY(0);
              y =(physics.getRowAt(this, 20) * physics.map.getCellWidth()) - 2;
-             cooldown3 = 10;
+             actionTimer = 10;
            }
            break;
         }
@@ -546,24 +546,24 @@ public final class Creature extends Role {
         {
           setActionType(1);
           if(kind == 7 || kind == 33 || kind == 5 || kind == 6) {
-        	  cooldown3 = 30;
+        	  actionTimer = 30;
           }
           else
           {
-            cooldown3 = GameCanvas.nextInt(10,20);
+            actionTimer = GameCanvas.nextInt(10,20);
           }
         }
         break;
       case 6:
         x += (isFacing(2) ? velocityX : -velocityX);
-        y += energy;
-        if((energy > 0) && tile == 1)
+        y += velocityY;
+        if((velocityY > 0) && tile == 1)
         {
           setActionType(1);
           setVelocityX(0);
-          setEnergy(0);
+          setVelocityY(0);
           y=(physics.getRowAt(this, 20) * physics.map.getCellWidth()) - 2;
-          cooldown3 = 10;
+          actionTimer = 10;
         }
         break;
     }
@@ -595,12 +595,12 @@ public final class Creature extends Role {
     }
     if (health <= 0)
     {
-      energy += 4;
+      velocityY += 4;
     }
     else // normal creatures
     {
-      energy += 4;
-      if (energy > 15) energy = 15;
+      velocityY += 4;
+      if (velocityY > 15) velocityY = 15;
     }
     if (tracksEdge && !Rect.intersects(physics.bounds,bounds))
     {
@@ -675,14 +675,14 @@ public final class Creature extends Role {
         }
   
   //==========================================================================
-  public final void draw(int dx, int dy,boolean faceRight)
+  public final void draw(int dx, int dy,boolean advance)
   {
     if (!alive) return;
     int theFacing = isState(2) ? 0 : 2;
     if (getSprite() != null)
     {
       getSprite().draw(getPosX()-dx, getPosY()-dy, 20, theFacing, -1);
-      if ((actionType == 0 || actionType == 1 || !getSprite().isFinished()) && faceRight)
+      if ((actionType == 0 || actionType == 1 || !getSprite().isFinished()) && advance)
       {
         getSprite().advance();
       }

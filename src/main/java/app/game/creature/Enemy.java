@@ -46,7 +46,7 @@ public final class Enemy extends Role {
         this.pending = false;
         this.variant = b;
         Enemy enemy = this;
-        loadTables2();
+        loadVariantFrames();
         loadTables();                /* 加载数组 */
         enemy.sprites = new SimpleSequence[7];
         for (int i = 0; i < 7; i++) {
@@ -184,7 +184,7 @@ public final class Enemy extends Role {
     }
 
 
-    private static void loadTables2() {
+    private static void loadVariantFrames() {
         if (variantFrames == null) {
             TextPanel table = new TextPanel();
             TextPanel row = new TextPanel();
@@ -221,14 +221,14 @@ public final class Enemy extends Role {
     }
 
 
-    public final void draw(int n, int n2, boolean base) {
-        int charge = this.isState(2) ? 0 : 2;
+    public final void draw(int n, int n2, boolean advance) {
+        int transform = this.isState(2) ? 0 : 2;
         if (this.variant == 0 || this.variant == 5) {
-            charge = (!this.isState(2) ? 0 : 2);
+            transform = (!this.isState(2) ? 0 : 2);
         }
         if (this.getPortrait() != null){
-            this.getPortrait().draw(this.getPosX(), this.getPosY(), 20, charge, -1);
-            if (base) {
+            this.getPortrait().draw(this.getPosX(), this.getPosY(), 20, transform, -1);
+            if (advance) {
                 this.getPortrait().advance();
             }
         }

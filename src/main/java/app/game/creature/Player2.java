@@ -16,10 +16,10 @@ public final class Player2 extends Role {
     private int jumpCount = 0;
 
     private byte action;                           // 动作标识
-    private int previousState;                     // 上一次的动作状态
+    private int previousActionType;                     // 上一次的动作状态
 
-    // 受击框
-    public Rect bounds2;
+    // 攻击框（骑乘形态）
+    public Rect attackBox;
 
     // 蓄力计时/受击闪烁计时
     private int chargeTime = 0;
@@ -52,7 +52,7 @@ public final class Player2 extends Role {
     private int prevX;
 
     public Player2() {
-        this.previousState = -1;
+        this.previousActionType = -1;
         this.chargeTime = 0;
         this.blinkTimer = 0;
         this.prevY = 0;
@@ -87,11 +87,11 @@ public final class Player2 extends Role {
     }
 
     public final void setActionType(int num) {
-        this.previousState = this.actionType;
+        this.previousActionType = this.actionType;
         super.setActionType(num);
         if (num == 6) {
             ++this.jumpCount;
-            if (this.jumpCount == 2 && this.previousState == 6) {
+            if (this.jumpCount == 2 && this.previousActionType == 6) {
                 if (this.effectSprite == null) {
                     this.effectSprite = sequenceLoader.create(14, 777);
                 }
@@ -107,12 +107,12 @@ public final class Player2 extends Role {
             case 7:
                 setSpeed(0);
                 setVelocityX(0);
-                setEnergy(0);
+                setVelocityY(0);
                 break;
             case 5:
                 setOnGround(false);
                 setVelocityX(this.isState(1) ? 10 : -10);
-                setEnergy(GameScene.hearts > 0 ? -12 : -20);
+                setVelocityY(GameScene.hearts > 0 ? -12 : -20);
                 break;
             case 6:
                 this.setOnGround(false);
@@ -219,12 +219,12 @@ public final class Player2 extends Role {
         ++effectCount;
     }
 
-    public final void draw(int n, int n2, boolean advance) {
-        int charge = this.isState(2) ? 0 : 2;
+    public final void draw(int dx, int dy, boolean advance) {
+        int transform = this.isState(2) ? 0 : 2;
         if (this.getSprite() != null){
 
             if (this.actionType == 6 && this.action != 0) {
-                this.getSprite().currentFrame = this.getEnergy() <= 0 ? 0 : 1;
+                this.getSprite().currentFrame = this.getVelocityY() <= 0 ? 0 : 1;
             }
             if (this.blinkTimer > 0) {
                 this.blinkTimer--;
@@ -232,10 +232,10 @@ public final class Player2 extends Role {
             // 蓄力完成后绘制蓄力条
             if (this.actionType == 8 && this.getSprite().currentFrame == this.getSprite().frameCount() - 1) {
                 int barLength = chargeTime < 20 ? chargeTime * 20 / 20 : 20;
-                int screenX = this.getPosX() - n;
+                int screenX = this.getPosX() - dx;
                 int offsetX = this.isState(2) ? 27 : -27;
-                int lineTop = this.getPosY() - n2 - 31;
-                int lineBottom = this.getPosY() - n2 - 31 + 13 + barLength;
+                int lineTop = this.getPosY() - dy - 31;
+                int lineBottom = this.getPosY() - dy - 31 + 13 + barLength;
                 int lineX = screenX + offsetX;
                 GameCanvas.graphics.setColor(11448544);
                 GameCanvas.graphics.drawLine(lineX, lineTop, lineX, lineBottom);
@@ -245,22 +245,22 @@ public final class Player2 extends Role {
                 Resource r = this.getData(0);
                 r.getImage(18);
                 if (this.chargeTime < 20) {
-                    r.drawFrameClip(this.getPosX() - n + (this.isState(2) ? 22 : -22),
-                            this.getPosY() - n2 - 20 + barLength, !this.isState(2) ? 24 : 20,
+                    r.drawFrameClip(this.getPosX() - dx + (this.isState(2) ? 22 : -22),
+                            this.getPosY() - dy - 20 + barLength, !this.isState(2) ? 24 : 20,
                             this.isState(2) ? 0 : 2);
                 }
             }
             if (this.blinkTimer % 2 == 0 || this.actionType == 5) {
-                this.getSprite().draw(this.getPosX() - n, this.getPosY() - n2, 20, charge, -1);
+                this.getSprite().draw(this.getPosX() - dx, this.getPosY() - dy, 20, transform, -1);
             }
 
             if (this.actionType == 3 && this.action == 0 && this.getSprite().currentFrame == 1) {
                 Resource r = this.getData(2);
                 r.getImage(13);
-                r.drawFrameClip(this.posX - n, this.posY - 40 - n2, 33, this.isState(2) ? 0 : 2);
+                r.drawFrameClip(this.posX - dx, this.posY - 40 - dy, 33, this.isState(2) ? 0 : 2);
                 r.getImage(14);
-                r.drawFrame(this.isState(2) ? this.posX + 15 - n : this.posX - 15 - n,
-                        this.posY - 40 - 14 - n2, 33);
+                r.drawFrame(this.isState(2) ? this.posX + 15 - dx : this.posX - 15 - dx,
+                        this.posY - 40 - 14 - dy, 33);
             }
             if (advance && ((this.actionType == 7 && (GameScene.isKeyPressed(-2) || GameScene.isKeyPressed(50)
                     || GameScene.isKeyPressed(56) || GameScene.isKeyPressed(-1))) || this.actionType != 7)
@@ -284,8 +284,8 @@ public final class Player2 extends Role {
                                     }
                                 }
                                 if (r != null) {
-                                    r.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - n,
-                                            effectBoxes[i].y + effectBoxes[i].height / 2 - n2, 3);
+                                    r.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - dx,
+                                            effectBoxes[i].y + effectBoxes[i].height / 2 - dy, 3);
                                 }
                             }
                         } else {
@@ -293,22 +293,22 @@ public final class Player2 extends Role {
                                 case 0: {
                                     Resource r2 = this.getData(2);
                                     r2.getImage(effectAge[i] / 2 % 2 == 0 ? 16 : 17);
-                                    r2.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - n,
-                                            effectBoxes[i].y + effectBoxes[i].height / 2 - n2, 3);
+                                    r2.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - dx,
+                                            effectBoxes[i].y + effectBoxes[i].height / 2 - dy, 3);
                                     break;
                                 }
                                 case 1: {
                                     Resource r2 = this.getData(12);
                                     r2.getImage(19 + (effectAge[i] < 2 ? 0 : effectAge[i] < 4 ? 1 : 2));
-                                    r2.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - n,
-                                            effectBoxes[i].y + effectBoxes[i].height / 2 - n2, 3);
+                                    r2.drawFrame(effectBoxes[i].x + effectBoxes[i].width / 2 - dx,
+                                            effectBoxes[i].y + effectBoxes[i].height / 2 - dy, 3);
                                     break;
                                 }
                                 case 101: {
                                     Resource r2 = ResourceCache.get(2);
                                     r2.getImage(16);
-                                    r2.drawFrameClip(effectBoxes[i].x + effectBoxes[i].width / 2 - n,
-                                            effectBoxes[i].y + effectBoxes[i].height / 2 - n2, 3,
+                                    r2.drawFrameClip(effectBoxes[i].x + effectBoxes[i].width / 2 - dx,
+                                            effectBoxes[i].y + effectBoxes[i].height / 2 - dy, 3,
                                             effectFacingRight[i] ? 0 : 2);
                                     break;
                                 }
@@ -320,18 +320,18 @@ public final class Player2 extends Role {
                 }
             }
             if (this.bodySprite != null && !this.bodySprite.isFinished()) {
-                this.bodySprite.draw(this.getPosX()  - n, this.getPosY() - n2, 20, charge, -1);
+                this.bodySprite.draw(this.getPosX()  - dx, this.getPosY() - dy, 20, transform, -1);
                 this.bodySprite.advance();
             }
             if (this.effectSprite != null && !this.effectSprite.isFinished()) {
-                this.effectSprite.draw(this.effectX - n, this.effectY - n2, 20, charge, -1);
+                this.effectSprite.draw(this.effectX - dx, this.effectY - dy, 20, transform, -1);
                 this.effectSprite.advance();
             }
         }
     }
 
-    public final void draw(int n, int n2) {
-        this.draw(n, n2, true);
+    public final void draw(int dx, int dy) {
+        this.draw(dx, dy, true);
     }
 
 
@@ -461,11 +461,11 @@ public final class Player2 extends Role {
         this.prevY = this.posY;
         this.prevX = this.posX;
         this.posX += this.velocityX;
-        this.posY += this.energy;
+        this.posY += this.velocityY;
         switch (this.kind) {
             case 2:
                 this.bounds.setPosition(this.posX - this.bounds.width / 2, this.posY - this.bounds.height);
-                this.bounds2.setPosition(this.posX + (this.isState(2) ? 10 : -50), this.posY - 70);
+                this.attackBox.setPosition(this.posX + (this.isState(2) ? 10 : -50), this.posY - 70);
                 break;
             case 3:
             case 4:
@@ -478,7 +478,7 @@ public final class Player2 extends Role {
         switch (this.actionType) {
             case 3:
                 this.posX -= this.velocityX;
-                this.posY -= this.energy;
+                this.posY -= this.velocityY;
                 if (this.action == 0 && this.getSprite().currentFrame == 1 && this.getSprite().getTick() == 0) {
                     spawnEffect(this.action, this.posX + (this.isState(2) ? -8 : 8), this.posY - 35, this.isState(2));
                 }
@@ -486,9 +486,9 @@ public final class Player2 extends Role {
                     spawnEffect(this.action, this.posX + (this.isState(2) ? 13 : -13), this.posY - 30, this.isState(2));
                 }
                 if (this.getSprite().isFinished() && (this.action == 0 || this.action == 1)) {
-                    if (this.previousState == 6) {
+                    if (this.previousActionType == 6) {
                         this.setActionType(6);
-                        this.setEnergy(0);
+                        this.setVelocityY(0);
                         this.setSpeed(this.baseSpeed);
                         break;
                     }
@@ -497,14 +497,14 @@ public final class Player2 extends Role {
                 break;
             case 4:
                 this.posX -= this.velocityX;
-                this.posY -= this.energy;
+                this.posY -= this.velocityY;
                 if (this.action == 1 && this.getSprite().currentFrame == 1 && this.getSprite().getTick() == 1) {
                     spawnEffect(101, this.posX + (this.isState(2) ? 22 : -22), this.posY - 25, this.isState(2));
                 }
                 if (this.getSprite().isFinished() && (this.action == 0 || this.action == 1)) {
-                    if (this.previousState == 6) {
+                    if (this.previousActionType == 6) {
                         this.setActionType(6);
-                        this.setEnergy(0);
+                        this.setVelocityY(0);
                         this.setSpeed(this.baseSpeed);
                         break;
                     }
@@ -541,7 +541,7 @@ public final class Player2 extends Role {
                 break;
             case 2:
                 this.bounds = new Rect(this.posX - 50, this.posY - 80, 100, 80);
-                this.bounds2 = new Rect(this.posX + (this.isState(2) ? 10 : -50), this.posY - 70, 40, 70);
+                this.attackBox = new Rect(this.posX + (this.isState(2) ? 10 : -50), this.posY - 70, 40, 70);
                 break;
             case 3:
                 this.bounds = new Rect(this.posX - 25, this.posY - 100, 50, 100);
@@ -550,7 +550,7 @@ public final class Player2 extends Role {
                 this.bounds = new Rect(this.posX - 20, this.posY - 50, 40, 50);
                 break;
             default:
-                this.bounds2 = null;
+                this.attackBox = null;
                 this.bounds = new Rect(this.posX - this.hitboxWidth / 2, this.posY - this.hitboxHeight, this.hitboxWidth, this.hitboxHeight);
                 break;
         }
@@ -629,7 +629,7 @@ public final class Player2 extends Role {
             return;
         }
         this.setVelocityX(0);
-        this.setEnergy(0);
+        this.setVelocityY(0);
     }
 
     public final void setAction(byte action) {

@@ -39,11 +39,11 @@ public final class Projectile extends Role {
             return;
         }
         this.posX += this.velocityX;
-        this.posY += this.energy;
+        this.posY += this.velocityY;
         if (this.kind == 3) {
-            this.energy += 4;
-            if (this.energy > 15) {
-                this.energy = 15;
+            this.velocityY += 4;
+            if (this.velocityY > 15) {
+                this.velocityY = 15;
             }
         }
         this.bounds.setPosition(this.posX - this.bounds.width / 2, this.posY - this.bounds.height / 2);

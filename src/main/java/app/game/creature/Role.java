@@ -43,7 +43,7 @@ public class Role implements FrameSource {
     public int actionType;
     public int velocityX;
     /** 纵向速度 */
-    public int energy;
+    public int velocityY;
     /** 是否站在地面上 */
     private boolean onGround;
     /** 行走速度 (像素/帧) */
@@ -212,12 +212,12 @@ public class Role implements FrameSource {
         this.velocityX = v;
     }
 
-    public final int getEnergy() {
-        return this.energy;
+    public final int getVelocityY() {
+        return this.velocityY;
     }
 
-    public final void setEnergy(int v) {
-        this.energy = v;
+    public final void setVelocityY(int v) {
+        this.velocityY = v;
     }
 
     public final boolean isOnGround() {

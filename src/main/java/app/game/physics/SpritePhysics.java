@@ -26,14 +26,14 @@ public final class SpritePhysics {
    public int mapIdShift = 58;
    public Rect bounds;
 
-   public final void loadMap(int stage) {
+   public final void loadMap(int mapId) {
       this.map = new GameMap();
-      this.map.loadMap(0, stage + this.mapIdShift);
+      this.map.loadMap(0, mapId + this.mapIdShift);
       this.map.setFloorOffset(1);
       this.dirty = false;
    }
 
-   public final MapLayer getCell(int index) {
+   public final MapLayer getBattleBackdrop(int index) {
       return this.map.createLayer(0, 97);
    }
 
@@ -193,7 +193,7 @@ public final class SpritePhysics {
 
                if (self.tileAt(actor, offset, 0) == -1) {
                   actor.setActionType(6);
-                  actor.setEnergy(0);
+                  actor.setVelocityY(0);
                   actor.setPosY(actor.getPosY() + 1);
                }
             }
@@ -255,7 +255,7 @@ public final class SpritePhysics {
                   actor.setActionType(6);
                   actor.setOnGround(false);
                   actor.setVelocityX(0);
-                  actor.setEnergy(0);
+                  actor.setVelocityY(0);
                   handled = true;
                   break;
                }
@@ -290,7 +290,7 @@ public final class SpritePhysics {
 
 	public final void resolveCollision(Role role) {
 		int velX = role.getVelocityX();
-		int velY = role.getEnergy();
+		int velY = role.getVelocityY();
 
 		Role actor = role;
 		final SpritePhysics self = this;
@@ -307,7 +307,7 @@ public final class SpritePhysics {
 			col2 = col1;
 		}
 		int row1 = (actor.getPosY()) / self.map.getCellWidth();
-		int row2 = (actor.getPosY() + actor.getEnergy()) / self.map.getCellWidth();
+		int row2 = (actor.getPosY() + actor.getVelocityY()) / self.map.getCellWidth();
 
 		// Ladder tiles 41/42 start a climb for action 29.
 		for (int i = row1; i >= row2; i--) {
@@ -332,7 +332,7 @@ public final class SpritePhysics {
 			}
 		}
 
-		if (role.getEnergy() < 0) {
+		if (role.getVelocityY() < 0) {
 			if (role.isState(2)) {
 				col1 = (role.getPosX() - role.bodyWidth) / map.getCellHeight();
 				col2 = (role.getPosX() + role.bodyWidth) / map.getCellHeight();
@@ -345,20 +345,20 @@ public final class SpritePhysics {
 			}
 
 			row1 = (role.getPosY() - role.bodyHeight) / map.getCellWidth();
-			row2 = (role.getPosY() - role.bodyHeight + role.getEnergy()) / map.getCellWidth();
+			row2 = (role.getPosY() - role.bodyHeight + role.getVelocityY()) / map.getCellWidth();
 			for (int i = row1; i >= row2; i--) {
 				for (int j = col1; j <= col2; j++) {
 					int tile = tileIdAt(i, j);
 					if (tile == 99 || tile == 98 || tile == 97) {
 						role.setPosY((i + 1) * map.getCellWidth() + role.bodyHeight + 1);
-						role.setEnergy(0);
+						role.setVelocityY(0);
 						break;
 					}
 					boolean offLadder = tileAt(role, 0, 0) != 42 && tileAt(role, 0, 0) != 41;
 					if (tile == 41 || tile == 42) {
 						if (((Player2) role).getAction() != 29) {
 							role.setPosY((i + 1) * map.getCellWidth() + role.bodyHeight + 1);
-							role.setEnergy(0);
+							role.setVelocityY(0);
 							break;
 						}
 						if (offLadder) {
@@ -366,7 +366,7 @@ public final class SpritePhysics {
 									&& tileAt(role, role.isState(1) ? role.bounds.width / 2 : -role.bounds.width / 2, 0) != 41
 									&& tileIdAt(getColumn(((Player2) role).getPrevY()), getRow(((Player2) role).getPrevX())) == -1) {
 								role.setPosY((i + 1) * map.getCellWidth() + role.bodyHeight + 1);
-								role.setEnergy(0);
+								role.setVelocityY(0);
 							}
 							break;
 						}
@@ -376,7 +376,7 @@ public final class SpritePhysics {
 		} else {
 			int column = getRow(role.getPosX());
 			row1 = role.getPosY() / map.getCellWidth();
-			row2 = (role.getPosY() + role.getEnergy()) / map.getCellWidth();
+			row2 = (role.getPosY() + role.getVelocityY()) / map.getCellWidth();
 			for (int i = row1; i <= row2; i++) {
 				int tile = tileIdAt(i, column);
 				if (isSolid(tile)) {
@@ -387,19 +387,19 @@ public final class SpritePhysics {
 							int height = map.getFloorOffset();
 							if (role.getPosX() - tileX > height) {
 								int offset = role.getPosX() - tileX;
-								if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - offset
+								if (role.getPosY() + role.getVelocityY() >= (i + 1) * map.getCellWidth() - offset
 										&& role.getPosY() <= (i + 1) * map.getCellWidth() - offset) {
-									role.setEnergy((i + 1) * map.getCellWidth() - offset - role.getPosY());
+									role.setVelocityY((i + 1) * map.getCellWidth() - offset - role.getPosY());
 									if (offset == 0) {
-										role.setEnergy(role.getEnergy() - 1);
+										role.setVelocityY(role.getVelocityY() - 1);
 									}
 									halt(role);
 								}
 								break;
 							}
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
+							if (role.getPosY() + role.getVelocityY() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
 									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getFloorOffset()) {
-								role.setEnergy((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
+								role.setVelocityY((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
 								halt(role);
 							}
 							break;
@@ -409,19 +409,19 @@ public final class SpritePhysics {
 							int gap = map.getCellWidth() - map.getFloorOffset();
 							if (role.getPosX() - tileX < map.getCellHeight() - gap) {
 								int offset = role.getPosX() - tileX;
-								if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - offset
+								if (role.getPosY() + role.getVelocityY() >= (i + 1) * map.getCellWidth() - offset
 										&& role.getPosY() <= (i + 1) * map.getCellWidth() - offset) {
-									role.setEnergy((i + 1) * map.getCellWidth() - offset - role.getPosY());
+									role.setVelocityY((i + 1) * map.getCellWidth() - offset - role.getPosY());
 									if (offset == 0) {
-										role.setEnergy(role.getEnergy() - 1);
+										role.setVelocityY(role.getVelocityY() - 1);
 									}
 									halt(role);
 								}
 								break;
 							}
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
+							if (role.getPosY() + role.getVelocityY() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
 									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getFloorOffset()) {
-								role.setEnergy((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
+								role.setVelocityY((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
 								halt(role);
 							}
 							break;
@@ -431,16 +431,16 @@ public final class SpritePhysics {
 							int gap = map.getCellWidth() - map.getFloorOffset();
 							if (role.getPosX() - tileX > gap) {
 								int offset = role.getPosX() - tileX;
-								if (role.getPosY() + role.getEnergy() >= i * map.getCellWidth() + offset
+								if (role.getPosY() + role.getVelocityY() >= i * map.getCellWidth() + offset
 										&& role.getPosY() <= i * map.getCellWidth() + offset) {
-									role.setEnergy(i * map.getCellWidth() + offset - role.getPosY());
+									role.setVelocityY(i * map.getCellWidth() + offset - role.getPosY());
 									halt(role);
 								}
 								break;
 							}
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
+							if (role.getPosY() + role.getVelocityY() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
 									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getFloorOffset()) {
-								role.setEnergy((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
+								role.setVelocityY((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
 								halt(role);
 							}
 							break;
@@ -450,16 +450,16 @@ public final class SpritePhysics {
 							int height = map.getFloorOffset();
 							if (role.getPosX() - tileX < map.getCellHeight() - height) {
 								int offset = role.getPosX() - tileX;
-								if (role.getPosY() + role.getEnergy() >= i * map.getCellWidth() + offset
+								if (role.getPosY() + role.getVelocityY() >= i * map.getCellWidth() + offset
 										&& role.getPosY() <= i * map.getCellWidth() + offset) {
-									role.setEnergy(i * map.getCellWidth() + offset - role.getPosY());
+									role.setVelocityY(i * map.getCellWidth() + offset - role.getPosY());
 									halt(role);
 								}
 								break;
 							}
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
+							if (role.getPosY() + role.getVelocityY() >= (i + 1) * map.getCellWidth() - map.getFloorOffset()
 									&& role.getPosY() <= (i + 1) * map.getCellWidth() - map.getFloorOffset()) {
-								role.setEnergy((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
+								role.setVelocityY((i + 1) * map.getCellWidth() - map.getFloorOffset() - role.getPosY());
 								halt(role);
 							}
 							break;
@@ -468,11 +468,11 @@ public final class SpritePhysics {
 						case 32:
 						case 33: {
 							int offset = role.getPosX() - (column - getSlopeOffset(i, column)) * map.getCellHeight();
-							if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - offset
+							if (role.getPosY() + role.getVelocityY() >= (i + 1) * map.getCellWidth() - offset
 									&& role.getPosY() <= (i + 1) * map.getCellWidth() - offset) {
-								role.setEnergy((i + 1) * map.getCellWidth() - offset - role.getPosY());
+								role.setVelocityY((i + 1) * map.getCellWidth() - offset - role.getPosY());
 								if (offset == 0) {
-									role.setEnergy(role.getEnergy() - 1);
+									role.setVelocityY(role.getVelocityY() - 1);
 								}
 								halt(role);
 							}
@@ -482,9 +482,9 @@ public final class SpritePhysics {
 						case 37:
 						case 38: {
 							int offset = role.getPosX() - (column - getSlopeOffset(i, column)) * map.getCellHeight();
-							if (role.getPosY() + role.getEnergy() >= i * map.getCellWidth() + offset
+							if (role.getPosY() + role.getVelocityY() >= i * map.getCellWidth() + offset
 									&& role.getPosY() <= i * map.getCellWidth() + offset) {
-								role.setEnergy(i * map.getCellWidth() + offset - role.getPosY());
+								role.setVelocityY(i * map.getCellWidth() + offset - role.getPosY());
 								halt(role);
 							}
 							break;
@@ -545,9 +545,9 @@ public final class SpritePhysics {
 							lift = height;
 						}
 
-						if (role.getPosY() + role.getEnergy() >= (i + 1) * map.getCellWidth() - lift
+						if (role.getPosY() + role.getVelocityY() >= (i + 1) * map.getCellWidth() - lift
 								&& role.getPosY() <= (i + 1) * map.getCellWidth() - lift) {
-							role.setEnergy((i + 1) * map.getCellWidth() - lift - role.getPosY());
+							role.setVelocityY((i + 1) * map.getCellWidth() - lift - role.getPosY());
 							halt(role);
 						}
 					}
@@ -559,13 +559,13 @@ public final class SpritePhysics {
 			if (velX == 0) {
 				return;
 			}
-			int tile1 = tileAt(role, 0, role.getEnergy());
+			int tile1 = tileAt(role, 0, role.getVelocityY());
 			if (isSlope(tile1)) {return;}
 			if (velY == 0) {
 				velY = 1;
 			}
-			int gx = (role.getEnergy() * velX) / velY;
-			int tile2 = tileAt(role, gx, role.getEnergy());
+			int gx = (role.getVelocityY() * velX) / velY;
+			int tile2 = tileAt(role, gx, role.getVelocityY());
 			if (isSolid(tile2) && !isSlope(tile2)) {
 				role.setVelocityX(gx);
 			}
@@ -573,7 +573,7 @@ public final class SpritePhysics {
 		}
 
 		int nextX = role.getPosX() + role.getVelocityX();
-		int nextY = role.getPosY() + role.getEnergy();
+		int nextY = role.getPosY() + role.getVelocityY();
 		int tileColumn = nextX / map.getCellHeight();
 		int tileRow = nextY / map.getCellWidth();
 		int tileX = tileColumn * map.getCellHeight();
@@ -607,7 +607,7 @@ public final class SpritePhysics {
 			if (role.getPosX() < tileColumn * map.getCellHeight() && tileX - role.getPosX() > Math.abs(nextY - tileY)) {
 				role.setPosX(tileColumn * map.getCellHeight() + 1);
 				role.setPosY(tileRow * map.getCellWidth() - 1);
-				role.setEnergy(0);
+				role.setVelocityY(0);
 				halt(role);
 				return;
 			}
@@ -641,7 +641,7 @@ public final class SpritePhysics {
 			if (role.getPosX() > tileColumn * map.getCellHeight() && role.getPosX() - edgeX > Math.abs(nextY - tileY)) {
 				role.setPosX((tileColumn + 1) * map.getCellHeight());
 				role.setPosY(tileRow * map.getCellWidth());
-				role.setEnergy(0);
+				role.setVelocityY(0);
 				halt(role);
 			}
 			break;
@@ -744,23 +744,23 @@ public final class SpritePhysics {
         edgeY += self.map.getCellWidth();
         if (Math.abs(actor.getPosX() - edgeX) == Math.abs(actor.getPosY() - edgeY)) {
            actor.setVelocityX(dx);
-           actor.setEnergy(-dy);
+           actor.setVelocityY(-dy);
         } else if (Math.abs(actor.getPosX() - edgeX) > Math.abs(actor.getPosY() - edgeY)) {
            int excess = Math.abs(actor.getPosX() - edgeX) - Math.abs(actor.getPosY() - edgeY);
            actor.setVelocityX(dx - excess);
-           actor.setEnergy(-dy);
+           actor.setVelocityY(-dy);
         } else {
            actor.setVelocityX(dx);
            if (Math.abs(actor.getPosX() - edgeX) + dx < Math.abs(actor.getPosY() - edgeY)) {
-              actor.setEnergy(0);
+              actor.setVelocityY(0);
            } else {
-              actor.setEnergy(Math.abs(actor.getPosY() - edgeY) - Math.abs(actor.getPosX() - edgeX) - dy);
+              actor.setVelocityY(Math.abs(actor.getPosY() - edgeY) - Math.abs(actor.getPosX() - edgeX) - dy);
            }
         }
 
-        if ((actor.getPosX() + actor.getVelocityX()) % self.map.getCellHeight() == 0 && (actor.getPosY() + actor.getEnergy()) % self.map.getCellWidth() == 0) {
+        if ((actor.getPosX() + actor.getVelocityX()) % self.map.getCellHeight() == 0 && (actor.getPosY() + actor.getVelocityY()) % self.map.getCellWidth() == 0) {
            actor.setVelocityX(actor.getVelocityX() + 1);
-           actor.setEnergy(actor.getEnergy() - 1);
+           actor.setVelocityY(actor.getVelocityY() - 1);
            return;
         }
         break;
@@ -768,22 +768,22 @@ public final class SpritePhysics {
         edgeX += self.map.getCellHeight() * (1 - kind / 10);
         if (Math.abs(actor.getPosX() - edgeX) == Math.abs(actor.getPosY() - edgeY)) {
            actor.setVelocityX(-dx);
-           actor.setEnergy(dy);
+           actor.setVelocityY(dy);
         } else if (Math.abs(actor.getPosX() - edgeX) > Math.abs(actor.getPosY() - edgeY)) {
            actor.setVelocityX(Math.abs(actor.getPosX() - edgeX) - Math.abs(actor.getPosY() - edgeY) - dx);
-           actor.setEnergy(dy);
+           actor.setVelocityY(dy);
         } else {
            actor.setVelocityX(-dx);
            if (Math.abs(actor.getPosX() - edgeX) + dx < Math.abs(actor.getPosY() - edgeY)) {
-              actor.setEnergy(0);
+              actor.setVelocityY(0);
            } else {
-              actor.setEnergy(dy - (Math.abs(actor.getPosY() - edgeY) - Math.abs(actor.getPosX() - edgeX)));
+              actor.setVelocityY(dy - (Math.abs(actor.getPosY() - edgeY) - Math.abs(actor.getPosX() - edgeX)));
            }
         }
 
-        if ((actor.getPosX() + actor.getVelocityX()) % self.map.getCellHeight() == 0 && (actor.getPosY() + actor.getEnergy()) % self.map.getCellWidth() == 0) {
+        if ((actor.getPosX() + actor.getVelocityX()) % self.map.getCellHeight() == 0 && (actor.getPosY() + actor.getVelocityY()) % self.map.getCellWidth() == 0) {
            actor.setVelocityX(actor.getVelocityX() - 1);
-           actor.setEnergy(actor.getEnergy() + 1);
+           actor.setVelocityY(actor.getVelocityY() + 1);
            return;
         }
         break;
@@ -791,16 +791,16 @@ public final class SpritePhysics {
         edgeX -= self.map.getCellHeight() * (kind / 10);
         if (Math.abs(actor.getPosX() - edgeX) == Math.abs(actor.getPosY() - edgeY)) {
            actor.setVelocityX(dx);
-           actor.setEnergy(dy);
+           actor.setVelocityY(dy);
         } else if (Math.abs(actor.getPosX() - edgeX) > Math.abs(actor.getPosY() - edgeY)) {
            actor.setVelocityX(dx - (Math.abs(actor.getPosX() - edgeX) - Math.abs(actor.getPosY() - edgeY)));
-           actor.setEnergy(dy);
+           actor.setVelocityY(dy);
         } else {
            actor.setVelocityX(dx);
            if (Math.abs(actor.getPosX() - edgeX) + dx < Math.abs(actor.getPosY() - edgeY)) {
-              actor.setEnergy(0);
+              actor.setVelocityY(0);
            } else {
-              actor.setEnergy(dy - (Math.abs(actor.getPosY() - edgeY) - Math.abs(actor.getPosX() - edgeX)));
+              actor.setVelocityY(dy - (Math.abs(actor.getPosY() - edgeY) - Math.abs(actor.getPosX() - edgeX)));
            }
         }
         break;
@@ -809,16 +809,16 @@ public final class SpritePhysics {
         edgeY = edgeY + self.map.getCellWidth();
         if (Math.abs(actor.getPosX() - edgeX) == Math.abs(actor.getPosY() - edgeY)) {
            actor.setVelocityX(-dx);
-           actor.setEnergy(-dy);
+           actor.setVelocityY(-dy);
         } else if (Math.abs(actor.getPosX() - edgeX) > Math.abs(actor.getPosY() - edgeY)) {
            actor.setVelocityX(Math.abs(actor.getPosX() - edgeX) - Math.abs(actor.getPosY() - edgeY) - dx);
-           actor.setEnergy(-dy);
+           actor.setVelocityY(-dy);
         } else {
            actor.setVelocityX(-dx);
            if (Math.abs(actor.getPosX() - edgeX) + dx < Math.abs(actor.getPosY() - edgeY)) {
-              actor.setEnergy(0);
+              actor.setVelocityY(0);
            } else {
-              actor.setEnergy(Math.abs(actor.getPosY() - edgeY) - Math.abs(actor.getPosX() - edgeX) - dy);
+              actor.setVelocityY(Math.abs(actor.getPosY() - edgeY) - Math.abs(actor.getPosX() - edgeX) - dy);
            }
         }
         break;
@@ -826,17 +826,17 @@ public final class SpritePhysics {
         edgeY = edgeY + self.map.getCellWidth();
         actor.setVelocityX(actor.isState(1) ? -dx : dx);
         if (Math.abs(actor.getPosY() - edgeY) + dy < self.map.getFloorOffset()) {
-           actor.setEnergy(-dy);
+           actor.setVelocityY(-dy);
         } else {
-           actor.setEnergy(Math.abs(actor.getPosY() - edgeY) - self.map.getFloorOffset());
+           actor.setVelocityY(Math.abs(actor.getPosY() - edgeY) - self.map.getFloorOffset());
         }
         break;
      case 6:
         actor.setVelocityX(actor.isState(1) ? -dx : dx);
         if (Math.abs(actor.getPosY() - edgeY) + dy < self.map.getCellWidth() - self.map.getFloorOffset()) {
-           actor.setEnergy(dy);
+           actor.setVelocityY(dy);
         } else {
-           actor.setEnergy(self.map.getCellWidth() - self.map.getFloorOffset() - Math.abs(actor.getPosY() - edgeY));
+           actor.setVelocityY(self.map.getCellWidth() - self.map.getFloorOffset() - Math.abs(actor.getPosY() - edgeY));
         }
         break;
      default:
@@ -1013,7 +1013,7 @@ public final class SpritePhysics {
 					role.setVelocityX(map.getAttr(0) + (role.hitboxWidth >> 1) - role.getPosX());
 					this.steerAroundTile(role, Math.abs(role.getVelocityX()), Math.abs(role.getVelocityX()));
 					role.setPosX(role.getPosX() + role.getVelocityX());
-					role.setPosY(role.getPosY() + role.getEnergy());
+					role.setPosY(role.getPosY() + role.getVelocityY());
 				} else {
 					role.setPosX(map.getAttr(0) + (role.hitboxWidth >> 1));
 				}
@@ -1023,7 +1023,7 @@ public final class SpritePhysics {
 					role.setVelocityX(map.getAttr(1) - (role.hitboxWidth >> 1) - role.getPosX());
 					this.steerAroundTile(role, Math.abs(role.getVelocityX()), Math.abs(role.getVelocityX()));
 					role.setPosX(role.getPosX() + role.getVelocityX());
-					role.setPosY(role.getPosY() + role.getEnergy());
+					role.setPosY(role.getPosY() + role.getVelocityY());
 				} else {
 					role.setPosX(map.getAttr(1) - (role.hitboxWidth >> 1));
 				}
@@ -1177,7 +1177,7 @@ public final class SpritePhysics {
 		}
 	}
 
-	public final void followSprite(Role role) {
+	public final void drawSprites(Role role) {
 		this.drawEntities(true);
 		if (GameScene.projectile != null) {
 			GameScene.projectile.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), true);
@@ -1188,7 +1188,7 @@ public final class SpritePhysics {
 		Creature.drawParticles(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY());
 	}
 
-	public final void followSpriteLocked(Role role, boolean advance) {
+	public final void drawSprites(Role role, boolean advance) {
 		this.drawEntities(advance);
 		if (GameScene.projectile != null) {
 			GameScene.projectile.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), advance);
@@ -1205,7 +1205,7 @@ public final class SpritePhysics {
 
 	public final void panCameraToSprite(Role role) {
 		int startX = role.getPosX() - role.getVelocityX();
-		int startY = role.getPosY() - role.getEnergy();
+		int startY = role.getPosY() - role.getVelocityY();
 		switch (role.getState()) {
 		case 1:
 			if (role.getVelocityX() != 0) {
@@ -1255,47 +1255,47 @@ public final class SpritePhysics {
 			break;
 		}
 
-		if (role.getEnergy() != 0) {
-			if (role.getEnergy() < 0) {
+		if (role.getVelocityY() != 0) {
+			if (role.getVelocityY() < 0) {
 				if (startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() > (map.getViewHeight() >> 1)) {
-					if (Math.abs(role.getEnergy()) > Math.abs(startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1))) {
-						map.scroll(0, role.getEnergy() / Math.abs(role.getEnergy()) * (Math.abs(Math.abs(role.getEnergy()) - Math.abs(startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1)))));
+					if (Math.abs(role.getVelocityY()) > Math.abs(startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1))) {
+						map.scroll(0, role.getVelocityY() / Math.abs(role.getVelocityY()) * (Math.abs(Math.abs(role.getVelocityY()) - Math.abs(startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1)))));
 					}
 					return;
 				}
 			} else {
 				if (startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() < (map.getViewHeight() >> 1)) {
-					if (Math.abs(role.getEnergy()) > Math.abs(startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1))) {
-						map.scroll(0, role.getEnergy() / Math.abs(role.getEnergy()) * (Math.abs(Math.abs(role.getEnergy()) - Math.abs(startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1)))));
+					if (Math.abs(role.getVelocityY()) > Math.abs(startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1))) {
+						map.scroll(0, role.getVelocityY() / Math.abs(role.getVelocityY()) * (Math.abs(Math.abs(role.getVelocityY()) - Math.abs(startY - (role.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1)))));
 					}
 					return;
 				}
 			}
-			map.scroll(0, role.getEnergy());
+			map.scroll(0, role.getVelocityY());
 		}
 	}
 
 	public final void panCameraVertical(Player2 player) {
-		if (player.getEnergy() == 0) {
+		if (player.getVelocityY() == 0) {
 			return;
 		}
-		int startY = player.getPosY() - player.getEnergy();
-		if (player.getEnergy() < 0) {
+		int startY = player.getPosY() - player.getVelocityY();
+		if (player.getVelocityY() < 0) {
 			if (startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() > (map.getViewHeight() >> 1)) {
-				if (Math.abs(player.getEnergy()) > Math.abs(startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1))) {
-					map.scroll(0, player.getEnergy() / Math.abs(player.getEnergy()) * (Math.abs(Math.abs(player.getEnergy()) - Math.abs(startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1)))));
+				if (Math.abs(player.getVelocityY()) > Math.abs(startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1))) {
+					map.scroll(0, player.getVelocityY() / Math.abs(player.getVelocityY()) * (Math.abs(Math.abs(player.getVelocityY()) - Math.abs(startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1)))));
 				}
 				return;
 			}
 		} else {
 			if (startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() < (map.getViewHeight() >> 1)) {
-				if (Math.abs(player.getEnergy()) > Math.abs(startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1))) {
-					map.scroll(0, player.getEnergy() / Math.abs(player.getEnergy()) * (Math.abs(Math.abs(player.getEnergy()) - Math.abs(startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1)))));
+				if (Math.abs(player.getVelocityY()) > Math.abs(startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1))) {
+					map.scroll(0, player.getVelocityY() / Math.abs(player.getVelocityY()) * (Math.abs(Math.abs(player.getVelocityY()) - Math.abs(startY - (player.hitboxHeight >> 1) - GameMap.getScrollY() - (map.getViewHeight() >> 1)))));
 				}
 				return;
 			}
 		}
-		map.scroll(0, player.getEnergy());
+		map.scroll(0, player.getVelocityY());
 	}
 
 }

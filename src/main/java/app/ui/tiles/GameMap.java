@@ -28,11 +28,11 @@ public final class GameMap
     private MapLayer layer;
     private boolean hasSpecial = false;
 
-    public static int[] typeIdsA = { 2, 5, 5, 15, 19, 27, 31, 32, 37 };
+    public static int[] stoneMapIds = { 2, 5, 5, 15, 19, 27, 31, 32, 37 };
 
-    public static int[] typeIdsB = { 10, 11, 21, 22, 28, 34 };
+    public static int[] staminaMapIds = { 10, 11, 21, 22, 28, 34 };
 
-    public static int[] typeIdsC = { 4, 7, 13, 17, 24, 29 };
+    public static int[] heartMapIds = { 4, 7, 13, 17, 24, 29 };
     public int spawnX;
     public int spawnY;
     public int exitTarget;
@@ -147,7 +147,7 @@ public final class GameMap
                     }
                     else if ((subtype - 1) == 5)
                     {
-                        int index = MainScreen.indexOf(typeIdsA, GameScene.mapId);
+                        int index = MainScreen.indexOf(stoneMapIds, GameScene.mapId);
 
                         if (index >= 0)
                             if (GameState.doneFlags[index] != 0)
@@ -155,12 +155,12 @@ public final class GameMap
                     }
                     else if (((subtype - 1) == 2) || ((subtype - 1) == 102))
                     {
-                        int index = MainScreen.indexOf(typeIdsC, GameScene.mapId);
+                        int index = MainScreen.indexOf(heartMapIds, GameScene.mapId);
                         if (index >= 0)
                             if (GameState.extraFlags[index] != 0)
                                 break;
                     }
-                    else if ((((subtype - 1) == 3) || ((subtype - 1) == 103)) && (MainScreen.indexOf(typeIdsB, GameScene.mapId) >= 0) && (GameState.itemFlags[MainScreen.indexOf(typeIdsB, GameScene.mapId)] != 0))
+                    else if ((((subtype - 1) == 3) || ((subtype - 1) == 103)) && (MainScreen.indexOf(staminaMapIds, GameScene.mapId) >= 0) && (GameState.itemFlags[MainScreen.indexOf(staminaMapIds, GameScene.mapId)] != 0))
                     {
                         break;
                     }
@@ -205,14 +205,14 @@ public final class GameMap
         return (!this.hasSpecial) || (isCleared());
     }
 
-    public static int toScreenX(int screenX)
+    public static int toScreenX(int worldX)
     {
-        return screenX - scrollX;
+        return worldX - scrollX;
     }
 
-    public static int toScreenY(int screenY)
+    public static int toScreenY(int worldY)
     {
-        return screenY - scrollY;
+        return worldY - scrollY;
     }
 
     public final void scroll(int deltaX, int deltaY)
