@@ -112,7 +112,7 @@ def bank(frames, colour):
 
 
 BANKS = {
-    # HUD, ring menu, portraits, dialog pieces (GameScene.drawHealthBar, MainScreen.drawSaveInfo, ScriptRunner)
+    # HUD, ring menu, portraits, dialog pieces (GameScene.drawHud, MainScreen.drawSaveInfo, ScriptRunner)
     'ui': ({0: (16, 12), 1: (16, 16), 2: (200, 60), 3: (36, 36), 4: (36, 36),
             5: (33, 39), 6: (31, 35), 7: (40, 40),           # portraits 大雄, 大助, 多啦 (cut 33x39, 31x35, 40x40)
             8: (24, 24), 9: (24, 24), 10: (24, 24), 11: (24, 24), 12: (24, 24), 13: (24, 24), 14: (24, 24),

@@ -39,7 +39,7 @@ public final class GameScene {
    private static int vineHintTimer = 0;
    private int savedX;
    private int savedY;
-   public static BattleRole projectile;
+   public static BattleRole fishedItem;
    private boolean hitFlag = false;
    public static int [] firstRoleSkills = new int[3];
    public static int [] secondRoleSkills = new int[3];
@@ -581,7 +581,7 @@ public final class GameScene {
                   break;
                case 2:
                   menu.releaseMenus();
-                  menu.initMainMenu();
+                  menu.initPauseMenu();
                   break;
                case 3:
                   this.menuAnim = 0;
@@ -797,7 +797,7 @@ public final class GameScene {
          this.world.renderMap();
          this.world.drawSprites(this.player);
          if(!ScriptRunner.isEnding()) {
-            this.drawHealthBar(maxHearts, hearts, maxEnergy);
+            this.drawHud(maxHearts, hearts, maxEnergy);
          }
 
          StageLogic.updateAndDraw(this.player.getPosX(), this.player.getPosY(), this);
@@ -850,14 +850,14 @@ public final class GameScene {
          engine.drawScripts();
          return;
       case 2:
-         menu.handleMainMenuInput();
+         menu.handlePauseMenuInput();
          this.world.renderMap();
          menu.paintMenus();
          return;
       case 3:
          this.world.renderMap();
          this.world.drawSprites(this.player);
-         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         this.drawHud(maxHearts, hearts, maxEnergy);
          int chosen = -1;
          switch(GameCanvas.previousKey) {
          case -7:
@@ -962,7 +962,7 @@ public final class GameScene {
       case 13:
          this.world.renderMap();
          this.world.drawSprites(this.player, false);
-         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         this.drawHud(maxHearts, hearts, maxEnergy);
          if(this.world.map.objects[this.hitIndex] == null) {
             if(BattleRole.sparkleSprite.isFinished()) {
                if(this.hitItemType == 6) {
@@ -990,7 +990,7 @@ public final class GameScene {
       case 14:
          this.world.renderMap();
          this.world.drawSprites(this.player, false);
-         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         this.drawHud(maxHearts, hearts, maxEnergy);
          if(this.flightEndTick > 10) {
             this.enterMap(this.world.map.exitTarget);
          }
@@ -1000,7 +1000,7 @@ public final class GameScene {
       case 15:
          this.world.renderMap();
          this.world.drawSprites(this.player, false);
-         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         this.drawHud(maxHearts, hearts, maxEnergy);
          boolean cleared = Role.drawStageClear(this.stageClearFrame, this.stageClearTick);
          if(this.stageClearFrame == 1) {
             TextPanel.drawShadowedText("按5键继续", 16773120, 16777215, 120, 290, 33);
@@ -1022,7 +1022,7 @@ public final class GameScene {
       case 16:
          this.world.renderMap();
          this.world.drawSprites(this.player, false);
-         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         this.drawHud(maxHearts, hearts, maxEnergy);
          if(BattleRole.drawResult()) {
             if(MenuDialog.isActive()) {
                if(MenuDialog.isConfirmed()) {
@@ -1053,12 +1053,12 @@ public final class GameScene {
          this.world.renderMap();
          if(!this.player.isActionType(0)) {
             this.world.drawSprites(this.player, true);
-            this.drawHealthBar(maxHearts, hearts, maxEnergy);
+            this.drawHud(maxHearts, hearts, maxEnergy);
             return;
          }
 
          this.world.drawSprites(this.player, false);
-         this.drawHealthBar(maxHearts, hearts, maxEnergy);
+         this.drawHud(maxHearts, hearts, maxEnergy);
          StageLogic.updateAndDraw(this.player.getPosX(), this.player.getPosY(), this);
          return;
       default:
@@ -1179,12 +1179,12 @@ public final class GameScene {
          }
       }
 
-      if(projectile != null) {
-         projectile.updateMove();
-         if(projectile.isMoving() && projectile.getMoveCount() >= 10) {
-            projectile.performAction();
-            GameState.markDone(projectile.getType());
-            projectile = null;
+      if(fishedItem != null) {
+         fishedItem.updateMove();
+         if(fishedItem.isMoving() && fishedItem.getMoveCount() >= 10) {
+            fishedItem.performAction();
+            GameState.markDone(fishedItem.getType());
+            fishedItem = null;
          }
       } else {
          this.hitFlag = false;
@@ -1206,7 +1206,7 @@ public final class GameScene {
                }
 
                if(!this.hitFlag && GameCanvas.nextInt(0, 99) < 30) {
-                  (projectile = new BattleRole(0, 0, 0)).beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
+                  (fishedItem = new BattleRole(0, 0, 0)).beginMove(this.player.getPosX() - GameMap.getScrollX(), this.player.getPosY() - GameMap.getScrollY() - 30);
                   Mission.incrementProgress(3);
                }
             }
@@ -1405,7 +1405,7 @@ public final class GameScene {
       return MainCanvas.isKeyDown(keyCode);
    }
 
-   private void drawHealthBar(int heartCap, int heartCount, int energyCap) {
+   private void drawHud(int heartCap, int heartCount, int energyCap) {
       Resource ui = ResourceCache.get(0);
       int hudY = this.hudOffsetY;
       ui.getCachedImage(34, (byte)-1);

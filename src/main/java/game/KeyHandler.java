@@ -19,7 +19,7 @@ public final class KeyHandler {
             effectIds[i] = i + 13;
         }
         SoundManager.init();
-        SoundManager.setIds(effectIds);
+        SoundManager.setEffectIds(effectIds);
     }
 
     public static void playMusic(GameScene scene) {

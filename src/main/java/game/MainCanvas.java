@@ -72,8 +72,8 @@ public final class MainCanvas implements GameActions {
         ++tickCount;
     }
 
-    private void enterState(int level) {
-        switch (level) {
+    private void enterState(int state) {
+        switch (state) {
             case 1:
             case 3:
                 this.savePage = false;
@@ -86,7 +86,7 @@ public final class MainCanvas implements GameActions {
                 this.helpText.layoutParagraph(200, 230);
                 break;
             default:
-                if (level >= 200) {
+                if (state >= 200) {
                     if (previousState < 200) {
                         this.returnState = previousState;
                     }

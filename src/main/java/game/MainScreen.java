@@ -87,13 +87,13 @@ public final class MainScreen implements ProgressListener {
 
     public final void drawSaveInfo(Graphics g, int index) {
         String text = MainCanvas.saveTitles.getLine(GameState.savedStep);
-        int hp = GameState.savedMaxHearts / 2;
-        int stamina = GameState.savedHearts;
+        int heartSlots = GameState.savedMaxHearts / 2;
+        int hearts = GameState.savedHearts;
         int beetleLevel = GameState.savedLevel;
         int itemRate = GameState.percent;
-        int level = GameState.savedStep * 100 / 11;
+        int completion = GameState.savedStep * 100 / 11;
         int playTime = GameState.lastTime;
-        int worth = GameState.savedScore;
+        int coins = GameState.savedScore;
         Resource res = ResourceCache.get(6);
         res.getImage(0);
         res.drawFrame(120, 160, Graphics.VCENTER | Graphics.HCENTER);
@@ -120,12 +120,12 @@ public final class MainScreen implements ProgressListener {
         res = ResourceCache.get(1);
         res.getImage(25);
         int x = 0;
-        for (int i = 0; i < hp; i++) {
+        for (int i = 0; i < heartSlots; i++) {
             ImageDrawer.drawAnchored(res.currentImage, 100 + (i * 20), 145, 18, 0, 18, 16,
                     Graphics.VCENTER | Graphics.LEFT);
         }
         x = 0;
-        for (int i = 0; i < stamina; i++) {
+        for (int i = 0; i < hearts; i++) {
             if (i > 0) {
                 x += i % 2 == 0 ? 11 : 9;
             }
@@ -143,12 +143,12 @@ public final class MainScreen implements ProgressListener {
                 ((res.getFrameWidth(23) << 3) / 8), 4, Graphics.VCENTER | Graphics.LEFT);
         TextPanel.drawFontOutlinedText("甲虫级别:" + beetleLevel + "级", 16512451, 5715467, 65, 189, Graphics.VCENTER | Graphics.LEFT);
         TextPanel.drawFontOutlinedText("道具收集率:" + itemRate + "%", 16512451, 5715467, 65, 209, Graphics.VCENTER | Graphics.LEFT);
-        TextPanel.drawFontOutlinedText("关卡总完成度:" + level + "%", 16512451, 5715467, 65, 229, Graphics.VCENTER | Graphics.LEFT);
+        TextPanel.drawFontOutlinedText("关卡总完成度:" + completion + "%", 16512451, 5715467, 65, 229, Graphics.VCENTER | Graphics.LEFT);
         TextPanel.drawFontOutlinedText("游戏时间:" + playTime, 16512451, 5715467, 65, 249, Graphics.VCENTER | Graphics.LEFT);
         res = ResourceCache.get(1);
         res.getImage(4);
         res.drawFrame(120, 283, Graphics.BOTTOM | Graphics.LEFT);
-        TextPanel.drawFontOutlinedText("x" + worth, 16512451, 5715467,
+        TextPanel.drawFontOutlinedText("x" + coins, 16512451, 5715467,
                 147, 283, Graphics.BOTTOM | Graphics.LEFT);
 
     }
@@ -209,9 +209,9 @@ public final class MainScreen implements ProgressListener {
         battleResult = 0;
     }
 
-    public final void startBattleWith(int a, int b) {
-        playerCard = Enemy.createOpponent((byte) a, 1);
-        enemyCard = Enemy.createOpponent((byte) b, 1);
+    public final void startBattleWith(int playerKind, int enemyKind) {
+        playerCard = Enemy.createOpponent((byte) playerKind, 1);
+        enemyCard = Enemy.createOpponent((byte) enemyKind, 1);
         playerCard.setState(1);
         enemyCard.setState(2);
         playerCard.setPosX(75);
@@ -742,9 +742,9 @@ public final class MainScreen implements ProgressListener {
         return -1;
     }
 
-    private void setPhase(int a) {   /*   阶段切换时动画初始化   */
+    private void setPhase(int next) {   /*   阶段切换时动画初始化   */
         elapsed = 0;
-        phase = a;
+        phase = next;
         switch (phase) {
             case 0:
                 int len = 1;
@@ -786,9 +786,9 @@ public final class MainScreen implements ProgressListener {
     /**
      *      选关菜单
      */
-    public final void initLevelMenu(String[] classScores) {
+    public final void initLevelMenu(String[] stageNames) {
         levelMenu = null;
-        levelMenu = new PageGrid(8, classScores.length, 1, this);
+        levelMenu = new PageGrid(8, stageNames.length, 1, this);
         levelMenu.setArea(0, 90, 240, 160);
         levelMenu.setVisibleRows(5);
         menus = new PageGrid[1];
@@ -878,7 +878,7 @@ public final class MainScreen implements ProgressListener {
     }
 
 
-    public final void initMainMenu() {
+    public final void initPauseMenu() {
         if (levelMenu != null) {
             levelMenu.release();
             levelMenu = null;
@@ -917,7 +917,7 @@ public final class MainScreen implements ProgressListener {
     /**
      * 绘制菜单回调
      */
-    public final void onLayoutChanged(int x, int y, int w, int h, int row, int col, boolean sel,
+    public final void drawCell(int x, int y, int w, int h, int row, int col, boolean sel,
                         int menuType, int mask) {
         Resource res;
         switch (menuType) {
@@ -1146,7 +1146,7 @@ public final class MainScreen implements ProgressListener {
         }
     }
 
-    public final void handleMainMenuInput() {
+    public final void handlePauseMenuInput() {
         switch (host.state) {
             case 2:
                 if (MenuDialog.isActive()) {
@@ -1439,10 +1439,9 @@ public final class MainScreen implements ProgressListener {
 
 
     public final void drawBeetleInfo() {
-        Graphics g = GameCanvas.graphics;
-        int cIndex = playerCard.getLevel();
+        int beetleLevel = playerCard.getLevel();
         int stamina = playerCard.getStamina();
-        int hp = playerCard.getMorale();
+        int morale = playerCard.getMorale();
         if (textBox == null) {
             textBox = new TextPanel();
             try {
@@ -1465,7 +1464,7 @@ public final class MainScreen implements ProgressListener {
         res.getImage(0);
         res.drawFrame(167, 55, Graphics.TOP | Graphics.LEFT);
         res.getImage(23);
-        ImageDrawer.drawAnchored(res.currentImage, 178, 68, cIndex * 13 - 13, 0, 13, 18, Graphics.TOP | Graphics.LEFT);
+        ImageDrawer.drawAnchored(res.currentImage, 178, 68, beetleLevel * 13 - 13, 0, 13, 18, Graphics.TOP | Graphics.LEFT);
         res.getImage(3);
         for (int i = 0; i < 5; i++) {
             ImageDrawer.drawAnchored(res.currentImage, 147 + (i << 4), 100, 16, 0, 16, 15, Graphics.TOP | Graphics.LEFT);
@@ -1478,14 +1477,14 @@ public final class MainScreen implements ProgressListener {
         res.getImage(1, (byte) 100);
         ImageDrawer.drawAnchored(res.currentImage, 152, 135, 0, 0, (8 * 8), 16, Graphics.TOP | Graphics.LEFT);
         res.getImage(1);
-        ImageDrawer.drawAnchored(res.currentImage, 152, 135, 0, 0, (hp * 8), 16, Graphics.TOP | Graphics.LEFT);
+        ImageDrawer.drawAnchored(res.currentImage, 152, 135, 0, 0, (morale * 8), 16, Graphics.TOP | Graphics.LEFT);
         TextPanel tSet = new TextPanel();
         for (int j = 0; j < 4; j++) {
             tSet.setText(textBox.getLine(j));
             tSet.setWrappedText(1000, "|");
             drawBar(20, 170 + 30 * j, 200);
             TextPanel.drawFontOutlinedText(tSet.getLine(0), 16711680, 16767726, 20 + 9, 175 + 30 * j, Graphics.LEFT | Graphics.TOP);
-            TextPanel.drawFontOutlinedText(tSet.getLine(cIndex >= Enemy.skillLevels[j] ? 2 : 1), 16512451, 5715467, 20 + 69, 175 + 30 * j, Graphics.LEFT | Graphics.TOP);
+            TextPanel.drawFontOutlinedText(tSet.getLine(beetleLevel >= Enemy.skillLevels[j] ? 2 : 1), 16512451, 5715467, 20 + 69, 175 + 30 * j, Graphics.LEFT | Graphics.TOP);
         }
 
         if ((MainCanvas.currentState != 203 && !MainCanvas.billing.isItemComplete(3))) {
@@ -1943,15 +1942,15 @@ public final class MainScreen implements ProgressListener {
         res.drawFrame(x, y, Graphics.LEFT | Graphics.TOP);
         res.drawFrameClip(x + width, y, Graphics.RIGHT | Graphics.TOP, 2);
 
-        int actualHalt = (width - 26) / 29;
-        if (actualHalt >= 0) {
-            actualHalt++;
+        int middleCount = (width - 26) / 29;
+        if (middleCount >= 0) {
+            middleCount++;
         }
         res.getImage(13);
-        if (actualHalt == 1) {
+        if (middleCount == 1) {
             res.drawFrame(x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
         } else {
-            for (int i = 0; i < actualHalt; i++) {
+            for (int i = 0; i < middleCount; i++) {
                 int step = x + i * 29 + 13;
                 if (step > x + width - 13 - 29) {
                     step = x + width - 13 - 29;

@@ -75,18 +75,18 @@ public final class ScriptRunner implements app.script.CommandHandler {
 
     public static void initParams() {
         if (scriptMapIds == null) {
-            app.text.TextPanel doc1 = new app.text.TextPanel();
-            app.text.TextPanel doc2 = new app.text.TextPanel();
+            app.text.TextPanel table = new app.text.TextPanel();
+            app.text.TextPanel fields = new app.text.TextPanel();
             try {
-                doc1.loadText(MainCanvas.rawResources.openFrameStream(7));
+                table.loadText(MainCanvas.rawResources.openFrameStream(7));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            scriptMapIds = new int[doc1.getLineCount() - 1];
-            for (int i = 0; i < doc1.getLineCount() - 1; i++) {
-                doc2.setText(doc1.getLine(i + 1));
-                doc2.setWrappedText(1000, "|");
-                scriptMapIds[i] = Integer.parseInt(doc2.getLine(2));
+            scriptMapIds = new int[table.getLineCount() - 1];
+            for (int i = 0; i < table.getLineCount() - 1; i++) {
+                fields.setText(table.getLine(i + 1));
+                fields.setWrappedText(1000, "|");
+                scriptMapIds[i] = Integer.parseInt(fields.getLine(2));
             }
         }
     }
@@ -106,10 +106,8 @@ public final class ScriptRunner implements app.script.CommandHandler {
         }
         if (idx >= 21) return false;
         try {
-            DataInputStream s1 = scriptFile.openFrameStream(idx);
-            texts.loadText(s1);
-            DataInputStream s2 = scriptData.openFrameStream(idx);
-            app.script.InputHandler.loadData(s2);
+            texts.loadText(scriptFile.openFrameStream(idx));
+            app.script.InputHandler.loadData(scriptData.openFrameStream(idx));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -181,14 +179,14 @@ public final class ScriptRunner implements app.script.CommandHandler {
 
         switch (cmd) {
             case 0: { // StartLevel
-                int sel = app.script.InputHandler.readParam(app.script.InputHandler.params[1]);
-                Mission.startLevel(sel);
+                int task = app.script.InputHandler.readParam(app.script.InputHandler.params[1]);
+                Mission.startLevel(task);
                 GameState.saveTasks(game);
                 break;
             }
             case 2: { // MakeCreature
                 int txIdx = app.script.InputHandler.readParam(app.script.InputHandler.params[1]);
-                int tileIdx = app.script.InputHandler.readParam(app.script.InputHandler.params[2]);
+                int action = app.script.InputHandler.readParam(app.script.InputHandler.params[2]);
                 int tx = app.script.InputHandler.readParam(app.script.InputHandler.params[3]);
                 int ty = app.script.InputHandler.readParam(app.script.InputHandler.params[4]);
                 int kind = app.script.InputHandler.readParam(app.script.InputHandler.params[5]);
@@ -196,7 +194,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 if (objects == null) objects = new app.game.creature.Creature[10];
                 if (slot <= objects.length - 1) {
                     objects[slot] = new app.game.creature.Creature(txIdx - 2, tx, ty);
-                    objects[slot].setActionType(tileIdx);
+                    objects[slot].setActionType(action);
                     objects[slot].setBehavior(kind == 0 ? 2 : 1);
                 }
                 break;
@@ -209,7 +207,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 int pipeIdx = line.indexOf("|");
                 String msg = texts.getLine(app.script.InputHandler.readParam(app.script.InputHandler.params[2]));
                 app.text.MenuDialog.showConfirm(msg, line.substring(0, pipeIdx), line.substring(pipeIdx + 1));
-                app.text.MenuDialog.ready = true;
+                app.text.MenuDialog.scriptWaiting = true;
                 break;
             }
             case 12: { // RemoveCreature
@@ -252,7 +250,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 String msg2 = texts.getLine(app.script.InputHandler.readParam(app.script.InputHandler.params[1]));
                 int msgId = app.script.InputHandler.readParam(app.script.InputHandler.params[2]);
                 app.text.MenuDialog.showMessage(msg2, msgId);
-                app.text.MenuDialog.ready = true;
+                app.text.MenuDialog.scriptWaiting = true;
                 break;
             }
             case 49: { // Delay
@@ -388,8 +386,8 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 break;
             }
             case 101: { // EnterStage
-                int stage = app.script.InputHandler.readParam(app.script.InputHandler.params[1]);
-                StageLogic.startTip(stage);
+                int tip = app.script.InputHandler.readParam(app.script.InputHandler.params[1]);
+                StageLogic.startTip(tip);
                 if (app.script.InputHandler.readParam(app.script.InputHandler.params[1]) == 3) {
                     for (int i = 0; i < 3; i++) {
                         game.world.rolesPresent[i] = 1;

@@ -256,8 +256,8 @@ public final class BitmapFont {
 
                     // set pixels use the current color, fully opaque
                     int opaque = 0xFF000000; // fully opaque
-                    int layer = graphics.getColor(); // color
-                    int mask = opaque | layer; // fully opaque colored
+                    int currentColor = graphics.getColor(); // color
+                    int opaqueColor = opaque | currentColor; // fully opaque colored
 
                     // create pixelarray
                     int color;
@@ -268,7 +268,7 @@ public final class BitmapFont {
                         for (int x1 = 0; x1 < w; x1++) {
 
                             // set color if bit is 1
-                            color = (this.bitmap[i1][x1 / 8] & (0x01 << (8 - (x1 % 8) - 1))) != 0 ? mask : 0x00000000;
+                            color = (this.bitmap[i1][x1 / 8] & (0x01 << (8 - (x1 % 8) - 1))) != 0 ? opaqueColor : 0x00000000;
 
                             this.pixelBuffer[y1 + x1] = color;
                         }
@@ -285,7 +285,7 @@ public final class BitmapFont {
                     if (shade > 0) {
 
                         // shading: change content of draw buffer
-                        ColorShade.shade(this.pixelBuffer, readBufferW, readBufferH, mask, shade);
+                        ColorShade.shade(this.pixelBuffer, readBufferW, readBufferH, opaqueColor, shade);
                     }
 
                     // apply optional outline

@@ -83,7 +83,7 @@ public final class PageGrid {
             int x = this.originX;
 
             for(int col = 0; col < this.columns; ++col) {
-                this.listener.onLayoutChanged(x, y, this.colWidths[col] * this.width / 100, row == this.selectedIndex ? selectedHeight : rowHeight, row, col, this.selectedIndex == row * this.columns + col, this.menuType, this.cellValues[row * this.columns + col]);
+                this.listener.drawCell(x, y, this.colWidths[col] * this.width / 100, row == this.selectedIndex ? selectedHeight : rowHeight, row, col, this.selectedIndex == row * this.columns + col, this.menuType, this.cellValues[row * this.columns + col]);
                 x += this.colWidths[col] * this.width / 100;
             }
 

@@ -53,7 +53,7 @@ public class ImageBank extends Resource {
         System.out.println("Load Bin " + resourceName + " OK!");
     }
 
-    public final void unload(boolean b) {
+    public final void unload(boolean flush) {
         reset();
         data = null;
         frameOffsets = null;

@@ -17,9 +17,9 @@ public final class SplitFileResource extends BinResource {
      * @param stream Input stream positioned at the start of the resource header.
      */
     public final void load(DataInputStream stream) throws IOException {
-        int entryTable = stream.readUnsignedShort();
+        int fileCount = stream.readUnsignedShort();
         super.load(stream);
-        this.entryCount = entryTable + 1;
+        this.entryCount = fileCount + 1;
     }
 
     /**

@@ -110,11 +110,11 @@ public final class InputHandler {
             answer = MenuDialog.isConfirmed() ? 1 : 0;
             MenuDialog.close();
             MenuDialog.clearResults();
-            MenuDialog.ready = false;
+            MenuDialog.scriptWaiting = false;
             waiting = false;
         }
         if (waiting && waitCmd == 44 && !MenuDialog.isActive()) {
-            MenuDialog.ready = false;
+            MenuDialog.scriptWaiting = false;
             waiting = false;
         }
         while (running && !waiting) {

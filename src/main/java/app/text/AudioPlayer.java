@@ -86,7 +86,7 @@ public final class AudioPlayer implements PlayerListener {
 
     @Override
     public final void playerUpdate(Player p, String event, Object eventData) {
-        if (event == "endOfMedia" && !this.looping) {
+        if (event == END_OF_MEDIA && !this.looping) {
             try {
                 stop();
             } catch (Exception e) {

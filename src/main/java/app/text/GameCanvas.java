@@ -20,7 +20,7 @@ public final class GameCanvas
 extends FullCanvas
 implements Runnable {
     public static Font font;
-    public static int fontHeight = (font = Font.getFont(0, 0, 8)).getHeight();
+    public static int fontHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
     // Key codes; 268435455 marks "no key"
     public static int previousKey;
     public static int pressedKey;
@@ -146,7 +146,7 @@ implements Runnable {
         scene.updateMode();
         previousKey = currentKey;
         currentKey = 268435455;
-        for (int i = 0; i < 20; i = (short)(i + 1)) {
+        for (int i = 0; i < 20; i++) {
             justPressedKeys &= ~(1 << i);
         }
         scene.paint(graphics);
@@ -155,7 +155,7 @@ implements Runnable {
             releasedKey = 268435455;
             pressedKey = 268435455;
         }
-        for (int i = 0; i < 20; i = (short)(i + 1)) {
+        for (int i = 0; i < 20; i++) {
             if ((releasedKeys >> i & 1) > 0) {
                 releasedKeys &= ~(1 << i);
                 pressedKeys &= ~(1 << i);
@@ -237,10 +237,10 @@ implements Runnable {
         try {
             sinTable = new int[91];
             atanTable = new int[91];
-            for (int i = 0; i < 91; i = (short)(i + 1)) {
+            for (int i = 0; i < 91; i++) {
                 GameCanvas.sinTable[i] = stream.readUnsignedShort();
             }
-            for (int i = 0; i < 90; i = (short)(i + 1)) {
+            for (int i = 0; i < 90; i++) {
                 GameCanvas.atanTable[i] = stream.readUnsignedShort();
             }
             GameCanvas.atanTable[90] = Integer.MAX_VALUE;
@@ -287,7 +287,7 @@ implements Runnable {
         return 0;
     }
 
-    public static int findThresholdIndex(int value, int divisor) {
+    public static int atan(int value, int divisor) {
         int absValue = Math.abs((value << 10) / divisor);
         for (short index = 0; index < 90; index = (short)(index + 1)) {
             if (absValue > GameCanvas.atanTable[index]) continue;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuDialog {
     /** 脚本打开对话框后置位：脚本在等待对话框 */
-    public static boolean ready = false;
+    public static boolean scriptWaiting = false;
     private static boolean shown = false;
     private static boolean confirm = false;
     private static boolean confirmed = false;
@@ -65,11 +65,11 @@ public final class MenuDialog {
 
     /**
      * 绘制对话框并处理按键，每帧在界面之后调用。
-     * 确认框的结果只保留一帧：那一帧里没人 clearResults() 的结果在此丢弃（脚本的对话框 ready 时由脚本清除）。
+     * 确认框的结果只保留一帧：那一帧里没人 clearResults() 的结果在此丢弃（脚本的对话框 scriptWaiting 时由脚本清除）。
      */
     public static void draw(Graphics g) {
         if (!shown) {
-            if (!ready) {
+            if (!scriptWaiting) {
                 clearResults();
             }
             return;

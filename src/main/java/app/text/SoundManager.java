@@ -24,7 +24,7 @@ public final class SoundManager {
         effectVolume = 40;
     }
 
-    public static synchronized void setIds(int[] ids) {
+    public static synchronized void setEffectIds(int[] ids) {
         effectIds = ids;
     }
 

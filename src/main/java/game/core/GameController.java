@@ -23,9 +23,9 @@ public final class GameController implements MailNotifier {
 	/** QQ 客户端 */
 	public MboxClient session;
 	/** 登录玩家自己的数据 */
-	public MailboxStore info;
+	public MailboxStore userInfo;
 	/** 当前对手的数据 */
-	public FolderStore config;
+	public FolderStore opponentInfo;
 	/** 玩家列表 */
 	public MessageItem[] items;
 	private GameView view;

@@ -51,8 +51,8 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	private int ballDx = 0;
 	private int ballDy = 0;
 	private int moveDirection = 0;
-	private int selectedTeam = 0;
-	private int[] teamOrder = new int[3];
+	private int lastGame = 0;
+	private int[] gameOrder = new int[3];
 	
 	private int actionType;
 	private int actionIndex;
@@ -68,7 +68,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	private boolean loadingFlag = false;
 	private String[] listLines = null;
 	private int scrollOffset = 0;
-	private int messageKind = 0;
+	private int uploadState = 0;
 	private int unusedCounter = 0;
 	private String messageText = "";
 	private TextPanel messageBox;
@@ -76,9 +76,9 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	private int rankingSubState = 0;
 	//排行信息数据
 	private String rankingText;
-	private String rankingBody = "";
-	private boolean rankingReady = false;
-	private int dataState = 0; //0--数据获取中  1--显示数据 2--获取数据异常
+	private String noticeText = "";
+	private boolean noticeShown = false;
+	private int listState = 0; //0--数据获取中  1--显示数据 2--获取数据异常
 	//当前标签 (初始为 4)
 	private int tabIndex = 4; //1--好友 2--仇家 3--相近 4--高手
 	private int listTop = 57;
@@ -125,9 +125,9 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			confirmPayment[level] = StoreManager.readField(1, level);
 		}
 		for (int i = 0; i < 3; i++) {
-			teamOrder[i] = StoreManager.readField(161, i);
+			gameOrder[i] = StoreManager.readField(161, i);
 		}
-		selectedTeam = StoreManager.readField(161, 3);
+		lastGame = StoreManager.readField(161, 3);
 	}
 
 	/**
@@ -170,12 +170,12 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				GameCanvas.setPaused(false);
 				SoundManager.stopAll();
 				for (int i = 0; i < 3; i++) {
-					StoreManager.writeField(teamOrder[i], 161, i);
+					StoreManager.writeField(gameOrder[i], 161, i);
 				}
-				selectedTeam = teamOrder[selectedIndex - 1];
-				StoreManager.writeField(selectedTeam, 161, 3);
+				lastGame = gameOrder[selectedIndex - 1];
+				StoreManager.writeField(lastGame, 161, 3);
 				StoreManager.save();
-				openUrl(STA.instance.getAppProperty("Tj" + teamOrder[selectedIndex - 1] + "Url"));
+				openUrl(STA.instance.getAppProperty("Tj" + gameOrder[selectedIndex - 1] + "Url"));
 				break;
 		}
 		switch (this.callback.getValue()) {
@@ -190,18 +190,18 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	}
 
 	public final void paint() {
-		if (rankingReady) {
+		if (noticeShown) {
 			Graphics g = GameCanvas.graphics;
 			if (GameCanvas.previousKey == -7) {
 				listLines = null;
-				rankingReady = false;
+				noticeShown = false;
 			}
-			if (rankingReady) {
+			if (noticeShown) {
 				g.setColor(foreColor);
-				if (rankingBody.length() > 0) {
+				if (noticeText.length() > 0) {
 					int y = (320 - (listLines.length * 20 - 2)) / 2;
 					if (listLines.length == 1) {
-						drawOutlinedText(GameCanvas.graphics, rankingBody, 120, y, 17, foreColor, 16777215);
+						drawOutlinedText(GameCanvas.graphics, noticeText, 120, y, 17, foreColor, 16777215);
 						return;
 					}
 					for (int i = 0; i < listLines.length; i++) {
@@ -252,8 +252,8 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				g.drawImage(images[6], 1 + (animFrame < 2 ? 0 : 2), 313, 36);
 				g.drawImage(images[8], 21, 314 + (animFrame < 2 ? 0 : 2), 36);
 				g.drawRegion(images[9], quitOnBack ? images[9].getWidth() / 2 : 0, 0, images[9].getWidth() / 2, images[9].getHeight(), 0, 236, 316, 40);
-				drawOutlinedText(g, GameData.headlines[teamOrder[selectedIndex - 1] - 1][0], 120, 37, 17, 10066329, 10066329);
-				Image img2 = images[15 + teamOrder[selectedIndex - 1] - 1];
+				drawOutlinedText(g, GameData.headlines[gameOrder[selectedIndex - 1] - 1][0], 120, 37, 17, 10066329, 10066329);
+				Image img2 = images[15 + gameOrder[selectedIndex - 1] - 1];
 				g.drawImage(img2, 120, 70, 17);
 				g.setColor(0);
 				for (int x = 0; x < 11; x++) {
@@ -371,7 +371,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				g.drawRegion(images[18], images[18].getWidth() / 2, 0, images[18].getWidth() / 2, images[18].getHeight(), 0, arrowRightX + (moveDirection == 2 ? 5 : 0) + 5, arrowY, 6);
 				int textY = 70 + images[15].getHeight() + 15;
 				for (int k = 0; k < 3; k++) {
-					drawOutlinedText(g, GameData.descriptions[teamOrder[selectedIndex - 1] - 1][k], 120, textY, 17, 16777215, 16777215);
+					drawOutlinedText(g, GameData.descriptions[gameOrder[selectedIndex - 1] - 1][k], 120, textY, 17, 16777215, 16777215);
 					textY = textY + 18 + 5;
 				}
 				moveDirection = 0;
@@ -547,7 +547,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			}
 			case 60001: {
 				String s = "";
-				switch (messageKind) {
+				switch (uploadState) {
 					case 0:
 						s = "当前积分：XXX，强烈推荐上传积分，冲击全国玩家排行榜";
 						break;
@@ -561,8 +561,8 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 						s = "上传成功，获得XX奖励。";
 						break;
 				}
-				callback.showUploadState(messageKind, s);
-				switch (messageKind) {
+				callback.showUploadState(uploadState, s);
+				switch (uploadState) {
 					case 0:
 						callback.startGame();
 						callback.pauseGame();
@@ -638,7 +638,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			}
 			case 60003: {
 				String s = "";
-				switch (dataState) {
+				switch (listState) {
 					case 0:
 						s = "数据获取中";
 						break;
@@ -653,8 +653,8 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 						s = "获取数据异常！";
 						break;
 				}
-				callback.showListState(dataState, s);
-				switch (dataState) {
+				callback.showListState(listState, s);
+				switch (listState) {
 					case 0:
 						rankingModel.poll();
 						break;
@@ -708,7 +708,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 					default:
 						break;
 				}
-				if (dataState != 0) {
+				if (listState != 0) {
 					switch (GameCanvas.previousKey) {
 						case -4:
 						case 54:
@@ -852,23 +852,23 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	}
 
 	private void loadImages() {
-		if (teamOrder[0] == 0) {
+		if (gameOrder[0] == 0) {
 			for (int i = 0; i < 3; i++) {
-				teamOrder[i] = i + 1;
+				gameOrder[i] = i + 1;
 			}
 		}
-		if (selectedTeam != 0) {
-			switch (selectedTeam - 1) {
+		if (lastGame != 0) {
+			switch (lastGame - 1) {
 				case 0:
-					int temp1 = teamOrder[0];
-					teamOrder[0] = teamOrder[1];
-					teamOrder[1] = teamOrder[2];
-					teamOrder[2] = temp1;
+					int temp1 = gameOrder[0];
+					gameOrder[0] = gameOrder[1];
+					gameOrder[1] = gameOrder[2];
+					gameOrder[2] = temp1;
 					break;
 				case 1:
-					int temp2 = teamOrder[1];
-					teamOrder[1] = teamOrder[2];
-					teamOrder[2] = temp2;
+					int temp2 = gameOrder[1];
+					gameOrder[1] = gameOrder[2];
+					gameOrder[2] = temp2;
 					break;
 			}
 		}
@@ -1041,9 +1041,9 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 		callback.setFlag(false, actionIndex);
 	}
 
-	private void enterUploadState(int mode, String text) {
-		this.messageKind = mode;
-		switch (this.messageKind) {
+	private void enterUploadState(int state, String text) {
+		this.uploadState = state;
+		switch (this.uploadState) {
 			case 0:
 			case 2:
 				this.messageText = text;
@@ -1059,7 +1059,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				this.messageBox.setBounds(200, 240, "\\n", null, false, true);
 				return;
 			case 4:
-				if (this.rankingModel.info != null && this.rankingModel.info.state == 1 && this.rankingModel.config == null) {
+				if (this.rankingModel.userInfo != null && this.rankingModel.userInfo.state == 1 && this.rankingModel.opponentInfo == null) {
 					GameController.mode = 1;
 					this.lastUploadResult = 2;
 					this.rankingModel.session.postEvent(1002);
@@ -1130,9 +1130,9 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	public final void onRequestResult(int kind, boolean failed, String message) {
 		if (failed) {
             if (kind == 1 || kind == 6) {
-                this.rankingBody = message;
-                this.listLines = TextPanel.splitLines(this.rankingBody, "\n", 230, true);
-                this.rankingReady = true;
+                this.noticeText = message;
+                this.listLines = TextPanel.splitLines(this.noticeText, "\n", 230, true);
+                this.noticeShown = true;
             } else {
                 switch (kind) {
                     case 2:
@@ -1182,9 +1182,9 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 
 	private void startFetch(int index, int state) {
 		this.callback.setLevel(60003);
-		this.dataState = state;
+		this.listState = state;
 		this.tabIndex = index;
-		switch (this.dataState) {
+		switch (this.listState) {
 			case 0:
 				GameController.mode = 1;
 				this.rankingModel.setStatus(7);
@@ -1213,13 +1213,13 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 
 	private void startGiveUp(int state) {
 		this.callback.setLevel(60005);
-		this.rankingModel.config = this.rankingModel.session.getFolderStore();
+		this.rankingModel.opponentInfo = this.rankingModel.session.getOpponentInfo();
 		this.giveUpState = state;
 		switch (this.giveUpState) {
 			case 0:
 				this.rankingModel.setStatus(9);
 				GameController.mode = 1;
-				this.rankingModel.session.requestGiveUp(this.rankingModel.config.id);
+				this.rankingModel.session.requestGiveUp(this.rankingModel.opponentInfo.id);
 				return;
 			default:
 				return;
@@ -1267,7 +1267,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 			case 7: {
 				int respCode = result.getCode();
                 if (respCode == 0) {
-                    this.rankingModel.info = this.rankingModel.session.getMessageStore();
+                    this.rankingModel.userInfo = this.rankingModel.session.getUserInfo();
                     if (this.lastRequest == 1) {
                         startFetch(this.tabIndex, 1);
                         return;
@@ -1283,7 +1283,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
             case 8: {
                 int respCode = result.getCode();
                 if (respCode == 0) {
-                    this.rankingModel.config = this.rankingModel.session.getFolderStore();
+                    this.rankingModel.opponentInfo = this.rankingModel.session.getOpponentInfo();
                     if (this.lastUploadResult == 0) {
                         startChallenge(this.challengeIndex, 1);
                         return;
@@ -1341,7 +1341,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 		drawOutlinedText(GameCanvas.graphics, "请先登录QQ", 120, 160, 17, this.foreColor, this.shadowColor);
 	}
 
-	public final void onLayoutChanged(int x, int y, int width, int height, int anchorX, int anchorY, boolean visible, int mode, int flags) {
+	public final void drawCell(int x, int y, int width, int height, int row, int col, boolean selected, int menuType, int cellValue) {
 	}
 
 	public final void onMenuChange(int menu) {
@@ -1364,7 +1364,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	 * <p>根据当前状态（正在获取/已加载/异常）显示不同内容。</p>
 	 *
 	 */
-	public final void paintRanking(int i) {
+	public final void paintRanking(int state) {
 		Graphics g = GameCanvas.graphics;
 		GameCanvas.fillScreen(0);
 		g.setColor(16711680);
@@ -1372,7 +1372,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 		g.setColor(this.foreColor);
 		g.drawLine(0, 44, 240, 44);
 		g.setColor(this.foreColor);
-		switch (i) {
+		switch (state) {
 			case 1:
 				drawOutlinedText(GameCanvas.graphics, "正在获取积分...", 120, 49, 17, this.foreColor, 16777215);
 				return;
@@ -1548,34 +1548,34 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 				return;
 			case 1:
 				g = GameCanvas.graphics;
-				drawOutlinedText(g, "挑战等级：" + this.rankingModel.config.level, this.leftMargin, 45, 20, 6750207, 3355392);
+				drawOutlinedText(g, "挑战等级：" + this.rankingModel.opponentInfo.level, this.leftMargin, 45, 20, 6750207, 3355392);
 				g.setColor(13408563);
 				g.fillRect(11, 67, 218, 60);
-				String textRankName = this.rankingModel.config.name;
+				String textRankName = this.rankingModel.opponentInfo.name;
 				if (GameCanvas.font.stringWidth(textRankName) > this.nameMaxWidth) {
-					textRankName = this.rankingModel.config.name.substring(0, 6);
+					textRankName = this.rankingModel.opponentInfo.name.substring(0, 6);
 				}
 				drawOutlinedText(GameCanvas.graphics, textRankName, this.leftMargin + 30, 68, 20, this.foreColor, this.shadowColor);
-				drawOutlinedText(GameCanvas.graphics, this.rankingModel.config.score + "分", 240 - this.leftMargin, 68, 24, this.foreColor, this.shadowColor);
-				drawOutlinedText(GameCanvas.graphics, "挑战关卡：" + describeField(this.rankingModel.config.data, 0), this.leftMargin + 40, 108, 20, this.foreColor, this.shadowColor);
-				drawOutlinedText(g, "挑战等级：" + this.rankingModel.info.level, 240 - this.leftMargin, 107, 24, 6750207, 3355392);
+				drawOutlinedText(GameCanvas.graphics, this.rankingModel.opponentInfo.score + "分", 240 - this.leftMargin, 68, 24, this.foreColor, this.shadowColor);
+				drawOutlinedText(GameCanvas.graphics, "挑战关卡：" + describeField(this.rankingModel.opponentInfo.data, 0), this.leftMargin + 40, 108, 20, this.foreColor, this.shadowColor);
+				drawOutlinedText(g, "挑战等级：" + this.rankingModel.userInfo.level, 240 - this.leftMargin, 107, 24, 6750207, 3355392);
 				g.setColor(13408563);
 				g.fillRect(11, 127, 218, 60);
-				textRankName = this.rankingModel.info.name;
+				textRankName = this.rankingModel.userInfo.name;
 				if (GameCanvas.font.stringWidth(textRankName) > this.nameMaxWidth) {
-					textRankName = this.rankingModel.info.name.substring(0, 6);
+					textRankName = this.rankingModel.userInfo.name.substring(0, 6);
 				}
 				drawOutlinedText(GameCanvas.graphics, textRankName, (240 - this.leftMargin) - 30, 128, 24, this.foreColor, this.shadowColor);
-				drawOutlinedText(GameCanvas.graphics, this.rankingModel.info.score + "分", this.leftMargin, 128, 20, this.foreColor, this.shadowColor);
-				System.out.println("this.getDataValue(qqnet.userInfo.dataKey, Data_Blade)======================= " + describeField(this.rankingModel.info.data, 1));
-				String strWeapon = "使用武器：" + describeField(this.rankingModel.info.data, 1);
-				drawOutlinedText(GameCanvas.graphics, "挑战关卡：" + describeField(this.rankingModel.info.data, 0), (240 - this.leftMargin) - 40, 168, 24, this.foreColor, this.shadowColor);
+				drawOutlinedText(GameCanvas.graphics, this.rankingModel.userInfo.score + "分", this.leftMargin, 128, 20, this.foreColor, this.shadowColor);
+				System.out.println("this.getDataValue(qqnet.userInfo.dataKey, Data_Blade)======================= " + describeField(this.rankingModel.userInfo.data, 1));
+				String strWeapon = "使用武器：" + describeField(this.rankingModel.userInfo.data, 1);
+				drawOutlinedText(GameCanvas.graphics, "挑战关卡：" + describeField(this.rankingModel.userInfo.data, 0), (240 - this.leftMargin) - 40, 168, 24, this.foreColor, this.shadowColor);
 				return;
 			case 2:
 				drawOutlinedText(GameCanvas.graphics, "挑战异常！", 120, 160, 17, this.foreColor, this.shadowColor);
 				return;
 			case 3:
-				drawOutlinedText(GameCanvas.graphics, "正在挑战其他选手，无法继续" + this.rankingModel.config.name, 120, 160, 17, this.foreColor, this.shadowColor);
+				drawOutlinedText(GameCanvas.graphics, "正在挑战其他选手，无法继续" + this.rankingModel.opponentInfo.name, 120, 160, 17, this.foreColor, this.shadowColor);
 				return;
 			default:
 				return;

@@ -325,8 +325,8 @@ public class DataFilesTest {
         }
         assertEquals(-1, in.read());
         GameCanvas.loadTables(new DataInputStream(Resource.class.getResourceAsStream("/trig")));
-        assertEquals(45, GameCanvas.findThresholdIndex(20, 20));   // the angle of 20/20, as game.Trig.angle
-        assertEquals(game.Trig.angle(2, 1), GameCanvas.findThresholdIndex(1, 2));
+        assertEquals(45, GameCanvas.atan(20, 20));   // the angle of 20/20, as game.Trig.angle
+        assertEquals(game.Trig.angle(2, 1), GameCanvas.atan(1, 2));
     }
 
     private static int[] table(String name) throws Exception {

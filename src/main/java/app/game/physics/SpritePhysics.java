@@ -167,7 +167,7 @@ public final class SpritePhysics {
             int tile = self.tileAt(actor, 0, 0);
             if (isSolid(tile)) {
                if (isSlope(tile)) {
-                  self.steerAroundTile(actor, actor.getWalkSpeed() * GameCanvas.sin(GameCanvas.findThresholdIndex(20, 20)) / 1000, actor.getWalkSpeed() * GameCanvas.cos(GameCanvas.findThresholdIndex(20, 20)) / 1000);
+                  self.steerAroundTile(actor, actor.getWalkSpeed() * GameCanvas.sin(GameCanvas.atan(20, 20)) / 1000, actor.getWalkSpeed() * GameCanvas.cos(GameCanvas.atan(20, 20)) / 1000);
                   return;
                }
 
@@ -1179,8 +1179,8 @@ public final class SpritePhysics {
 
 	public final void drawSprites(Role role) {
 		this.drawEntities(true);
-		if (GameScene.projectile != null) {
-			GameScene.projectile.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), true);
+		if (GameScene.fishedItem != null) {
+			GameScene.fishedItem.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), true);
 		}
 		if (role instanceof Player2 && ScriptRunner.isPlayerShown()) {
 			((Player2) role).draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY());
@@ -1190,8 +1190,8 @@ public final class SpritePhysics {
 
 	public final void drawSprites(Role role, boolean advance) {
 		this.drawEntities(advance);
-		if (GameScene.projectile != null) {
-			GameScene.projectile.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), advance);
+		if (GameScene.fishedItem != null) {
+			GameScene.fishedItem.draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), advance);
 		}
 		if (role instanceof Player2) {
 			((Player2) role).draw(GameMap.getScrollX() - map.getViewX(), GameMap.getScrollY() - map.getViewY(), advance);

@@ -73,9 +73,9 @@ public class FrameSet {
 
             this.frameCount = data[position] & 255;
             position++;
-            this.width = readInt(data, position);
+            this.width = readShortAsInt(data, position);
             position += 2;
-            this.height = readInt(data, position);
+            this.height = readShortAsInt(data, position);
             position += 2;
             this.originX = readShort(data, position);
             position += 2;
@@ -89,7 +89,7 @@ public class FrameSet {
             this.extras = new int[this.frameCount];
 
             for (int i = 0; i < this.frameCount; i++) {
-                this.tileIds[i] = readInt(data, position);
+                this.tileIds[i] = readShortAsInt(data, position);
                 position += 2;
                 this.layerIds[i] = data[position] & 255;
                 position++;
@@ -117,7 +117,7 @@ public class FrameSet {
         return (short) (data[offset] << 8 | data[offset + 1] & 255);
     }
 
-    public static int readInt(byte[] data, int offset) {
+    public static int readShortAsInt(byte[] data, int offset) {
         return readShort(data, offset);
     }
 

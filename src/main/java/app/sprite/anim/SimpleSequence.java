@@ -39,7 +39,7 @@ public final class SimpleSequence {
             this.width = this.pool.getWidth();
             position += 2;
             position += 2;
-            int length = FrameSet.readInt(data, position);
+            int length = FrameSet.readShortAsInt(data, position);
             position += 2;
 
             this.frames = new int[length];
@@ -48,7 +48,7 @@ public final class SimpleSequence {
             this.offsetY = new int[length];
             this.transforms = new int[length];
             for (int i = 0; i < length; i++) {
-                this.frames[i] = FrameSet.readInt(data, position);
+                this.frames[i] = FrameSet.readShortAsInt(data, position);
                 position += 2;
                 this.durations[i] = data[position] & 255;
                 position++;

@@ -152,7 +152,7 @@ public final class ChatScreen extends MainCanvas
 	private void close()
 	{
 		running = false;
-		paused = true;
+		closed = true;
 		MboxClient.busy = false;
 		client.display.setCurrent(client.currentScreen);
 	}

@@ -14,7 +14,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	public Thread thread;
 	public boolean running;
 	/** 画面已关闭，它的线程可能还没结束 */
-	public boolean paused;
+	public boolean closed;
 	MailNotifier eventSink;
 	/** 0--空白 1--显示页面 2--刷新页面 */
 	protected int state;
@@ -40,7 +40,7 @@ public abstract class MainCanvas extends Canvas implements Runnable
 	public abstract void clear();
 
 	/** 等关闭时的线程结束，之后才能开新线程 */
-	public final void pause()
+	public final void awaitThreadEnd()
 	{
 		running = false;
 		if (thread != null)
@@ -53,6 +53,6 @@ public abstract class MainCanvas extends Canvas implements Runnable
 			{
 			}
 		}
-		paused = false;
+		closed = false;
 	}
 }

@@ -24,10 +24,10 @@ public final class MboxClient
   private static RecordStore store = null;
   public int height;
   public int width;
-  public final int pageSize;
-  public final int pageCount;
-  public int running;
-  public int selectedIndex;
+  public final int leftKey;
+  public final int rightKey;
+  public int channelId;
+  public int gameId;
   public int level;
   public String title;
   public Hashtable settings = loadSettings();
@@ -63,10 +63,10 @@ public final class MboxClient
         midlet = paramMIDlet;
         width = paramInt1;
         height = paramInt2;
-        pageSize = paramInt3;
-        pageCount = paramInt4;
-        selectedIndex = paramInt5;
-        running = paramInt6;
+        leftKey = paramInt3;
+        rightKey = paramInt4;
+        gameId = paramInt5;
+        channelId = paramInt6;
         level = paramInt7;
         title = paramString;
         screenSizeKey = new StringBuffer(String.valueOf(width)).append("X").append(height).toString();
@@ -91,8 +91,7 @@ public final class MboxClient
 	{
 		try
 		{
-			RecordStore localRecordStore = openStore();
-			localRecordStore.setRecord(1, data, 0, data.length);
+			openStore().setRecord(1, data, 0, data.length);
 		}
 		catch (Exception localException)
 		{
@@ -108,8 +107,7 @@ public final class MboxClient
 			// settings are kept in record 1
 			if (store.getNumRecords() == 0)
 			{
-				byte[] arrayOfByte = new byte[0];
-				store.addRecord(arrayOfByte, 0, 0);
+				store.addRecord(new byte[0], 0, 0);
 			}
 		}
 		return store;
@@ -129,24 +127,23 @@ public final class MboxClient
 		}
 		try
 		{
-			ByteArrayInputStream localByteArrayInputStream;
-			DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte));
-			short s1 = localDataInputStream.readShort();
-			for (int i = 0; i < s1; i++)
+			DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+			short count = localDataInputStream.readShort();
+			for (int i = 0; i < count; i++)
 			{
-				byte b2 = localDataInputStream.readByte();
-				String str1 = readUtf(readBytes(b2, localDataInputStream), 0, b2);
-				short s2 = localDataInputStream.readShort();
-				String str2 = readUtf(readBytes(s2, localDataInputStream), 0, s2);
-				localHashtable.put(str1, str2);
+				byte keyLength = localDataInputStream.readByte();
+				String key = readUtf(readBytes(keyLength, localDataInputStream), 0, keyLength);
+				short valueLength = localDataInputStream.readShort();
+				String value = readUtf(readBytes(valueLength, localDataInputStream), 0, valueLength);
+				localHashtable.put(key, value);
 			}
 		}
 		catch (Exception localException)
 		{
 		}
-		String str1 = (String)localHashtable.get("_server");
-		if ((str1 != null) && (str1.length() > 0)) {
-			MailEngine.serverAddress = str1;
+		String server = (String)localHashtable.get("_server");
+		if ((server != null) && (server.length() > 0)) {
+			MailEngine.serverAddress = server;
 		}
 		return localHashtable;
 	}
@@ -354,8 +351,8 @@ public final class MboxClient
 		if (display.getCurrent() != canvas)
 		{
 			busy = true;
-			if (canvas.paused) {
-				canvas.pause();
+			if (canvas.closed) {
+				canvas.awaitThreadEnd();
 			}
 			display.setCurrent(canvas);
 			canvas.thread = new Thread(canvas);
@@ -389,12 +386,12 @@ public final class MboxClient
 		return canvas;
 	}
 
-	public final MailboxStore getMessageStore()
+	public final MailboxStore getUserInfo()
 	{
 		return canvas.engine.mailboxStore();
 	}
 
-	public final FolderStore getFolderStore()
+	public final FolderStore getOpponentInfo()
 	{
 		return canvas.engine.folders();
 	}

@@ -61,14 +61,12 @@ public class T9TextInput
   }
 
   public final boolean handleKey(int keyCode, int gameAction) {
-        int i = mode == 2 ? 1 : 0;
-        int j = mode == 0 ? 1 : 0;
-        if (i != 0) {
+        if (mode == 2) {
             if (processKey(keyCode, gameAction)) {
                 return true;
             }
         }
-        else if (j != 0) {
+        else if (mode == 0) {
             if (keyCode == 42) {
                 if (pickerOpen == false) {
                     commitPending();
@@ -277,20 +275,20 @@ public class T9TextInput
         }
         graphics.setColor(0xffffff);
         graphics.drawString("选择符号：", x + 5, y + 1, 20);
-        int selectedRowY = y + cellSize;
+        int gridTop = y + cellSize;
         graphics.setColor(0x888888);
         for (int row = 0; row <= pickerRows; row++) {
-            graphics.drawLine(x, selectedRowY + row * cellSize, x + cellSize * pickerColumns, selectedRowY + row * cellSize);
+            graphics.drawLine(x, gridTop + row * cellSize, x + cellSize * pickerColumns, gridTop + row * cellSize);
         }
         for (int col = 0; col <= pickerColumns; col++) {
-            graphics.drawLine(x + col * cellSize, selectedRowY, x + col * cellSize, selectedRowY + cellSize * pickerRows);
+            graphics.drawLine(x + col * cellSize, gridTop, x + col * cellSize, gridTop + cellSize * pickerRows);
         }
-        int textOffest = (cellSize - graphics.getFont().getHeight() + 1) / 2;
+        int textOffset = (cellSize - graphics.getFont().getHeight() + 1) / 2;
         graphics.setColor(0xFFFFFF);
         for (int row = 0; row < pickerRows; row++) {
             for (int col = 0; col < pickerColumns; col++) {
                 if (row * pickerColumns + col < pickerChars.length) {
-                    graphics.drawChar(pickerChars[row * pickerColumns + col], x + col * cellSize + cellSize / 2, selectedRowY + row * cellSize + textOffest, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawChar(pickerChars[row * pickerColumns + col], x + col * cellSize + cellSize / 2, gridTop + row * cellSize + textOffset, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
