@@ -439,8 +439,8 @@ public final class MainCanvas implements GameActions {
     /**
      * 联网客户端加载时（RankingScreen.setLoading）：画面被遮住后回来时是否显示暂停画面
      */
-    public final void setEnabled(boolean enabled) {
-        GameCanvas.setPaused(enabled);
+    public final void setPauseOnReturn(boolean pause) {
+        GameCanvas.setPaused(pause);
     }
 
     public final void leaveUpload(int kind) {

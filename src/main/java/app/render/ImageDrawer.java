@@ -3,6 +3,7 @@ package app.render;
 import app.resource.Resource;
 import app.text.GameCanvas;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageDrawer {
@@ -41,19 +42,19 @@ public final class ImageDrawer {
     public static void drawAnchored(Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
         int drawX = x;
         int drawY = y;
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             drawX = x - width;
         }
 
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             drawY = y - height;
         }
 
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             drawX -= width >> 1;
         }
 
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             drawY -= height >> 1;
         }
 
@@ -111,18 +112,18 @@ public final class ImageDrawer {
             height = swap;
         }
 
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= width;
             imageX -= width;
-        } else if ((anchor & 1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= width >> 1;
             imageX -= width >> 1;
         }
 
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= height;
             imageY -= height;
-        } else if ((anchor & 2) == 2) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= height >> 1;
             imageY -= height >> 1;
         }
@@ -339,19 +340,19 @@ public final class ImageDrawer {
             height = swap;
         }
 
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= width;
         }
 
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= height;
         }
 
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= width >> 1;
         }
 
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= height >> 1;
         }
 

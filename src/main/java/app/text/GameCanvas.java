@@ -188,22 +188,22 @@ implements Runnable {
         int imgHeight = image.getHeight();
         int drawX = x;
         int drawY = y;
-        switch (anchor & 13) {
-            case 1: {
+        switch (anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) {
+            case Graphics.HCENTER: {
                 drawX = transform >= 4 ? x - (imgHeight >> 1) : x - (imgWidth >> 1);
                 break;
             }
-            case 8: {
+            case Graphics.RIGHT: {
                 drawX = transform >= 4 ? x - imgHeight : x - imgWidth;
                 break;
             }
         }
-        switch (anchor & 50) {
-            case 2: {
+        switch (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) {
+            case Graphics.VCENTER: {
                 drawY = transform >= 4 ? y - (imgWidth >> 1) : y - (imgHeight >> 1);
                 break;
             }
-            case 32: {
+            case Graphics.BOTTOM: {
                 drawY = transform >= 4 ? y - imgWidth : y - imgHeight;
                 break;
             }

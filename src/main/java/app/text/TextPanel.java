@@ -447,43 +447,43 @@ public final class TextPanel {
 
     private String[] wrapLines(String p_string, String p_separator, int p_lineWidth,
         boolean p_bitmapFont) {
-        Vector uiVector = new Vector();
-        int betStart = p_string.length();
-        int lastPoint = p_separator.length();
-        int maxXPos = getEscapeLength();
-        int endPos = 0;
-        int currentXPos = 0;
+        Vector lineList = new Vector();
+        int textLength = p_string.length();
+        int separatorLength = p_separator.length();
+        int escapeLength = getEscapeLength();
+        int lineStart = 0;
+        int lineEnd = 0;
 
-        if (betStart == 0) {
-            uiVector.addElement(p_string);
+        if (textLength == 0) {
+            lineList.addElement(p_string);
         }
 
-        while (currentXPos < betStart) {
-            currentXPos = p_string.indexOf(p_separator, endPos);
+        while (lineEnd < textLength) {
+            lineEnd = p_string.indexOf(p_separator, lineStart);
 
-            if (currentXPos == -1) {
-                currentXPos = betStart;
+            if (lineEnd == -1) {
+                lineEnd = textLength;
             }
 
-            int endPos2 = p_string.indexOf(this.escape, endPos);
-            if (endPos2 == -1) {
-                endPos2 = betStart;
+            int nextEscape = p_string.indexOf(this.escape, lineStart);
+            if (nextEscape == -1) {
+                nextEscape = textLength;
             }
 
             boolean lineDone = false;
 
             while (!lineDone) {
-                int i = endPos;
+                int i = lineStart;
                 int j = 0;
 
                 while (true) {
-                    if (j < p_lineWidth && i < currentXPos) {
+                    if (j < p_lineWidth && i < lineEnd) {
                         // Escape sequences take no width
-                        if (i >= endPos2) {
-                            i += maxXPos;
-                            endPos2 = p_string.indexOf(this.escape, i);
-                            if (endPos2 == -1) {
-                                endPos2 = betStart;
+                        if (i >= nextEscape) {
+                            i += escapeLength;
+                            nextEscape = p_string.indexOf(this.escape, i);
+                            if (nextEscape == -1) {
+                                nextEscape = textLength;
                             }
                             continue;
                         }
@@ -493,52 +493,52 @@ public final class TextPanel {
                         continue;
                     }
 
-                    if (i == currentXPos && j <= p_lineWidth) {
+                    if (i == lineEnd && j <= p_lineWidth) {
                         lineDone = true;
                     } else if (j > p_lineWidth) {
                         i--;
                     }
 
-                    uiVector.addElement(p_string.substring(endPos, i));
-                    if (lineDone && i < betStart) {
-                        i += lastPoint;
+                    lineList.addElement(p_string.substring(lineStart, i));
+                    if (lineDone && i < textLength) {
+                        i += separatorLength;
                     }
 
-                    endPos = i;
+                    lineStart = i;
                     break;
                 }
             }
         }
 
-        String[] componentArray = new String[uiVector.size()];
+        String[] result = new String[lineList.size()];
 
-        for (int i = 0; i < componentArray.length; i++) {
-            componentArray[i] = (String) uiVector.elementAt(i);
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (String) lineList.elementAt(i);
         }
 
-        return componentArray;
+        return result;
     }
 
     public static String[] splitLines(String p_string, String p_separator, int lineWidth,
         boolean p_bitmapFont) {
-        Vector uiVector = new Vector();
+        Vector lineList = new Vector();
         if (p_separator == null) {
             p_separator = "\n";
         }
 
-        int betStart = p_string.length();
-        int textLen = p_separator.length();
+        int textLength = p_string.length();
+        int separatorLength = p_separator.length();
         int startPos = 0;
-        int currentXPos = 0;
+        int lineEnd = 0;
 
-        if (betStart == 0) {
-            uiVector.addElement(p_string);
+        if (textLength == 0) {
+            lineList.addElement(p_string);
         }
 
-        while (currentXPos < betStart) {
-            currentXPos = p_string.indexOf(p_separator, startPos);
-            if (currentXPos == -1) {
-                currentXPos = betStart;
+        while (lineEnd < textLength) {
+            lineEnd = p_string.indexOf(p_separator, startPos);
+            if (lineEnd == -1) {
+                lineEnd = textLength;
             }
 
             boolean lineDone = false;
@@ -547,33 +547,33 @@ public final class TextPanel {
                 int i = startPos;
                 int j = 0;
 
-                while (j < lineWidth && i < currentXPos) {
+                while (j < lineWidth && i < lineEnd) {
                     j += charWidth(p_string.charAt(i), p_bitmapFont);
                     i++;
                 }
 
-                if (i == currentXPos && j <= lineWidth) {
+                if (i == lineEnd && j <= lineWidth) {
                     lineDone = true;
                 } else if (j > lineWidth) {
                     i--;
                 }
 
-                uiVector.addElement(p_string.substring(startPos, i));
-                if (lineDone && i < betStart) {
-                    i += textLen;
+                lineList.addElement(p_string.substring(startPos, i));
+                if (lineDone && i < textLength) {
+                    i += separatorLength;
                 }
 
                 startPos = i;
             }
         }
 
-        String[] componentArray = new String[uiVector.size()];
+        String[] result = new String[lineList.size()];
 
-        for (int i = 0; i < componentArray.length; i++) {
-            componentArray[i] = (String) uiVector.elementAt(i);
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (String) lineList.elementAt(i);
         }
 
-        return componentArray;
+        return result;
     }
 
     /**

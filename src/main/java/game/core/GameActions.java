@@ -29,7 +29,7 @@ public interface GameActions {
     /** 计费结果：paid 为真时发放道具 */
     void setFlag(boolean paid, int item);
 
-    void setEnabled(boolean enabled);
+    void setPauseOnReturn(boolean pause);
 
     void leaveUpload(int kind);
 

@@ -1124,7 +1124,7 @@ public final class RankingScreen implements GameState, GameView, ProgressListene
 	}
 
 	public final void setLoading(boolean isLoading) {
-		this.callback.setEnabled(false);
+		this.callback.setPauseOnReturn(false);
 	}
 
 	public final void onRequestResult(int kind, boolean failed, String message) {

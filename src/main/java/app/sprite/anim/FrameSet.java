@@ -4,6 +4,8 @@ import app.render.ImageDrawer;
 import app.resource.Resource;
 import app.sprite.source.FrameSource;
 
+import javax.microedition.lcdui.Graphics;
+
 public class FrameSet {
     private int frameCount;
 
@@ -38,16 +40,16 @@ public class FrameSet {
     // Draw frame at (x,y) – handles anchor adjustments – each sub-frame from its
     // layer.
     protected final void draw(int x, int y, int anchor, int transform, int palIndex) {
-        if ((anchor & 32) == 32)
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= this.height;
 
-        if ((anchor & 8) == 8)
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= this.width;
 
-        if ((anchor & 1) == 1)
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= this.width >> 1;
 
-        if ((anchor & 2) == 2)
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             y -= this.height >> 1;
 
         for (int i = this.frameCount - 1; i >= 0; i--) {
