@@ -37,7 +37,7 @@ public final class MainCanvas implements GameActions {
     // 文字包中的条目：存档进度标题、帮助文字
     private static final int SAVE_TEXT = 3;
     private static final int HELP_TEXT = 6;
-    // 标题菜单：编号（MainScreen 的 cardOrder）-> 动作。>= 0 为进入的状态，-1 新游戏，-2 读取存档，-3 无
+    // 标题菜单：编号（MainScreen 的 titleEntries）-> 动作。>= 0 为进入的状态，-1 新游戏，-2 读取存档，-3 无
     private static final int[] MENU_ACTIONS = {-1, -2, -3, 202, 4, 14, -3, 200};
 
     private SplashScreen splash;
