@@ -297,8 +297,8 @@ def gen_sounds():
 #
 # Role.loadTables: text frame 9 = header + stats row per kind; text frame 10 = header, roleIdBase, spriteIdBase,
 # Enemy.costs, Enemy.damages, Enemy.skillLevels.  Sequence of action a of kind k = ROLE_SEQ + stats[k][a] in
-# "spriteseq" (type 5), drawn with frames (frameId + rate) of "spriteframe" (type 5), whose parts are pictures
-# of the layer banks "sprite<n>" (type 0).  Effects are sequences below ROLE_SEQ drawn with rate 777.
+# "spriteseq" (type 5), drawn with frames (frameId + frameBase) of "spriteframe" (type 5), whose parts are pictures
+# of the layer banks "sprite<n>" (type 0).  Effects are sequences below ROLE_SEQ drawn with frameBase 777.
 
 ROLE_SEQ = 40         # roleIdBase[0]
 FRAME_BASE = 0        # spriteIdBase[0]

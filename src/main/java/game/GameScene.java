@@ -106,8 +106,8 @@ public final class GameScene {
 
    }
 
-   public final void enterMap(int a) {
-      if(a == 100) {
+   public final void enterMap(int target) {
+      if(target == 100) {
          this.requestState(stage != 3 && stage != 11?15:11);
          if(GameState.step < stage + 1) {
             GameState.step = stage + 1;
@@ -119,7 +119,7 @@ public final class GameScene {
             Mission.incrementProgress(6);
          }
       } else {
-         mapId = a;
+         mapId = target;
          loadStep = 0;
          this.requestState(10);
       }

@@ -276,7 +276,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 endCounter = 0;
                 break;
             }
-            case 56: { // AbortTask
+            case 56: { // RewardTask
                 Mission.rewardTask();
                 break;
             }
@@ -312,7 +312,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 app.game.creature.BattleRole.overlayY = posY;
                 break;
             }
-            case 72: { // OpenMenu
+            case 72: { // StartBattle
                 battleRunning = false;
                 game.startBattle(app.script.InputHandler.readParam(app.script.InputHandler.params[1]));
                 break;
@@ -385,7 +385,7 @@ public final class ScriptRunner implements app.script.CommandHandler {
                 autoRun = true;
                 break;
             }
-            case 101: { // EnterStage
+            case 101: { // StartTip
                 int tip = app.script.InputHandler.readParam(app.script.InputHandler.params[1]);
                 StageLogic.startTip(tip);
                 if (app.script.InputHandler.readParam(app.script.InputHandler.params[1]) == 3) {

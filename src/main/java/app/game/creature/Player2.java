@@ -150,7 +150,7 @@ public final class Player2 extends Role {
         return this.action == 1 ? 20 : 0;
     }
 
-    public final void takeDamage(int n, int n2) {
+    public final void takeDamage(int amount, int dir) {
         if (this.blinkTimer > 0) {
             return;
         }
@@ -158,8 +158,8 @@ public final class Player2 extends Role {
             dustSprite = sequenceLoader.create(18, 777);
         }
         dustSprite.reset();
-        n = GameScene.hasArmor() ? n / 2 : n;
-        GameScene.hearts -= n;
+        amount = GameScene.hasArmor() ? amount / 2 : amount;
+        GameScene.hearts -= amount;
         if (GameScene.hearts < 0) {
             GameScene.hearts = 0;
         }
@@ -167,7 +167,7 @@ public final class Player2 extends Role {
         if (this.isActionType(7)) {
             this.setPosX(this.posX + (this.isState(1) ? 24 : -24));
         } else {
-            this.setState(this.kind == 1 ? 2 : (n2 == 2 ? 1 : 2));
+            this.setState(this.kind == 1 ? 2 : (dir == 2 ? 1 : 2));
         }
         if (GameScene.flags[6] == 0) {
             this.setActionType(5);

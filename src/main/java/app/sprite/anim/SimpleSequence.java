@@ -30,7 +30,7 @@ public final class SimpleSequence {
         this.frameBase = frameBase;
     }
 
-    // Load N frames: index, duration, type, offsetX, offsetY.
+    // Load N frames: index, duration, transform, offsetX, offsetY.
     public final void load(byte[] data, int off) {
         try {
             int position = off;

@@ -32,8 +32,8 @@ public class StageDataTest {
         Role.loadTables();
     }
 
-    private static SimpleSequence play(SequenceTable table, FrameCache pool, int id, int rate) {
-        SimpleSequence s = table.create(id, rate);
+    private static SimpleSequence play(SequenceTable table, FrameCache pool, int id, int frameBase) {
+        SimpleSequence s = table.create(id, frameBase);
         s.reset();
         s.draw(120, 160, 20, 0, -1);
         assertTrue("sequence " + id + " has a frame", pool.getWidth() > 0);
